@@ -1,0 +1,186 @@
+package com.google.android.material.internal;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.Gravity;
+
+import androidx.appcompat.widget.ag;
+
+import com.velbevo.motopark.R;
+
+/**
+ * Layout that draws one foreground drawable over its children after the normal draw, placed by
+ * foregroundGravity inside either the whole view or the padded area.
+ */
+public class ForegroundLinearLayout extends ag {
+    private Drawable foreground;
+    private final Rect overlayBounds = new Rect();
+    private final Rect resolvedBounds = new Rect();
+    private int foregroundGravity = 119;
+    protected boolean foregroundInsidePadding = true;
+    boolean boundsChanged = false;
+
+    public ForegroundLinearLayout(Context context) {
+        this(context, null);
+    }
+
+    public ForegroundLinearLayout(Context context, AttributeSet attributeSet) {
+        this(context, attributeSet, 0);
+    }
+
+    public ForegroundLinearLayout(Context context, AttributeSet attributeSet, int i) {
+        super(context, attributeSet, i);
+        // The typed array is read only in this constructor and must not be used after the recycle
+        // call below.
+        TypedArray typedArray = e.a(context, attributeSet, R.styleable.ForegroundLinearLayout, i, 0);
+        this.foregroundGravity = typedArray.getInt(R.styleable.ForegroundLinearLayout_android_foregroundGravity, this.foregroundGravity);
+        Drawable drawable = typedArray.getDrawable(R.styleable.ForegroundLinearLayout_android_foreground);
+        if (drawable != null) {
+            // This runs before foregroundInsidePadding is read, which is fine because bounds are
+            // computed only in draw.
+            setForeground(drawable);
+        }
+        this.foregroundInsidePadding = typedArray.getBoolean(R.styleable.ForegroundLinearLayout_foregroundInsidePadding, true);
+        typedArray.recycle();
+    }
+
+    @Override
+    public int getForegroundGravity() {
+        return this.foregroundGravity;
+    }
+
+    @Override
+    public void setForegroundGravity(int i) {
+        // An equal value returns early, so repeated calls do not request a layout.
+        if (this.foregroundGravity != i) {
+            // default to start when no horizontal gravity is given
+            if ((8388615 & i) == 0) {
+                i |= 8388611;
+            }
+            // default to top when no vertical gravity is given
+            if ((i & 112) == 0) {
+                i |= 48;
+            }
+            this.foregroundGravity = i;
+            if (i == 119 && this.foreground != null) {
+                Rect rect = new Rect();
+                this.foreground.getPadding(rect);
+            }
+            requestLayout();
+        }
+    }
+
+    @Override
+    protected boolean verifyDrawable(Drawable drawable) {
+        return super.verifyDrawable(drawable) || drawable == this.foreground;
+    }
+
+    @Override
+    public void jumpDrawablesToCurrentState() {
+        super.jumpDrawablesToCurrentState();
+        if (this.foreground != null) {
+            this.foreground.jumpToCurrentState();
+        }
+    }
+
+    @Override
+    protected void drawableStateChanged() {
+        super.drawableStateChanged();
+        Drawable drawable = this.foreground;
+        if (drawable != null && drawable.isStateful()) {
+            this.foreground.setState(getDrawableState());
+        }
+    }
+
+    @Override
+    public void setForeground(Drawable drawable) {
+        // The old drawable loses its callback and scheduled frames before it is replaced, so it
+        // can no longer invalidate or animate this view.
+        Drawable current = this.foreground;
+        if (current != drawable) {
+            if (current != null) {
+                current.setCallback(null);
+                unscheduleDrawable(this.foreground);
+            }
+            this.foreground = drawable;
+            if (drawable != null) {
+                // ViewGroups skip drawing by default; clearing the flag makes draw run so the
+                // foreground appears.
+                setWillNotDraw(false);
+                drawable.setCallback(this);
+                if (drawable.isStateful()) {
+                    drawable.setState(getDrawableState());
+                }
+                if (this.foregroundGravity == 119) {
+                    drawable.getPadding(new Rect());
+                }
+            } else {
+                setWillNotDraw(true);
+            }
+            requestLayout();
+            invalidate();
+        }
+    }
+
+    @Override
+    public Drawable getForeground() {
+        return this.foreground;
+    }
+
+    @Override
+    protected void onLayout(boolean z, int i, int i2, int i3, int i4) {
+        super.onLayout(z, i, i2, i3, i4);
+        // OR-ing keeps a pending change until the next draw uses it, even if a later layout
+        // reports no change.
+        this.boundsChanged |= z;
+    }
+
+    @Override
+    protected void onSizeChanged(int i, int i2, int i3, int i4) {
+        super.onSizeChanged(i, i2, i3, i4);
+        this.boundsChanged = true;
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        super.draw(canvas);
+        Drawable drawable = this.foreground;
+        if (drawable != null) {
+            // Bounds are recomputed only after a size or layout change; otherwise the drawable
+            // keeps its last bounds.
+            if (this.boundsChanged) {
+                this.boundsChanged = false;
+                Rect rect = this.overlayBounds;
+                Rect rect2 = this.resolvedBounds;
+                int right = getRight() - getLeft();
+                int bottom = getBottom() - getTop();
+                // True uses the whole view; false insets by padding. Example: a 200x100 view with
+                // padding 10 on every side gives (10, 10, 190, 90) when false.
+                if (this.foregroundInsidePadding) {
+                    rect.set(0, 0, right, bottom);
+                } else {
+                    rect.set(getPaddingLeft(), getPaddingTop(), right - getPaddingRight(), bottom - getPaddingBottom());
+                }
+                // Places a box of the drawable's intrinsic size inside rect according to the
+                // gravity and writes the result into rect2.
+                Gravity.apply(this.foregroundGravity, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), rect, rect2);
+                drawable.setBounds(rect2);
+            }
+            drawable.draw(canvas);
+        }
+    }
+
+    @Override
+    public void drawableHotspotChanged(float f, float f2) {
+        super.drawableHotspotChanged(f, f2);
+        Drawable drawable = this.foreground;
+        if (drawable != null) {
+            // Forwards the touch hotspot so hotspot-aware foregrounds follow the touch point.
+            drawable.setHotspot(f, f2);
+        }
+    }
+}

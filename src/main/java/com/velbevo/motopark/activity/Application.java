@@ -1,0 +1,89 @@
+package com.velbevo.motopark.activity;
+
+import android.app.Activity;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.facebook.FacebookSdk;
+import com.facebook.appevents.AppEventsLogger;
+import com.velbevo.motopark.ads.AdManager;
+import com.velbevo.motopark.core.ApiClient;
+import com.velbevo.motopark.core.AppLogger;
+import com.velbevo.motopark.core.DeepLinkHandler;
+import com.velbevo.motopark.core.LiveTicketStore;
+import com.velbevo.motopark.core.LocaleManager;
+import com.velbevo.motopark.core.LoginManager2;
+
+/**
+ * Registers itself in onCreate, so these hooks run for every activity in the process.
+ */
+public class Application extends android.app.Application implements android.app.Application.ActivityLifecycleCallbacks {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        Log.d("eee", "onCreate: here?");
+
+        AppLogger.getInstance().init(this);
+        LocaleManager.getInstance().init(this);
+        ApiClient.getInstance().init(this);
+        AdManager.getInstance().init(this);
+        registerActivityLifecycleCallbacks(this);
+        // The Facebook SDK is initialized before activateApp, which logs the app-activation event
+        // through that SDK.
+        FacebookSdk.sdkInitialize(getApplicationContext());
+        AppEventsLogger.activateApp(this);
+        DeepLinkHandler.getInstance().init(this);
+        LiveTicketStore.getInstance().init(this);
+
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        Log.d("eee", "onConfigurationChanged: here?");
+    }
+
+    /**
+     * Creation and destruction are both logged with the activity instance.
+     */
+    @Override
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        AppLogger.getInstance().log(activity, "Application onActivityCreated");
+    }
+
+
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        // Runs on every activity resume, including returns from other screens, so autoLogin can be
+        // invoked many times per session.
+        LoginManager2.getInstance().autoLogin(activity);
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+        AppLogger.getInstance().log(activity, "Application onActivityDestroyed");
+    }
+}

@@ -1,0 +1,271 @@
+package com.velbevo.motopark.activity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.o;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.velbevo.motopark.R;
+import com.velbevo.motopark.ads.AdManager;
+import com.velbevo.motopark.core.AppLogger;
+import com.velbevo.motopark.core.LiveReportLoader;
+import com.velbevo.motopark.core.LocaleManager;
+import com.velbevo.motopark.core.OptionsManager;
+import com.velbevo.motopark.fragment.livereport.LiveReportTabFragment;
+import com.velbevo.motopark.model.ReportItem;
+import com.velbevo.motopark.model.SectionGroups;
+
+import java.util.ArrayList;
+
+/**
+ * One tab per pinned section in the current language's options, plus one district filter button
+ * per recent report. Each button toggles whether its district is selected.
+ */
+public class LiveReportActivity extends AppCompatActivity {
+    private final int uploadRequestCode = 1;
+    private ViewPager tabPager;
+    private ArrayList<Button> filterButtons = new ArrayList<>();
+
+    /**
+     * Keeps each created tab fragment by position so the activity can reach it later. A position
+     * returns null until its fragment is created.
+     */
+    public class TabPagerAdapter extends o {
+        int count;
+        ArrayList<LiveReportTabFragment> fragments = new ArrayList<LiveReportTabFragment>();
+
+        /**
+         * count must not exceed the number of pinned sections, because creating a fragment indexes
+         * pinned by position.
+         */
+        public TabPagerAdapter(FragmentManager supportFragmentManager, int count) {
+            super(supportFragmentManager);
+            this.count = count;
+            // Filled with nulls so that set(i) in the creation method works for every position.
+            for(int i=0;i<count;i++)
+                fragments.add(i, null);
+        }
+
+        @Override
+        public Fragment a(int i) {
+            // Creates a fresh fragment for the pinned section at this position. It also records
+            // the fragment, replacing any earlier one at that position.
+            ArrayList<SectionGroups.SectionItem> pinned = OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLanguage()).pinned;
+            AppLogger.getInstance().log(LiveReportActivity.this.getApplicationContext(), "pos:"+i+" id:"+pinned.get(i).type);
+            LiveReportTabFragment frag = LiveReportTabFragment.newInstance(pinned.get(i).type);
+            // Every tab receives the activity's filterButtons list.
+            frag.setSelectedButtons(filterButtons);
+
+            fragments.set(i, frag);
+
+            return frag;
+        }
+
+        public LiveReportTabFragment getFragment(int i) {
+            return fragments.get(i);
+        }
+
+        @Override
+        public int b() {
+            return count;
+        }
+    }
+
+
+    @Override
+    protected void attachBaseContext(Context context) {
+        super.attachBaseContext(LocaleManager.getInstance().wrapContext(context));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_live_report);
+
+        AppLogger.getInstance().logScreen("LiveReportActivity");
+
+        // Check options manager if ready to display
+        if (OptionsManager.getInstance().options == null) {
+            LiveReportLoader.getInstance().load(this);
+            return;
+        }
+
+            // Init layout and behavior
+            TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+
+            // Section
+            ArrayList<SectionGroups.SectionItem> pinned = OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLanguage()).pinned;
+            AppLogger.getInstance().log(this, "lang:"+LocaleManager.getInstance().getLanguage() +OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLanguage()).pinned.size());
+            // Tab index, pager position and pinned index all line up, in pinned order.
+            for (int i = 0; i < pinned.size(); i++) {
+                tabLayout.addTab(
+                        tabLayout.newTab().a(pinned.get(i).label)
+                );
+                AppLogger.getInstance().log(this, "i:"+i);
+            }
+
+            // View Pager with screens
+            tabPager = (ViewPager) findViewById(R.id.tabPager);
+            TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
+            tabPager.setAdapter(adapter);
+            // Swiping the pager updates the selected tab. Selecting a tab, handled below, moves
+            // the pager.
+            tabPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+            tabLayout.setOnTabSelectedListener(new TabLayout.c_2() {
+                @Override
+                public void a(TabLayout.Tab tab) {
+                    tabPager.setCurrentItem(tab.c());
+                }
+
+                @Override
+                public void b(TabLayout.Tab tab) {
+                }
+
+                @Override
+                public void c(TabLayout.Tab tab) {
+                }
+            });
+
+            // District
+            ArrayList<ReportItem> recent = OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLanguage()).recent;
+            // Buttons are looked up by id name: three recent entries need btnFilter0, btnFilter1
+            // and btnFilter2 in the layout. Every button starts selected.
+            for (int i = 0; i < recent.size(); i++) {
+
+                Button v = (Button) findViewById(
+                        getResources().getIdentifier(
+                                String.format("btnFilter%d", i),
+                                "id",
+                                getApplicationInfo().packageName)
+                );
+
+                v.setText(recent.get(i).location);
+                v.setSelected(true);
+                v.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        toggleFilter((Button) view);
+                    }
+                });
+
+                filterButtons.add(v);
+            }
+            // Tabs whose fragments are not yet created are skipped here, so this call mainly sets
+            // the button colors.
+            refreshFilters();
+
+            // Settings
+            ImageButton btnSetting = (ImageButton) findViewById(R.id.btnSetting);
+            btnSetting.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent intent = new Intent();
+                    intent.setClass(LiveReportActivity.this, LiveReportSettingActivity.class);
+                    startActivity(intent);
+                    AppLogger.getInstance().logEvent("notification setting from liveReportActivity");
+                }
+            });
+
+            // Upload Report
+            ImageButton btnUpload = (ImageButton) findViewById(R.id.btnUpload);
+            btnUpload.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent intent = new Intent();
+                    intent.setClass(LiveReportActivity.this, LiveReportUploadActivity.class);
+                    startActivityForResult(intent, uploadRequestCode);
+                    AppLogger.getInstance().logEvent("btnUpload from liveReportActivity");
+                }
+            });
+
+        // interstitial
+        AdManager.getInstance().showInterstitial(AdManager.AdUnit.kEnterLiveReportListPageInterstitial);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // the pager is not set up when onCreate returned early
+        if (tabPager != null)
+            tabPager.setAdapter(null);
+        super.onDestroy();
+    }
+
+    @Override
+    protected void finalize() throws Throwable {
+        super.finalize();
+        AppLogger.getInstance().log(this, "finalized");
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // banner
+        AdManager.getInstance().loadBanner(
+                (FrameLayout) findViewById(R.id.adContainer),
+                AdManager.AdUnit.kLiveReportListPageBanner);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        if (requestCode == uploadRequestCode) {
+            if (resultCode == Activity.RESULT_OK) {
+                try {
+                    // Only the tab currently shown is refreshed. Exceptions, such as an uncreated
+                    // fragment at that position, are logged rather than thrown.
+                    TabPagerAdapter adapter = (TabPagerAdapter)tabPager.getAdapter();
+                    LiveReportTabFragment tab = adapter.getFragment(tabPager.getCurrentItem());
+                    tab.refreshList();
+                } catch (Exception e) {
+                    AppLogger.getInstance().log(this, "post live on result:"+e);
+                }
+            }
+        }
+    }
+
+    private void toggleFilter(Button button) {
+        if (button.isSelected()) {
+            button.setSelected(false);
+        } else {
+            button.setSelected(true);
+        }
+        refreshFilters();
+    }
+
+    /**
+     * Notifies every tab fragment created so far, then recolors each button by its selected state.
+     */
+    private void refreshFilters() {
+        TabPagerAdapter adapter = (TabPagerAdapter)tabPager.getAdapter();
+        for(int i=0; i<adapter.b(); i++) {
+            try {
+                LiveReportTabFragment oTab = adapter.getFragment(i);
+                if (oTab != null) oTab.notifyDataChanged();
+            } catch (Exception e) {
+                AppLogger.getInstance().log(this, "tab not found");
+            }
+        }
+
+        for(int i=0; i<filterButtons.size(); i++) {
+            Button b = filterButtons.get(i);
+            if (b.isSelected()) {
+                b.setBackgroundColor(getResources().getColor(R.color.live_report_light_text));
+            }
+            else {
+                b.setBackgroundColor(getResources().getColor(R.color.live_district_button_bg));
+            }
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.velbevo.motopark.cluster;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.clustering.ClusterItem;
+
+/**
+ * Immutable cluster item. Position is fixed at construction, title and snippet are always empty,
+ * and reportId and level are exposed as public final fields.
+ */
+public class MarkerItem implements ClusterItem {
+    private final LatLng position;
+    private final String title;
+    private final String snippet;
+    public final int reportId;
+    public final int level;
+    public MarkerItem(int id, double lat, double lng, int level) {
+        title = "";
+        snippet = "";
+        position = new LatLng(lat, lng);
+        this.level = level;
+        reportId = id;
+    }
+
+    @Override
+    public LatLng getPosition() {
+        return position;
+    }
+
+    @Override
+    public String getTitle() {
+        return title;
+    }
+
+    @Override
+    public String getSnippet() {
+        return snippet;
+    }
+
+
+
+}
