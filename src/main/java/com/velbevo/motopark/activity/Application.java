@@ -50,7 +50,7 @@ public class Application extends android.app.Application implements android.app.
      */
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        AppLogger.getInstance().log(activity, "Application onActivityCreated");
+        AppLogger.getInstance().logPage(activity, "Application onActivityCreated");
     }
 
 
@@ -84,6 +84,6 @@ public class Application extends android.app.Application implements android.app.
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        AppLogger.getInstance().log(activity, "Application onActivityDestroyed");
+        AppLogger.getInstance().logPage(activity, "Application onActivityDestroyed");
     }
 }

@@ -59,7 +59,7 @@ import com.velbevo.motopark.model.ModifyRecord;
 import com.velbevo.motopark.model.SectionGroups;
 import com.velbevo.motopark.model.SectionGroups.SectionItem;
 import com.velbevo.motopark.utils.AppUtils;
-import com.velbevo.motopark.utils.HtmlImageGetter;
+import com.velbevo.motopark.utils.NoOpImageGetter;
 import com.velbevo.motopark.utils.HtmlTagHandler;
 import com.loopj.android.http.RequestParams;
 import com.squareup.picasso.Picasso;
@@ -96,7 +96,7 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 	 */
 	private ModifyRecord record = null, compareRecord = null, lastRecord = null;
 	final TagHandler tagHandler = new HtmlTagHandler();
-	final ImageGetter imageGetter = new HtmlImageGetter();
+	final ImageGetter imageGetter = new NoOpImageGetter();
 	private double defaultLat = 22.3330139, defaultLng = 114.2072591;
 	private float defaultZoom = 17f;
 	private Marker newMarker = null, oldMarker = null;
@@ -111,7 +111,7 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 	protected void attachBaseContext(Context base) {
 		// The base context is wrapped before any resource lookup, so strings this activity loads
 		// come from the wrapped context.
-		super.attachBaseContext(LocaleManager.getInstance().wrapContext(base));
+		super.attachBaseContext(LocaleManager.getInstance().applyLocale(base));
 	}
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -133,8 +133,8 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 				}
 			}
 		}
-		AppLogger.getInstance().logScreen("DataModifyAddEditActivity");
-		LiveReportLoader.getInstance().setEditMode(true);
+		AppLogger.getInstance().logMessage("DataModifyAddEditActivity");
+		LiveReportLoader.getInstance().setExitPending(true);
 
 		Button previousButton = (Button) this.findViewById(R.id.btnPrevious);
 		previousButton.setOnClickListener(new OnClickListener() {
@@ -209,7 +209,7 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 	@Override
 	protected void finalize() throws Throwable {
 		super.finalize();
-		AppLogger.getInstance().log(this, "finalized");
+		AppLogger.getInstance().logPage(this, "finalized");
 	}
 
 	void populateForm() {
@@ -432,10 +432,10 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 
 		ApiClient.getInstance().getSelectObjects(new ApiClient.SelectObjectCallback() {
 			@Override
-			public void onSuccess(ApiResponse r, SectionGroups selectItems) {
+			public void onSelectObjectSuccess(ApiResponse r, SectionGroups selectItems) {
 				loading.dismissLoading();
 				if (r.result != ResultCode.KEY_SUCCESS) {
-					AppLogger.getInstance().log(DataModifyAddEditActivity.this, "get selection object failed");
+					AppLogger.getInstance().logPage(DataModifyAddEditActivity.this, "get selection object failed");
 					LoadingHelper loadingHelper = new LoadingHelper(DataModifyAddEditActivity.this);
 					// On error, the first button closes the activity and the second retries the
 					// whole load.
@@ -518,8 +518,8 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 			}
 
 			@Override
-			public void onFailure(int status, String errorString) {
-				AppLogger.getInstance().log(DataModifyAddEditActivity.this, "onFailed: " + errorString);
+			public void onSelectObjectFailure(int status, String errorString) {
+				AppLogger.getInstance().logPage(DataModifyAddEditActivity.this, "onFailed: " + errorString);
 				loading.dismissLoading();
 				LoadingHelper loadingHelper = new LoadingHelper(DataModifyAddEditActivity.this);
 				loadingHelper.showConfirm(getString(R.string.error), getString(R.string.errorRetry), null, new OnSweetClickListener() {
@@ -743,7 +743,7 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 				}
 			}
 			if (shouldRequest) {
-				AppLogger.getInstance().log(this, "shouldShowRequestPermissionRationale?");
+				AppLogger.getInstance().logPage(this, "shouldShowRequestPermissionRationale?");
 				LoadingHelper loadingHelper = new LoadingHelper(this);
 				loadingHelper.showAlert(getString(R.string.locationDisabled), getString(R.string.locationDisabledSolution), null, SweetAlertDialog.WARNING_TYPE, new OnSweetClickListener() {
 					@Override
@@ -752,7 +752,7 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 					}
 				});
 			} else {
-				AppLogger.getInstance().log(this, "request permission now");
+				AppLogger.getInstance().logPage(this, "request permission now");
 				// Request code 0 is location; code 1 is photo storage, and it is handled in
 				// onRequestPermissionsResult.
 				ActivityCompat.requestPermissions(this, permList, 0);
@@ -795,9 +795,9 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 		final LoadingHelper loading = new LoadingHelper(this);
 		loading.showLoading();
 
-		ApiClient.getInstance().getModifyRecords(recordId, compareId, new ApiClient.ComparisonCallback() {
+		ApiClient.getInstance().compareModifyRecord(recordId, compareId, new ApiClient.ComparisonCallback() {
 			@Override
-			public void onSuccess(ApiResponse r, ModifyRecord modifyRecord, ModifyRecord originalRecord, ModifyRecord lastRecord) {
+			public void onComparisonSuccess(ApiResponse r, ModifyRecord modifyRecord, ModifyRecord originalRecord, ModifyRecord lastRecord) {
 				loading.dismissLoading();
 				// On login failure the activity closes after asking for login. Any other result
 				// shows an error and leaves the form unfilled.
@@ -816,7 +816,7 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 			}
 
 			@Override
-			public void onFailure(int status, String errorString) {
+			public void onComparisonFailure(int status, String errorString) {
 				loading.dismissLoading();
 				LoadingHelper loadingHelper = new LoadingHelper(DataModifyAddEditActivity.this);
 				loadingHelper.showConfirm(getString(R.string.error), getString(R.string.errorRetry), null, new OnSweetClickListener() {
@@ -855,7 +855,7 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 					lm.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, new LocationListener() {
 						@Override
 						public void onLocationChanged(Location location) {
-							AppLogger.getInstance().log(DataModifyAddEditActivity.this, "goto user location");
+							AppLogger.getInstance().logPage(DataModifyAddEditActivity.this, "goto user location");
 							map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 17f));
 						}
 						@Override
@@ -869,10 +869,10 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 						}
 					}, null);
 				} else {
-					AppLogger.getInstance().log(this, "can not detect user location");
+					AppLogger.getInstance().logPage(this, "can not detect user location");
 				}
 			} catch (Exception e) {
-				AppLogger.getInstance().log(this, "do not have permission to get the user location");
+				AppLogger.getInstance().logPage(this, "do not have permission to get the user location");
 			}
 		} else if (this.record != null && map != null) {
 			map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(this.record.latitude, this.record.longitude), 17f));
@@ -892,10 +892,10 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 				}
 			}
 			if (shouldRequest) {
-				AppLogger.getInstance().log(this, "shouldShowRequestPermissionRationale?");
+				AppLogger.getInstance().logPage(this, "shouldShowRequestPermissionRationale?");
 				showPhotoPermissionDenied();
 			} else {
-				AppLogger.getInstance().log(this, "request permission now");
+				AppLogger.getInstance().logPage(this, "request permission now");
 				// On grant, code 1 leads to openGallery. On denial it shows the same alert as the
 				// rationale case.
 				ActivityCompat.requestPermissions(this, permList, 1);
@@ -929,7 +929,7 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 			if (resultCode == RESULT_OK) {
 				Uri selectedImage = null;
 				try {
-					AppLogger.getInstance().log(this, "selected photo");
+					AppLogger.getInstance().logPage(this, "selected photo");
 					selectedImage = data.getData();
 					Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), selectedImage);
 					int x = bitmap.getWidth();
@@ -952,7 +952,7 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 						this.currentPhotoPreview.setImageBitmap(AppUtils.scaleBitmap(bitmap, 700, 700));
 					}
 				} catch (Exception e) {
-					AppLogger.getInstance().log(this, "select photo error:" + e);
+					AppLogger.getInstance().logPage(this, "select photo error:" + e);
 				}
 			}
 		}
@@ -961,8 +961,8 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 	void submit() {
 		// Without a login, nothing is sent: the user is taken back and asked to log in.
 		if (!LoginManager2.getInstance().isLoggedIn()) {
-			LiveReportLoader.getInstance().setReload(false);
-			LiveReportLoader.getInstance().goBack(this);
+			LiveReportLoader.getInstance().updateExitPending(false);
+			LiveReportLoader.getInstance().exitApp(this);
 			LoginManager2.getInstance().requireLogin(this);
 			return;
 		}
@@ -1026,7 +1026,7 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 		params.put("remark", this.remark.getText().toString().trim());
 		// Login was already checked at the top, so the session id is always present here.
 		if (LoginManager2.getInstance().isLoggedIn()) {
-			params.put("sessionID", LoginManager2.getInstance().getCurrentUser().sessionId);
+			params.put("sessionID", LoginManager2.getInstance().getCurrentUser().zone);
 		}
 		Bitmap bitmap = null;
 		File fileToUpload = null;
@@ -1042,7 +1042,7 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 				fos.close();
 				fileToUpload = new File(getFilesDir(), "uploadFile.jpg");
 			} catch (Exception e) {
-				AppLogger.getInstance().log(this, "bitmap error:" + e);
+				AppLogger.getInstance().logPage(this, "bitmap error:" + e);
 			}
 		}
 
@@ -1051,7 +1051,7 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 
 		ApiClient.getInstance().addNewPark(fileToUpload, params, new ApiClient.ResultCallback() {
 			@Override
-			public void onSuccess(ApiResponse r) {
+			public void onResultSuccess(ApiResponse r) {
 				loading.dismissLoading();
 				if (r.result == ResultCode.KEY_SUCCESS) {
 					LoadingHelper loadingHelper = new LoadingHelper(DataModifyAddEditActivity.this);
@@ -1061,14 +1061,14 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 							sDialog.dismiss();
 							// Navigation happens only after the success dialog is closed.
 							// refreshAfterSubmit below runs at once, without waiting for it.
-							LiveReportLoader.getInstance().setReload(false);
-							LiveReportLoader.getInstance().finishAll(DataModifyAddEditActivity.this);
+							LiveReportLoader.getInstance().updateExitPending(false);
+							LiveReportLoader.getInstance().handleExit(DataModifyAddEditActivity.this);
 							Intent nextActivity = new Intent();
 							nextActivity.setClass(DataModifyAddEditActivity.this, ListActivity.class);
 							startActivity(nextActivity);
 						}
 					});
-					AppUtils.refreshAfterSubmit(DataModifyAddEditActivity.this);
+					AppUtils.showFeedbackPrompt(DataModifyAddEditActivity.this);
 				} else if (r.result == ResultCode.KEY_LOGIN_FAIL) {
 					LoginManager2.getInstance().requireLogin(DataModifyAddEditActivity.this);
 				} else {
@@ -1076,7 +1076,7 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 				}
 			}
 			@Override
-			public void onFailure(int status, String errorString) {
+			public void onResultFailure(int status, String errorString) {
 				loading.dismissLoading();
 				new LoadingHelper(DataModifyAddEditActivity.this).showAlert(getString(R.string.addEdit), getString(R.string.error), null, SweetAlertDialog.ERROR_TYPE, null);
 			}
@@ -1145,6 +1145,6 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 	public void onBackPressed() {
 		// Back goes through LiveReportLoader instead of the default behaviour; super is not
 		// called.
-		LiveReportLoader.getInstance().goBack(this);
+		LiveReportLoader.getInstance().exitApp(this);
 	}
 }

@@ -40,7 +40,7 @@ public class DataModifyHistoryActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context base) {
-        super.attachBaseContext(LocaleManager.getInstance().wrap(base));
+        super.attachBaseContext(LocaleManager.getInstance().applyLocale(base));
     }
 
     @Override
@@ -60,7 +60,7 @@ public class DataModifyHistoryActivity extends AppCompatActivity {
                 }
             }
         }
-        AppLogger.getInstance().logScreen("DataModifyHistoryActivity");
+        AppLogger.getInstance().logMessage("DataModifyHistoryActivity");
 
 
         Button btnEditNow = findViewById(R.id.btnEditNow);
@@ -107,7 +107,7 @@ public class DataModifyHistoryActivity extends AppCompatActivity {
     @Override
     protected void finalize() throws Throwable {
         super.finalize();
-        AppLogger.getInstance().log(this, "finalized");
+        AppLogger.getInstance().logPage(this, "finalized");
     }
 
     /**
@@ -133,11 +133,11 @@ public class DataModifyHistoryActivity extends AppCompatActivity {
         // decides hasMore.
         if (hasMore && !loading) {
             loading = true;
-            AppLogger.getInstance().log(this, "load page:" + page);
+            AppLogger.getInstance().logPage(this, "load page:" + page);
             ApiClient.getInstance().getModifyHistory(tid, page, new ApiClient.HistoryCallback() {
                 @Override
-                public void onSuccess4(ApiResponse response, ArrayList<ReportSummary> entries) {
-                    AppLogger.getInstance().log(DataModifyHistoryActivity.this, "get list success");
+                public void onHistorySuccess(ApiResponse response, ArrayList<ReportSummary> entries) {
+                    AppLogger.getInstance().logPage(DataModifyHistoryActivity.this, "get list success");
 
                     loading = false;
                     // A login failure stops paging and marks the load as failed, so the status
@@ -166,8 +166,8 @@ public class DataModifyHistoryActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onFailure4(int statusCode, String responseString) {
-                    AppLogger.getInstance().log(DataModifyHistoryActivity.this, "get list failed:" + responseString);
+                public void onHistoryFailure(int statusCode, String responseString) {
+                    AppLogger.getInstance().logPage(DataModifyHistoryActivity.this, "get list failed:" + responseString);
                     loading = false;
                     // After a network failure the status cell shows the refresh error. Only
                     // reload() clears loadFailed and hasMore.
@@ -276,7 +276,7 @@ public class DataModifyHistoryActivity extends AppCompatActivity {
                             return;
                         }
                         final int hid = items.get(position).status;
-                        AppLogger.getInstance().log(DataModifyHistoryActivity.this, "hid: " + hid);
+                        AppLogger.getInstance().logPage(DataModifyHistoryActivity.this, "hid: " + hid);
                         new LoadingHelper(DataModifyHistoryActivity.this).showConfirm(getString(R.string.restore), getString(R.string.confirmRestore), null, new SweetAlertDialog.OnSweetClickListener() {
                             @Override
                             public void onClick(SweetAlertDialog sweetAlertDialog) {
@@ -293,7 +293,7 @@ public class DataModifyHistoryActivity extends AppCompatActivity {
                                 loader.showLoading();
                                 ApiClient.getInstance().restoreModifyRecord(tid, hid, new ApiClient.ResultCallback() {
                                     @Override
-                                    public void onSuccess12(ApiResponse response) {
+                                    public void onResultSuccess(ApiResponse response) {
                                         loader.dismissLoading();
                                         if (response.result == AppConstants.ResultCode.KEY_LOGIN_FAIL) {
                                             LoginManager2.getInstance().requireLogin(DataModifyHistoryActivity.this);
@@ -317,8 +317,8 @@ public class DataModifyHistoryActivity extends AppCompatActivity {
                                     }
 
                                     @Override
-                                    public void onFailure12(int statusCode, String responseString) {
-                                        AppLogger.getInstance().log(DataModifyHistoryActivity.this, "get data error:" + responseString);
+                                    public void onResultFailure(int statusCode, String responseString) {
+                                        AppLogger.getInstance().logPage(DataModifyHistoryActivity.this, "get data error:" + responseString);
                                         loader.dismissLoading();
                                         new LoadingHelper(DataModifyHistoryActivity.this).showAlert(getString(R.string.error), getString(R.string.errorUnexpected), null, 1, null);
                                     }

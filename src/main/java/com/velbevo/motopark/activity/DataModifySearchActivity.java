@@ -17,14 +17,14 @@ import com.velbevo.motopark.core.LocaleManager;
 public class DataModifySearchActivity extends AppCompatActivity {
     @Override
     protected void attachBaseContext(Context base) {
-        super.attachBaseContext(LocaleManager.getInstance().wrap(base));
+        super.attachBaseContext(LocaleManager.getInstance().applyLocale(base));
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_data_modify_search);
-        AppLogger.getInstance().logScreen("DataModifySearchActivity");
+        AppLogger.getInstance().logMessage("DataModifySearchActivity");
 
 
         final TextView searchField = findViewById(R.id.txtSearch);
@@ -56,6 +56,6 @@ public class DataModifySearchActivity extends AppCompatActivity {
     protected void finalize() throws Throwable {
         // Logs when this instance is garbage-collected.
         super.finalize();
-        AppLogger.getInstance().log(this, "finalized");
+        AppLogger.getInstance().logPage(this, "finalized");
     }
 }

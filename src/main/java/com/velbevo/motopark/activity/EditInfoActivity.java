@@ -25,14 +25,14 @@ import com.loopj.android.http.RequestParams;
 public class EditInfoActivity extends AppCompatActivity {
     @Override
     protected void attachBaseContext(Context base) {
-        super.attachBaseContext(LocaleManager.getInstance().wrap(base));
+        super.attachBaseContext(LocaleManager.getInstance().applyLocale(base));
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_edit_info);
-        AppLogger.getInstance().logScreen("EditInfoActivity");
+        AppLogger.getInstance().logMessage("EditInfoActivity");
 
 
         final EditText emailField = findViewById(R.id.txtEmail);
@@ -69,7 +69,7 @@ public class EditInfoActivity extends AppCompatActivity {
                     loader.showLoading();
                     ApiClient.getInstance().updateProfile(params, new ApiClient.ResultCallback() {
                         @Override
-                        public void onSuccess12(ApiResponse response) {
+                        public void onResultSuccess(ApiResponse response) {
                             loader.dismissLoading();
                             if (response.result == AppConstants.ResultCode.KEY_SUCCESS) {
                                 new LoadingHelper(EditInfoActivity.this).showAlert(getString(R.string.editMyAccount), getString(R.string.done), null, 2, new SweetAlertDialog.OnSweetClickListener() {
@@ -101,7 +101,7 @@ public class EditInfoActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void onFailure12(int statusCode, String responseString) {
+                        public void onResultFailure(int statusCode, String responseString) {
                             loader.dismissLoading();
                             new LoadingHelper(EditInfoActivity.this).showAlert(getString(R.string.error), getString(R.string.errorUnexpected), null, 1, null);
                         }
@@ -114,7 +114,7 @@ public class EditInfoActivity extends AppCompatActivity {
     @Override
     protected void finalize() throws Throwable {
         super.finalize();
-        AppLogger.getInstance().log(this, "finalized");
+        AppLogger.getInstance().logPage(this, "finalized");
     }
 
     @Override

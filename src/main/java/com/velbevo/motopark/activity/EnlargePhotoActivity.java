@@ -23,7 +23,7 @@ public class EnlargePhotoActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context base) {
-        super.attachBaseContext(LocaleManager.getInstance().wrap(base));
+        super.attachBaseContext(LocaleManager.getInstance().applyLocale(base));
     }
 
     @Override
@@ -39,7 +39,7 @@ public class EnlargePhotoActivity extends AppCompatActivity {
             }
         }
 
-        AppLogger.getInstance().logScreen("EnlargePhotoActivity");
+        AppLogger.getInstance().logMessage("EnlargePhotoActivity");
         Button btnClose = findViewById(R.id.btnClose);
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -69,7 +69,7 @@ public class EnlargePhotoActivity extends AppCompatActivity {
     @Override
     protected void finalize() throws Throwable {
         super.finalize();
-        AppLogger.getInstance().log(this, "finalized");
+        AppLogger.getInstance().logPage(this, "finalized");
     }
 
 }

@@ -32,14 +32,14 @@ public class IndexActivity extends AppCompatActivity {
     protected void attachBaseContext(Context newBase) {
         // The locale wrapper must be applied here, before onCreate, so that every string and
         // layout this activity loads uses the chosen language.
-        super.attachBaseContext(LocaleManager.getInstance().wrap(newBase));
+        super.attachBaseContext(LocaleManager.getInstance().applyLocale(newBase));
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_index);
-        AppLogger.getInstance().logScreen("IndexActivity");
+        AppLogger.getInstance().logMessage("IndexActivity");
 
         RmpAppirater.appLaunched(this);
 
@@ -68,7 +68,7 @@ public class IndexActivity extends AppCompatActivity {
             AdManager.getInstance().showInterstitial(AdManager.AdUnit.kHomeButtonInterstitial);
         }
 
-        new StartupHelper().run(this);
+        new StartupHelper().showNewsIfNeeded(this);
 
         // The manager is initialised with the application context before options are loaded for
         // this activity.
@@ -89,7 +89,7 @@ public class IndexActivity extends AppCompatActivity {
         super.onResume();
         // This is tracked on every resume, including each return from a screen opened from the
         // grid.
-        ResumeTracker.getInstance().trackResume(this);
+        ResumeTracker.getInstance().init(this);
     }
 
     /**
@@ -123,14 +123,14 @@ public class IndexActivity extends AppCompatActivity {
             // greens for the remaining screens.
             items.add(new MenuItem(R.drawable.menu_park, c.getString(R.string.nearbyParking), getResources().getColor(R.color.menuOrange),new View.OnClickListener() {
                 public void onClick(View v) {
-                    AppLogger.getInstance().logEvent(MenuAdapter.this.c, "parking button clicked");
+                    AppLogger.getInstance().logPage(MenuAdapter.this.c, "parking button clicked");
                     SubmenuDialogFragment submenuDialog = new SubmenuDialogFragment();
                     submenuDialog.show(getFragmentManager(), "SubmenuDialog");
                 }
             }));
             items.add(new MenuItem(R.drawable.menu_gasstation, c.getString(R.string.nearbyPetrol), getResources().getColor(R.color.menuOrange),new View.OnClickListener() {
                 public void onClick(View v) {
-                    AppLogger.getInstance().logEvent(MenuAdapter.this.c, "Nearby Petrol button clicked");
+                    AppLogger.getInstance().logPage(MenuAdapter.this.c, "Nearby Petrol button clicked");
 
                     Intent gotoMapActivity = new Intent();
                     gotoMapActivity.setClass(IndexActivity.this, MapActivity.class);
@@ -142,12 +142,12 @@ public class IndexActivity extends AppCompatActivity {
 
                     startActivity(gotoMapActivity);
 
-                    AppLogger.getInstance().logNavigated("Nearby Petrol Button");
+                    AppLogger.getInstance().logButtonClick("Nearby Petrol Button");
                 }
             }));
             items.add(new MenuItem(R.drawable.menu_speeding, c.getString(R.string.nearbySpeedingCamera), getResources().getColor(R.color.menuOrange),new View.OnClickListener() {
                 public void onClick(View v) {
-                    AppLogger.getInstance().logEvent(MenuAdapter.this.c, "Nearby Speeding Camera button clicked");
+                    AppLogger.getInstance().logPage(MenuAdapter.this.c, "Nearby Speeding Camera button clicked");
 
                     Intent gotoMapActivity = new Intent();
                     gotoMapActivity.setClass(IndexActivity.this, MapActivity.class);
@@ -159,23 +159,23 @@ public class IndexActivity extends AppCompatActivity {
 
                     startActivity(gotoMapActivity);
 
-                    AppLogger.getInstance().logNavigated("Nearby Speeding Camera Button");
+                    AppLogger.getInstance().logButtonClick("Nearby Speeding Camera Button");
                 }
             }));
             items.add(new MenuItem(R.drawable.menu_listmode,  c.getString(R.string.parkList), getResources().getColor(R.color.menuRed),new View.OnClickListener() {
                 public void onClick(View v) {
-                    AppLogger.getInstance().logEvent(MenuAdapter.this.c, "ListPage button clicked");
+                    AppLogger.getInstance().logPage(MenuAdapter.this.c, "ListPage button clicked");
 
                     Intent gotoListActivity = new Intent();
                     gotoListActivity.setClass(IndexActivity.this, ListActivity.class);
                     startActivity(gotoListActivity);
 
-                    AppLogger.getInstance().logNavigated("ListPage");
+                    AppLogger.getInstance().logButtonClick("ListPage");
                 }
             }));
             items.add(new MenuItem(R.drawable.menu_map, c.getString(R.string.mapView), getResources().getColor(R.color.menuRed),new View.OnClickListener() {
                 public void onClick(View v) {
-                    AppLogger.getInstance().logEvent(MenuAdapter.this.c, "MapPage button clicked");
+                    AppLogger.getInstance().logPage(MenuAdapter.this.c, "MapPage button clicked");
 
                     Intent intent = new Intent();
                     // Show-all set to true opens the map with every pin category, with no
@@ -185,43 +185,43 @@ public class IndexActivity extends AppCompatActivity {
                     intent.setClass(IndexActivity.this, MapActivity.class);
                     startActivity(intent);
 
-                    AppLogger.getInstance().logNavigated("MapPage");
+                    AppLogger.getInstance().logButtonClick("MapPage");
                 }
             }));
             items.add(new MenuItem(R.drawable.menu_pkpark, c.getString(R.string.pkParking), getResources().getColor(R.color.menuDarkGreen), new View.OnClickListener() {
                 public void onClick(View v) {
-                    AppLogger.getInstance().logEvent(MenuAdapter.this.c, "PkParkingPage button clicked");
+                    AppLogger.getInstance().logPage(MenuAdapter.this.c, "PkParkingPage button clicked");
                     Intent i = new Intent();
                     i.setClass(IndexActivity.this, PkParkingActivity.class);
                     startActivity(i);
-                    AppLogger.getInstance().logNavigated("PkParkingPage");
+                    AppLogger.getInstance().logButtonClick("PkParkingPage");
                 }
             }));
             items.add(new MenuItem(R.drawable.menu_add_edit, c.getString(R.string.addEdit), getResources().getColor(R.color.menuGreen), new View.OnClickListener() {
                 public void onClick(View v) {
-                    AppLogger.getInstance().logEvent(MenuAdapter.this.c, "DataModifySearchPage button clicked");
+                    AppLogger.getInstance().logPage(MenuAdapter.this.c, "DataModifySearchPage button clicked");
                     Intent i = new Intent();
                     i.setClass(IndexActivity.this, DataModifySearchActivity.class);
                     startActivity(i);
-                    AppLogger.getInstance().logNavigated("DataModifySearchPage");
+                    AppLogger.getInstance().logButtonClick("DataModifySearchPage");
                 }
             }));
             items.add(new MenuItem(R.drawable.menu_interactivetrafficnews, c.getString(R.string.liveReportPage), getResources().getColor(R.color.menuLightGreen), new View.OnClickListener() {
                 public void onClick(View v) {
-                    AppLogger.getInstance().logEvent(MenuAdapter.this.c, "LiveReportActivity button clicked");
+                    AppLogger.getInstance().logPage(MenuAdapter.this.c, "LiveReportActivity button clicked");
                     Intent i = new Intent();
                     i.setClass(IndexActivity.this, LiveReportActivity.class);
                     startActivity(i);
-                    AppLogger.getInstance().logNavigated("LiveReportActivity");
+                    AppLogger.getInstance().logButtonClick("LiveReportActivity");
                 }
             }));
             items.add(new MenuItem(R.drawable.menu_ticketalert, c.getString(R.string.liveReportAlertPage), getResources().getColor(R.color.menuLightGreen), new View.OnClickListener() {
                 public void onClick(View v) {
-                    AppLogger.getInstance().logEvent(MenuAdapter.this.c, "LiveReportAlertActivity button clicked");
+                    AppLogger.getInstance().logPage(MenuAdapter.this.c, "LiveReportAlertActivity button clicked");
                     Intent i = new Intent();
                     i.setClass(IndexActivity.this, LiveReportAlertActivity.class);
                     startActivity(i);
-                    AppLogger.getInstance().logNavigated("LiveReportAlertActivity");
+                    AppLogger.getInstance().logButtonClick("LiveReportAlertActivity");
                 }
             }));
         }
@@ -271,6 +271,6 @@ public class IndexActivity extends AppCompatActivity {
 
     protected void finalize() throws Throwable {
         super.finalize();
-        AppLogger.getInstance().logEvent(this, "finalized");
+        AppLogger.getInstance().logPage(this, "finalized");
     }
 }

@@ -150,28 +150,28 @@ public class ListActivity extends AppCompatActivity implements AdapterView.OnIte
 
        public void bindItem(ParkingViewHolder holder, int position) {
            if(position < parkingItems.size()) {
-               holder.nameView.setText(parkingItems.get(position).name);
+               holder.nameView.setText(parkingItems.get(position).title);
                holder.districtView.setText(parkingItems.get(position).district);
                // psCount stays 0 and extraDesc stays "" for types that set neither, which makes
                // the extra line empty below.
                int psCount = 0;
                String extraDesc = "";
-               if(AppConstants.CameraType.fromId(parkingItems.get(position).cameraType) == AppConstants.CameraType.MCS_ID) {
+               if(AppConstants.CameraType.fromId(parkingItems.get(position).typeId) == AppConstants.CameraType.MCS_ID) {
                    holder.iconView.setImageResource(R.drawable.item_bike_street);
                    psCount = parkingItems.get(position).parkingSpaces;
-               } else if(AppConstants.CameraType.fromId(parkingItems.get(position).cameraType) == AppConstants.CameraType.MCP_ID) {
+               } else if(AppConstants.CameraType.fromId(parkingItems.get(position).typeId) == AppConstants.CameraType.MCP_ID) {
                    holder.iconView.setImageResource(R.drawable.item_bike_indoor);
                    psCount = parkingItems.get(position).parkingSpaces;
-               } else if(AppConstants.CameraType.fromId(parkingItems.get(position).cameraType) == AppConstants.CameraType.PCS_ID) {
+               } else if(AppConstants.CameraType.fromId(parkingItems.get(position).typeId) == AppConstants.CameraType.PCS_ID) {
                    holder.iconView.setImageResource(R.drawable.item_car_steet);
                    psCount = parkingItems.get(position).parkingSpaces;
-               } else if(AppConstants.CameraType.fromId(parkingItems.get(position).cameraType) == AppConstants.CameraType.PCP_ID) {
+               } else if(AppConstants.CameraType.fromId(parkingItems.get(position).typeId) == AppConstants.CameraType.PCP_ID) {
                    holder.iconView.setImageResource(R.drawable.item_car_indoor);
                    psCount = parkingItems.get(position).parkingSpaces;
-               } else if(AppConstants.CameraType.fromId(parkingItems.get(position).cameraType) == AppConstants.CameraType.PETROL_ID) {
+               } else if(AppConstants.CameraType.fromId(parkingItems.get(position).typeId) == AppConstants.CameraType.PETROL_ID) {
                    holder.iconView.setImageResource(R.drawable.item_gas_station);
-                   extraDesc = parkingItems.get(position).extraInfo;
-               } else if(AppConstants.CameraType.fromId(parkingItems.get(position).cameraType) == AppConstants.CameraType.SPEEDING_CAMERA_ID) {
+                   extraDesc = parkingItems.get(position).petrol;
+               } else if(AppConstants.CameraType.fromId(parkingItems.get(position).typeId) == AppConstants.CameraType.SPEEDING_CAMERA_ID) {
                    holder.iconView.setImageResource(R.drawable.item_fast_photo);
                }
 
@@ -188,7 +188,7 @@ public class ListActivity extends AppCompatActivity implements AdapterView.OnIte
                // Thumbnail URL is the fixed prefix plus "s" and the imageId, e.g. imageId 42 gives
                // ".../parkspace/s42".
                Picasso.with(this.appContext)
-                       .load("https://media.app.example/upload/parkspace/s" + parkingItems.get(position).imageId)
+                       .load("https://media.app.example/upload/parkspace/s" + parkingItems.get(position).photo)
                        .fit()
                        .centerCrop()
                        .into(holder.imageView);
@@ -216,7 +216,7 @@ public class ListActivity extends AppCompatActivity implements AdapterView.OnIte
     protected void attachBaseContext(Context newBase) {
         // Wraps the base context so resources and strings resolve in the locale chosen by
         // LocaleManager.
-        super.attachBaseContext(LocaleManager.getInstance().wrapContext(newBase));
+        super.attachBaseContext(LocaleManager.getInstance().applyLocale(newBase));
     }
     // true until the first page load has started
     boolean beforeFirstLoad = true;
@@ -257,7 +257,7 @@ public class ListActivity extends AppCompatActivity implements AdapterView.OnIte
             }
         }
 
-        AppLogger.getInstance().logScreen("ListActivity");
+        AppLogger.getInstance().logMessage("ListActivity");
         Button btnCreate = (Button)findViewById(R.id.btnCreate);
         btnCreate.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -268,7 +268,7 @@ public class ListActivity extends AppCompatActivity implements AdapterView.OnIte
                     LoginManager2.getInstance().ensureLoggedIn(ListActivity.this);
                     return;
                 }
-                AppLogger.getInstance().logAction("Create Button From ListActivity");
+                AppLogger.getInstance().logButtonClick("Create Button From ListActivity");
                 Intent intent = new Intent();
                 intent.setClass(ListActivity.this, DataModifyAddEditActivity.class);
                 startActivityForResult(intent, detailRequestCode);
@@ -301,7 +301,7 @@ public class ListActivity extends AppCompatActivity implements AdapterView.OnIte
                             .build(ListActivity.this);
                     startActivityForResult(intent, placesRequestCode);
                 }catch(Exception ex){
-                    AppLogger.getInstance().logEvent(ListActivity.this, "google place error:" + ex);
+                    AppLogger.getInstance().logPage(ListActivity.this, "google place error:" + ex);
                 }
             }
         });
@@ -310,7 +310,7 @@ public class ListActivity extends AppCompatActivity implements AdapterView.OnIte
         searchBox.setOnFocusChangeListener(new View.OnFocusChangeListener() { // only launch new screen only
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                AppLogger.getInstance().logEvent(ListActivity.this, "focus on searchText");
+                AppLogger.getInstance().logPage(ListActivity.this, "focus on searchText");
                 try {
                     List fieldList = Arrays.asList(Place.Field.ID, Place.Field.NAME, Place.Field.LAT_LNG);
                     Intent intent = new Autocomplete.IntentBuilder(
@@ -319,7 +319,7 @@ public class ListActivity extends AppCompatActivity implements AdapterView.OnIte
                             .build(ListActivity.this);
                     startActivityForResult(intent, placesRequestCode);
                 }catch(Exception ex){
-                    AppLogger.getInstance().logEvent(ListActivity.this, "google place error:" + ex);
+                    AppLogger.getInstance().logPage(ListActivity.this, "google place error:" + ex);
                 }
             }
         });
@@ -331,8 +331,8 @@ public class ListActivity extends AppCompatActivity implements AdapterView.OnIte
                 // Accepts the IME search action or a hardware Enter key-down only, so the matching
                 // key-up does not reload a second time.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
-                    AppLogger.getInstance().trackEvent("ListPage", searchText);
-                    AppUtils.hideKeyboard(ListActivity.this);
+                    AppLogger.getInstance().logSearch("ListPage", searchText);
+                    AppUtils.hideSoftKeyboard(ListActivity.this);
                     reloadList();
                     handled = true;
                 }
@@ -376,7 +376,7 @@ public class ListActivity extends AppCompatActivity implements AdapterView.OnIte
                 // Skips the footer row and -1 positions, which have no item behind them.
                 if(position >= parkingItems.size() || position <=-1)
                     return;
-                AppLogger.getInstance().logEvent(getApplicationContext(), "on item click test " + position);
+                AppLogger.getInstance().logPage(getApplicationContext(), "on item click test " + position);
                 Gson gson = new Gson();
                 // The item travels to the detail screen as JSON under the "data" extra.
                 String fromObject = gson.toJson(parkingItems.get(position));
@@ -418,13 +418,13 @@ public class ListActivity extends AppCompatActivity implements AdapterView.OnIte
         ApiClient apiClient = ApiClient.getInstance();
         apiClient.getSelectObjects(new ApiClient.SelectObjectCallback() {
             @Override
-            public void onSuccess(ApiResponse response, SectionGroups sectionGroups) {
+            public void onSelectObjectSuccess(ApiResponse response, SectionGroups sectionGroups) {
                 loadingHelper.dismissLoading();
 
                 // A non-success result offers two choices: cancel closes the screen, and confirm
                 // retries loadFilters.
                 if(response.result != AppConstants.ResultCode.KEY_SUCCESS) {
-                    AppLogger.getInstance().logEvent(ListActivity.this, "get selection object failed");
+                    AppLogger.getInstance().logPage(ListActivity.this, "get selection object failed");
                     (new LoadingHelper(ListActivity.this)).showConfirm(getString(R.string.error), getString(R.string.errorRetry),
                             null
                             , new SweetAlertDialog.OnSweetClickListener() {
@@ -494,8 +494,8 @@ public class ListActivity extends AppCompatActivity implements AdapterView.OnIte
             }
 
             @Override
-            public void onFailure(int errorCode, String message) {
-                AppLogger.getInstance().logEvent(ListActivity.this, "onFailed: " + message);
+            public void onSelectObjectFailure(int errorCode, String message) {
+                AppLogger.getInstance().logPage(ListActivity.this, "onFailed: " + message);
                 loadingHelper.dismissLoading();
 
                 (new LoadingHelper(ListActivity.this)).showConfirm(getString(R.string.error), getString(R.string.errorRetry), null
@@ -625,7 +625,7 @@ public class ListActivity extends AppCompatActivity implements AdapterView.OnIte
        }
        loading = true;
        beforeFirstLoad = false;
-        AppLogger.getInstance().logEvent(ListActivity.this, "load page:" + page);
+        AppLogger.getInstance().logPage(ListActivity.this, "load page:" + page);
         // Each filter stays 0 ("any") when its spinner is missing, empty or unset.
         int ct = 0; // filter choice type
         try {
@@ -648,8 +648,8 @@ public class ListActivity extends AppCompatActivity implements AdapterView.OnIte
 
         ApiClient.MotoDataCallback callback = new ApiClient.MotoDataCallback() {
             @Override
-            public void onSuccess(ApiResponse response, ArrayList<ParkingItem> arrayList) {
-                AppLogger.getInstance().logEvent(ListActivity.this, "get list success");
+            public void onMotoDataSuccess(ApiResponse response, ArrayList<ParkingItem> arrayList) {
+                AppLogger.getInstance().logPage(ListActivity.this, "get list success");
                 loading = false;
 
                 if (response.result != AppConstants.ResultCode.KEY_SUCCESS) {
@@ -671,8 +671,8 @@ public class ListActivity extends AppCompatActivity implements AdapterView.OnIte
             }
 
             @Override
-            public void onFailure(int errorCode, String message) {
-                AppLogger.getInstance().logEvent(ListActivity.this, "get list failed:"+ message);
+            public void onMotoDataFailure(int errorCode, String message) {
+                AppLogger.getInstance().logPage(ListActivity.this, "get list failed:"+ message);
                 loading = false;
                 // The failure ends paging and makes the footer show the refresh message until
                 // reloadList clears the flag.
@@ -738,7 +738,7 @@ public class ListActivity extends AppCompatActivity implements AdapterView.OnIte
     @Override
     protected void finalize() throws Throwable {
         super.finalize();
-        AppLogger.getInstance().logEvent(ListActivity.this, "finalized");
+        AppLogger.getInstance().logPage(ListActivity.this, "finalized");
     }
 
     @Override
@@ -760,8 +760,8 @@ public class ListActivity extends AppCompatActivity implements AdapterView.OnIte
               districtSpinner.setSelection(0); // default 0 = show all
               reloadList();
               AdManager.getInstance().showInterstitial(AdManager.AdUnit.kEnterListAfterSearchInterstitial);
-              AppLogger.getInstance().logEvent(this, "search place:" + place.getName() + " XY:" + place.getLatLng());
-              AppLogger.getInstance().trackEvent("ListPagePlaceSearch", place.getName().toString());
+              AppLogger.getInstance().logPage(this, "search place:" + place.getName() + " XY:" + place.getLatLng());
+              AppLogger.getInstance().logSearch("ListPagePlaceSearch", place.getName().toString());
           } else if (resultCode == AutocompleteActivity.RESULT_ERROR) {
               Autocomplete.getStatusFromIntent(data);
               (new LoadingHelper(this)).showAlert(getString(R.string.error), getString(R.string.errorUnexpected), null, 1, null);
@@ -771,11 +771,11 @@ public class ListActivity extends AppCompatActivity implements AdapterView.OnIte
               searchText = "";
               searchBox.setText(searchText);
               reloadList();
-              AppLogger.getInstance().logEvent(this, "search place error");
+              AppLogger.getInstance().logPage(this, "search place error");
           } else if (resultCode == RESULT_CANCELED) {
 
               // A cancelled picker keeps the previous search and list unchanged.
-              AppLogger.getInstance().logEvent(this, "search place canceled");
+              AppLogger.getInstance().logPage(this, "search place canceled");
           }
       }
     }

@@ -38,7 +38,7 @@ public class ListDetailActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context context) {
-        super.attachBaseContext(LocaleManager.getInstance().wrapContext(context));
+        super.attachBaseContext(LocaleManager.getInstance().applyLocale(context));
     }
 
     @Override
@@ -73,10 +73,10 @@ public class ListDetailActivity extends AppCompatActivity {
             return;
         }
 
-        AppLogger.getInstance().logScreen("ListDetailActivity");
+        AppLogger.getInstance().logMessage("ListDetailActivity");
 
         final ImageView photo = (ImageView) findViewById(R.id.photo);
-        AppLogger.getInstance().log(this, "detail id:"+this.parkSpace.id);
+        AppLogger.getInstance().logPage(this, "detail id:"+this.parkSpace.id);
 
         // The image address is the upload folder plus the item's photo file name. The enlarge
         // handler below builds the same address.
@@ -89,7 +89,7 @@ public class ListDetailActivity extends AppCompatActivity {
             public void onClick(View v) {
 
                 // enlarge
-                AppLogger.getInstance().logEvent("Enlarge Image From ListDetail");
+                AppLogger.getInstance().logButtonClick("Enlarge Image From ListDetail");
 
                 Intent intent = new Intent();
                 intent.setClass(ListDetailActivity.this.getApplicationContext(), EnlargePhotoActivity.class);
@@ -122,7 +122,7 @@ public class ListDetailActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                AppLogger.getInstance().logEvent("Map Button From ListDetail");
+                AppLogger.getInstance().logButtonClick("Map Button From ListDetail");
 
                 Intent intent = new Intent();
                 intent.setClass(ListDetailActivity.this, MapActivity.class);
@@ -141,7 +141,7 @@ public class ListDetailActivity extends AppCompatActivity {
             @Override
             public void onClick(View arg0) {
 
-                AppLogger.getInstance().logEvent("GotoDirection Button");
+                AppLogger.getInstance().logButtonClick("GotoDirection Button");
 
                 // The destination is "lat,lng", for example daddr=22.3,114.1. If no app can handle
                 // the link, startActivity throws and the tap does nothing.
@@ -195,8 +195,8 @@ public class ListDetailActivity extends AppCompatActivity {
         final TextView nops = (TextView) findViewById(R.id.nops);
         // The text is always formatted. The line is hidden only when the count is zero or
         // negative.
-        nops.setText(String.format(getString(R.string.nopsDetail), this.parkSpace.spaceCount));
-        if (this.parkSpace.spaceCount <= 0)
+        nops.setText(String.format(getString(R.string.nopsDetail), this.parkSpace.parkingSpaces));
+        if (this.parkSpace.parkingSpaces <= 0)
             nops.setVisibility(View.GONE);
 
         final TextView hourly = (TextView) findViewById(R.id.hourly);
@@ -251,10 +251,10 @@ public class ListDetailActivity extends AppCompatActivity {
         }
 
         final TextView txtDataMsg1 = (TextView) findViewById(R.id.txtDataMsg1);
-        txtDataMsg1.setText(String.format(getString(R.string.createdBy), this.parkSpace.createdBy, this.parkSpace.createdAt));
+        txtDataMsg1.setText(String.format(getString(R.string.createdBy), this.parkSpace.addAdmin, this.parkSpace.addDate));
 
         final TextView txtDataMsg2 = (TextView) findViewById(R.id.txtDataMsg2);
-        txtDataMsg2.setText(String.format(getString(R.string.editedBY), this.parkSpace.editCount, this.parkSpace.editedBy, this.parkSpace.editedAt));
+        txtDataMsg2.setText(String.format(getString(R.string.editedBY), this.parkSpace.editCount, this.parkSpace.editAdmin, this.parkSpace.editDate));
         // The "edited by" line appears only after at least one edit.
         if (this.parkSpace.editCount <= 0)
             txtDataMsg2.setVisibility(View.GONE);
@@ -272,7 +272,7 @@ public class ListDetailActivity extends AppCompatActivity {
                     return;
                 }
 
-                AppLogger.getInstance().logEvent("Modify Button From ListDetail");
+                AppLogger.getInstance().logButtonClick("Modify Button From ListDetail");
 
                 Intent intent = new Intent();
                 intent.setClass(ListDetailActivity.this, DataModifyHistoryActivity.class);
@@ -322,7 +322,7 @@ public class ListDetailActivity extends AppCompatActivity {
             }
         });
 
-        AppLogger.getInstance().log(this, this.parkSpace.title);
+        AppLogger.getInstance().logPage(this, this.parkSpace.title);
 
         // Interstitial
         AdManager.getInstance().showInterstitial(AdManager.AdUnit.kEnterDetailInterstitial);
@@ -334,7 +334,7 @@ public class ListDetailActivity extends AppCompatActivity {
     @Override
     protected void finalize() throws Throwable {
         super.finalize();
-        AppLogger.getInstance().log(this, "finalized");
+        AppLogger.getInstance().logPage(this, "finalized");
     }
 
     @Override

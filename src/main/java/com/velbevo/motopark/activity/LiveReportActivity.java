@@ -12,7 +12,7 @@ import android.widget.ImageButton;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -41,7 +41,7 @@ public class LiveReportActivity extends AppCompatActivity {
      * Keeps each created tab fragment by position so the activity can reach it later. A position
      * returns null until its fragment is created.
      */
-    public class TabPagerAdapter extends o {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
         int count;
         ArrayList<LiveReportTabFragment> fragments = new ArrayList<LiveReportTabFragment>();
 
@@ -58,11 +58,11 @@ public class LiveReportActivity extends AppCompatActivity {
         }
 
         @Override
-        public Fragment a(int i) {
+        public Fragment getItem(int i) {
             // Creates a fresh fragment for the pinned section at this position. It also records
             // the fragment, replacing any earlier one at that position.
-            ArrayList<SectionGroups.SectionItem> pinned = OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLanguage()).pinned;
-            AppLogger.getInstance().log(LiveReportActivity.this.getApplicationContext(), "pos:"+i+" id:"+pinned.get(i).type);
+            ArrayList<SectionGroups.SectionItem> pinned = OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLangName()).sections;
+            AppLogger.getInstance().logPage(LiveReportActivity.this.getApplicationContext(), "pos:"+i+" id:"+pinned.get(i).type);
             LiveReportTabFragment frag = LiveReportTabFragment.newInstance(pinned.get(i).type);
             // Every tab receives the activity's filterButtons list.
             frag.setSelectedButtons(filterButtons);
@@ -77,7 +77,7 @@ public class LiveReportActivity extends AppCompatActivity {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return count;
         }
     }
@@ -85,7 +85,7 @@ public class LiveReportActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context context) {
-        super.attachBaseContext(LocaleManager.getInstance().wrapContext(context));
+        super.attachBaseContext(LocaleManager.getInstance().applyLocale(context));
     }
 
     @Override
@@ -93,11 +93,11 @@ public class LiveReportActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_live_report);
 
-        AppLogger.getInstance().logScreen("LiveReportActivity");
+        AppLogger.getInstance().logMessage("LiveReportActivity");
 
         // Check options manager if ready to display
         if (OptionsManager.getInstance().options == null) {
-            LiveReportLoader.getInstance().load(this);
+            LiveReportLoader.getInstance().handleExit(this);
             return;
         }
 
@@ -105,14 +105,14 @@ public class LiveReportActivity extends AppCompatActivity {
             TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
 
             // Section
-            ArrayList<SectionGroups.SectionItem> pinned = OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLanguage()).pinned;
-            AppLogger.getInstance().log(this, "lang:"+LocaleManager.getInstance().getLanguage() +OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLanguage()).pinned.size());
+            ArrayList<SectionGroups.SectionItem> pinned = OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLangName()).sections;
+            AppLogger.getInstance().logPage(this, "lang:"+LocaleManager.getInstance().getLangName() +OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLangName()).sections.size());
             // Tab index, pager position and pinned index all line up, in pinned order.
             for (int i = 0; i < pinned.size(); i++) {
                 tabLayout.addTab(
-                        tabLayout.newTab().a(pinned.get(i).label)
+                        tabLayout.newTab().setText(pinned.get(i).label)
                 );
-                AppLogger.getInstance().log(this, "i:"+i);
+                AppLogger.getInstance().logPage(this, "i:"+i);
             }
 
             // View Pager with screens
@@ -122,23 +122,23 @@ public class LiveReportActivity extends AppCompatActivity {
             // Swiping the pager updates the selected tab. Selecting a tab, handled below, moves
             // the pager.
             tabPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-            tabLayout.setOnTabSelectedListener(new TabLayout.c_2() {
+            tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.Tab tab) {
-                    tabPager.setCurrentItem(tab.c());
+                public void onTabSelected(TabLayout.Tab tab) {
+                    tabPager.setCurrentItem(tab.getPosition());
                 }
 
                 @Override
-                public void b(TabLayout.Tab tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
                 }
 
                 @Override
-                public void c(TabLayout.Tab tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
                 }
             });
 
             // District
-            ArrayList<ReportItem> recent = OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLanguage()).recent;
+            ArrayList<ReportItem> recent = OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLangName()).items;
             // Buttons are looked up by id name: three recent entries need btnFilter0, btnFilter1
             // and btnFilter2 in the layout. Every button starts selected.
             for (int i = 0; i < recent.size(); i++) {
@@ -173,7 +173,7 @@ public class LiveReportActivity extends AppCompatActivity {
                     Intent intent = new Intent();
                     intent.setClass(LiveReportActivity.this, LiveReportSettingActivity.class);
                     startActivity(intent);
-                    AppLogger.getInstance().logEvent("notification setting from liveReportActivity");
+                    AppLogger.getInstance().logButtonClick("notification setting from liveReportActivity");
                 }
             });
 
@@ -185,7 +185,7 @@ public class LiveReportActivity extends AppCompatActivity {
                     Intent intent = new Intent();
                     intent.setClass(LiveReportActivity.this, LiveReportUploadActivity.class);
                     startActivityForResult(intent, uploadRequestCode);
-                    AppLogger.getInstance().logEvent("btnUpload from liveReportActivity");
+                    AppLogger.getInstance().logButtonClick("btnUpload from liveReportActivity");
                 }
             });
 
@@ -204,7 +204,7 @@ public class LiveReportActivity extends AppCompatActivity {
     @Override
     protected void finalize() throws Throwable {
         super.finalize();
-        AppLogger.getInstance().log(this, "finalized");
+        AppLogger.getInstance().logPage(this, "finalized");
     }
 
     @Override
@@ -229,7 +229,7 @@ public class LiveReportActivity extends AppCompatActivity {
                     LiveReportTabFragment tab = adapter.getFragment(tabPager.getCurrentItem());
                     tab.refreshList();
                 } catch (Exception e) {
-                    AppLogger.getInstance().log(this, "post live on result:"+e);
+                    AppLogger.getInstance().logPage(this, "post live on result:"+e);
                 }
             }
         }
@@ -249,12 +249,12 @@ public class LiveReportActivity extends AppCompatActivity {
      */
     private void refreshFilters() {
         TabPagerAdapter adapter = (TabPagerAdapter)tabPager.getAdapter();
-        for(int i=0; i<adapter.b(); i++) {
+        for(int i=0; i<adapter.getCount(); i++) {
             try {
                 LiveReportTabFragment oTab = adapter.getFragment(i);
                 if (oTab != null) oTab.notifyDataChanged();
             } catch (Exception e) {
-                AppLogger.getInstance().log(this, "tab not found");
+                AppLogger.getInstance().logPage(this, "tab not found");
             }
         }
 

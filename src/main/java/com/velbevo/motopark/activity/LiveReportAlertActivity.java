@@ -39,7 +39,7 @@ import com.velbevo.motopark.core.AppLogger;
 import com.velbevo.motopark.core.LiveTicketStore;
 import com.velbevo.motopark.core.LocaleManager;
 import com.velbevo.motopark.core.LoadingHelper;
-import com.velbevo.motopark.core.LoginManager;
+import com.velbevo.motopark.core.LoginManager2;
 import com.velbevo.motopark.model.ApiResponse;
 import com.velbevo.motopark.model.LiveData;
 import com.velbevo.motopark.scroll.EndlessScrollListener;
@@ -163,7 +163,7 @@ public class LiveReportAlertActivity extends AppCompatActivity implements OnMapR
             // reports.size() are reports (type 0). Anything after that is the footer (type 1).
             // With 3 reports, rows 1 to 3 are type 0 and row 4 is type 1.
             if (position == 0) {
-                if (LiveTicketStore.getInstance().isParked()) {
+                if (LiveTicketStore.getInstance().hasTicket()) {
                     // parked
                     return 3;
                 } else {
@@ -201,9 +201,9 @@ public class LiveReportAlertActivity extends AppCompatActivity implements OnMapR
         @Override
         public void onBindViewHolder(ViewHolder holder, final int position) {
             if (position == 0) {
-                if (LiveTicketStore.getInstance().isParked()) {
+                if (LiveTicketStore.getInstance().hasTicket()) {
                     // parked
-                    holder.address.setText(LocaleManager.getInstance().getLanguage().equals("c") ? LiveTicketStore.getInstance().ticket.chineseName : LiveTicketStore.getInstance().ticket.englishName);
+                    holder.address.setText(LocaleManager.getInstance().getLangName().equals("c") ? LiveTicketStore.getInstance().ticket.addressC : LiveTicketStore.getInstance().ticket.addressE);
                     holder.remark.setText(LiveTicketStore.getInstance().ticket.remark);
 
                     // A start time of 0 marks a non-meter ticket. It shows a label with no
@@ -261,9 +261,9 @@ public class LiveReportAlertActivity extends AppCompatActivity implements OnMapR
                                             @Override
                                             public void run() {
                                                 // holder.endTime is in epoch seconds, so
-                                                // AppUtils.now() must return the same unit for this
+                                                // AppUtils.currentTimeSeconds() must return the same unit for this
                                                 // difference to be seconds left.
-                                                long timeLeft = holder.endTime - AppUtils.now();
+                                                long timeLeft = holder.endTime - AppUtils.currentTimeSeconds();
 
                                                 String text = "";
 
@@ -312,11 +312,11 @@ public class LiveReportAlertActivity extends AppCompatActivity implements OnMapR
                     holder.editButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (LiveTicketStore.getInstance().isParked()) {
+                            if (LiveTicketStore.getInstance().hasTicket()) {
                                 // Editing needs a login. When logged out, the user is only sent to
                                 // log in and no picker opens.
-                                if (!LoginManager.getInstance().isLoggedIn()) {
-                                    LoginManager.getInstance().ensureLoggedIn(LiveReportAlertActivity.this);
+                                if (!LoginManager2.getInstance().isLoggedIn()) {
+                                    LoginManager2.getInstance().ensureLoggedIn(LiveReportAlertActivity.this);
                                 } else {
                                     // The date and time pickers open on the current end time. The
                                     // date is chosen first, then the time.
@@ -364,9 +364,9 @@ public class LiveReportAlertActivity extends AppCompatActivity implements OnMapR
                                                     // The third argument is the new end minus the
                                                     // ticket's offset. An end of 1,000,000 with an
                                                     // offset of 600 sends 999,400.
-                                                    ApiClient.getInstance().editTicketAlert(LiveTicketStore.getInstance().ticket.ticketId, newEndTime, newEndTime - LiveTicketStore.getInstance().ticket.offset, new ApiClient.ResultCallback() {
+                                                    ApiClient.getInstance().editTicketAlert(LiveTicketStore.getInstance().ticket.id, newEndTime, newEndTime - LiveTicketStore.getInstance().ticket.duration, new ApiClient.ResultCallback() {
                                                         @Override
-                                                        public void onSuccess(ApiResponse response) {
+                                                        public void onResultSuccess(ApiResponse response) {
                                                             loadingHelper.dismissLoading();
 
                                                             if (response.result == AppConstants.ResultCode.KEY_SUCCESS) {
@@ -375,7 +375,7 @@ public class LiveReportAlertActivity extends AppCompatActivity implements OnMapR
                                                                 reload();
                                                             } else {
                                                                 if (response.result == AppConstants.ResultCode.KEY_LOGIN_FAIL) {
-                                                                    LoginManager.getInstance().requireLogin(LiveReportAlertActivity.this);
+                                                                    LoginManager2.getInstance().requireLogin(LiveReportAlertActivity.this);
                                                                 } else {
                                                                     LoadingHelper loadingHelper = new LoadingHelper(LiveReportAlertActivity.this);
                                                                     loadingHelper.showAlert(getString(R.string.error), getString(R.string.errorUnexpected), null, SweetAlertDialog.ERROR_TYPE, null);
@@ -384,7 +384,7 @@ public class LiveReportAlertActivity extends AppCompatActivity implements OnMapR
                                                         }
 
                                                         @Override
-                                                        public void onFailure(int code, String message) {
+                                                        public void onResultFailure(int code, String message) {
                                                             loadingHelper.dismissLoading();
                                                             LoadingHelper loadingHelper = new LoadingHelper(LiveReportAlertActivity.this);
                                                             loadingHelper.showAlert(getString(R.string.error), getString(R.string.errorUnexpected), null, SweetAlertDialog.ERROR_TYPE, null);
@@ -406,7 +406,7 @@ public class LiveReportAlertActivity extends AppCompatActivity implements OnMapR
                     holder.stopButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (LiveTicketStore.getInstance().isParked()) {
+                            if (LiveTicketStore.getInstance().hasTicket()) {
                                 LoadingHelper loadingHelper = new LoadingHelper(LiveReportAlertActivity.this);
                                 // The listener that only dismisses leaves the ticket running. The
                                 // other one completes the ticket on the server.
@@ -424,7 +424,7 @@ public class LiveReportAlertActivity extends AppCompatActivity implements OnMapR
                                         loadingHelper.showLoading();
                                         ApiClient.getInstance().completeTicketAlert(new ApiClient.ResultCallback() {
                                             @Override
-                                            public void onSuccess(ApiResponse aResponse) {
+                                            public void onResultSuccess(ApiResponse aResponse) {
                                                 loadingHelper.dismissLoading();
                                                 if (aResponse.result == AppConstants.ResultCode.KEY_SUCCESS) {
                                                     // The local ticket is cleared only after the server
@@ -434,7 +434,7 @@ public class LiveReportAlertActivity extends AppCompatActivity implements OnMapR
                                                     reload();
                                                 } else {
                                                     if (aResponse.result == AppConstants.ResultCode.KEY_LOGIN_FAIL) {
-                                                        LoginManager.getInstance().requireLogin(LiveReportAlertActivity.this);
+                                                        LoginManager2.getInstance().requireLogin(LiveReportAlertActivity.this);
                                                     } else {
                                                         LoadingHelper loadingHelper = new LoadingHelper(LiveReportAlertActivity.this);
                                                         loadingHelper.showAlert(getString(R.string.error), getString(R.string.errorUnexpected), null, SweetAlertDialog.ERROR_TYPE, null);
@@ -443,7 +443,7 @@ public class LiveReportAlertActivity extends AppCompatActivity implements OnMapR
                                             }
 
                                             @Override
-                                            public void onFailure(int code, String message) {
+                                            public void onResultFailure(int code, String message) {
                                                 loadingHelper.dismissLoading();
                                                 LoadingHelper loadingHelper = new LoadingHelper(LiveReportAlertActivity.this);
                                                 loadingHelper.showAlert(getString(R.string.error), getString(R.string.errorUnexpected), null, SweetAlertDialog.ERROR_TYPE, null);
@@ -495,7 +495,7 @@ public class LiveReportAlertActivity extends AppCompatActivity implements OnMapR
                     try {
                         Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
                         // Report timestamps are epoch seconds, shown in the device time zone.
-                        calendar.setTimeInMillis(reports.get(index).timestamp * 1000L);
+                        calendar.setTimeInMillis(reports.get(index).date * 1000L);
                         int day = calendar.get(Calendar.DAY_OF_MONTH);
                         int month = calendar.get(Calendar.MONTH);
                         int year = calendar.get(Calendar.YEAR);
@@ -510,7 +510,7 @@ public class LiveReportAlertActivity extends AppCompatActivity implements OnMapR
                     } catch (Exception ignored) {
                     }
                     holder.address.setText(reports.get(index).address);
-                    holder.comment.setText(reports.get(index).comment);
+                    holder.comment.setText(reports.get(index).caption);
 
                 } else {
                     if (loadFailed) {
@@ -572,7 +572,7 @@ public class LiveReportAlertActivity extends AppCompatActivity implements OnMapR
     @Override
     protected void attachBaseContext(Context newBase) {
         // Wraps the base context so resources resolve in the language chosen in the app.
-        super.attachBaseContext(LocaleManager.getInstance().wrapContext(newBase));
+        super.attachBaseContext(LocaleManager.getInstance().applyLocale(newBase));
     }
 
     @Override
@@ -580,11 +580,11 @@ public class LiveReportAlertActivity extends AppCompatActivity implements OnMapR
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_live_report_alert);
 
-        AppLogger.getInstance().log("LiveReportAlertActivity");
+        AppLogger.getInstance().logMessage("LiveReportAlertActivity");
 
         // Must run before the adapter and reload, because row 0 and loadPage both read the stored
         // ticket.
-        LiveTicketStore.getInstance().loadTicket();
+        LiveTicketStore.getInstance().restoreTicket();
 
         final SwipeRefreshLayout mSwipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -619,7 +619,7 @@ public class LiveReportAlertActivity extends AppCompatActivity implements OnMapR
     @Override
     protected void finalize() throws Throwable {
         super.finalize();
-        AppLogger.getInstance().log(this, "finalized");
+        AppLogger.getInstance().logPage(this, "finalized");
     }
 
     @Override
@@ -628,12 +628,12 @@ public class LiveReportAlertActivity extends AppCompatActivity implements OnMapR
 
         // Only when no local ticket is parked and the user is logged in is the server asked for a
         // ticket. Success reloads so row 0 and the list are rebuilt.
-        if (!LiveTicketStore.getInstance().isParked() && LoginManager.getInstance().isLoggedIn()) {
+        if (!LiveTicketStore.getInstance().hasTicket() && LoginManager2.getInstance().isLoggedIn()) {
             final LoadingHelper loadingHelper = new LoadingHelper(LiveReportAlertActivity.this);
             loadingHelper.showLoading();
-            ApiClient.getInstance().fetchTicketAlert(new ApiClient.ResultCallback() {
+            ApiClient.getInstance().getTicketAlert(new ApiClient.ResultCallback() {
                 @Override
-                public void onSuccess(ApiResponse aResponse) {
+                public void onResultSuccess(ApiResponse aResponse) {
                     loadingHelper.dismissLoading();
                     if (aResponse.result == AppConstants.ResultCode.KEY_SUCCESS) {
                         reload();
@@ -641,13 +641,13 @@ public class LiveReportAlertActivity extends AppCompatActivity implements OnMapR
                         // A login failure asks for a login again. Any other result, or a network
                         // failure, leaves the page as it is.
                         if (aResponse.result == AppConstants.ResultCode.KEY_LOGIN_FAIL) {
-                            LoginManager.getInstance().requireLogin(LiveReportAlertActivity.this);
+                            LoginManager2.getInstance().requireLogin(LiveReportAlertActivity.this);
                         }
                     }
                 }
 
                 @Override
-                public void onFailure(int code, String message) {
+                public void onResultFailure(int code, String message) {
                     loadingHelper.dismissLoading();
                 }
             });
@@ -665,11 +665,11 @@ public class LiveReportAlertActivity extends AppCompatActivity implements OnMapR
         // With no ticket, the camera keeps its default position and no marker is added.
         if (LiveTicketStore.getInstance().ticket != null) {
             this.map.moveCamera(
-                    CameraUpdateFactory.newLatLngZoom(new LatLng(LiveTicketStore.getInstance().ticket.latitude, LiveTicketStore.getInstance().ticket.longitude), this.zoomLevel)
+                    CameraUpdateFactory.newLatLngZoom(new LatLng(LiveTicketStore.getInstance().ticket.mapX, LiveTicketStore.getInstance().ticket.mapY), this.zoomLevel)
             );
             // The title follows the app language: the Chinese name for "c", the English name
             // otherwise.
-            Marker parkedMarker = this.map.addMarker(new MarkerOptions().position(new LatLng(LiveTicketStore.getInstance().ticket.latitude, LiveTicketStore.getInstance().ticket.longitude)).title(LocaleManager.getInstance().getLanguage().equals("c") ? LiveTicketStore.getInstance().ticket.chineseName : LiveTicketStore.getInstance().ticket.englishName));
+            Marker parkedMarker = this.map.addMarker(new MarkerOptions().position(new LatLng(LiveTicketStore.getInstance().ticket.mapX, LiveTicketStore.getInstance().ticket.mapY)).title(LocaleManager.getInstance().getLangName().equals("c") ? LiveTicketStore.getInstance().ticket.addressC : LiveTicketStore.getInstance().ticket.addressE));
             parkedMarker.showInfoWindow();
         }
     }
@@ -713,11 +713,11 @@ public class LiveReportAlertActivity extends AppCompatActivity implements OnMapR
         // until then.
         loading = true;
 
-        AppLogger.getInstance().log(this, "load page:" + page);
-        ApiClient.getInstance().getLiveData(0, 4, new LatLng(LiveTicketStore.getInstance().ticket.latitude, LiveTicketStore.getInstance().ticket.longitude), page, new ApiClient.LiveListCallback() {
+        AppLogger.getInstance().logPage(this, "load page:" + page);
+        ApiClient.getInstance().getLiveData(0, 4, new LatLng(LiveTicketStore.getInstance().ticket.mapX, LiveTicketStore.getInstance().ticket.mapY), page, new ApiClient.LiveListCallback() {
             @Override
-            public void onSuccess(ApiResponse response, ArrayList<LiveData> list) {
-                AppLogger.getInstance().log(LiveReportAlertActivity.this, "get list success");
+            public void onLiveListSuccess(ApiResponse response, ArrayList<LiveData> list) {
+                AppLogger.getInstance().logPage(LiveReportAlertActivity.this, "get list success");
 
                 loading = false;
 
@@ -740,8 +740,8 @@ public class LiveReportAlertActivity extends AppCompatActivity implements OnMapR
             }
 
             @Override
-            public void onFailure(int code, String message) {
-                AppLogger.getInstance().log(LiveReportAlertActivity.this, "get list failed:" + message);
+            public void onLiveListFailure(int code, String message) {
+                AppLogger.getInstance().logPage(LiveReportAlertActivity.this, "get list failed:" + message);
 
                 loading = false;
                 // Failure also ends paging. The footer keeps the error text until a pull to

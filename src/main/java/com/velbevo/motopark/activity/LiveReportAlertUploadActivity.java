@@ -73,7 +73,7 @@ public class LiveReportAlertUploadActivity extends AppCompatActivity implements
     @Override
     protected void attachBaseContext(Context newBase) {
         // Wrapping here makes resources resolve in the app's chosen language.
-        super.attachBaseContext(LocaleManager.getInstance().wrapContext(newBase));
+        super.attachBaseContext(LocaleManager.getInstance().applyLocale(newBase));
     }
 
     @Override
@@ -82,7 +82,7 @@ public class LiveReportAlertUploadActivity extends AppCompatActivity implements
 
         setContentView(R.layout.activity_live_report_alert_upload);
 
-        AppLogger.getInstance().log("LiveReportUploadActivity");
+        AppLogger.getInstance().logMessage("LiveReportUploadActivity");
 
         notifySwitch = (Switch) findViewById(R.id.toggleReceive);
 
@@ -178,7 +178,7 @@ public class LiveReportAlertUploadActivity extends AppCompatActivity implements
         });
 
         // Start defaults to now. It must be set before the label is first drawn.
-        startTimeSeconds = AppUtils.getNowSeconds();
+        startTimeSeconds = AppUtils.currentTimeSeconds();
         updateStartTimeLabel();
 
         endTimeOptions = new ArrayList<SpinnerOption>();
@@ -256,7 +256,7 @@ public class LiveReportAlertUploadActivity extends AppCompatActivity implements
 
 
                             @Override
-                            public void onSuccess20(ApiResponse response, LiveReportTicket ticket) {
+                            public void onTicketAlertSuccess(ApiResponse response, LiveReportTicket ticket) {
                                 loading.dismissLoading();
 
                                 // On success the result is set and the activity finished only when
@@ -290,7 +290,7 @@ public class LiveReportAlertUploadActivity extends AppCompatActivity implements
                             }
 
                             @Override
-                            public void onFailure20(int statusCode, String errorDesc) {
+                            public void onTicketAlertFailure(int statusCode, String errorDesc) {
                                 loading.dismissLoading();
                                 LoadingHelper alertHelper = new LoadingHelper(LiveReportAlertUploadActivity.this);
                                 alertHelper.showAlert(getString(R.string.post), getString(R.string.error), null, 1, null);
@@ -313,7 +313,7 @@ public class LiveReportAlertUploadActivity extends AppCompatActivity implements
     @Override
     protected void finalize() throws Throwable {
         super.finalize();
-        AppLogger.getInstance().log(this, "finalized");
+        AppLogger.getInstance().logPage(this, "finalized");
     }
 
 
@@ -419,15 +419,15 @@ public class LiveReportAlertUploadActivity extends AppCompatActivity implements
             new AddressLookupTask(new LatLng(latitude, longitude), new ApiClient.DistrictListCallback() {
 
                 @Override
-                public void onSuccess6(ApiResponse response, ArrayList<GeoAddress> geoAddresses) {
-                    AppLogger.getInstance().log(LiveReportAlertUploadActivity.this,"GMS success: " + geoAddresses.get(0).address);
+                public void onDistrictListSuccess(ApiResponse response, ArrayList<GeoAddress> geoAddresses) {
+                    AppLogger.getInstance().logPage(LiveReportAlertUploadActivity.this,"GMS success: " + geoAddresses.get(0).address);
 
                     if (response.result== AppConstants.ResultCode.KEY_SUCCESS) {
                         for (GeoAddress item:geoAddresses) {
                             // Shows the address whose languageCode equals the current language. If
                             // none match, the text is unchanged; if several match, the last one
                             // wins.
-                            if (item.languageCode.equals(LocaleManager.getInstance().getLanguage())) {
+                            if (item.language.equals(LocaleManager.getInstance().getLangName())) {
                                 addressText.setText(item.address);
                             }
                         }
@@ -446,8 +446,8 @@ public class LiveReportAlertUploadActivity extends AppCompatActivity implements
                 }
 
                 @Override
-                public void onFailure6(int statusCode, String errorDesc) {
-                    AppLogger.getInstance().log(LiveReportAlertUploadActivity.this,"GMS success: failed");
+                public void onDistrictListFailure(int statusCode, String errorDesc) {
+                    AppLogger.getInstance().logPage(LiveReportAlertUploadActivity.this,"GMS success: failed");
                     LoadingHelper alertHelper = new LoadingHelper(LiveReportAlertUploadActivity.this);
                     alertHelper.showAlert(getString(R.string.error), getString(R.string.errorRefresh), null, 1, null);
                     loading.dismissLoading();

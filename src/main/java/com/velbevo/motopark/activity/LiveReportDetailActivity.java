@@ -153,13 +153,13 @@ public class LiveReportDetailActivity extends AppCompatActivity implements OnMap
             }
         }
 
-        AppLogger.getInstance().logScreen("LiveReportDetailActivity");
+        AppLogger.getInstance().logMessage("LiveReportDetailActivity");
 
         // Without options the screen cannot resolve location names. Control goes to
         // LiveReportLoader, and nothing below runs, so no adapter, listeners or map are set up.
         if(OptionsManager.getInstance().options == null)
         {
-            LiveReportLoader.getInstance().reload(this);
+            LiveReportLoader.getInstance().handleExit(this);
             return;
         }
         // After a restore, savedInstanceState is non-null and report stays null, so the activity
@@ -226,10 +226,10 @@ public class LiveReportDetailActivity extends AppCompatActivity implements OnMap
                     // report.locationIndex must be a valid index into the current language's
                     // locations; an out-of-range value throws during bind. The share subject
                     // repeats the same lookup.
-                    h.addressView.setText(String.format("%s - %s", OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLanguageIndex()).locations.get(report.locationIndex).name,report.locationName));
+                    h.addressView.setText(String.format("%s - %s", OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLangName()).items.get(report.liveDistrict - 1).location,report.address));
 
-                    h.lastUpdate = report.lastUpdate;
-                    h.postByView.setText(String.format(getString(R.string.postBy), report.postBy));
+                    h.lastUpdate = report.date;
+                    h.postByView.setText(String.format(getString(R.string.postBy), report.name));
 
                     // caption must be non-null. An empty caption hides the view.
                     if(report.caption.equals("")) {
@@ -272,13 +272,13 @@ public class LiveReportDetailActivity extends AppCompatActivity implements OnMap
 
                             if (!LoginManager2.getInstance().isLoggedIn())
                             {
-                                LoginManager2.getInstance().showLogin(LiveReportDetailActivity.this);
+                                LoginManager2.getInstance().ensureLoggedIn(LiveReportDetailActivity.this);
                                 return;
                             }
 
-                            ApiClient.getInstance().markSeen(report.id, new ApiClient.LiveSeenCallback() {
+                            ApiClient.getInstance().reportLiveSeen(report.id, new ApiClient.LiveSeenCallback() {
                                 @Override
-                                public void onSuccess(ApiResponse result, LiveData report) {
+                                public void onLiveSeenSuccess(ApiResponse result, LiveData report) {
                                     if(result.result == AppConstants.ResultCode.KEY_SUCCESS)
                                     {
                                         // The callback parameter named report shadows the field,
@@ -302,13 +302,13 @@ public class LiveReportDetailActivity extends AppCompatActivity implements OnMap
                                     }
                                     else if(result.result == AppConstants.ResultCode.KEY_LOGIN_FAIL)
                                     {
-                                        LoginManager2.getInstance().handleLoginFail(LiveReportDetailActivity.this);
+                                        LoginManager2.getInstance().requireLogin(LiveReportDetailActivity.this);
                                     }
                                 }
 
                                 @Override
-                                public void onFailure(int error, String message) {
-                                    AppLogger.getInstance().log(LiveReportDetailActivity.this, "get live report dislike error: " + message);
+                                public void onLiveSeenFailure(int error, String message) {
+                                    AppLogger.getInstance().logPage(LiveReportDetailActivity.this, "get live report dislike error: " + message);
 
                                 }
                             });
@@ -342,7 +342,7 @@ public class LiveReportDetailActivity extends AppCompatActivity implements OnMap
                             // The shared text is the location subject followed by this link on a
                             // new line.
                             String link = String.format("https://reports.example/trafficFeed.php?id=%d", report.id);
-                            String subject = String.format("%s - %s", OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLanguageIndex()).locations.get(report.locationIndex).name,report.locationName);
+                            String subject = String.format("%s - %s", OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLangName()).items.get(report.liveDistrict - 1).location,report.address);
 
                             Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
@@ -490,7 +490,7 @@ public class LiveReportDetailActivity extends AppCompatActivity implements OnMap
 
                 if (!LoginManager2.getInstance().isLoggedIn())
                 {
-                    LoginManager2.getInstance().showLogin(LiveReportDetailActivity.this);
+                    LoginManager2.getInstance().ensureLoggedIn(LiveReportDetailActivity.this);
                     return;
                 }
 
@@ -507,9 +507,9 @@ public class LiveReportDetailActivity extends AppCompatActivity implements OnMap
                 LoadingHelper loadingHelper = new LoadingHelper(LiveReportDetailActivity.this);
                 loadingHelper.showLoading();
 
-                ApiClient.getInstance().postComment(reportId,commentEditText.getText().toString().trim(), new ApiClient.ResultCallback() {
+                ApiClient.getInstance().postLiveComment(reportId,commentEditText.getText().toString().trim(), new ApiClient.ResultCallback() {
                     @Override
-                    public void onSuccess(ApiResponse result) {
+                    public void onResultSuccess(ApiResponse result) {
                         // The loading dialog is dismissed first in every outcome, before any alert
                         // is shown.
                         loadingHelper.dismissLoading();
@@ -525,11 +525,11 @@ public class LiveReportDetailActivity extends AppCompatActivity implements OnMap
                                 }
                             });
                             commentEditText.setText("");
-                            AppUtils.hideKeyboard(LiveReportDetailActivity.this);
+                            AppUtils.hideSoftKeyboard(LiveReportDetailActivity.this);
                         }
                         else if(result.result == AppConstants.ResultCode.KEY_LOGIN_FAIL)
                         {
-                            LoginManager2.getInstance().handleLoginFail(LiveReportDetailActivity.this);
+                            LoginManager2.getInstance().requireLogin(LiveReportDetailActivity.this);
                         }
                         else
                         {
@@ -538,7 +538,7 @@ public class LiveReportDetailActivity extends AppCompatActivity implements OnMap
                     }
 
                     @Override
-                    public void onFailure(int error, String message) {
+                    public void onResultFailure(int error, String message) {
                         loadingHelper.dismissLoading();
                         new LoadingHelper(LiveReportDetailActivity.this).showAlert(getString(R.string.comment), getString(R.string.error),null, SweetAlertDialog.ERROR_TYPE, null);
                     }
@@ -559,15 +559,15 @@ public class LiveReportDetailActivity extends AppCompatActivity implements OnMap
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
         // This is registered only after the report check in onCreate, so report is non-null here.
-        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(report.latitude, report.longitude), mapZoom));
+        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(report.mapX, report.mapY), mapZoom));
         mMap.addMarker(new MarkerOptions()
-                .position(new LatLng(report.latitude, report.longitude))
-                .title(report.locationName)).showInfoWindow();
+                .position(new LatLng(report.mapX, report.mapY))
+                .title(report.address)).showInfoWindow();
     }
 
     protected void finalize() throws Throwable{
         super.finalize();
-        AppLogger.getInstance().log(this, "finalized");
+        AppLogger.getInstance().logPage(this, "finalized");
     }
 
     @Override
@@ -601,11 +601,11 @@ public class LiveReportDetailActivity extends AppCompatActivity implements OnMap
             return;
         }
         loading = true;
-        AppLogger.getInstance().log(this, "load page:" + page);
+        AppLogger.getInstance().logPage(this, "load page:" + page);
         ApiClient.getInstance().getLiveComments(report.id, page, new ApiClient.LiveCommentsCallback() {
             @Override
-            public void onSuccess(ApiResponse result, ArrayList<FileInfo> comments) {
-                AppLogger.getInstance().log(LiveReportDetailActivity.this,  "get list success");
+            public void onLiveCommentsSuccess(ApiResponse result, ArrayList<FileInfo> comments) {
+                AppLogger.getInstance().logPage(LiveReportDetailActivity.this,  "get list success");
                 loading = false;
 
                 // A non-success result ends paging without setting loadFailed, so no error row is
@@ -632,8 +632,8 @@ public class LiveReportDetailActivity extends AppCompatActivity implements OnMap
             }
 
             @Override
-            public void onFailure(int error, String message) {
-                AppLogger.getInstance().log(LiveReportDetailActivity.this,  "get list failed:"+message);
+            public void onLiveCommentsFailure(int error, String message) {
+                AppLogger.getInstance().logPage(LiveReportDetailActivity.this,  "get list failed:"+message);
                 loading = false;
                 // A failure ends paging and turns the footer into the error text until refresh
                 // resets both flags.

@@ -51,7 +51,7 @@ public class LiveReportSettingActivity extends AppCompatActivity
     @Override
     protected void attachBaseContext(Context newBase)
     {
-        super.attachBaseContext(LocaleManager.getInstance().wrap(newBase));
+        super.attachBaseContext(LocaleManager.getInstance().applyLocale(newBase));
     }
 
     @Override
@@ -60,13 +60,13 @@ public class LiveReportSettingActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_live_report_setting);
 
-        AppLogger.getInstance().logScreen("LiveReportSettingActivity");
+        AppLogger.getInstance().logMessage("LiveReportSettingActivity");
 
         // When options are not loaded yet, this screen only starts the loader. It wires no views,
         // sets no listeners and fetches nothing, so every field below stays null on this path.
         if(OptionsManager.getInstance().options == null)
         {
-            LiveReportLoader.getInstance().load(this);
+            LiveReportLoader.getInstance().handleExit(this);
         }
         else
         {
@@ -74,19 +74,19 @@ public class LiveReportSettingActivity extends AppCompatActivity
             // Labels are read from the options for the current language, by report-type keys 1, 2,
             // 3, 5 and 6. Those keys must exist there, and they must match the five type switches
             // sent on save.
-            lblType1.setText(OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLanguage()).reportTypes.get(1).name);
+            lblType1.setText(OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLangName()).sections.get(1).label);
 
             TextView lblType2 = (TextView) this.findViewById(R.id.lblType2);
-            lblType2.setText(OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLanguage()).reportTypes.get(2).name);
+            lblType2.setText(OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLangName()).sections.get(2).label);
 
             TextView lblType3 = (TextView) this.findViewById(R.id.lblType3);
-            lblType3.setText(OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLanguage()).reportTypes.get(3).name);
+            lblType3.setText(OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLangName()).sections.get(3).label);
 
             TextView lblType5 = (TextView) this.findViewById(R.id.lblType5);
-            lblType5.setText(OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLanguage()).reportTypes.get(5).name);
+            lblType5.setText(OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLangName()).sections.get(5).label);
 
             TextView lblType6 = (TextView) this.findViewById(R.id.lblType6);
-            lblType6.setText(OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLanguage()).reportTypes.get(6).name);
+            lblType6.setText(OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLangName()).sections.get(6).label);
 
             myCommentSwitch = (Switch) this.findViewById(R.id.toggleMyComment);
             type1Switch = (Switch) this.findViewById(R.id.toggleType1);
@@ -104,24 +104,24 @@ public class LiveReportSettingActivity extends AppCompatActivity
             ApiClient.getInstance().getLiveNotificationSetting(new ApiClient.NotificationSettingCallback()
             {
                 @Override
-                public void onSuccess10(ApiResponse response, LiveNotificationSetting liveNotificationSetting)
+                public void onNotificationSettingSuccess(ApiResponse response, LiveNotificationSetting liveNotificationSetting)
                 {
                     // The spinner is dismissed before the result is checked, so it closes on both
                     // the success branch and the error branch.
                     loadingHelper.dismissLoading();
                     if(response.result == AppConstants.ResultCode.KEY_SUCCESS)
                     {
-                        myCommentSwitch.setChecked(liveNotificationSetting.myCommentEnabled);
-                        type1Switch.setChecked(liveNotificationSetting.type1Enabled);
-                        type2Switch.setChecked(liveNotificationSetting.type2Enabled);
-                        type3Switch.setChecked(liveNotificationSetting.type3Enabled);
-                        type5Switch.setChecked(liveNotificationSetting.type5Enabled);
-                        type6Switch.setChecked(liveNotificationSetting.type6Enabled);
+                        myCommentSwitch.setChecked(liveNotificationSetting.comment);
+                        type1Switch.setChecked(liveNotificationSetting.toggleType1);
+                        type2Switch.setChecked(liveNotificationSetting.toggleType2);
+                        type3Switch.setChecked(liveNotificationSetting.toggleType3);
+                        type5Switch.setChecked(liveNotificationSetting.toggleType5);
+                        type6Switch.setChecked(liveNotificationSetting.toggleType6);
 
                         // Times are seconds since the epoch, not milliseconds. Every conversion
                         // below multiplies by or divides by 1000.
-                        startTime = liveNotificationSetting.startTime;
-                        endTime = liveNotificationSetting.endTime;
+                        startTime = liveNotificationSetting.notificationStartTime;
+                        endTime = liveNotificationSetting.notificationEndTime;
 
                         // The time buttons get their text only here or after a pick. Until the
                         // fetch succeeds, they keep the layout's text.
@@ -137,14 +137,14 @@ public class LiveReportSettingActivity extends AppCompatActivity
                             {
                                 // A settings fetch the server rejects closes the whole screen
                                 // through the loader, so there is no retry from here.
-                                LiveReportLoader.getInstance().close(LiveReportSettingActivity.this);
+                                LiveReportLoader.getInstance().exitApp(LiveReportSettingActivity.this);
                             }
                         });
                     }
                 }
 
                 @Override
-                public void onFailure10(int httpErrorCode, String httpErrorMessage)
+                public void onNotificationSettingFailure(int httpErrorCode, String httpErrorMessage)
                 {
                     // This call still refers to the captured spinner helper. The local declared on
                     // the next line hides that name only from its own declaration onward, so these
@@ -156,7 +156,7 @@ public class LiveReportSettingActivity extends AppCompatActivity
                         @Override
                         public void onClick(SweetAlertDialog sweetAlertDialog)
                         {
-                            LiveReportLoader.getInstance().close(LiveReportSettingActivity.this);
+                            LiveReportLoader.getInstance().exitApp(LiveReportSettingActivity.this);
                         }
                     });
                 }
@@ -314,7 +314,7 @@ public class LiveReportSettingActivity extends AppCompatActivity
                     ApiClient.getInstance().postLiveNotificationSetting(myCommentSwitch.isChecked(), type1Switch.isChecked(), type2Switch.isChecked(), type3Switch.isChecked(), type5Switch.isChecked(), type6Switch.isChecked(), startTime, endTime, new ApiClient.ResultCallback()
                     {
                         @Override
-                        public void onSuccess12(ApiResponse response)
+                        public void onResultSuccess(ApiResponse response)
                         {
                             loadingHelper.dismissLoading();
                             if(response.result == AppConstants.ResultCode.KEY_SUCCESS)
@@ -327,7 +327,7 @@ public class LiveReportSettingActivity extends AppCompatActivity
                                     {
                                         // Only a successful save leaves the screen, through the
                                         // loader.
-                                        LiveReportLoader.getInstance().close(LiveReportSettingActivity.this);
+                                        LiveReportLoader.getInstance().exitApp(LiveReportSettingActivity.this);
                                     }
                                 });
                             }
@@ -341,7 +341,7 @@ public class LiveReportSettingActivity extends AppCompatActivity
                         }
 
                         @Override
-                        public void onFailure12(int httpErrorCode, String httpErrorMessage)
+                        public void onResultFailure(int httpErrorCode, String httpErrorMessage)
                         {
                             loadingHelper.dismissLoading();
                             LoadingHelper loadingHelper1 = new LoadingHelper(LiveReportSettingActivity.this);
@@ -356,7 +356,7 @@ public class LiveReportSettingActivity extends AppCompatActivity
                 @Override
                 public void onClick(final View view)
                 {
-                    AppLogger.getInstance().logEvent("help page");
+                    AppLogger.getInstance().logButtonClick("help page");
 
                     Intent i = new Intent().setAction(Intent.ACTION_VIEW).setData(Uri.parse("https://app.example/help.php"));
                     LiveReportSettingActivity.this.startActivity(i);
@@ -371,7 +371,7 @@ public class LiveReportSettingActivity extends AppCompatActivity
         super.finalize();
         // This only logs when the activity object is garbage collected. It has no effect on the
         // settings.
-        AppLogger.getInstance().logLifecycle(this, "finalized");
+        AppLogger.getInstance().logPage(this, "finalized");
     }
 
     private void updateTimeButtons()

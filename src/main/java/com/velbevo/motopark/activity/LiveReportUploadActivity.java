@@ -75,7 +75,7 @@ public class LiveReportUploadActivity extends AppCompatActivity {
     protected void attachBaseContext(Context newBase) {
         // This wraps the base context through LocaleManager before any resources are loaded, so
         // strings and layouts follow the app's chosen language.
-        super.attachBaseContext(LocaleManager.getInstance().wrapContext(newBase));
+        super.attachBaseContext(LocaleManager.getInstance().applyLocale(newBase));
     }
 
     @Override
@@ -84,7 +84,7 @@ public class LiveReportUploadActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_live_report_upload);
 
-        AppLogger.getInstance().logScreen("LiveReportUploadActivity");
+        AppLogger.getInstance().logMessage("LiveReportUploadActivity");
         addressView = (TextView) findViewById(R.id.txtAddress);
         addressView.setText("");
         final ConstraintLayout layoutSelectAddress =
@@ -127,7 +127,7 @@ public class LiveReportUploadActivity extends AppCompatActivity {
         // The type list comes from the options for the current UI language. Its indices must line
         // up with the btnType views and with the lookup at submit time.
         final ArrayList<SectionGroups.SectionItem> types =
-                OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLanguage()).types;
+                OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLangName()).sections;
         // Index 0 of types has no button, and type i is bound to the view id "btnType" + i. If the
         // layout has no such id, findViewById returns null, setTag throws, and the empty catch
         // skips that type. The tag stores i so the click handler can recover the list position.
@@ -140,7 +140,7 @@ public class LiveReportUploadActivity extends AppCompatActivity {
                                                 .getIdentifier(
                                                         "btnType" + i, "id", getApplicationInfo().packageName));
                 button.setTag(i);
-                button.setText(types.get(i).name);
+                button.setText(types.get(i).label);
                 button.setOnClickListener(
                         new View.OnClickListener() {
                             @Override
@@ -201,27 +201,27 @@ public class LiveReportUploadActivity extends AppCompatActivity {
                             for (GeoAddress address : nearbyLocations) {
                                 if (address.language.equals("e")) {
                                     for (int i = 0;
-                                         i < OptionsManager.getInstance().options.get(address.language).districts.size();
+                                         i < OptionsManager.getInstance().options.get(address.language).items.size();
                                          i++) {
                                         if (OptionsManager.getInstance()
                                                 .options
                                                 .get(address.language)
-                                                .districts
+                                                .items
                                                 .get(i)
-                                                .key
+                                                .detail
                                                 .equals("other")) {
                                             other =
-                                                    OptionsManager.getInstance().options.get(address.language).districts.get(i).id;
+                                                    OptionsManager.getInstance().options.get(address.language).items.get(i).reportId;
                                         }
                                         if (OptionsManager.getInstance()
                                                 .options
                                                 .get(address.language)
-                                                .districts
+                                                .items
                                                 .get(i)
-                                                .key
+                                                .detail
                                                 .equals(address.district)) {
                                             district =
-                                                    OptionsManager.getInstance().options.get(address.language).districts.get(i).id;
+                                                    OptionsManager.getInstance().options.get(address.language).items.get(i).reportId;
                                             break;
                                         }
                                     }
@@ -237,10 +237,10 @@ public class LiveReportUploadActivity extends AppCompatActivity {
                             int typeId =
                                     OptionsManager.getInstance()
                                             .options
-                                            .get(LocaleManager.getInstance().getLanguage())
-                                            .types
+                                            .get(LocaleManager.getInstance().getLangName())
+                                            .sections
                                             .get(selectedTypeId)
-                                            .id;
+                                            .type;
                             File file = null;
                             if (hasPhoto) {
                                 // save the shown photo to a file for upload
@@ -260,7 +260,7 @@ public class LiveReportUploadActivity extends AppCompatActivity {
                                     // getFilesDir() is the directory openFileOutput uses.
                                     file = new File(getFilesDir(), "uploadFile.jpg");
                                 } catch (Exception e) {
-                                    AppLogger.getInstance().log(LiveReportUploadActivity.this, "bitmap error:" + e);
+                                    AppLogger.getInstance().logPage(LiveReportUploadActivity.this, "bitmap error:" + e);
                                 }
                             }
                             final LoadingHelper loading = new LoadingHelper(LiveReportUploadActivity.this);
@@ -271,12 +271,12 @@ public class LiveReportUploadActivity extends AppCompatActivity {
                                             new LatLng(latitude, longitude),
                                             typeId,
                                             district,
-                                            nearbyLocations.get(0).formattedAddress,
-                                            nearbyLocations.get(1).formattedAddress,
+                                            nearbyLocations.get(0).address,
+                                            nearbyLocations.get(1).address,
                                             remarkView.getText().toString().trim(),
                                             new ApiClient.ResultCallback() {
                                                 @Override
-                                                public void onSuccess12(ApiResponse result) {
+                                                public void onResultSuccess(ApiResponse result) {
                                                     loading.dismissLoading();
                                                     if (result.result == AppConstants.ResultCode.KEY_SUCCESS) {
                                                         new LoadingHelper(LiveReportUploadActivity.this)
@@ -299,7 +299,7 @@ public class LiveReportUploadActivity extends AppCompatActivity {
                                                                                 finish();
                                                                             }
                                                                         });
-                                                        AppUtils.hideKeyboard(LiveReportUploadActivity.this);
+                                                        AppUtils.hideSoftKeyboard(LiveReportUploadActivity.this);
                                                     } else if (result.result
                                                             == AppConstants.ResultCode.KEY_LOGIN_FAIL) {
                                                         // A login failure from the server sends the user to
@@ -318,7 +318,7 @@ public class LiveReportUploadActivity extends AppCompatActivity {
                                                 }
 
                                                 @Override
-                                                public void onFailure12(int errorCode, String errorMessage) {
+                                                public void onResultFailure(int errorCode, String errorMessage) {
                                                     loading.dismissLoading();
                                                     new LoadingHelper(LiveReportUploadActivity.this)
                                                             .showAlert(
@@ -371,10 +371,10 @@ public class LiveReportUploadActivity extends AppCompatActivity {
                 }
             }
             if (shouldShowRationale) {
-                AppLogger.getInstance().log(LiveReportUploadActivity.this, "shouldShowRequestPermissionRationale?");
+                AppLogger.getInstance().logPage(LiveReportUploadActivity.this, "shouldShowRequestPermissionRationale?");
                 showPermissionDenied();
             } else {
-                AppLogger.getInstance().log(LiveReportUploadActivity.this, "request permission now");
+                AppLogger.getInstance().logPage(LiveReportUploadActivity.this, "request permission now");
                 // The type doubles as the permission request code: 1 for camera, 2 for gallery.
                 // These match cameraPermissionCode and storagePermissionCode and the case labels
                 // in onRequestPermissionsResult. Those codes are separate from the
@@ -507,15 +507,15 @@ public class LiveReportUploadActivity extends AppCompatActivity {
                         new LatLng(latitude, longitude),
                         new ApiClient.DistrictListCallback() {
                             @Override
-                            public void onSuccess6(ApiResponse result, ArrayList<GeoAddress> list) {
-                                AppLogger.getInstance().log(LiveReportUploadActivity.this, "GMS success: " + list.get(0).formattedAddress);
+                            public void onDistrictListSuccess(ApiResponse result, ArrayList<GeoAddress> list) {
+                                AppLogger.getInstance().logPage(LiveReportUploadActivity.this, "GMS success: " + list.get(0).address);
                                 if (result.result == AppConstants.ResultCode.KEY_SUCCESS) {
                                     for (GeoAddress address : list) {
                                         // The label shows whichever returned address matches the
                                         // current UI language. If several match, the last one
                                         // wins, and if none match, the label is unchanged.
-                                        if (address.language.equals(LocaleManager.getInstance().getLanguage())) {
-                                            addressView.setText(address.formattedAddress);
+                                        if (address.language.equals(LocaleManager.getInstance().getLangName())) {
+                                            addressView.setText(address.address);
                                         }
                                     }
                                     // This is only set on success, so a failed lookup keeps the
@@ -539,8 +539,8 @@ public class LiveReportUploadActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void onFailure6(int errorCode, String errorMessage) {
-                                AppLogger.getInstance().log(LiveReportUploadActivity.this, "GMS success: failed");
+                            public void onDistrictListFailure(int errorCode, String errorMessage) {
+                                AppLogger.getInstance().logPage(LiveReportUploadActivity.this, "GMS success: failed");
                                 new LoadingHelper(LiveReportUploadActivity.this)
                                         .showAlert(
                                                 getString(R.string.error),
@@ -584,7 +584,7 @@ public class LiveReportUploadActivity extends AppCompatActivity {
                         } else {
                             hasPhoto = true;
                             final ImageView photoView = (ImageView) findViewById(R.id.photo);
-                            photoView.setImageBitmap(AppUtils.resizeBitmap(bitmap, 700, 700));
+                            photoView.setImageBitmap(AppUtils.scaleBitmap(bitmap, 700, 700));
                         }
                     } catch (FileNotFoundException e) {
                         return;
@@ -604,13 +604,13 @@ public class LiveReportUploadActivity extends AppCompatActivity {
                                 }
                             });
                 } catch (Exception e) {
-                    AppLogger.getInstance().log(LiveReportUploadActivity.this, "take photo error:" + e);
+                    AppLogger.getInstance().logPage(LiveReportUploadActivity.this, "take photo error:" + e);
                 }
             }
         } else if (requestCode == galleryRequestCode) {
             if (resultCode == RESULT_OK) {
                 try {
-                    AppLogger.getInstance().log(LiveReportUploadActivity.this, "selected photo");
+                    AppLogger.getInstance().logPage(LiveReportUploadActivity.this, "selected photo");
                     Uri selectedImage = data.getData();
                     Bitmap bitmap =
                             MediaStore.Images.Media.getBitmap(this.getContentResolver(), selectedImage);
@@ -634,10 +634,10 @@ public class LiveReportUploadActivity extends AppCompatActivity {
                     } else {
                         hasPhoto = true;
                         final ImageView photoView = (ImageView) findViewById(R.id.photo);
-                        photoView.setImageBitmap(AppUtils.resizeBitmap(bitmap, 700, 700));
+                        photoView.setImageBitmap(AppUtils.scaleBitmap(bitmap, 700, 700));
                     }
                 } catch (Exception e) {
-                    AppLogger.getInstance().log(LiveReportUploadActivity.this, "select photo error:" + e);
+                    AppLogger.getInstance().logPage(LiveReportUploadActivity.this, "select photo error:" + e);
                 }
             }
         }

@@ -73,7 +73,7 @@ public class LiveReportUploadMapActivity extends AppCompatActivity implements On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_live_report_upload_map);
-        AppLogger.getInstance().logScreen("LiveReportUploadMapActivity");
+        AppLogger.getInstance().logMessage("LiveReportUploadMapActivity");
         // The extras are read only on a fresh start. After recreation these fields keep their
         // initial 0, so the map falls back to the device location.
         if (savedInstanceState == null) {
@@ -108,7 +108,7 @@ public class LiveReportUploadMapActivity extends AppCompatActivity implements On
                             .build(LiveReportUploadMapActivity.this);
                     startActivityForResult(intent, placeRequestCode);
                 } catch (Exception ex) {
-                    AppLogger.getInstance().log(LiveReportUploadMapActivity.this, "google place error:" + ex);
+                    AppLogger.getInstance().logPage(LiveReportUploadMapActivity.this, "google place error:" + ex);
                 }
             }
         });
@@ -117,7 +117,7 @@ public class LiveReportUploadMapActivity extends AppCompatActivity implements On
         searchBar.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
-                AppLogger.getInstance().log(LiveReportUploadMapActivity.this, "focus on searchText");
+                AppLogger.getInstance().logPage(LiveReportUploadMapActivity.this, "focus on searchText");
                 try {
                     List<Place.Field> fields = Arrays.asList(Place.Field.ID, Place.Field.NAME, Place.Field.LAT_LNG);
                     Intent intent = new Autocomplete.IntentBuilder(AutocompleteActivityMode.FULLSCREEN, fields)
@@ -125,7 +125,7 @@ public class LiveReportUploadMapActivity extends AppCompatActivity implements On
                             .build(LiveReportUploadMapActivity.this);
                     startActivityForResult(intent, placeRequestCode);
                 } catch (Exception ex) {
-                    AppLogger.getInstance().log(LiveReportUploadMapActivity.this, "google place error:" + ex);
+                    AppLogger.getInstance().logPage(LiveReportUploadMapActivity.this, "google place error:" + ex);
                 }
             }
         });
@@ -159,7 +159,7 @@ public class LiveReportUploadMapActivity extends AppCompatActivity implements On
     @Override
     protected void finalize() throws Throwable {
         super.finalize();
-        AppLogger.getInstance().log(this, "finalized");
+        AppLogger.getInstance().logPage(this, "finalized");
     }
 
     @Override
@@ -200,7 +200,7 @@ public class LiveReportUploadMapActivity extends AppCompatActivity implements On
                 }
             }
             if(shouldShow == true) {
-                AppLogger.getInstance().log(this, "shouldShowRequestPermissionRationale?");
+                AppLogger.getInstance().logPage(this, "shouldShowRequestPermissionRationale?");
                 LoadingHelper loadingHelper = new LoadingHelper(this);
                 loadingHelper.showAlert(getString(R.string.locationDisabled), getString(R.string.locationDisabledSolution), null,
                         SweetAlertDialog.WARNING_TYPE, new SweetAlertDialog.OnSweetClickListener() {
@@ -213,7 +213,7 @@ public class LiveReportUploadMapActivity extends AppCompatActivity implements On
 
             }
             else {
-                AppLogger.getInstance().log(this, "request permission now");
+                AppLogger.getInstance().logPage(this, "request permission now");
                 // Request code 0 must match the case in onRequestPermissionsResult.
                 androidx.core.app.ActivityCompat.requestPermissions(this, permissions, 0);
             }
@@ -270,7 +270,7 @@ public class LiveReportUploadMapActivity extends AppCompatActivity implements On
                     LocationListener locationListener = new LocationListener() {
                         @Override
                         public void onLocationChanged(Location location) {
-                            AppLogger.getInstance().log(LiveReportUploadMapActivity.this, "goto user location");
+                            AppLogger.getInstance().logPage(LiveReportUploadMapActivity.this, "goto user location");
                             map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), focusZoom));
                         }
 
@@ -297,10 +297,10 @@ public class LiveReportUploadMapActivity extends AppCompatActivity implements On
                             locationManager.requestSingleUpdate("network", locationListener, null);
                     }
                 } else {
-                    AppLogger.getInstance().log(this, "can not detect user location");
+                    AppLogger.getInstance().logPage(this, "can not detect user location");
                 }
             } catch (Exception ex) {
-                AppLogger.getInstance().log(this, "do not have permission to get the user location");
+                AppLogger.getInstance().logPage(this, "do not have permission to get the user location");
             }
         }
     }
@@ -318,8 +318,8 @@ public class LiveReportUploadMapActivity extends AppCompatActivity implements On
                 //move camera to place
                 map.moveCamera(CameraUpdateFactory.newLatLngZoom(place.getLatLng(), focusZoom));
 
-                AppLogger.getInstance().log(this, "search place:" + place.getName() + " XY:" + place.getLatLng());
-                AppLogger.getInstance().logEvent("MapPagePlaceSearch", place.getName().toString());
+                AppLogger.getInstance().logPage(this, "search place:" + place.getName() + " XY:" + place.getLatLng());
+                AppLogger.getInstance().logSearch("MapPagePlaceSearch", place.getName().toString());
 
             } else if (resultCode == AutocompleteActivity.RESULT_ERROR) {
                 // The returned status is discarded. The user sees a generic error and the search
@@ -330,10 +330,10 @@ public class LiveReportUploadMapActivity extends AppCompatActivity implements On
                         SweetAlertDialog.ERROR_TYPE, null);
                 searchBar.setText("");
 
-                AppLogger.getInstance().log(this, "search place error");
+                AppLogger.getInstance().logPage(this, "search place error");
 
             } else if (resultCode == RESULT_CANCELED) {
-                AppLogger.getInstance().log(this, "search place canceled");
+                AppLogger.getInstance().logPage(this, "search place canceled");
             }
         }
     }

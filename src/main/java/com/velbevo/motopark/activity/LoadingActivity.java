@@ -29,9 +29,9 @@ public class LoadingActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_loading);
-        AppLogger.getInstance().logScreen("LoadingActivity");
+        AppLogger.getInstance().logMessage("LoadingActivity");
 
-        String language = LocaleManager.getInstance().getLanguage();
+        String language = LocaleManager.getInstance().getSavedLanguage();
         LinearLayout langView = (LinearLayout)findViewById(R.id.langView);
         // Both null and empty mean no language has been chosen yet.
         if(language != null && !language.equals("")) {
@@ -47,7 +47,7 @@ public class LoadingActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // The stored code is read by attachBaseContext in activities created afterwards,
                 // so IndexActivity opens in the chosen language.
-                LocaleManager.getInstance().setLanguage("en");
+                LocaleManager.getInstance().saveLanguage("en");
                 openIndexActivity();
             }
         });
@@ -55,7 +55,7 @@ public class LoadingActivity extends AppCompatActivity {
         btnChinese.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                LocaleManager.getInstance().setLanguage("zh");
+                LocaleManager.getInstance().saveLanguage("zh");
                 openIndexActivity();
             }
         });
@@ -64,7 +64,7 @@ public class LoadingActivity extends AppCompatActivity {
     @Override
     protected void finalize() throws Throwable {
         super.finalize();
-        AppLogger.getInstance().log(this, "finalized");
+        AppLogger.getInstance().logPage(this, "finalized");
     }
 
     private void openIndexActivity() {

@@ -42,7 +42,7 @@ public class LoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        AppLogger.getInstance().logScreen("LoginActivity");
+        AppLogger.getInstance().logMessage("LoginActivity");
 
         final EditText emailField = (EditText)findViewById(R.id.txtEmail);
         final EditText passwordField = (EditText)findViewById(R.id.txtPassword);
@@ -65,7 +65,7 @@ public class LoginActivity extends AppCompatActivity {
                     // loginWithEmail receives the output of AppUtils.encodePassword, not the raw
                     // field text.
                     LoginManager2.getInstance().loginWithEmail(LoginActivity.this, emailField.getText().toString(),
-                            AppUtils.encodePassword(passwordField.getText().toString()), false);
+                            AppUtils.md5(passwordField.getText().toString()), false);
                 }
             }
         });
@@ -94,7 +94,7 @@ public class LoginActivity extends AppCompatActivity {
 
             @Override
             public void onCancel() {
-                AppLogger.getInstance().log(LoginActivity.this, "login onCancel");
+                AppLogger.getInstance().logPage(LoginActivity.this, "login onCancel");
                 LoadingHelper loadingHelper = new LoadingHelper(LoginActivity.this);
                 loadingHelper.showAlert(getString(R.string.error), getString(R.string.loginCancelled), null,
                         SweetAlertDialog.ERROR_TYPE, null);
@@ -103,7 +103,7 @@ public class LoginActivity extends AppCompatActivity {
 
             @Override
             public void onError(FacebookException exception) {
-                AppLogger.getInstance().log(LoginActivity.this, "login onError:" + exception.toString());
+                AppLogger.getInstance().logPage(LoginActivity.this, "login onError:" + exception.toString());
                 LoadingHelper loadingHelper = new LoadingHelper(LoginActivity.this);
                 loadingHelper.showAlert(getString(R.string.error), getString(R.string.errorUnexpected), null,
                         SweetAlertDialog.ERROR_TYPE, null);
@@ -113,7 +113,7 @@ public class LoginActivity extends AppCompatActivity {
             // This is reached only from onSuccess. The access token is passed to LoginManager2 to
             // complete sign-in.
             public void handleLoginResult(LoginResult loginResult) {
-                AppLogger.getInstance().log(LoginActivity.this, "login success");
+                AppLogger.getInstance().logPage(LoginActivity.this, "login success");
                 LoginManager2.getInstance().loginWithFacebook(LoginActivity.this, loginResult.getAccessToken(), false);
             }
         });
@@ -122,7 +122,7 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     protected void finalize() throws Throwable {
         super.finalize();
-        AppLogger.getInstance().log(this, "finalized");
+        AppLogger.getInstance().logPage(this, "finalized");
     }
 
     @Override

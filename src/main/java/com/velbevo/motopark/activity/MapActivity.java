@@ -112,7 +112,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
 
         // Wraps the base context so getString and layout inflation in this activity use the app's
         // chosen locale.
-        super.attachBaseContext(LocaleManager.getInstance().wrapContext(newBase));
+        super.attachBaseContext(LocaleManager.getInstance().applyLocale(newBase));
     }
 
 
@@ -174,7 +174,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
             }
         }
 
-        AppLogger.getInstance().logScreen("MapActivity");
+        AppLogger.getInstance().logMessage("MapActivity");
 
 
         // With no extras at all every category starts on. If extras exist but lack
@@ -209,7 +209,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
                 // addSelectedItemsToCluster reads isChecked() later, so the choice takes effect
                 // once stations are loaded.
                 if(clusterManager == null){
-                    AppLogger.getInstance().log(MapActivity.this, "mClusterManager is not ready.");
+                    AppLogger.getInstance().logPage(MapActivity.this, "mClusterManager is not ready.");
                     LoadingHelper loadingHelper = new LoadingHelper(MapActivity.this);
                     loadingHelper.showAlert(getString(R.string.error),getString(R.string.mapNotReady),null,SweetAlertDialog.ERROR_TYPE,null);
                 }else{
@@ -242,7 +242,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                 if(clusterManager == null){
-                    AppLogger.getInstance().log(MapActivity.this, "mClusterManager is not ready.");
+                    AppLogger.getInstance().logPage(MapActivity.this, "mClusterManager is not ready.");
                     LoadingHelper loadingHelper = new LoadingHelper(MapActivity.this);
                     loadingHelper.showAlert(getString(R.string.error),getString(R.string.mapNotReady),null,SweetAlertDialog.ERROR_TYPE,null);
                 }else{
@@ -271,7 +271,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                 if(clusterManager == null){
-                    AppLogger.getInstance().log(MapActivity.this, "mClusterManager is not ready.");
+                    AppLogger.getInstance().logPage(MapActivity.this, "mClusterManager is not ready.");
                     LoadingHelper loadingHelper = new LoadingHelper(MapActivity.this);
                     loadingHelper.showAlert(getString(R.string.error),getString(R.string.mapNotReady),null,SweetAlertDialog.ERROR_TYPE,null);
                 }else{
@@ -300,7 +300,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                 if(clusterManager == null){
-                    AppLogger.getInstance().log(MapActivity.this, "mClusterManager is not ready.");
+                    AppLogger.getInstance().logPage(MapActivity.this, "mClusterManager is not ready.");
                     LoadingHelper loadingHelper = new LoadingHelper(MapActivity.this);
                     loadingHelper.showAlert(getString(R.string.error),getString(R.string.mapNotReady),null,SweetAlertDialog.ERROR_TYPE,null);
                 }else{
@@ -330,7 +330,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                 if(clusterManager == null){
-                    AppLogger.getInstance().log(MapActivity.this, "mClusterManager is not ready.");
+                    AppLogger.getInstance().logPage(MapActivity.this, "mClusterManager is not ready.");
                     LoadingHelper loadingHelper = new LoadingHelper(MapActivity.this);
                     loadingHelper.showAlert(getString(R.string.error),getString(R.string.mapNotReady),null,SweetAlertDialog.ERROR_TYPE,null);
                 }else{
@@ -359,7 +359,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                 if(clusterManager == null){
-                    AppLogger.getInstance().log(MapActivity.this, "mClusterManager is not ready.");
+                    AppLogger.getInstance().logPage(MapActivity.this, "mClusterManager is not ready.");
                     LoadingHelper loadingHelper = new LoadingHelper(MapActivity.this);
                     loadingHelper.showAlert(getString(R.string.error),getString(R.string.mapNotReady),null,SweetAlertDialog.ERROR_TYPE,null);
                 }else{
@@ -398,7 +398,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
                     startActivityForResult(intent, autocompleteRequestCode);
 
                 } catch (Exception e) {
-                    AppLogger.getInstance().log(MapActivity.this, "google place error:" + e);
+                    AppLogger.getInstance().logPage(MapActivity.this, "google place error:" + e);
                 }
             }
         });
@@ -407,7 +407,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
         searchBar.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
-                AppLogger.getInstance().log(MapActivity.this, "focus on searchText");
+                AppLogger.getInstance().logPage(MapActivity.this, "focus on searchText");
 
                 try {
                     List<Place.Field> fields = Arrays.asList(Place.Field.ID, Place.Field.NAME, Place.Field.LAT_LNG);
@@ -417,7 +417,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
                     startActivityForResult(intent, autocompleteRequestCode);
 
                 } catch (Exception e) {
-                    AppLogger.getInstance().log(MapActivity.this, "google place error:" + e);
+                    AppLogger.getInstance().logPage(MapActivity.this, "google place error:" + e);
 
                 }
 
@@ -439,7 +439,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
     @Override
     protected void finalize() throws Throwable {
         super.finalize();
-        AppLogger.getInstance().log(this,"finalized");
+        AppLogger.getInstance().logPage(this,"finalized");
     }
 
 
@@ -505,7 +505,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
 
             // This branch only shows the alert; no permission request is made from here.
             if(shouldShowRequestPermissionRationale){
-                AppLogger.getInstance().log(this,"shouldShowRequestPermissionRationale?");
+                AppLogger.getInstance().logPage(this,"shouldShowRequestPermissionRationale?");
                 LoadingHelper loadingHelper = new LoadingHelper(MapActivity.this);
                 loadingHelper.showAlert(getString(R.string.locationDisabled),getString(R.string.locationDisabledSolution),null,SweetAlertDialog.WARNING_TYPE, new SweetAlertDialog.OnSweetClickListener() {
                     @Override
@@ -515,7 +515,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
                 });
 
             }else {
-                AppLogger.getInstance().log(this,"request permission now");
+                AppLogger.getInstance().logPage(this,"request permission now");
                 // Request code 0 must match the case handled in onRequestPermissionsResult.
                 ActivityCompat.requestPermissions(this, permissions, 0);
             }
@@ -596,7 +596,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
         loading.showLoading();
         ApiClient.getInstance().getMotoDataWithCache(new ApiClient.MotoDataCallback() {
             @Override
-            public void onSuccess14(ApiResponse res, ArrayList<ParkingItem> list14) {
+            public void onMotoDataSuccess(ApiResponse res, ArrayList<ParkingItem> list14) {
                 loading.dismissLoading();
 
                 // Replaces the whole station list. Each later camera move re-filters it against
@@ -612,7 +612,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
                 if(targetLat != 0 && targetLng !=0){
                     map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(targetLat, targetLng),focusZoom));
                 }else{
-                    AppLogger.getInstance().log(MapActivity.this,"try to get user location");
+                    AppLogger.getInstance().logPage(MapActivity.this,"try to get user location");
                     try{
                         // locationGranted is only set when both permissions were already held at
                         // startup.
@@ -621,7 +621,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
                             LocationListener ll = new LocationListener(){
                                 @Override
                                 public void onLocationChanged(Location location) {
-                                    AppLogger.getInstance().log(MapActivity.this,"goto user location");
+                                    AppLogger.getInstance().logPage(MapActivity.this,"goto user location");
                                     map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(),location.getLongitude()),focusZoom));
 
                                 }
@@ -649,10 +649,10 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
                                 lm.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, ll, null);
                             }
                         }else{
-                            AppLogger.getInstance().log(MapActivity.this,"can not detect user location");
+                            AppLogger.getInstance().logPage(MapActivity.this,"can not detect user location");
                         }
                     }catch (Exception ex){
-                        AppLogger.getInstance().log(MapActivity.this,"do not have permission to get the user location");
+                        AppLogger.getInstance().logPage(MapActivity.this,"do not have permission to get the user location");
                     }
                 }
 
@@ -660,7 +660,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
             }
 
             @Override
-            public void onFailure14(int errorCode, String message) {
+            public void onMotoDataFailure(int errorCode, String message) {
                 loading.dismissLoading();
 
 
@@ -743,13 +743,13 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
 
             public boolean handleItemClick(MarkerItem clickItem){
 
-                AppLogger.getInstance().log(MapActivity.this,"item clicked");
+                AppLogger.getInstance().logPage(MapActivity.this,"item clicked");
 
                 LoadingHelper loading = new LoadingHelper(MapActivity.this);
                 loading.showLoading();
                 ApiClient.getInstance().getMotoDataById(clickItem.reportId,new ApiClient.MotoDataCallback() {
                     @Override
-                    public void onSuccess14(ApiResponse res, ArrayList<ParkingItem> list14) {
+                    public void onMotoDataSuccess(ApiResponse res, ArrayList<ParkingItem> list14) {
                         loading.dismissLoading();
 
                         // On success the first entry of the returned list is serialized to JSON
@@ -762,7 +762,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
 
                             startActivity(intent);
                         } else {
-                            AppLogger.getInstance().log(MapActivity.this, "get map detail failed");
+                            AppLogger.getInstance().logPage(MapActivity.this, "get map detail failed");
                             LoadingHelper loadingHelper = new LoadingHelper(MapActivity.this);
                             loadingHelper.showAlert(getString(R.string.error),getString(R.string.errorUnexpected),null,SweetAlertDialog.ERROR_TYPE, new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
@@ -775,7 +775,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
                     }
 
                     @Override
-                    public void onFailure14(int errorCode, String message) {
+                    public void onMotoDataFailure(int errorCode, String message) {
                         loading.dismissLoading();
                         LoadingHelper loadingHelper = new LoadingHelper(MapActivity.this);
                         loadingHelper.showAlert(getString(R.string.error),getString(R.string.errorUnexpected),null,SweetAlertDialog.ERROR_TYPE, new SweetAlertDialog.OnSweetClickListener() {
@@ -906,8 +906,8 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
                 AdManager.getInstance().showInterstitial(AdManager.AdUnit.kEnterListAfterSearchInterstitial);
 
                 //add log for search place
-                AppLogger.getInstance().log(this,"search place:" + place.getName() + " XY:" + place.getLatLng());
-                AppLogger.getInstance().logEvent("MapPagePlaceSearch",place.getName().toString());
+                AppLogger.getInstance().logPage(this,"search place:" + place.getName() + " XY:" + place.getLatLng());
+                AppLogger.getInstance().logSearch("MapPagePlaceSearch",place.getName().toString());
 
             } else if (resultCode == AutocompleteActivity.RESULT_ERROR) {
                 Status status = Autocomplete.getStatusFromIntent(data);
@@ -918,12 +918,12 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
                 searchBar.setText("");
 
                 //add log for search place
-                AppLogger.getInstance().log(this,"search place error:" + status);
+                AppLogger.getInstance().logPage(this,"search place error:" + status);
 
             } else if (resultCode == RESULT_CANCELED) {
 
                 //add log for search place
-                AppLogger.getInstance().log(this,"search place canceled");
+                AppLogger.getInstance().logPage(this,"search place canceled");
             }
         }
     }

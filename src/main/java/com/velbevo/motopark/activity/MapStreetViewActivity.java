@@ -42,7 +42,7 @@ public class MapStreetViewActivity extends AppCompatActivity implements OnStreet
             }
         }
 
-        AppLogger.getInstance().logScreen("MapStreetViewActivity");
+        AppLogger.getInstance().logMessage("MapStreetViewActivity");
         // StreetViewPanoramaFragment is a framework fragment, so it is looked up through
         // getFragmentManager rather than the support manager.
         StreetViewPanoramaFragment streetViewPanoramaFragment =
@@ -57,18 +57,18 @@ public class MapStreetViewActivity extends AppCompatActivity implements OnStreet
     @Override
     protected void finalize() throws Throwable {
         super.finalize();
-        AppLogger.getInstance().log(this, "finalized");
+        AppLogger.getInstance().logPage(this, "finalized");
     }
 
     @Override
     public void onStreetViewPanoramaReady(StreetViewPanorama panorama) {
-        panorama.setPosition(new LatLng(place.latitude, place.longitude));
+        panorama.setPosition(new LatLng(place.lat, place.lng));
         // Keeps the panorama's current zoom and tilt; only the bearing comes from the item's
         // heading.
         StreetViewPanoramaCamera camera = new StreetViewPanoramaCamera.Builder()
                 .zoom(panorama.getPanoramaCamera().zoom)
                 .tilt(panorama.getPanoramaCamera().tilt)
-                .bearing((float)place.heading)
+                .bearing((float)place.mapHeading)
                 .build();
         // Turns to the item's heading over 2000 ms.
         panorama.animateTo(camera, 2000);

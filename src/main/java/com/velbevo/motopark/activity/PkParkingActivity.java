@@ -54,7 +54,7 @@ public class PkParkingActivity extends AppCompatActivity {
 	@Override    
     protected void attachBaseContext(Context newBase) {
         // The wrapped context applies the app's chosen locale to the strings this screen loads.
-        super.attachBaseContext(LocaleManager.getInstance().wrap(newBase));
+        super.attachBaseContext(LocaleManager.getInstance().applyLocale(newBase));
     }    
 	
 	@Override
@@ -62,7 +62,7 @@ public class PkParkingActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_pk_parking);
 		
-		AppLogger.getInstance().log("PkParkingActivity");
+		AppLogger.getInstance().logMessage("PkParkingActivity");
 		
 		Button btnUpload = (Button)findViewById(R.id.btnUpload);
 		btnUpload.setOnClickListener(new View.OnClickListener() {
@@ -121,7 +121,7 @@ public class PkParkingActivity extends AppCompatActivity {
 	@Override
 	protected void finalize () throws Throwable {
 		super.finalize();
-		AppLogger.getInstance().log(this, "finalized");
+		AppLogger.getInstance().logPage(this, "finalized");
 	}
 	
 	@Override
@@ -153,13 +153,13 @@ public class PkParkingActivity extends AppCompatActivity {
 		// or refresh can fetch again.
 		if(hasMore && !loading) {
 			loading = true;
-			AppLogger.getInstance().log(this, "load page:" + pageIndex);
+			AppLogger.getInstance().logPage(this, "load page:" + pageIndex);
 			ApiClient.getInstance().getPkParkingList(0, pageIndex, new ApiClient.PkListCallback() {
 
 				@Override
-				public void onSuccess(ApiResponse apiResponse, ArrayList<ParkingEntry> items) {
+				public void onPkListSuccess(ApiResponse apiResponse, ArrayList<ParkingEntry> items) {
 
-					AppLogger.getInstance().log(PkParkingActivity.this, "get list success");
+					AppLogger.getInstance().logPage(PkParkingActivity.this, "get list success");
 					
 					loading = false;
 					// Any result other than success ends paging, and nothing is added from that
@@ -182,8 +182,8 @@ public class PkParkingActivity extends AppCompatActivity {
 				}
 
 				@Override
-				public void onFailure(int code, String message) {
-					AppLogger.getInstance().log(PkParkingActivity.this, "get list failed:" + message);
+				public void onPkListFailure(int code, String message) {
+					AppLogger.getInstance().logPage(PkParkingActivity.this, "get list failed:" + message);
 					loading = false;
 					hasMore = false;
 					loadFailed = true;
@@ -388,7 +388,7 @@ public class PkParkingActivity extends AppCompatActivity {
 		// The bounds check stops a stale or negative position from reaching the list or the detail
 		// screen.
 		if (position < items.size() && position > -1) {
-			AppLogger.getInstance().log(getApplicationContext(), "on item click test " + position);
+			AppLogger.getInstance().logPage(getApplicationContext(), "on item click test " + position);
 
 			Gson gson = new Gson();
 			String jsonString = gson.toJson(PkParkingActivity.this.items.get(position));
@@ -429,7 +429,7 @@ public class PkParkingActivity extends AppCompatActivity {
 		ApiClient.getInstance().dislikePkParking(items.get(position).id, new ApiClient.DislikeCallback() {
 
 			@Override
-			public void onSuccess(ApiResponse apiResponse, ParkingEntry item) {
+			public void onDislikeSuccess(ApiResponse apiResponse, ParkingEntry item) {
 				if(apiResponse.result == AppConstants.ResultCode.KEY_SUCCESS) {
 					// Only the counters are copied from the server entry. The local entry object
 					// stays in place, so a single-row notify is enough.
@@ -448,8 +448,8 @@ public class PkParkingActivity extends AppCompatActivity {
 			}
 
 			@Override
-			public void onFailure(int code, String message) {
-				AppLogger.getInstance().log(PkParkingActivity.this, "get pkparking dislike error: " + message);
+			public void onDislikeFailure(int code, String message) {
+				AppLogger.getInstance().logPage(PkParkingActivity.this, "get pkparking dislike error: " + message);
 			}
 
 		});

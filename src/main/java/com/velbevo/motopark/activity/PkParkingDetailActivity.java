@@ -33,7 +33,7 @@ import com.velbevo.motopark.core.ApiClient;
 import com.velbevo.motopark.core.AppLogger;
 import com.velbevo.motopark.core.LocaleManager;
 import com.velbevo.motopark.core.LoadingHelper;
-import com.velbevo.motopark.core.LoginManager;
+import com.velbevo.motopark.core.LoginManager2;
 import com.velbevo.motopark.model.ApiResponse;
 import com.velbevo.motopark.model.ParkingEntry;
 import com.velbevo.motopark.model.UserInfo;
@@ -50,7 +50,7 @@ public class PkParkingDetailActivity extends AppCompatActivity {
     protected void attachBaseContext(Context newBase) {
         // Wrapping the context makes getString and layouts use the locale chosen through
         // LocaleManager.
-        super.attachBaseContext(LocaleManager.getInstance().wrapContext(newBase));
+        super.attachBaseContext(LocaleManager.getInstance().applyLocale(newBase));
     }
 
     private ArrayList<UserInfo> comments = new ArrayList();
@@ -77,7 +77,7 @@ public class PkParkingDetailActivity extends AppCompatActivity {
             }
         }
 
-        AppLogger.getInstance().trackScreen("PkParkingDetailActivity");
+        AppLogger.getInstance().logMessage("PkParkingDetailActivity");
 
         // Without a parking entry with a positive id, nothing can be loaded or posted, so the
         // screen closes before any views are wired.
@@ -111,9 +111,9 @@ public class PkParkingDetailActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     // Not logged in: start the login flow and send nothing. The typed text stays
                     // in the field.
-                    if(!LoginManager.getInstance().isLoggedIn())
+                    if(!LoginManager2.getInstance().isLoggedIn())
                     {
-                        LoginManager.getInstance().ensureLoggedIn(PkParkingDetailActivity.this);
+                        LoginManager2.getInstance().ensureLoggedIn(PkParkingDetailActivity.this);
                         return;
                     }
                     final EditText txt = findViewById(R.id.txtComment);
@@ -132,7 +132,7 @@ public class PkParkingDetailActivity extends AppCompatActivity {
                     ApiClient.getInstance().postComment(pid, txt.getText().toString().trim(), anonymous,  new ApiClient.ResultCallback(){
 
                         @Override
-                        public void onSuccess(ApiResponse response) {
+                        public void onResultSuccess(ApiResponse response) {
                             // The loading dialog is dismissed in both callbacks, so it never stays
                             // up after a reply or failure.
                             loadingHelper.dismissLoading();
@@ -151,18 +151,18 @@ public class PkParkingDetailActivity extends AppCompatActivity {
                                 // The input is cleared and the keyboard hidden at once, without
                                 // waiting for the alert to be confirmed.
                                 txt.setText("");
-                                AppUtils.hideKeyboard(PkParkingDetailActivity.this);
+                                AppUtils.hideSoftKeyboard(PkParkingDetailActivity.this);
                             }
                             else if(response.result == AppConstants.ResultCode.KEY_LOGIN_FAIL)
                             {
-                                LoginManager.getInstance().requireLogin(PkParkingDetailActivity.this);
+                                LoginManager2.getInstance().requireLogin(PkParkingDetailActivity.this);
                             }else {
                                 new LoadingHelper(PkParkingDetailActivity.this).showAlert(getString(R.string.comment), getString(R.string.error), null, 1, null);
                             }
                         }
 
                         @Override
-                        public void onFailure(int errorcode, String des) {
+                        public void onResultFailure(int errorcode, String des) {
                             loadingHelper.dismissLoading();
                             new LoadingHelper(PkParkingDetailActivity.this).showAlert(getString(R.string.comment), getString(R.string.error), null, 1, null);
                         }
@@ -208,7 +208,7 @@ public class PkParkingDetailActivity extends AppCompatActivity {
     @Override
     protected void finalize() throws Throwable {
         super.finalize();
-        AppLogger.getInstance().log(this, "finalized");
+        AppLogger.getInstance().logPage(this, "finalized");
     }
 
     @Override
@@ -246,11 +246,11 @@ public class PkParkingDetailActivity extends AppCompatActivity {
         if(!hasMore || loading) return;
 
         loading = true;
-        AppLogger.getInstance().log(this, "load page:" + pageIndex);
+        AppLogger.getInstance().logPage(this, "load page:" + pageIndex);
         ApiClient.getInstance().getPkParkingComments(this.parkingInfo.id, pageIndex, new ApiClient.PkCommentsCallback() {
             @Override
-            public void onSuccess(ApiResponse response, ArrayList<UserInfo> comments) {
-                AppLogger.getInstance().log(PkParkingDetailActivity.this, "get list success");
+            public void onPkCommentsSuccess(ApiResponse response, ArrayList<UserInfo> comments) {
+                AppLogger.getInstance().logPage(PkParkingDetailActivity.this, "get list success");
 
                 loading = false;
                 // Any non-success result ends paging without adding rows.
@@ -270,8 +270,8 @@ public class PkParkingDetailActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(int errorcode, String des) {
-                AppLogger.getInstance().log(PkParkingDetailActivity.this, "get list failed:" + des);
+            public void onPkCommentsFailure(int errorcode, String des) {
+                AppLogger.getInstance().logPage(PkParkingDetailActivity.this, "get list failed:" + des);
                 loading = false;
                 // A failure ends paging and sets loadFailed, which keeps the footer row in
                 // getItemCount and makes it show the refresh error text.
@@ -283,15 +283,15 @@ public class PkParkingDetailActivity extends AppCompatActivity {
     }
 
     private void onDislikeClicked(final View view, final int position) {
-        if(!LoginManager.getInstance().isLoggedIn())
+        if(!LoginManager2.getInstance().isLoggedIn())
         {
-            LoginManager.getInstance().ensureLoggedIn(PkParkingDetailActivity.this);
+            LoginManager2.getInstance().ensureLoggedIn(PkParkingDetailActivity.this);
             return;
         }
 
         ApiClient.getInstance().dislikePkParking(this.parkingInfo.id, new ApiClient.DislikeCallback(){
             @Override
-            public void onSuccess(ApiResponse response, ParkingEntry entry) {
+            public void onDislikeSuccess(ApiResponse response, ParkingEntry entry) {
                 if(response.result == AppConstants.ResultCode.KEY_SUCCESS)
                 {
                     // The server's counts replace the local ones. This updates the header row, and
@@ -308,13 +308,13 @@ public class PkParkingDetailActivity extends AppCompatActivity {
                 }
                 else if(response.result == AppConstants.ResultCode.KEY_LOGIN_FAIL)
                 {
-                    LoginManager.getInstance().requireLogin(PkParkingDetailActivity.this);
+                    LoginManager2.getInstance().requireLogin(PkParkingDetailActivity.this);
                 }
             }
 
             @Override
-            public void onFailure(int errorcode, String des) {
-                AppLogger.getInstance().log(PkParkingDetailActivity.this, "get pkparking dislike error: " + des);
+            public void onDislikeFailure(int errorcode, String des) {
+                AppLogger.getInstance().logPage(PkParkingDetailActivity.this, "get pkparking dislike error: " + des);
             }
         });
     }
@@ -378,14 +378,14 @@ public class PkParkingDetailActivity extends AppCompatActivity {
                 cellViewHolder.descriptionView.setText(PkParkingDetailActivity.this.parkingInfo.extraDescription);
                 // The string resource is a format pattern that takes the comment count.
                 cellViewHolder.commentButton.setText(String.format(getString(R.string.comments), PkParkingDetailActivity.this.parkingInfo.commentCount));
-                Picasso.with(this.context).load("https://service.example/upload/pkparking/" + PkParkingDetailActivity.this.parkingInfo.photoFileName).into(cellViewHolder.photoView);
+                Picasso.with(this.context).load("https://service.example/upload/pkparking/" + PkParkingDetailActivity.this.parkingInfo.photo).into(cellViewHolder.photoView);
                 cellViewHolder.photoView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        AppLogger.getInstance().trackEvent("Enlarge Image From PkParkingDetail");
+                        AppLogger.getInstance().logButtonClick("Enlarge Image From PkParkingDetail");
                         Intent changeToEnlargeIntent = new Intent();
                         changeToEnlargeIntent.setClass(getApplicationContext(), EnlargePhotoActivity.class);
-                        changeToEnlargeIntent.putExtra("photoUrl", "https://service.example/upload/pkparking/" + PkParkingDetailActivity.this.parkingInfo.photoFileName);
+                        changeToEnlargeIntent.putExtra("photoUrl", "https://service.example/upload/pkparking/" + PkParkingDetailActivity.this.parkingInfo.photo);
                         startActivity(changeToEnlargeIntent);
                     }
                 });
@@ -413,7 +413,7 @@ public class PkParkingDetailActivity extends AppCompatActivity {
 
                 cellViewHolder.shareButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        AppLogger.getInstance().trackCategoryEvent("pkparking", "Share #" + String.valueOf(parkingInfo.id), String.valueOf(parkingInfo.id));
+                        AppLogger.getInstance().logEvent("pkparking", "Share #" + String.valueOf(parkingInfo.id), String.valueOf(parkingInfo.id));
                         // The share link carries only the numeric parking id.
                         String link =  String.format("https://service.example/pkparking.php?id=%d", parkingInfo.id);
                         Intent sendIntent = new Intent();

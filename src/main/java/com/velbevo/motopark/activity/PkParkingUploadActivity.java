@@ -48,7 +48,7 @@ public class PkParkingUploadActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(LocaleManager.getInstance().wrapContext(newBase));
+        super.attachBaseContext(LocaleManager.getInstance().applyLocale(newBase));
     }
 
     @Override
@@ -56,7 +56,7 @@ public class PkParkingUploadActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pk_parking_upload);
 
-        AppLogger.getInstance().log("PkParkingUploadActivity");
+        AppLogger.getInstance().logMessage("PkParkingUploadActivity");
         // When there is no login, the login flow is started and this screen closes at once. The
         // return stops any of the views below from being wired up.
         if (!LoginManager2.getInstance().isLoggedIn()) {
@@ -126,7 +126,7 @@ public class PkParkingUploadActivity extends AppCompatActivity {
                             fileout.close();
                             photoFile = new File( PkParkingUploadActivity.this.getFilesDir(), "uploadFile.jpg" );
                         } catch (Exception e) {
-                            AppLogger.getInstance().log(PkParkingUploadActivity.this, "bitmap error:" + e);
+                            AppLogger.getInstance().logPage(PkParkingUploadActivity.this, "bitmap error:" + e);
                         }
 
                         // Both checks are needed. A placeholder image in the view could still
@@ -136,7 +136,7 @@ public class PkParkingUploadActivity extends AppCompatActivity {
                             loading.showLoading();
                             ApiClient.getInstance().postPkParking( photoFile, txtComment.getText().toString().trim(), isAnonymous, new ApiClient.ResultCallback() {
                                 @Override
-                                public void onSuccess(final ApiResponse response) {
+                                public void onResultSuccess(final ApiResponse response) {
                                     loading.dismissLoading();
                                     if (response.result == AppConstants.ResultCode.KEY_SUCCESS) {
                                         LoadingHelper loading = new LoadingHelper(PkParkingUploadActivity.this);
@@ -159,7 +159,7 @@ public class PkParkingUploadActivity extends AppCompatActivity {
 
                                         // This runs as soon as the server reports success, without
                                         // waiting for the dialog to be tapped.
-                                        AppUtils.onUploadSuccess(PkParkingUploadActivity.this);
+                                        AppUtils.showFeedbackPrompt(PkParkingUploadActivity.this);
                                     } else if (response.result == AppConstants.ResultCode.KEY_LOGIN_FAIL) {
                                         // This result code starts the login flow again, and the
                                         // loading dialog is already gone.
@@ -171,7 +171,7 @@ public class PkParkingUploadActivity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void onFailure(final int statusCode, final String error) {
+                                public void onResultFailure(final int statusCode, final String error) {
                                     // The loading dialog is always dismissed first, so a network
                                     // failure never leaves it spinning.
                                     loading.dismissLoading();
@@ -192,7 +192,7 @@ public class PkParkingUploadActivity extends AppCompatActivity {
     @Override
     protected void finalize() throws Throwable {
         super.finalize();
-        AppLogger.getInstance().log(this, "finalized");
+        AppLogger.getInstance().logPage(this, "finalized");
     }
 
 
@@ -225,10 +225,10 @@ public class PkParkingUploadActivity extends AppCompatActivity {
             // A rationale flag means the user has denied before. The warning is shown instead of
             // asking again, and the gallery stays closed.
             if (shouldShowRequestPermissionRationale) {
-                AppLogger.getInstance().log(this, "shouldShowRequestPermissionRationale?");
+                AppLogger.getInstance().logPage(this, "shouldShowRequestPermissionRationale?");
                 showPermissionDenied();
             } else {
-                AppLogger.getInstance().log(this, "request permission now");
+                AppLogger.getInstance().logPage(this, "request permission now");
                 // Request code 0 must match case 0 in onRequestPermissionsResult.
                 ActivityCompat.requestPermissions(this, permissions, 0);
             }
@@ -276,7 +276,7 @@ public class PkParkingUploadActivity extends AppCompatActivity {
         // stay as they were.
         if ((requestCode == pickRequestCode) && (resultCode == RESULT_OK)) {
             try {
-                AppLogger.getInstance().log(this, "selected photo");
+                AppLogger.getInstance().logPage(this, "selected photo");
                 Uri selectedImage = data.getData();
                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), selectedImage);
                 int width = bitmap.getWidth();
@@ -302,7 +302,7 @@ public class PkParkingUploadActivity extends AppCompatActivity {
                     });
                 }
             } catch (Exception exception) {
-                AppLogger.getInstance().log(this, "select photo error:" + exception);
+                AppLogger.getInstance().logPage(this, "select photo error:" + exception);
             }
         }
     }

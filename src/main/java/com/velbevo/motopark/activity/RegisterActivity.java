@@ -28,7 +28,7 @@ public class RegisterActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(LocaleManager.getInstance().wrapContext(newBase));
+        super.attachBaseContext(LocaleManager.getInstance().applyLocale(newBase));
     }
 
     @Override
@@ -36,7 +36,7 @@ public class RegisterActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
 
-        AppLogger.getInstance().log("RegisterActivity");
+        AppLogger.getInstance().logMessage("RegisterActivity");
 
         final TextView emailField = (TextView) this.findViewById(R.id.txtEmail);
         final TextView passwordField = (TextView) this.findViewById(R.id.txtPassword);
@@ -67,7 +67,7 @@ public class RegisterActivity extends AppCompatActivity {
                                 loading.showLoading();
                                 ApiClient.getInstance().register(params, new ApiClient.ResultCallback() {
                                     @Override
-                                    public void onSuccess(final ApiResponse response) {
+                                    public void onResultSuccess(final ApiResponse response) {
                                         // The loading dialog is dismissed before any result is
                                         // shown.
                                         loading.dismissLoading();
@@ -95,7 +95,7 @@ public class RegisterActivity extends AppCompatActivity {
                                     }
 
                                     @Override
-                                    public void onFailure(final int statusCode, final String error) {
+                                    public void onResultFailure(final int statusCode, final String error) {
                                         // A transport failure shows the same generic message as an
                                         // unknown result code. The status code and error text are
                                         // not displayed.
@@ -127,6 +127,6 @@ public class RegisterActivity extends AppCompatActivity {
     @Override
     protected void finalize() throws Throwable {
         super.finalize();
-        AppLogger.getInstance().log(this, "finalized");
+        AppLogger.getInstance().logPage(this, "finalized");
     }
 }

@@ -117,8 +117,8 @@ public class SettingActivity extends AppCompatActivity {
             else if (item.menuType == MenuEntry.MenuType.USERLOGIN) {
                 // The user row takes id and nickname from LoginManager2, not from the entry. It is
                 // only added if isLoggedIn() held when the list was built.
-                viewHolder.idLabel.setText(getString(R.string.id)  + ": " + LoginManager2.getInstance().getCurrentUser().id);
-                viewHolder.nameLabel.setText(getString(R.string.nickname) + ": " + LoginManager2.getInstance().getCurrentUser().nickname);
+                viewHolder.idLabel.setText(getString(R.string.id)  + ": " + LoginManager2.getInstance().getCurrentUser().spaceCount);
+                viewHolder.nameLabel.setText(getString(R.string.nickname) + ": " + LoginManager2.getInstance().getCurrentUser().district);
             }
 
             else {
@@ -152,14 +152,14 @@ public class SettingActivity extends AppCompatActivity {
     protected void attachBaseContext(Context newBase) {
         // This activity's resources, including every getString used to build the menu, resolve
         // through the context wrapped by LocaleManager.
-        super.attachBaseContext(LocaleManager.getInstance().wrapContext(newBase));
+        super.attachBaseContext(LocaleManager.getInstance().applyLocale(newBase));
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
-        AppLogger.getInstance().logScreen("SettingActivity");
+        AppLogger.getInstance().logMessage("SettingActivity");
         recyclerView = (RecyclerView) findViewById(R.id.tableView);
 
         // Changes to the items do not resize the RecyclerView itself.
@@ -172,9 +172,9 @@ public class SettingActivity extends AppCompatActivity {
         recyclerView.setAdapter(adapter);
         // The position indexes into items. Rows whose callback is null (sections, the user row and
         // the version row) ignore taps.
-        recyclerView.a(new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
             @Override public void onItemClick(View view, int position) {
-                AppLogger.getInstance().log(getApplicationContext(),"on item click test " + position);
+                AppLogger.getInstance().logPage(getApplicationContext(),"on item click test " + position);
                 if (items.get(position).callback != null) {
                     items.get(position).callback.run();
                 }
@@ -186,7 +186,7 @@ public class SettingActivity extends AppCompatActivity {
     @Override
     protected void finalize() throws Throwable {
         super.finalize();
-        AppLogger.getInstance().log(this,  "finalized");
+        AppLogger.getInstance().logPage(this,  "finalized");
     }
 
 
@@ -210,7 +210,7 @@ public class SettingActivity extends AppCompatActivity {
         menuEnglish.menuType = MenuEntry.MenuType.NORMAL_CONTENT;
 
         // enabled drives the tick in fillCell, so only the current language shows one.
-        if (LocaleManager.getInstance().getLanguage().equals(menuEnglish.title)) {
+        if (LocaleManager.getInstance().getSavedLanguage().equals(menuEnglish.title)) {
             menuEnglish.enabled = true;
         }
         menuEnglish.subtitle = getString(R.string.en);
@@ -219,8 +219,8 @@ public class SettingActivity extends AppCompatActivity {
             public void run() {
                 // Tapping the language that is already selected does nothing.
                 if (menuEnglish.enabled == false) {
-                    LocaleManager.getInstance().setLanguage(menuEnglish.title);
-                    AppLogger.getInstance().logEvent("English Button");
+                    LocaleManager.getInstance().saveLanguage(menuEnglish.title);
+                    AppLogger.getInstance().logButtonClick("English Button");
 
 
                     // After switching, IndexActivity is started with NEW_TASK and CLEAR_TOP, so
@@ -242,7 +242,7 @@ public class SettingActivity extends AppCompatActivity {
         menuChinese.title = "zh";
         menuChinese.menuType = MenuEntry.MenuType.NORMAL_CONTENT;
 
-        if (LocaleManager.getInstance().getLanguage().equals(menuChinese.title)) {
+        if (LocaleManager.getInstance().getSavedLanguage().equals(menuChinese.title)) {
             menuChinese.enabled = true;
         }
         menuChinese.subtitle = getString(R.string.zh);
@@ -250,8 +250,8 @@ public class SettingActivity extends AppCompatActivity {
             @Override
             public void run() {
                 if (menuChinese.enabled == false) {
-                    LocaleManager.getInstance().setLanguage(menuChinese.title);
-                    AppLogger.getInstance().logEvent("Chinese Button");
+                    LocaleManager.getInstance().saveLanguage(menuChinese.title);
+                    AppLogger.getInstance().logButtonClick("Chinese Button");
 
 
                     // Same return to IndexActivity as for English.
@@ -383,7 +383,7 @@ public class SettingActivity extends AppCompatActivity {
         menuNotification.callback = new MenuEntry.ActionCallback() {
             @Override
             public void run() {
-                AppLogger.getInstance().logEvent("notification setting from settings");
+                AppLogger.getInstance().logButtonClick("notification setting from settings");
 
                 final Intent i = new Intent();
                 i.setClass(SettingActivity.this, LiveReportSettingActivity.class);
@@ -427,7 +427,7 @@ public class SettingActivity extends AppCompatActivity {
         aboutUs.callback = new MenuEntry.ActionCallback() {
             @Override
             public void run() {
-                AppLogger.getInstance().logEvent("about us");
+                AppLogger.getInstance().logButtonClick("about us");
 
                 // Opens the page with ACTION_VIEW in whichever app handles web links.
                 Intent intent = new Intent().setAction(Intent.ACTION_VIEW)
@@ -448,7 +448,7 @@ public class SettingActivity extends AppCompatActivity {
         contactUs.callback = new MenuEntry.ActionCallback() {
             @Override
             public void run() {
-                AppLogger.getInstance().logEvent("contact us");
+                AppLogger.getInstance().logButtonClick("contact us");
 
                 Intent intent = new Intent().setAction(Intent.ACTION_VIEW)
                         .setData(Uri.parse("https://www.app-info.example/contactus.php"));
@@ -467,7 +467,7 @@ public class SettingActivity extends AppCompatActivity {
         fanPage.callback = new MenuEntry.ActionCallback() {
             @Override
             public void run() {
-                AppLogger.getInstance().logEvent("fan page");
+                AppLogger.getInstance().logButtonClick("fan page");
 
                 Intent intent = new Intent().setAction(Intent.ACTION_VIEW)
                         .setData(Uri.parse("https://www.app-info.example/fanpage.php"));

@@ -3,7 +3,7 @@ package com.velbevo.motopark.core;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.velbevo.motopark.AppConstants;
@@ -98,23 +98,23 @@ public class ApiClient {
         motoDataClient.get(context, "https://api.example/m_api/v4.php?action=getMotoData", params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
-                AppLogger.getInstance().log(context, "onStart url:https://api.example/m_api/v4.php?action=getMotoData");
+                AppLogger.getInstance().logPage(context, "onStart url:https://api.example/m_api/v4.php?action=getMotoData");
             }
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
-                AppLogger.getInstance().log(context, "onSuccess: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onSuccess: response, " + new String(responseBody));
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                AppLogger.getInstance().logPage(context, "onSuccess: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onSuccess: response, " + new String(responseBody));
                 if (responseBody.length > 0) {
 
                     if (needToSave && null != lastUpdateTime && !lastUpdateTime.equals("")) {
                         File file;
-                        AppLogger.getInstance().log(context, "path " + context.getFilesDir() + "/" + fileName);
+                        AppLogger.getInstance().logPage(context, "path " + context.getFilesDir() + "/" + fileName);
 
                         try {
                             context.deleteFile(fileName);
                         } catch (Exception e) {
-                            AppLogger.getInstance().log(context, "Ooops! Something went wrong: " + e);
+                            AppLogger.getInstance().logPage(context, "Ooops! Something went wrong: " + e);
                         }
 
                         try {
@@ -128,7 +128,7 @@ public class ApiClient {
                             editor.putString("dataLastUpdateTime", lastUpdateTime);
                             editor.commit();
                         } catch (Exception e) {
-                            AppLogger.getInstance().log(context, "Ooops! can not create data: " + e);
+                            AppLogger.getInstance().logPage(context, "Ooops! can not create data: " + e);
                         }
                     }
 
@@ -140,16 +140,16 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable e) {
-                AppLogger.getInstance().log(context, "onFailure: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onFailure: e, " + e.toString());
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
+                AppLogger.getInstance().logPage(context, "onFailure: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onFailure: e, " + e.toString());
                 callback.onMotoDataFailure(statusCode, e.toString());
             }
 
             @Override
             public void onRetry(int retryNo) {
                 // called when request is retried
-                AppLogger.getInstance().log(context, "onRetry, " + retryNo);
+                AppLogger.getInstance().logPage(context, "onRetry, " + retryNo);
             }
         });
     }
@@ -158,7 +158,7 @@ public class ApiClient {
         try {
             String output = new String(responseBody);
             output = CryptoUtils.decrypt(output);
-            AppLogger.getInstance().log(context, "decrypt: " + output);
+            AppLogger.getInstance().logPage(context, "decrypt: " + output);
 
             JSONObject jsonObject = new JSONObject(output);
             ApiResponse response = new ApiResponse();
@@ -188,15 +188,15 @@ public class ApiClient {
                     } catch (Exception e) {
                     }
                     try {
-                        object.title = data.getJSONObject(i).getString("title_" + LocaleManager.getInstance().getLanguage());
+                        object.title = data.getJSONObject(i).getString("title_" + LocaleManager.getInstance().getLangName());
                     } catch (Exception e) {
                     }
                     try {
-                        object.type = Integer.parseInt(data.getJSONObject(i).getString("type"));
+                        object.typeId = Integer.parseInt(data.getJSONObject(i).getString("type"));
                     } catch (Exception e) {
                     }
                     try {
-                        object.districtName = data.getJSONObject(i).getString("districtName");
+                        object.district = data.getJSONObject(i).getString("districtName");
                     } catch (Exception e) {
                     }
                     try {
@@ -204,16 +204,16 @@ public class ApiClient {
                     } catch (Exception e) {
                     }
                     try {
-                        object.nops = Integer.parseInt(data.getJSONObject(i).getString("nops"));
+                        object.parkingSpaces = Integer.parseInt(data.getJSONObject(i).getString("nops"));
                     } catch (Exception e) {
                     }
                     try {
-                        object.oilbrandName = data.getJSONObject(i).getString("oilbrandName");
+                        object.petrol = data.getJSONObject(i).getString("oilbrandName");
                     } catch (Exception e) {
                     }
 
                     try {
-                        object.address = data.getJSONObject(i).getString("address_" + LocaleManager.getInstance().getLanguage());
+                        object.address = data.getJSONObject(i).getString("address_" + LocaleManager.getInstance().getLangName());
                     } catch (Exception e) {
                     }
                     try {
@@ -221,7 +221,7 @@ public class ApiClient {
                     } catch (Exception e) {
                     }
                     try {
-                        object.priceHr = data.getJSONObject(i).getString("price_hr");
+                        object.priceHourly = data.getJSONObject(i).getString("price_hr");
                     } catch (Exception e) {
                     }
                     try {
@@ -233,11 +233,11 @@ public class ApiClient {
                     } catch (Exception e) {
                     }
                     try {
-                        object.priceFullday = data.getJSONObject(i).getString("price_fullday");
+                        object.priceFullDay = data.getJSONObject(i).getString("price_fullday");
                     } catch (Exception e) {
                     }
                     try {
-                        object.priceMonth = data.getJSONObject(i).getString("price_month");
+                        object.priceMonthly = data.getJSONObject(i).getString("price_month");
                     } catch (Exception e) {
                     }
                     try {
@@ -245,7 +245,7 @@ public class ApiClient {
                     } catch (Exception e) {
                     }
                     try {
-                        object.remark = data.getJSONObject(i).getString("remark");
+                        object.remarks = data.getJSONObject(i).getString("remark");
                     } catch (Exception e) {
                     }
                     try {
@@ -257,7 +257,7 @@ public class ApiClient {
                     } catch (Exception e) {
                     }
                     try {
-                        object.numberOfUpdate = Integer.parseInt(data.getJSONObject(i).getString("numberofupdate"));
+                        object.editCount = Integer.parseInt(data.getJSONObject(i).getString("numberofupdate"));
                     } catch (Exception e) {
                     }
                     try {
@@ -269,11 +269,11 @@ public class ApiClient {
                     } catch (Exception e) {
                     }
                     try {
-                        object.mapX = Double.valueOf(data.getJSONObject(i).getString("map_x"));
+                        object.lat = Double.valueOf(data.getJSONObject(i).getString("map_x"));
                     } catch (Exception e) {
                     }
                     try {
-                        object.mapY = Double.valueOf(data.getJSONObject(i).getString("map_y"));
+                        object.lng = Double.valueOf(data.getJSONObject(i).getString("map_y"));
                     } catch (Exception e) {
                     }
                     try {
@@ -295,7 +295,7 @@ public class ApiClient {
 
             callback.onMotoDataSuccess(response, dataList);
         } catch (Exception e) {
-            AppLogger.getInstance().log(context, "decrypt error: " + e);
+            AppLogger.getInstance().logPage(context, "decrypt error: " + e);
             callback.onMotoDataFailure(999, e.toString());
         }
     }
@@ -306,7 +306,7 @@ public class ApiClient {
         params.put("search", _searchKey);
         params.put("lat", _coordinate.latitude);
         params.put("lng", _coordinate.longitude);
-        params.put("Lang", LocaleManager.getInstance().getLanguage());
+        params.put("Lang", LocaleManager.getInstance().getLangName());
         if (_type > 0) {
             params.put("type", _type);
         }
@@ -323,16 +323,16 @@ public class ApiClient {
         getLastUpdateTime(new LastUpdateCallback() {
             @Override
             public void onLastUpdateSuccess(ApiResponse response, String lastUpdateTime) {
-                AppLogger.getInstance().log(context, "last update time: " + lastUpdateTime);
+                AppLogger.getInstance().logPage(context, "last update time: " + lastUpdateTime);
 
                 SharedPreferences appPref = context.getSharedPreferences("MP_PREFERENCE", Context.MODE_PRIVATE);
                 String defaultObjLastUpdateTime = appPref.getString("dataLastUpdateTime", "");
-                AppLogger.getInstance().log(context, "default obj last update time: " + defaultObjLastUpdateTime);
+                AppLogger.getInstance().logPage(context, "default obj last update time: " + defaultObjLastUpdateTime);
 
                 File file = new File(context.getFilesDir(), fileName);
                 if (null != defaultObjLastUpdateTime && !defaultObjLastUpdateTime.equals("") &&
                         defaultObjLastUpdateTime.equals(lastUpdateTime) && file.exists()) {
-                    AppLogger.getInstance().log(context, "no need update");
+                    AppLogger.getInstance().logPage(context, "no need update");
                     byte[] fileBody;
                     try {
                         fileBody = new byte[(int) file.length()];
@@ -342,27 +342,27 @@ public class ApiClient {
 
                         parseMotoData(fileBody, callback);
                     } catch (Exception e) {
-                        AppLogger.getInstance().log(context, "read file error");
+                        AppLogger.getInstance().logPage(context, "read file error");
                         RequestParams params = new RequestParams();
                         params.put("lite", 1);
                         params.put("page", 0);
-                        params.put("Lang", LocaleManager.getInstance().getLanguage());
+                        params.put("Lang", LocaleManager.getInstance().getLangName());
                         requestMotoData(params, callback, true, lastUpdateTime);
                     }
                 } else {
-                    AppLogger.getInstance().log(context, "need to update");
+                    AppLogger.getInstance().logPage(context, "need to update");
                     RequestParams params = new RequestParams();
                     params.put("lite", 1);
                     params.put("page", 0);
-                    params.put("Lang", LocaleManager.getInstance().getLanguage());
+                    params.put("Lang", LocaleManager.getInstance().getLangName());
                     requestMotoData(params, callback, true, lastUpdateTime);
                 }
             }
 
             @Override
             public void onLastUpdateFailure(int statusCode, String e) {
-                AppLogger.getInstance().log(context, "onFailure: error handling:getList statusCode: " + statusCode);
-                AppLogger.getInstance().log(context, "onFailure: error handling:getList error: , " + e.toString());
+                AppLogger.getInstance().logPage(context, "onFailure: error handling:getList statusCode: " + statusCode);
+                AppLogger.getInstance().logPage(context, "onFailure: error handling:getList error: , " + e.toString());
                 callback.onMotoDataFailure(statusCode, e);
             }
         });
@@ -371,7 +371,7 @@ public class ApiClient {
     public void getMotoDataById(int _id, final MotoDataCallback callback) {
         RequestParams params = new RequestParams();
         params.put("id", _id);
-        params.put("Lang", LocaleManager.getInstance().getLanguage());
+        params.put("Lang", LocaleManager.getInstance().getLangName());
         requestMotoData(params, callback, false, null);
     }
 
@@ -385,18 +385,18 @@ public class ApiClient {
         lastUpdateClient.get(context, "https://api.example/m_api/v4.php?action=getMotoDataLastUpdateTime", null, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
-                AppLogger.getInstance().log(context, "onStart url:https://api.example/m_api/v4.php?action=getMotoDataLastUpdateTime");
+                AppLogger.getInstance().logPage(context, "onStart url:https://api.example/m_api/v4.php?action=getMotoDataLastUpdateTime");
             }
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
-                AppLogger.getInstance().log(context, "onSuccess: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onSuccess: response, " + new String(responseBody));
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                AppLogger.getInstance().logPage(context, "onSuccess: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onSuccess: response, " + new String(responseBody));
                 if (responseBody.length > 0) {
                     try {
                         String output = new String(responseBody);
                         output = CryptoUtils.decrypt(output);
-                        AppLogger.getInstance().log(context, "decrypt: " + output);
+                        AppLogger.getInstance().logPage(context, "decrypt: " + output);
 
                         JSONObject jsonObject = new JSONObject(output);
                         ApiResponse response = new ApiResponse();
@@ -427,7 +427,7 @@ public class ApiClient {
                             callback.onLastUpdateFailure(999, "empty");
                         }
                     } catch (Exception e) {
-                        AppLogger.getInstance().log(context, "decrypt error: " + e);
+                        AppLogger.getInstance().logPage(context, "decrypt error: " + e);
                         callback.onLastUpdateFailure(999, e.toString());
                     }
                 } else {
@@ -436,16 +436,16 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable e) {
-                AppLogger.getInstance().log(context, "onFailure: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onFailure: e, " + e.toString());
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
+                AppLogger.getInstance().logPage(context, "onFailure: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onFailure: e, " + e.toString());
                 callback.onLastUpdateFailure(statusCode, e.toString());
             }
 
             @Override
             public void onRetry(int retryNo) {
                 // called when request is retried
-                AppLogger.getInstance().log(context, "onRetry, " + retryNo);
+                AppLogger.getInstance().logPage(context, "onRetry, " + retryNo);
             }
         });
     }
@@ -460,18 +460,18 @@ public class ApiClient {
         registerClient.post(context, "https://api.example/m_api/v4.php?action=register", params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
-                AppLogger.getInstance().log(context, "onStart url:https://api.example/m_api/v4.php?action=register");
+                AppLogger.getInstance().logPage(context, "onStart url:https://api.example/m_api/v4.php?action=register");
             }
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
-                AppLogger.getInstance().log(context, "onSuccess: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onSuccess: response, " + new String(responseBody));
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                AppLogger.getInstance().logPage(context, "onSuccess: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onSuccess: response, " + new String(responseBody));
                 if (responseBody.length > 0) {
                     try {
                         String output = new String(responseBody);
                         output = CryptoUtils.decrypt(output);
-                        AppLogger.getInstance().log(context, "decrypt: " + output);
+                        AppLogger.getInstance().logPage(context, "decrypt: " + output);
 
                         JSONObject jsonObject = new JSONObject(output);
                         ApiResponse response = new ApiResponse();
@@ -487,7 +487,7 @@ public class ApiClient {
 
                         callback.onResultSuccess(response);
                     } catch (Exception e) {
-                        AppLogger.getInstance().log(context, "decrypt error: " + e);
+                        AppLogger.getInstance().logPage(context, "decrypt error: " + e);
                         callback.onResultFailure(999, e.toString());
                     }
                 } else {
@@ -496,16 +496,16 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable e) {
-                AppLogger.getInstance().log(context, "onFailure: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onFailure: e, " + e.toString());
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
+                AppLogger.getInstance().logPage(context, "onFailure: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onFailure: e, " + e.toString());
                 callback.onResultFailure(statusCode, e.toString());
             }
 
             @Override
             public void onRetry(int retryNo) {
                 // called when request is retried
-                AppLogger.getInstance().log(context, "onRetry, " + retryNo);
+                AppLogger.getInstance().logPage(context, "onRetry, " + retryNo);
             }
         });
     }
@@ -520,19 +520,19 @@ public class ApiClient {
         loginClient.post(context, "https://api.example/m_api/v4.php?action=login", params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
-                AppLogger.getInstance().log(context, "onStart url:https://api.example/m_api/v4.php?action=login");
+                AppLogger.getInstance().logPage(context, "onStart url:https://api.example/m_api/v4.php?action=login");
             }
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
-                AppLogger.getInstance().log(context, "onSuccess: statusCode, " + statusCode);
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                AppLogger.getInstance().logPage(context, "onSuccess: statusCode, " + statusCode);
                 // the body carries the account credentials, so only its size is logged
-                AppLogger.getInstance().log(context, "onSuccess: response length, " + responseBody.length);
+                AppLogger.getInstance().logPage(context, "onSuccess: response length, " + responseBody.length);
                 if (responseBody.length > 0) {
                     try {
                         String output = new String(responseBody);
                         output = CryptoUtils.decrypt(output);
-                        AppLogger.getInstance().log(context, "decrypt: length " + output.length());
+                        AppLogger.getInstance().logPage(context, "decrypt: length " + output.length());
 
                         JSONObject jsonObject = new JSONObject(output);
                         ApiResponse response = new ApiResponse();
@@ -575,7 +575,7 @@ public class ApiClient {
 
                         callback.onLoginSuccess(response, _object);
                     } catch (Exception e) {
-                        AppLogger.getInstance().log(context, "decrypt error: " + e);
+                        AppLogger.getInstance().logPage(context, "decrypt error: " + e);
                         callback.onLoginFailure(999, e.toString());
                     }
                 } else {
@@ -584,16 +584,16 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable e) {
-                AppLogger.getInstance().log(context, "onFailure: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onFailure: e, " + e.toString());
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
+                AppLogger.getInstance().logPage(context, "onFailure: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onFailure: e, " + e.toString());
                 callback.onLoginFailure(statusCode, e.toString());
             }
 
             @Override
             public void onRetry(int retryNo) {
                 // called when request is retried
-                AppLogger.getInstance().log(context, "onRetry, " + retryNo);
+                AppLogger.getInstance().logPage(context, "onRetry, " + retryNo);
             }
         });
     }
@@ -608,19 +608,19 @@ public class ApiClient {
         fbLoginClient.post(context, "https://api.example/m_api/v4.php?action=fblogin", params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
-                AppLogger.getInstance().log(context, "onStart url:https://api.example/m_api/v4.php?action=fblogin");
+                AppLogger.getInstance().logPage(context, "onStart url:https://api.example/m_api/v4.php?action=fblogin");
             }
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
-                AppLogger.getInstance().log(context, "onSuccess: statusCode, " + statusCode);
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                AppLogger.getInstance().logPage(context, "onSuccess: statusCode, " + statusCode);
                 // the body carries the account credentials, so only its size is logged
-                AppLogger.getInstance().log(context, "onSuccess: response length, " + responseBody.length);
+                AppLogger.getInstance().logPage(context, "onSuccess: response length, " + responseBody.length);
                 if (responseBody.length > 0) {
                     try {
                         String output = new String(responseBody);
                         output = CryptoUtils.decrypt(output);
-                        AppLogger.getInstance().log(context, "decrypt: length " + output.length());
+                        AppLogger.getInstance().logPage(context, "decrypt: length " + output.length());
 
                         JSONObject jsonObject = new JSONObject(output);
                         ApiResponse response = new ApiResponse();
@@ -663,7 +663,7 @@ public class ApiClient {
 
                         callback.onFbLoginSuccess(response, _object);
                     } catch (Exception e) {
-                        AppLogger.getInstance().log(context, "decrypt error: " + e);
+                        AppLogger.getInstance().logPage(context, "decrypt error: " + e);
                         callback.onFbLoginFailure(999, e.toString());
                     }
                 } else {
@@ -672,16 +672,16 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable e) {
-                AppLogger.getInstance().log(context, "onFailure: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onFailure: e, " + e.toString());
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
+                AppLogger.getInstance().logPage(context, "onFailure: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onFailure: e, " + e.toString());
                 callback.onFbLoginFailure(statusCode, e.toString());
             }
 
             @Override
             public void onRetry(int retryNo) {
                 // called when request is retried
-                AppLogger.getInstance().log(context, "onRetry, " + retryNo);
+                AppLogger.getInstance().logPage(context, "onRetry, " + retryNo);
             }
         });
     }
@@ -695,23 +695,23 @@ public class ApiClient {
         RequestParams params = new RequestParams();
         params.put("pid", parkingId <= 0 ? "" : parkingId);
         params.put("page", _page);
-        params.put("Lang", LocaleManager.getInstance().getLanguage());
+        params.put("Lang", LocaleManager.getInstance().getLangName());
         pkParkingListClient = new AsyncHttpClient();
         pkParkingListClient.get(context, "https://api.example/m_api/v4.php?action=pkparkingList", params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
-                AppLogger.getInstance().log(context, "onStart url:https://api.example/m_api/v4.php?action=pkparkingList");
+                AppLogger.getInstance().logPage(context, "onStart url:https://api.example/m_api/v4.php?action=pkparkingList");
             }
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
-                AppLogger.getInstance().log(context, "onSuccess: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onSuccess: response, " + new String(responseBody));
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                AppLogger.getInstance().logPage(context, "onSuccess: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onSuccess: response, " + new String(responseBody));
                 if (responseBody.length > 0) {
                     try {
                         String output = new String(responseBody);
                         output = CryptoUtils.decrypt(output);
-                        AppLogger.getInstance().log(context, "decrypt: " + output);
+                        AppLogger.getInstance().logPage(context, "decrypt: " + output);
 
                         JSONObject jsonObject = new JSONObject(output);
                         ApiResponse response = new ApiResponse();
@@ -757,15 +757,15 @@ public class ApiClient {
                                 } catch (Exception e) {
                                 }
                                 try {
-                                    object.content = data.getJSONObject(i).getString("content");
+                                    object.extraDescription = data.getJSONObject(i).getString("content");
                                 } catch (Exception e) {
                                 }
                                 try {
-                                    object.dislike = Integer.parseInt(data.getJSONObject(i).getString("dislike"));
+                                    object.dislikeCount = Integer.parseInt(data.getJSONObject(i).getString("dislike"));
                                 } catch (Exception e) {
                                 }
                                 try {
-                                    object.comments = Integer.parseInt(data.getJSONObject(i).getString("comments"));
+                                    object.commentCount = Integer.parseInt(data.getJSONObject(i).getString("comments"));
                                 } catch (Exception e) {
                                 }
 
@@ -775,7 +775,7 @@ public class ApiClient {
 
                         callback.onPkListSuccess(response, dataList);
                     } catch (Exception e) {
-                        AppLogger.getInstance().log(context, "decrypt error: " + e);
+                        AppLogger.getInstance().logPage(context, "decrypt error: " + e);
                         callback.onPkListFailure(999, e.toString());
                     }
                 } else {
@@ -784,16 +784,16 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable e) {
-                AppLogger.getInstance().log(context, "onFailure: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onFailure: e, " + e.toString());
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
+                AppLogger.getInstance().logPage(context, "onFailure: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onFailure: e, " + e.toString());
                 callback.onPkListFailure(statusCode, e.toString());
             }
 
             @Override
             public void onRetry(int retryNo) {
                 // called when request is retried
-                AppLogger.getInstance().log(context, "onRetry, " + retryNo);
+                AppLogger.getInstance().logPage(context, "onRetry, " + retryNo);
             }
         });
     }
@@ -807,23 +807,23 @@ public class ApiClient {
         RequestParams params = new RequestParams();
         params.put("tid", threadId);
         params.put("page", _page);
-        params.put("Lang", LocaleManager.getInstance().getLanguage());
+        params.put("Lang", LocaleManager.getInstance().getLangName());
         pkParkingCommentsClient = new AsyncHttpClient();
         pkParkingCommentsClient.get(context, "https://api.example/m_api/v4.php?action=pkparkingComments", params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
-                AppLogger.getInstance().log(context, "onStart url:https://api.example/m_api/v4.php?action=pkparkingComments");
+                AppLogger.getInstance().logPage(context, "onStart url:https://api.example/m_api/v4.php?action=pkparkingComments");
             }
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
-                AppLogger.getInstance().log(context, "onSuccess: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onSuccess: response, " + new String(responseBody));
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                AppLogger.getInstance().logPage(context, "onSuccess: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onSuccess: response, " + new String(responseBody));
                 if (responseBody.length > 0) {
                     try {
                         String output = new String(responseBody);
                         output = CryptoUtils.decrypt(output);
-                        AppLogger.getInstance().log(context, "decrypt: " + output);
+                        AppLogger.getInstance().logPage(context, "decrypt: " + output);
 
                         JSONObject jsonObject = new JSONObject(output);
                         ApiResponse response = new ApiResponse();
@@ -871,7 +871,7 @@ public class ApiClient {
 
                         callback.onPkCommentsSuccess(response, dataList);
                     } catch (Exception e) {
-                        AppLogger.getInstance().log(context, "decrypt error: " + e);
+                        AppLogger.getInstance().logPage(context, "decrypt error: " + e);
                         callback.onPkCommentsFailure(999, e.toString());
                     }
                 } else {
@@ -880,16 +880,16 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable e) {
-                AppLogger.getInstance().log(context, "onFailure: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onFailure: e, " + e.toString());
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
+                AppLogger.getInstance().logPage(context, "onFailure: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onFailure: e, " + e.toString());
                 callback.onPkCommentsFailure(statusCode, e.toString());
             }
 
             @Override
             public void onRetry(int retryNo) {
                 // called when request is retried
-                AppLogger.getInstance().log(context, "onRetry, " + retryNo);
+                AppLogger.getInstance().logPage(context, "onRetry, " + retryNo);
             }
         });
     }
@@ -912,24 +912,24 @@ public class ApiClient {
         params.put("tid", threadId);
         params.put("comment", _comment);
         params.put("anonymous", _anonymous ? 1 : 0);
-        params.put("Lang", LocaleManager.getInstance().getLanguage());
+        params.put("Lang", LocaleManager.getInstance().getLangName());
         params.put("sessionID", LoginManager2.getInstance().getCurrentUser().zone);
         postCommentClient = new AsyncHttpClient();
         postCommentClient.post(context, "https://api.example/m_api/v4.php?action=postComment", params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
-                AppLogger.getInstance().log(context, "onStart url:https://api.example/m_api/v4.php?action=postComment");
+                AppLogger.getInstance().logPage(context, "onStart url:https://api.example/m_api/v4.php?action=postComment");
             }
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
-                AppLogger.getInstance().log(context, "onSuccess: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onSuccess: response, " + new String(responseBody));
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                AppLogger.getInstance().logPage(context, "onSuccess: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onSuccess: response, " + new String(responseBody));
                 if (responseBody.length > 0) {
                     try {
                         String output = new String(responseBody);
                         output = CryptoUtils.decrypt(output);
-                        AppLogger.getInstance().log(context, "decrypt: " + output);
+                        AppLogger.getInstance().logPage(context, "decrypt: " + output);
 
                         JSONObject jsonObject = new JSONObject(output);
                         ApiResponse response = new ApiResponse();
@@ -945,7 +945,7 @@ public class ApiClient {
 
                         callback.onResultSuccess(response);
                     } catch (Exception e) {
-                        AppLogger.getInstance().log(context, "decrypt error: " + e);
+                        AppLogger.getInstance().logPage(context, "decrypt error: " + e);
                         callback.onResultFailure(999, e.toString());
                     }
                 } else {
@@ -954,16 +954,16 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable e) {
-                AppLogger.getInstance().log(context, "onFailure: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onFailure: e, " + e.toString());
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
+                AppLogger.getInstance().logPage(context, "onFailure: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onFailure: e, " + e.toString());
                 callback.onResultFailure(statusCode, e.toString());
             }
 
             @Override
             public void onRetry(int retryNo) {
                 // called when request is retried
-                AppLogger.getInstance().log(context, "onRetry, " + retryNo);
+                AppLogger.getInstance().logPage(context, "onRetry, " + retryNo);
             }
         });
     }
@@ -985,21 +985,21 @@ public class ApiClient {
         RequestParams params = new RequestParams();
         params.put("sessionID", LoginManager2.getInstance().getCurrentUser().zone);
         dislikeClient = new AsyncHttpClient();
-        dislikeClient.post(context, "https://api.example/m_api/v4.php?action=pkparkingDislike&tid=" + threadId + "&Lang=" + LocaleManager.getInstance().getLanguage(), params, new AsyncHttpResponseHandler() {
+        dislikeClient.post(context, "https://api.example/m_api/v4.php?action=pkparkingDislike&tid=" + threadId + "&Lang=" + LocaleManager.getInstance().getLangName(), params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
-                AppLogger.getInstance().log(context, "onStart url:https://api.example/m_api/v4.php?action=pkparkingDislike&tid=" + threadId + "&Lang=" + LocaleManager.getInstance().getLanguage());
+                AppLogger.getInstance().logPage(context, "onStart url:https://api.example/m_api/v4.php?action=pkparkingDislike&tid=" + threadId + "&Lang=" + LocaleManager.getInstance().getLangName());
             }
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
-                AppLogger.getInstance().log(context, "onSuccess: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onSuccess: response, " + new String(responseBody));
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                AppLogger.getInstance().logPage(context, "onSuccess: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onSuccess: response, " + new String(responseBody));
                 if (responseBody.length > 0) {
                     try {
                         String output = new String(responseBody);
                         output = CryptoUtils.decrypt(output);
-                        AppLogger.getInstance().log(context, "decrypt: " + output);
+                        AppLogger.getInstance().logPage(context, "decrypt: " + output);
 
                         JSONObject jsonObject = new JSONObject(output);
                         ApiResponse response = new ApiResponse();
@@ -1023,18 +1023,18 @@ public class ApiClient {
 
                         if (data != null) {
                             try {
-                                _object.dislike = Integer.parseInt(data.getString("dislike"));
+                                _object.dislikeCount = Integer.parseInt(data.getString("dislike"));
                             } catch (Exception e) {
                             }
                             try {
-                                _object.comments = Integer.parseInt(data.getString("comments"));
+                                _object.commentCount = Integer.parseInt(data.getString("comments"));
                             } catch (Exception e) {
                             }
                         }
 
                         callback.onDislikeSuccess(response, _object);
                     } catch (Exception e) {
-                        AppLogger.getInstance().log(context, "decrypt error: " + e);
+                        AppLogger.getInstance().logPage(context, "decrypt error: " + e);
                         callback.onDislikeFailure(999, e.toString());
                     }
                 } else {
@@ -1043,16 +1043,16 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable e) {
-                AppLogger.getInstance().log(context, "onFailure: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onFailure: e, " + e.toString());
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
+                AppLogger.getInstance().logPage(context, "onFailure: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onFailure: e, " + e.toString());
                 callback.onDislikeFailure(statusCode, e.toString());
             }
 
             @Override
             public void onRetry(int retryNo) {
                 // called when request is retried
-                AppLogger.getInstance().log(context, "onRetry, " + retryNo);
+                AppLogger.getInstance().logPage(context, "onRetry, " + retryNo);
             }
         });
     }
@@ -1075,7 +1075,7 @@ public class ApiClient {
             RequestParams params = new RequestParams();
             params.put("content", _content);
             params.put("anonymous", _anonymous ? 1 : 0);
-            params.put("Lang", LocaleManager.getInstance().getLanguage());
+            params.put("Lang", LocaleManager.getInstance().getLangName());
             params.put("sessionID", LoginManager2.getInstance().getCurrentUser().zone);
             params.put("image", _image);
 
@@ -1083,18 +1083,18 @@ public class ApiClient {
             postPkParkingClient.post(context, "https://api.example/m_api/v4.php?action=postPkparking", params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onStart() {
-                    AppLogger.getInstance().log(context, "onStart url:https://api.example/m_api/v4.php?action=postPkparking");
+                    AppLogger.getInstance().logPage(context, "onStart url:https://api.example/m_api/v4.php?action=postPkparking");
                 }
 
                 @Override
-                public void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
-                    AppLogger.getInstance().log(context, "onSuccess: statusCode, " + statusCode);
-                    AppLogger.getInstance().log(context, "onSuccess: response, " + new String(responseBody));
+                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                    AppLogger.getInstance().logPage(context, "onSuccess: statusCode, " + statusCode);
+                    AppLogger.getInstance().logPage(context, "onSuccess: response, " + new String(responseBody));
                     if (responseBody.length > 0) {
                         try {
                             String output = new String(responseBody);
                             output = CryptoUtils.decrypt(output);
-                            AppLogger.getInstance().log(context, "decrypt: " + output);
+                            AppLogger.getInstance().logPage(context, "decrypt: " + output);
 
                             JSONObject jsonObject = new JSONObject(output);
                             ApiResponse response = new ApiResponse();
@@ -1110,7 +1110,7 @@ public class ApiClient {
 
                             callback.onResultSuccess(response);
                         } catch (Exception e) {
-                            AppLogger.getInstance().log(context, "decrypt error: " + e);
+                            AppLogger.getInstance().logPage(context, "decrypt error: " + e);
                             callback.onResultFailure(999, e.toString());
                         }
                     } else {
@@ -1119,20 +1119,20 @@ public class ApiClient {
                 }
 
                 @Override
-                public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable e) {
-                    AppLogger.getInstance().log(context, "onFailure: statusCode, " + statusCode);
-                    AppLogger.getInstance().log(context, "onFailure: e, " + e.toString());
+                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
+                    AppLogger.getInstance().logPage(context, "onFailure: statusCode, " + statusCode);
+                    AppLogger.getInstance().logPage(context, "onFailure: e, " + e.toString());
                     callback.onResultFailure(statusCode, e.toString());
                 }
 
                 @Override
                 public void onRetry(int retryNo) {
                     // called when request is retried
-                    AppLogger.getInstance().log(context, "onRetry, " + retryNo);
+                    AppLogger.getInstance().logPage(context, "onRetry, " + retryNo);
                 }
             });
         } catch (Exception e) {
-            AppLogger.getInstance().log(context, "upload pkparking error:" + e.toString());
+            AppLogger.getInstance().logPage(context, "upload pkparking error:" + e.toString());
         }
     }
 
@@ -1143,23 +1143,23 @@ public class ApiClient {
         }
 
         RequestParams params = new RequestParams();
-        params.put("Lang", LocaleManager.getInstance().getLanguage());
+        params.put("Lang", LocaleManager.getInstance().getLangName());
         selectObjectClient = new AsyncHttpClient();
         selectObjectClient.post(context, "https://api.example/m_api/v4.php?action=getSelectObject", params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
-                AppLogger.getInstance().log(context, "onStart url:https://api.example/m_api/v4.php?action=getSelectObject");
+                AppLogger.getInstance().logPage(context, "onStart url:https://api.example/m_api/v4.php?action=getSelectObject");
             }
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
-                AppLogger.getInstance().log(context, "onSuccess: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onSuccess: response, " + new String(responseBody));
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                AppLogger.getInstance().logPage(context, "onSuccess: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onSuccess: response, " + new String(responseBody));
                 if (responseBody.length > 0) {
                     try {
                         String output = new String(responseBody);
                         output = CryptoUtils.decrypt(output);
-                        AppLogger.getInstance().log(context, "decrypt: " + output);
+                        AppLogger.getInstance().logPage(context, "decrypt: " + output);
 
                         JSONObject jsonObject = new JSONObject(output);
                         ApiResponse response = new ApiResponse();
@@ -1189,7 +1189,7 @@ public class ApiClient {
                                 } catch (Exception e) {
                                 }
                                 try {
-                                    object.label = data.getJSONObject(i).getString("name_" + LocaleManager.getInstance().getLanguage());
+                                    object.label = data.getJSONObject(i).getString("name_" + LocaleManager.getInstance().getLangName());
                                 } catch (Exception e) {
                                 }
 
@@ -1214,7 +1214,7 @@ public class ApiClient {
                                 } catch (Exception e) {
                                 }
                                 try {
-                                    object.label = data.getJSONObject(i).getString("name_" + LocaleManager.getInstance().getLanguage());
+                                    object.label = data.getJSONObject(i).getString("name_" + LocaleManager.getInstance().getLangName());
                                 } catch (Exception e) {
                                 }
 
@@ -1235,7 +1235,7 @@ public class ApiClient {
                                     } catch (Exception e) {
                                     }
                                     try {
-                                        object.label = data.getJSONObject(i).getString("name_" + LocaleManager.getInstance().getLanguage());
+                                        object.label = data.getJSONObject(i).getString("name_" + LocaleManager.getInstance().getLangName());
                                     } catch (Exception e) {
                                     }
 
@@ -1250,7 +1250,7 @@ public class ApiClient {
                             callback.onSelectObjectFailure(999, "empty");
                         }
                     } catch (Exception e) {
-                        AppLogger.getInstance().log(context, "decrypt error: " + e);
+                        AppLogger.getInstance().logPage(context, "decrypt error: " + e);
                         callback.onSelectObjectFailure(999, e.toString());
                     }
                 } else {
@@ -1259,16 +1259,16 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable e) {
-                AppLogger.getInstance().log(context, "onFailure: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onFailure: e, " + e.toString());
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
+                AppLogger.getInstance().logPage(context, "onFailure: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onFailure: e, " + e.toString());
                 callback.onSelectObjectFailure(statusCode, e.toString());
             }
 
             @Override
             public void onRetry(int retryNo) {
                 // called when request is retried
-                AppLogger.getInstance().log(context, "onRetry, " + retryNo);
+                AppLogger.getInstance().logPage(context, "onRetry, " + retryNo);
             }
         });
     }
@@ -1285,18 +1285,18 @@ public class ApiClient {
         adsFreqCapClient.post(context, "https://api.example/m_api/v4.php?action=getAdsFreqCap", params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
-                AppLogger.getInstance().log(context, "onStart url:https://api.example/m_api/v4.php?action=getAdsFreqCap");
+                AppLogger.getInstance().logPage(context, "onStart url:https://api.example/m_api/v4.php?action=getAdsFreqCap");
             }
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
-                AppLogger.getInstance().log(context, "onSuccess: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onSuccess: response, " + new String(responseBody));
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                AppLogger.getInstance().logPage(context, "onSuccess: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onSuccess: response, " + new String(responseBody));
                 if (responseBody.length > 0) {
                     try {
                         String output = new String(responseBody);
                         output = CryptoUtils.decrypt(output);
-                        AppLogger.getInstance().log(context, "decrypt: " + output);
+                        AppLogger.getInstance().logPage(context, "decrypt: " + output);
 
                         JSONObject jsonObject = new JSONObject(output);
                         ApiResponse response = new ApiResponse();
@@ -1342,7 +1342,7 @@ public class ApiClient {
                             callback.onAdsFreqCapFailure(999, "empty");
                         }
                     } catch (Exception e) {
-                        AppLogger.getInstance().log(context, "decrypt error: " + e);
+                        AppLogger.getInstance().logPage(context, "decrypt error: " + e);
                         callback.onAdsFreqCapFailure(999, e.toString());
                     }
                 } else {
@@ -1351,16 +1351,16 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable e) {
-                AppLogger.getInstance().log(context, "onFailure: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onFailure: e, " + e.toString());
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
+                AppLogger.getInstance().logPage(context, "onFailure: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onFailure: e, " + e.toString());
                 callback.onAdsFreqCapFailure(statusCode, e.toString());
             }
 
             @Override
             public void onRetry(int retryNo) {
                 // called when request is retried
-                AppLogger.getInstance().log(context, "onRetry, " + retryNo);
+                AppLogger.getInstance().logPage(context, "onRetry, " + retryNo);
             }
         });
     }
@@ -1377,18 +1377,18 @@ public class ApiClient {
         forceUpdateClient.post(context, "https://api.example/m_api/v4.php?action=getForceUpdate", params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
-                AppLogger.getInstance().log(context, "onStart url:https://api.example/m_api/v4.php?action=getForceUpdate");
+                AppLogger.getInstance().logPage(context, "onStart url:https://api.example/m_api/v4.php?action=getForceUpdate");
             }
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
-                AppLogger.getInstance().log(context, "onSuccess: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onSuccess: response, " + new String(responseBody));
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                AppLogger.getInstance().logPage(context, "onSuccess: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onSuccess: response, " + new String(responseBody));
                 if (responseBody.length > 0) {
                     try {
                         String output = new String(responseBody);
                         output = CryptoUtils.decrypt(output);
-                        AppLogger.getInstance().log(context, "decrypt: " + output);
+                        AppLogger.getInstance().logPage(context, "decrypt: " + output);
 
                         JSONObject jsonObject = new JSONObject(output);
                         ApiResponse response = new ApiResponse();
@@ -1424,7 +1424,7 @@ public class ApiClient {
                             callback.onForceUpdateFailure(999, "empty");
                         }
                     } catch (Exception e) {
-                        AppLogger.getInstance().log(context, "decrypt error: " + e);
+                        AppLogger.getInstance().logPage(context, "decrypt error: " + e);
                         callback.onForceUpdateFailure(999, e.toString());
                     }
                 } else {
@@ -1433,16 +1433,16 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable e) {
-                AppLogger.getInstance().log(context, "onFailure: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onFailure: e, " + e.toString());
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
+                AppLogger.getInstance().logPage(context, "onFailure: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onFailure: e, " + e.toString());
                 callback.onForceUpdateFailure(statusCode, e.toString());
             }
 
             @Override
             public void onRetry(int retryNo) {
                 // called when request is retried
-                AppLogger.getInstance().log(context, "onRetry, " + retryNo);
+                AppLogger.getInstance().logPage(context, "onRetry, " + retryNo);
             }
         });
     }
@@ -1457,18 +1457,18 @@ public class ApiClient {
         updateProfileClient.post(context, "https://api.example/m_api/v4.php?action=updateProfile", params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
-                AppLogger.getInstance().log(context, "onStart url:https://api.example/m_api/v4.php?action=updateProfile");
+                AppLogger.getInstance().logPage(context, "onStart url:https://api.example/m_api/v4.php?action=updateProfile");
             }
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
-                AppLogger.getInstance().log(context, "onSuccess: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onSuccess: response, " + new String(responseBody));
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                AppLogger.getInstance().logPage(context, "onSuccess: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onSuccess: response, " + new String(responseBody));
                 if (responseBody.length > 0) {
                     try {
                         String output = new String(responseBody);
                         output = CryptoUtils.decrypt(output);
-                        AppLogger.getInstance().log(context, "decrypt: " + output);
+                        AppLogger.getInstance().logPage(context, "decrypt: " + output);
 
                         JSONObject jsonObject = new JSONObject(output);
                         ApiResponse response = new ApiResponse();
@@ -1484,7 +1484,7 @@ public class ApiClient {
 
                         callback.onResultSuccess(response);
                     } catch (Exception e) {
-                        AppLogger.getInstance().log(context, "decrypt error: " + e);
+                        AppLogger.getInstance().logPage(context, "decrypt error: " + e);
                         callback.onResultFailure(999, e.toString());
                     }
                 } else {
@@ -1493,16 +1493,16 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable e) {
-                AppLogger.getInstance().log(context, "onFailure: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onFailure: e, " + e.toString());
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
+                AppLogger.getInstance().logPage(context, "onFailure: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onFailure: e, " + e.toString());
                 callback.onResultFailure(statusCode, e.toString());
             }
 
             @Override
             public void onRetry(int retryNo) {
                 // called when request is retried
-                AppLogger.getInstance().log(context, "onRetry, " + retryNo);
+                AppLogger.getInstance().logPage(context, "onRetry, " + retryNo);
             }
         });
     }
@@ -1523,18 +1523,18 @@ public class ApiClient {
         notificationClient.post(context, "https://api.example/m_api/v4.php?action=postNotification", params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
-                AppLogger.getInstance().log(context, "onStart url:https://api.example/m_api/v4.php?action=postNotification");
+                AppLogger.getInstance().logPage(context, "onStart url:https://api.example/m_api/v4.php?action=postNotification");
             }
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
-                AppLogger.getInstance().log(context, "onSuccess: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onSuccess: response, " + new String(responseBody));
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                AppLogger.getInstance().logPage(context, "onSuccess: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onSuccess: response, " + new String(responseBody));
                 if (responseBody.length > 0) {
                     try {
                         String output = new String(responseBody);
                         output = CryptoUtils.decrypt(output);
-                        AppLogger.getInstance().log(context, "decrypt: " + output);
+                        AppLogger.getInstance().logPage(context, "decrypt: " + output);
 
                         JSONObject jsonObject = new JSONObject(output);
                         ApiResponse response = new ApiResponse();
@@ -1550,7 +1550,7 @@ public class ApiClient {
 
                         callback.onResultSuccess(response);
                     } catch (Exception e) {
-                        AppLogger.getInstance().log(context, "decrypt error: " + e);
+                        AppLogger.getInstance().logPage(context, "decrypt error: " + e);
                         callback.onResultFailure(999, e.toString());
                     }
                 } else {
@@ -1559,16 +1559,16 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable e) {
-                AppLogger.getInstance().log(context, "onFailure: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onFailure: e, " + e.toString());
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
+                AppLogger.getInstance().logPage(context, "onFailure: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onFailure: e, " + e.toString());
                 callback.onResultFailure(statusCode, e.toString());
             }
 
             @Override
             public void onRetry(int retryNo) {
                 // called when request is retried
-                AppLogger.getInstance().log(context, "onRetry, " + retryNo);
+                AppLogger.getInstance().logPage(context, "onRetry, " + retryNo);
             }
         });
     }
@@ -1590,23 +1590,23 @@ public class ApiClient {
         RequestParams params = new RequestParams();
         params.put("sessionID", LoginManager2.getInstance().getCurrentUser().zone);
         final String url = String.format("https://api.example/m_api/v4.php?action=dataModifyHistory&tid=%d&page=%d&Lang=%s",
-                _tid, _page, LocaleManager.getInstance().getLanguage());
+                _tid, _page, LocaleManager.getInstance().getLangName());
         modifyHistoryClient = new AsyncHttpClient();
         modifyHistoryClient.post(context, url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
-                AppLogger.getInstance().log(context, "onStart url:" + url);
+                AppLogger.getInstance().logPage(context, "onStart url:" + url);
             }
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
-                AppLogger.getInstance().log(context, "onSuccess: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onSuccess: response, " + new String(responseBody));
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                AppLogger.getInstance().logPage(context, "onSuccess: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onSuccess: response, " + new String(responseBody));
                 if (responseBody.length > 0) {
                     try {
                         String output = new String(responseBody);
                         output = CryptoUtils.decrypt(output);
-                        AppLogger.getInstance().log(context, "decrypt: " + output);
+                        AppLogger.getInstance().logPage(context, "decrypt: " + output);
 
                         JSONObject jsonObject = new JSONObject(output);
                         ApiResponse response = new ApiResponse();
@@ -1653,7 +1653,7 @@ public class ApiClient {
 
                         callback.onHistorySuccess(response, list);
                     } catch (Exception e) {
-                        AppLogger.getInstance().log(context, "decrypt error: " + e);
+                        AppLogger.getInstance().logPage(context, "decrypt error: " + e);
                         callback.onHistoryFailure(999, e.toString());
                     }
                 } else {
@@ -1662,16 +1662,16 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable e) {
-                AppLogger.getInstance().log(context, "onFailure: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onFailure: e, " + e.toString());
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
+                AppLogger.getInstance().logPage(context, "onFailure: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onFailure: e, " + e.toString());
                 callback.onHistoryFailure(statusCode, e.toString());
             }
 
             @Override
             public void onRetry(int retryNo) {
                 // called when request is retried
-                AppLogger.getInstance().log(context, "onRetry, " + retryNo);
+                AppLogger.getInstance().logPage(context, "onRetry, " + retryNo);
             }
         });
     }
@@ -1698,18 +1698,18 @@ public class ApiClient {
         modifyRestoreClient.post(context, url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
-                AppLogger.getInstance().log(context, "onStart url:" + url);
+                AppLogger.getInstance().logPage(context, "onStart url:" + url);
             }
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
-                AppLogger.getInstance().log(context, "onSuccess: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onSuccess: response, " + new String(responseBody));
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                AppLogger.getInstance().logPage(context, "onSuccess: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onSuccess: response, " + new String(responseBody));
                 if (responseBody.length > 0) {
                     try {
                         String output = new String(responseBody);
                         output = CryptoUtils.decrypt(output);
-                        AppLogger.getInstance().log(context, "decrypt: " + output);
+                        AppLogger.getInstance().logPage(context, "decrypt: " + output);
 
                         JSONObject jsonObject = new JSONObject(output);
                         ApiResponse response = new ApiResponse();
@@ -1725,7 +1725,7 @@ public class ApiClient {
 
                         callback.onResultSuccess(response);
                     } catch (Exception e) {
-                        AppLogger.getInstance().log(context, "decrypt error: " + e);
+                        AppLogger.getInstance().logPage(context, "decrypt error: " + e);
                         callback.onResultFailure(999, e.toString());
                     }
                 } else {
@@ -1734,16 +1734,16 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable e) {
-                AppLogger.getInstance().log(context, "onFailure: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onFailure: e, " + e.toString());
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
+                AppLogger.getInstance().logPage(context, "onFailure: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onFailure: e, " + e.toString());
                 callback.onResultFailure(statusCode, e.toString());
             }
 
             @Override
             public void onRetry(int retryNo) {
                 // called when request is retried
-                AppLogger.getInstance().log(context, "onRetry, " + retryNo);
+                AppLogger.getInstance().logPage(context, "onRetry, " + retryNo);
             }
         });
     }
@@ -1771,18 +1771,18 @@ public class ApiClient {
         modifyComparisonClient.post(context, url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
-                AppLogger.getInstance().log(context, "onStart url:" + url);
+                AppLogger.getInstance().logPage(context, "onStart url:" + url);
             }
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
-                AppLogger.getInstance().log(context, "onSuccess: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onSuccess: response, " + new String(responseBody));
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                AppLogger.getInstance().logPage(context, "onSuccess: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onSuccess: response, " + new String(responseBody));
                 if (responseBody.length > 0) {
                     try {
                         String output = new String(responseBody);
                         output = CryptoUtils.decrypt(output);
-                        AppLogger.getInstance().log(context, "decrypt: " + output);
+                        AppLogger.getInstance().logPage(context, "decrypt: " + output);
 
                         JSONObject jsonObject = new JSONObject(output);
                         ApiResponse response = new ApiResponse();
@@ -1808,31 +1808,31 @@ public class ApiClient {
                             } catch (Exception e) {
                             }
                             try {
-                                newObject.district = Integer.parseInt(data.getString("district"));
+                                newObject.districtId = Integer.parseInt(data.getString("district"));
                             } catch (Exception e) {
                             }
                             try {
-                                newObject.type = Integer.parseInt(data.getString("type"));
+                                newObject.typeId = Integer.parseInt(data.getString("type"));
                             } catch (Exception e) {
                             }
                             try {
-                                newObject.oilbrand = Integer.parseInt(data.getString("oilbrand"));
+                                newObject.oilBrandId = Integer.parseInt(data.getString("oilbrand"));
                             } catch (Exception e) {
                             }
                             try {
-                                newObject.titleE = data.getString("title_e");
+                                newObject.titleEnglish = data.getString("title_e");
                             } catch (Exception e) {
                             }
                             try {
-                                newObject.titleC = data.getString("title_c");
+                                newObject.titleChinese = data.getString("title_c");
                             } catch (Exception e) {
                             }
                             try {
-                                newObject.addressE = data.getString("address_e");
+                                newObject.addressEnglish = data.getString("address_e");
                             } catch (Exception e) {
                             }
                             try {
-                                newObject.addressC = data.getString("address_c");
+                                newObject.addressChinese = data.getString("address_c");
                             } catch (Exception e) {
                             }
                             try {
@@ -1844,7 +1844,7 @@ public class ApiClient {
                             } catch (Exception e) {
                             }
                             try {
-                                newObject.priceHr = data.getString("price_hr");
+                                newObject.priceHourly = data.getString("price_hr");
                             } catch (Exception e) {
                             }
                             try {
@@ -1856,11 +1856,11 @@ public class ApiClient {
                             } catch (Exception e) {
                             }
                             try {
-                                newObject.priceFullday = data.getString("price_fullday");
+                                newObject.priceFullDay = data.getString("price_fullday");
                             } catch (Exception e) {
                             }
                             try {
-                                newObject.priceMonth = data.getString("price_month");
+                                newObject.priceMonthly = data.getString("price_month");
                             } catch (Exception e) {
                             }
                             try {
@@ -1868,11 +1868,11 @@ public class ApiClient {
                             } catch (Exception e) {
                             }
                             try {
-                                newObject.mapX = Double.parseDouble(data.getString("map_x"));
+                                newObject.latitude = Double.parseDouble(data.getString("map_x"));
                             } catch (Exception e) {
                             }
                             try {
-                                newObject.mapY = Double.parseDouble(data.getString("map_y"));
+                                newObject.longitude = Double.parseDouble(data.getString("map_y"));
                             } catch (Exception e) {
                             }
                             try {
@@ -1893,31 +1893,31 @@ public class ApiClient {
                             } catch (Exception e) {
                             }
                             try {
-                                oldObject.district = Integer.parseInt(data.getString("district"));
+                                oldObject.districtId = Integer.parseInt(data.getString("district"));
                             } catch (Exception e) {
                             }
                             try {
-                                oldObject.type = Integer.parseInt(data.getString("type"));
+                                oldObject.typeId = Integer.parseInt(data.getString("type"));
                             } catch (Exception e) {
                             }
                             try {
-                                oldObject.oilbrand = Integer.parseInt(data.getString("oilbrand"));
+                                oldObject.oilBrandId = Integer.parseInt(data.getString("oilbrand"));
                             } catch (Exception e) {
                             }
                             try {
-                                oldObject.titleE = data.getString("title_e");
+                                oldObject.titleEnglish = data.getString("title_e");
                             } catch (Exception e) {
                             }
                             try {
-                                oldObject.titleC = data.getString("title_c");
+                                oldObject.titleChinese = data.getString("title_c");
                             } catch (Exception e) {
                             }
                             try {
-                                oldObject.addressE = data.getString("address_e");
+                                oldObject.addressEnglish = data.getString("address_e");
                             } catch (Exception e) {
                             }
                             try {
-                                oldObject.addressC = data.getString("address_c");
+                                oldObject.addressChinese = data.getString("address_c");
                             } catch (Exception e) {
                             }
                             try {
@@ -1929,7 +1929,7 @@ public class ApiClient {
                             } catch (Exception e) {
                             }
                             try {
-                                oldObject.priceHr = data.getString("price_hr");
+                                oldObject.priceHourly = data.getString("price_hr");
                             } catch (Exception e) {
                             }
                             try {
@@ -1941,11 +1941,11 @@ public class ApiClient {
                             } catch (Exception e) {
                             }
                             try {
-                                oldObject.priceFullday = data.getString("price_fullday");
+                                oldObject.priceFullDay = data.getString("price_fullday");
                             } catch (Exception e) {
                             }
                             try {
-                                oldObject.priceMonth = data.getString("price_month");
+                                oldObject.priceMonthly = data.getString("price_month");
                             } catch (Exception e) {
                             }
                             try {
@@ -1953,11 +1953,11 @@ public class ApiClient {
                             } catch (Exception e) {
                             }
                             try {
-                                oldObject.mapX = Double.parseDouble(data.getString("map_x"));
+                                oldObject.latitude = Double.parseDouble(data.getString("map_x"));
                             } catch (Exception e) {
                             }
                             try {
-                                oldObject.mapY = Double.parseDouble(data.getString("map_y"));
+                                oldObject.longitude = Double.parseDouble(data.getString("map_y"));
                             } catch (Exception e) {
                             }
                             try {
@@ -1974,19 +1974,19 @@ public class ApiClient {
                         }
                         if (data != null) {
                             try {
-                                diffObject.titleE = data.getString("title_e");
+                                diffObject.titleEnglish = data.getString("title_e");
                             } catch (Exception e) {
                             }
                             try {
-                                diffObject.titleC = data.getString("title_c");
+                                diffObject.titleChinese = data.getString("title_c");
                             } catch (Exception e) {
                             }
                             try {
-                                diffObject.addressE = data.getString("address_e");
+                                diffObject.addressEnglish = data.getString("address_e");
                             } catch (Exception e) {
                             }
                             try {
-                                diffObject.addressC = data.getString("address_c");
+                                diffObject.addressChinese = data.getString("address_c");
                             } catch (Exception e) {
                             }
                             try {
@@ -1994,7 +1994,7 @@ public class ApiClient {
                             } catch (Exception e) {
                             }
                             try {
-                                diffObject.priceHr = data.getString("price_hr");
+                                diffObject.priceHourly = data.getString("price_hr");
                             } catch (Exception e) {
                             }
                             try {
@@ -2006,11 +2006,11 @@ public class ApiClient {
                             } catch (Exception e) {
                             }
                             try {
-                                diffObject.priceFullday = data.getString("price_fullday");
+                                diffObject.priceFullDay = data.getString("price_fullday");
                             } catch (Exception e) {
                             }
                             try {
-                                diffObject.priceMonth = data.getString("price_month");
+                                diffObject.priceMonthly = data.getString("price_month");
                             } catch (Exception e) {
                             }
                             try {
@@ -2021,7 +2021,7 @@ public class ApiClient {
 
                         callback.onComparisonSuccess(response, newObject, oldObject, diffObject);
                     } catch (Exception e) {
-                        AppLogger.getInstance().log(context, "decrypt error: " + e);
+                        AppLogger.getInstance().logPage(context, "decrypt error: " + e);
                         callback.onComparisonFailure(999, e.toString());
                     }
                 } else {
@@ -2030,16 +2030,16 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable e) {
-                AppLogger.getInstance().log(context, "onFailure: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onFailure: e, " + e.toString());
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
+                AppLogger.getInstance().logPage(context, "onFailure: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onFailure: e, " + e.toString());
                 callback.onComparisonFailure(statusCode, e.toString());
             }
 
             @Override
             public void onRetry(int retryNo) {
                 // called when request is retried
-                AppLogger.getInstance().log(context, "onRetry, " + retryNo);
+                AppLogger.getInstance().logPage(context, "onRetry, " + retryNo);
             }
         });
     }
@@ -2059,18 +2059,18 @@ public class ApiClient {
             newParkAddClient.post(context, "https://api.example/m_api/v4.php?action=newParkAdd", params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onStart() {
-                    AppLogger.getInstance().log(context, "onStart url:https://api.example/m_api/v4.php?action=newParkAdd");
+                    AppLogger.getInstance().logPage(context, "onStart url:https://api.example/m_api/v4.php?action=newParkAdd");
                 }
 
                 @Override
-                public void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
-                    AppLogger.getInstance().log(context, "onSuccess: statusCode, " + statusCode);
-                    AppLogger.getInstance().log(context, "onSuccess: response, " + new String(responseBody));
+                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                    AppLogger.getInstance().logPage(context, "onSuccess: statusCode, " + statusCode);
+                    AppLogger.getInstance().logPage(context, "onSuccess: response, " + new String(responseBody));
                     if (responseBody.length > 0) {
                         try {
                             String output = new String(responseBody);
                             output = CryptoUtils.decrypt(output);
-                            AppLogger.getInstance().log(context, "decrypt: " + output);
+                            AppLogger.getInstance().logPage(context, "decrypt: " + output);
 
                             JSONObject jsonObject = new JSONObject(output);
                             ApiResponse response = new ApiResponse();
@@ -2086,7 +2086,7 @@ public class ApiClient {
 
                             callback.onResultSuccess(response);
                         } catch (Exception e) {
-                            AppLogger.getInstance().log(context, "decrypt error: " + e);
+                            AppLogger.getInstance().logPage(context, "decrypt error: " + e);
                             callback.onResultFailure(999, e.toString());
                         }
                     } else {
@@ -2095,20 +2095,20 @@ public class ApiClient {
                 }
 
                 @Override
-                public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable e) {
-                    AppLogger.getInstance().log(context, "onFailure: statusCode, " + statusCode);
-                    AppLogger.getInstance().log(context, "onFailure: e, " + e.toString());
+                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
+                    AppLogger.getInstance().logPage(context, "onFailure: statusCode, " + statusCode);
+                    AppLogger.getInstance().logPage(context, "onFailure: e, " + e.toString());
                     callback.onResultFailure(statusCode, e.toString());
                 }
 
                 @Override
                 public void onRetry(int retryNo) {
                     // called when request is retried
-                    AppLogger.getInstance().log(context, "onRetry, " + retryNo);
+                    AppLogger.getInstance().logPage(context, "onRetry, " + retryNo);
                 }
             });
         } catch (Exception e) {
-            AppLogger.getInstance().log(context, "upload pkparking error:" + e.toString());
+            AppLogger.getInstance().logPage(context, "upload pkparking error:" + e.toString());
         }
     }
 
@@ -2129,24 +2129,24 @@ public class ApiClient {
         RequestParams params = new RequestParams();
         params.put("id", tid);
         params.put("reason", reason);
-        params.put("Lang", LocaleManager.getInstance().getLanguage());
+        params.put("Lang", LocaleManager.getInstance().getLangName());
         params.put("sessionID", LoginManager2.getInstance().getCurrentUser().zone);
         deleteRequestClient = new AsyncHttpClient();
         deleteRequestClient.post(context, "https://api.example/m_api/v4.php?action=deleteParkingRequest", params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
-                AppLogger.getInstance().log(context, "onStart url:https://api.example/m_api/v4.php?action=deleteParkingRequest");
+                AppLogger.getInstance().logPage(context, "onStart url:https://api.example/m_api/v4.php?action=deleteParkingRequest");
             }
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
-                AppLogger.getInstance().log(context, "onSuccess: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onSuccess: response, " + new String(responseBody));
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                AppLogger.getInstance().logPage(context, "onSuccess: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onSuccess: response, " + new String(responseBody));
                 if (responseBody.length > 0) {
                     try {
                         String output = new String(responseBody);
                         output = CryptoUtils.decrypt(output);
-                        AppLogger.getInstance().log(context, "decrypt: " + output);
+                        AppLogger.getInstance().logPage(context, "decrypt: " + output);
 
                         JSONObject jsonObject = new JSONObject(output);
                         ApiResponse response = new ApiResponse();
@@ -2162,7 +2162,7 @@ public class ApiClient {
 
                         callback.onResultSuccess(response);
                     } catch (Exception e) {
-                        AppLogger.getInstance().log(context, "decrypt error: " + e);
+                        AppLogger.getInstance().logPage(context, "decrypt error: " + e);
                         callback.onResultFailure(999, e.toString());
                     }
                 } else {
@@ -2171,16 +2171,16 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable e) {
-                AppLogger.getInstance().log(context, "onFailure: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onFailure: e, " + e.toString());
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
+                AppLogger.getInstance().logPage(context, "onFailure: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onFailure: e, " + e.toString());
                 callback.onResultFailure(statusCode, e.toString());
             }
 
             @Override
             public void onRetry(int retryNo) {
                 // called when request is retried
-                AppLogger.getInstance().log(context, "onRetry, " + retryNo);
+                AppLogger.getInstance().logPage(context, "onRetry, " + retryNo);
             }
         });
     }
@@ -2197,18 +2197,18 @@ public class ApiClient {
                 params, new AsyncHttpResponseHandler() {
                     @Override
                     public void onStart() {
-                        AppLogger.getInstance().log(context, "onStart url:https://api.example/m_api/v4optionsData.php?checksum=%s");
+                        AppLogger.getInstance().logPage(context, "onStart url:https://api.example/m_api/v4optionsData.php?checksum=%s");
                     }
 
                     @Override
-                    public void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
-                        AppLogger.getInstance().log(context, "onSuccess: statusCode, " + statusCode);
-                        AppLogger.getInstance().log(context, "onSuccess: response, " + new String(responseBody));
+                    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                        AppLogger.getInstance().logPage(context, "onSuccess: statusCode, " + statusCode);
+                        AppLogger.getInstance().logPage(context, "onSuccess: response, " + new String(responseBody));
                         if (responseBody.length > 0) {
                             try {
                                 String output = new String(responseBody);
                                 output = CryptoUtils.decrypt(output);
-                                AppLogger.getInstance().log(context, "decrypt: " + output);
+                                AppLogger.getInstance().logPage(context, "decrypt: " + output);
 
                                 JSONObject jsonObject = new JSONObject(output);
                                 ApiResponse response = new ApiResponse();
@@ -2226,22 +2226,20 @@ public class ApiClient {
                                     try {
                                         context.deleteFile("optionsData.json");
                                     } catch (Exception e) {
-                                        AppLogger.getInstance().log(context, "Ooops! Something went wrong: " + e);
+                                        AppLogger.getInstance().logPage(context, "Ooops! Something went wrong: " + e);
                                     }
                                     try {
                                         FileOutputStream fOut = context.openFileOutput("optionsData.json", Context.MODE_PRIVATE);
                                         fOut.write(responseBody);
                                         fOut.close();
                                     } catch (Exception e) {
-                                        AppLogger.getInstance().log(context, "Ooops! can not create data: " + e);
+                                        AppLogger.getInstance().logPage(context, "Ooops! can not create data: " + e);
                                     }
 
-                                    callback.onResultSuccess(response);
-                                } else {
-                                    callback.onResultFailure(999, "error");
                                 }
+                                callback.onResultSuccess(response);
                             } catch (Exception e) {
-                                AppLogger.getInstance().log(context, "decrypt error: " + e);
+                                AppLogger.getInstance().logPage(context, "decrypt error: " + e);
                                 callback.onResultFailure(999, e.toString());
                             }
                         } else {
@@ -2250,16 +2248,16 @@ public class ApiClient {
                     }
 
                     @Override
-                    public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable e) {
-                        AppLogger.getInstance().log(context, "onFailure: statusCode, " + statusCode);
-                        AppLogger.getInstance().log(context, "onFailure: e, " + e.toString());
+                    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
+                        AppLogger.getInstance().logPage(context, "onFailure: statusCode, " + statusCode);
+                        AppLogger.getInstance().logPage(context, "onFailure: e, " + e.toString());
                         callback.onResultFailure(statusCode, e.toString());
                     }
 
                     @Override
                     public void onRetry(int retryNo) {
                         // called when request is retried
-                        AppLogger.getInstance().log(context, "onRetry, " + retryNo);
+                        AppLogger.getInstance().logPage(context, "onRetry, " + retryNo);
                     }
                 });
     }
@@ -2269,7 +2267,7 @@ public class ApiClient {
         params.put("id", id <= 0 ? "" : id);
         params.put("liveType", liveType > 0 ? liveType : "");
         params.put("page", page);
-        params.put("Lang", LocaleManager.getInstance().getLanguage());
+        params.put("Lang", LocaleManager.getInstance().getLangName());
         if (null != latLng) {
             params.put("lat", latLng.latitude);
             params.put("lng", latLng.longitude);
@@ -2278,18 +2276,18 @@ public class ApiClient {
         liveDataClient.get(context, "https://api.example/m_api/v4.php?action=getLiveData", params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
-                AppLogger.getInstance().log(context, "onStart url:https://api.example/m_api/v4.php?action=getLiveData");
+                AppLogger.getInstance().logPage(context, "onStart url:https://api.example/m_api/v4.php?action=getLiveData");
             }
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
-                AppLogger.getInstance().log(context, "onSuccess: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onSuccess: response, " + new String(responseBody));
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                AppLogger.getInstance().logPage(context, "onSuccess: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onSuccess: response, " + new String(responseBody));
                 if (responseBody.length > 0) {
                     try {
                         String output = new String(responseBody);
                         output = CryptoUtils.decrypt(output);
-                        AppLogger.getInstance().log(context, "decrypt: " + output);
+                        AppLogger.getInstance().logPage(context, "decrypt: " + output);
 
                         JSONObject jsonObject = new JSONObject(output);
                         ApiResponse response = new ApiResponse();
@@ -2348,15 +2346,15 @@ public class ApiClient {
                                 } catch (Exception e) {
                                 }
                                 try {
-                                    object.remark = data.getJSONObject(i).getString("remark");
+                                    object.caption = data.getJSONObject(i).getString("remark");
                                 } catch (Exception e) {
                                 }
                                 try {
-                                    object.seen = Integer.parseInt(data.getJSONObject(i).getString("seen"));
+                                    object.seenCount = Integer.parseInt(data.getJSONObject(i).getString("seen"));
                                 } catch (Exception e) {
                                 }
                                 try {
-                                    object.comments = Integer.parseInt(data.getJSONObject(i).getString("comments"));
+                                    object.commentCount = Integer.parseInt(data.getJSONObject(i).getString("comments"));
                                 } catch (Exception e) {
                                 }
                                 try {
@@ -2370,7 +2368,7 @@ public class ApiClient {
 
                         callback.onLiveListSuccess(response, dataList);
                     } catch (Exception e) {
-                        AppLogger.getInstance().log(context, "decrypt error: " + e);
+                        AppLogger.getInstance().logPage(context, "decrypt error: " + e);
                         callback.onLiveListFailure(999, e.toString());
                     }
                 } else {
@@ -2379,16 +2377,16 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable e) {
-                AppLogger.getInstance().log(context, "onFailure: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onFailure: e, " + e.toString());
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
+                AppLogger.getInstance().logPage(context, "onFailure: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onFailure: e, " + e.toString());
                 callback.onLiveListFailure(statusCode, e.toString());
             }
 
             @Override
             public void onRetry(int retryNo) {
                 // called when request is retried
-                AppLogger.getInstance().log(context, "onRetry, " + retryNo);
+                AppLogger.getInstance().logPage(context, "onRetry, " + retryNo);
             }
         });
     }
@@ -2411,21 +2409,21 @@ public class ApiClient {
         params.put("sessionID", LoginManager2.getInstance().getCurrentUser().zone);
         liveReportSeenClient = new AsyncHttpClient();
         liveReportSeenClient.post(context, String.format("https://api.example/m_api/v4.php?action=liveReportSeen&live_id=%d&Lang=%s",
-                liveId, LocaleManager.getInstance().getLanguage()), params, new AsyncHttpResponseHandler() {
+                liveId, LocaleManager.getInstance().getLangName()), params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
-                AppLogger.getInstance().log(context, "onStart url:https://api.example/m_api/v4.php?action=liveReportSeen");
+                AppLogger.getInstance().logPage(context, "onStart url:https://api.example/m_api/v4.php?action=liveReportSeen");
             }
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
-                AppLogger.getInstance().log(context, "onSuccess: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onSuccess: response, " + new String(responseBody));
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                AppLogger.getInstance().logPage(context, "onSuccess: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onSuccess: response, " + new String(responseBody));
                 if (responseBody.length > 0) {
                     try {
                         String output = new String(responseBody);
                         output = CryptoUtils.decrypt(output);
-                        AppLogger.getInstance().log(context, "decrypt: " + output);
+                        AppLogger.getInstance().logPage(context, "decrypt: " + output);
 
                         JSONObject jsonObject = new JSONObject(output);
                         ApiResponse response = new ApiResponse();
@@ -2451,11 +2449,11 @@ public class ApiClient {
 
                             if (data != null) {
                                 try {
-                                    _object.seen = Integer.parseInt(data.getString("seen"));
+                                    _object.seenCount = Integer.parseInt(data.getString("seen"));
                                 } catch (Exception e) {
                                 }
                                 try {
-                                    _object.comments = Integer.parseInt(data.getString("comments"));
+                                    _object.commentCount = Integer.parseInt(data.getString("comments"));
                                 } catch (Exception e) {
                                 }
                             }
@@ -2463,7 +2461,7 @@ public class ApiClient {
 
                         callback.onLiveSeenSuccess(response, _object);
                     } catch (Exception e) {
-                        AppLogger.getInstance().log(context, "decrypt error: " + e);
+                        AppLogger.getInstance().logPage(context, "decrypt error: " + e);
                         callback.onLiveSeenFailure(999, e.toString());
                     }
                 } else {
@@ -2472,16 +2470,16 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable e) {
-                AppLogger.getInstance().log(context, "onFailure: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onFailure: e, " + e.toString());
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
+                AppLogger.getInstance().logPage(context, "onFailure: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onFailure: e, " + e.toString());
                 callback.onLiveSeenFailure(statusCode, e.toString());
             }
 
             @Override
             public void onRetry(int retryNo) {
                 // called when request is retried
-                AppLogger.getInstance().log(context, "onRetry, " + retryNo);
+                AppLogger.getInstance().logPage(context, "onRetry, " + retryNo);
             }
         });
     }
@@ -2495,23 +2493,23 @@ public class ApiClient {
         RequestParams params = new RequestParams();
         params.put("live_id", _liveId);
         params.put("page", _page);
-        params.put("Lang", LocaleManager.getInstance().getLanguage());
+        params.put("Lang", LocaleManager.getInstance().getLangName());
         liveReportCommentsClient = new AsyncHttpClient();
         liveReportCommentsClient.get(context, "https://api.example/m_api/v4.php?action=liveReportComments", params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
-                AppLogger.getInstance().log(context, "onStart url:https://api.example/m_api/v4.php?action=liveReportComments");
+                AppLogger.getInstance().logPage(context, "onStart url:https://api.example/m_api/v4.php?action=liveReportComments");
             }
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
-                AppLogger.getInstance().log(context, "onSuccess: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onSuccess: response, " + new String(responseBody));
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                AppLogger.getInstance().logPage(context, "onSuccess: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onSuccess: response, " + new String(responseBody));
                 if (responseBody.length > 0) {
                     try {
                         String output = new String(responseBody);
                         output = CryptoUtils.decrypt(output);
-                        AppLogger.getInstance().log(context, "decrypt: " + output);
+                        AppLogger.getInstance().logPage(context, "decrypt: " + output);
 
                         JSONObject jsonObject = new JSONObject(output);
                         ApiResponse response = new ApiResponse();
@@ -2559,7 +2557,7 @@ public class ApiClient {
 
                         callback.onLiveCommentsSuccess(response, dataList);
                     } catch (Exception e) {
-                        AppLogger.getInstance().log(context, "decrypt error: " + e);
+                        AppLogger.getInstance().logPage(context, "decrypt error: " + e);
                         callback.onLiveCommentsFailure(999, e.toString());
                     }
                 } else {
@@ -2568,16 +2566,16 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable e) {
-                AppLogger.getInstance().log(context, "onFailure: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onFailure: e, " + e.toString());
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
+                AppLogger.getInstance().logPage(context, "onFailure: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onFailure: e, " + e.toString());
                 callback.onLiveCommentsFailure(statusCode, e.toString());
             }
 
             @Override
             public void onRetry(int retryNo) {
                 // called when request is retried
-                AppLogger.getInstance().log(context, "onRetry, " + retryNo);
+                AppLogger.getInstance().logPage(context, "onRetry, " + retryNo);
             }
         });
     }
@@ -2599,24 +2597,24 @@ public class ApiClient {
         RequestParams params = new RequestParams();
         params.put("live_id", _liveId);
         params.put("comment", _comment);
-        params.put("Lang", LocaleManager.getInstance().getLanguage());
+        params.put("Lang", LocaleManager.getInstance().getLangName());
         params.put("sessionID", LoginManager2.getInstance().getCurrentUser().zone);
         postLiveCommentClient = new AsyncHttpClient();
         postLiveCommentClient.post(context, "https://api.example/m_api/v4.php?action=postLiveReportComment", params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
-                AppLogger.getInstance().log(context, "onStart url:https://api.example/m_api/v4.php?action=postLiveReportComment");
+                AppLogger.getInstance().logPage(context, "onStart url:https://api.example/m_api/v4.php?action=postLiveReportComment");
             }
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
-                AppLogger.getInstance().log(context, "onSuccess: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onSuccess: response, " + new String(responseBody));
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                AppLogger.getInstance().logPage(context, "onSuccess: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onSuccess: response, " + new String(responseBody));
                 if (responseBody.length > 0) {
                     try {
                         String output = new String(responseBody);
                         output = CryptoUtils.decrypt(output);
-                        AppLogger.getInstance().log(context, "decrypt: " + output);
+                        AppLogger.getInstance().logPage(context, "decrypt: " + output);
 
                         JSONObject jsonObject = new JSONObject(output);
                         ApiResponse response = new ApiResponse();
@@ -2632,7 +2630,7 @@ public class ApiClient {
 
                         callback.onResultSuccess(response);
                     } catch (Exception e) {
-                        AppLogger.getInstance().log(context, "decrypt error: " + e);
+                        AppLogger.getInstance().logPage(context, "decrypt error: " + e);
                         callback.onResultFailure(999, e.toString());
                     }
                 } else {
@@ -2641,16 +2639,16 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable e) {
-                AppLogger.getInstance().log(context, "onFailure: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onFailure: e, " + e.toString());
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
+                AppLogger.getInstance().logPage(context, "onFailure: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onFailure: e, " + e.toString());
                 callback.onResultFailure(statusCode, e.toString());
             }
 
             @Override
             public void onRetry(int retryNo) {
                 // called when request is retried
-                AppLogger.getInstance().log(context, "onRetry, " + retryNo);
+                AppLogger.getInstance().logPage(context, "onRetry, " + retryNo);
             }
         });
     }
@@ -2667,18 +2665,18 @@ public class ApiClient {
         liveNotificationSettingClient.post(context, "https://api.example/m_api/v4.php?action=getLiveReportNotificationSetting", params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
-                AppLogger.getInstance().log(context, "onStart url:https://api.example/m_api/v4.php?action=getLiveReportNotificationSetting");
+                AppLogger.getInstance().logPage(context, "onStart url:https://api.example/m_api/v4.php?action=getLiveReportNotificationSetting");
             }
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
-                AppLogger.getInstance().log(context, "onSuccess: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onSuccess: response, " + new String(responseBody));
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                AppLogger.getInstance().logPage(context, "onSuccess: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onSuccess: response, " + new String(responseBody));
                 if (responseBody.length > 0) {
                     try {
                         String output = new String(responseBody);
                         output = CryptoUtils.decrypt(output);
-                        AppLogger.getInstance().log(context, "decrypt: " + output);
+                        AppLogger.getInstance().logPage(context, "decrypt: " + output);
 
                         JSONObject jsonObject = new JSONObject(output);
                         ApiResponse response = new ApiResponse();
@@ -2748,7 +2746,7 @@ public class ApiClient {
 
                         callback.onNotificationSettingSuccess(response, object);
                     } catch (Exception e) {
-                        AppLogger.getInstance().log(context, "decrypt error: " + e);
+                        AppLogger.getInstance().logPage(context, "decrypt error: " + e);
                         callback.onNotificationSettingFailure(999, e.toString());
                     }
                 } else {
@@ -2757,16 +2755,16 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable e) {
-                AppLogger.getInstance().log(context, "onFailure: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onFailure: e, " + e.toString());
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
+                AppLogger.getInstance().logPage(context, "onFailure: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onFailure: e, " + e.toString());
                 callback.onNotificationSettingFailure(statusCode, e.toString());
             }
 
             @Override
             public void onRetry(int retryNo) {
                 // called when request is retried
-                AppLogger.getInstance().log(context, "onRetry, " + retryNo);
+                AppLogger.getInstance().logPage(context, "onRetry, " + retryNo);
             }
         });
     }
@@ -2793,18 +2791,18 @@ public class ApiClient {
         postLiveNotificationSettingClient.post(context, "https://api.example/m_api/v4.php?action=postLiveReportNotificationSetting", params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
-                AppLogger.getInstance().log(context, "onStart url:https://api.example/m_api/v4.php?action=postLiveReportNotificationSetting");
+                AppLogger.getInstance().logPage(context, "onStart url:https://api.example/m_api/v4.php?action=postLiveReportNotificationSetting");
             }
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
-                AppLogger.getInstance().log(context, "onSuccess: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onSuccess: response, " + new String(responseBody));
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                AppLogger.getInstance().logPage(context, "onSuccess: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onSuccess: response, " + new String(responseBody));
                 if (responseBody.length > 0) {
                     try {
                         String output = new String(responseBody);
                         output = CryptoUtils.decrypt(output);
-                        AppLogger.getInstance().log(context, "decrypt: " + output);
+                        AppLogger.getInstance().logPage(context, "decrypt: " + output);
 
                         JSONObject jsonObject = new JSONObject(output);
                         ApiResponse response = new ApiResponse();
@@ -2820,7 +2818,7 @@ public class ApiClient {
 
                         callback.onResultSuccess(response);
                     } catch (Exception e) {
-                        AppLogger.getInstance().log(context, "decrypt error: " + e);
+                        AppLogger.getInstance().logPage(context, "decrypt error: " + e);
                         callback.onResultFailure(999, e.toString());
                     }
                 } else {
@@ -2829,16 +2827,16 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable e) {
-                AppLogger.getInstance().log(context, "onFailure: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onFailure: e, " + e.toString());
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
+                AppLogger.getInstance().logPage(context, "onFailure: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onFailure: e, " + e.toString());
                 callback.onResultFailure(statusCode, e.toString());
             }
 
             @Override
             public void onRetry(int retryNo) {
                 // called when request is retried
-                AppLogger.getInstance().log(context, "onRetry, " + retryNo);
+                AppLogger.getInstance().logPage(context, "onRetry, " + retryNo);
             }
         });
     }
@@ -2849,13 +2847,13 @@ public class ApiClient {
         client.post(context, url, null, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
-                AppLogger.getInstance().log(context, "onStart url:" + url);
+                AppLogger.getInstance().logPage(context, "onStart url:" + url);
             }
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
-                AppLogger.getInstance().log(context, "onSuccess: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onSuccess: response, " + new String(responseBody));
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                AppLogger.getInstance().logPage(context, "onSuccess: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onSuccess: response, " + new String(responseBody));
                 if (responseBody.length > 0) {
                     try {
                         JSONObject jsonObject = new JSONObject(new String(responseBody));
@@ -2916,7 +2914,7 @@ public class ApiClient {
                             callback.onGeocodeFailure(999, "empty");
                         }
                     } catch (Exception e) {
-                        AppLogger.getInstance().log(context, "decrypt error: " + e);
+                        AppLogger.getInstance().logPage(context, "decrypt error: " + e);
                         callback.onGeocodeFailure(999, e.toString());
                     }
                 } else {
@@ -2925,16 +2923,16 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable e) {
-                AppLogger.getInstance().log(context, "onFailure: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onFailure: e, " + e.toString());
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
+                AppLogger.getInstance().logPage(context, "onFailure: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onFailure: e, " + e.toString());
                 callback.onGeocodeFailure(statusCode, e.toString());
             }
 
             @Override
             public void onRetry(int retryNo) {
                 // called when request is retried
-                AppLogger.getInstance().log(context, "onRetry, " + retryNo);
+                AppLogger.getInstance().logPage(context, "onRetry, " + retryNo);
             }
         });
     }
@@ -2953,18 +2951,18 @@ public class ApiClient {
         geoCodingClient.post(context, url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
-                AppLogger.getInstance().log(context, "onStart url:" + url);
+                AppLogger.getInstance().logPage(context, "onStart url:" + url);
             }
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
-                AppLogger.getInstance().log(context, "onSuccess: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onSuccess: response, " + new String(responseBody));
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                AppLogger.getInstance().logPage(context, "onSuccess: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onSuccess: response, " + new String(responseBody));
                 if (responseBody.length > 0) {
                     try {
                         String output = new String(responseBody);
                         output = CryptoUtils.decrypt(output);
-                        AppLogger.getInstance().log(context, "decrypt: " + output);
+                        AppLogger.getInstance().logPage(context, "decrypt: " + output);
 
                         JSONObject jsonObject = new JSONObject(output);
                         ApiResponse response = new ApiResponse();
@@ -3032,7 +3030,7 @@ public class ApiClient {
 
                         callback.onDistrictListSuccess(response, dataList);
                     } catch (Exception e) {
-                        AppLogger.getInstance().log(context, "decrypt error: " + e);
+                        AppLogger.getInstance().logPage(context, "decrypt error: " + e);
                         callback.onDistrictListFailure(999, e.toString());
                     }
                 } else {
@@ -3041,16 +3039,16 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable e) {
-                AppLogger.getInstance().log(context, "onFailure: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onFailure: e, " + e.toString());
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
+                AppLogger.getInstance().logPage(context, "onFailure: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onFailure: e, " + e.toString());
                 callback.onDistrictListFailure(statusCode, e.toString());
             }
 
             @Override
             public void onRetry(int retryNo) {
                 // called when request is retried
-                AppLogger.getInstance().log(context, "onRetry, " + retryNo);
+                AppLogger.getInstance().logPage(context, "onRetry, " + retryNo);
             }
         });
     }
@@ -3090,18 +3088,18 @@ public class ApiClient {
         postLiveDataClient.post(context, "https://api.example/m_api/v4.php?action=postLiveData", params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
-                AppLogger.getInstance().log(context, "onStart url:https://api.example/m_api/v4.php?action=postLiveData");
+                AppLogger.getInstance().logPage(context, "onStart url:https://api.example/m_api/v4.php?action=postLiveData");
             }
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
-                AppLogger.getInstance().log(context, "onSuccess: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onSuccess: response, " + new String(responseBody));
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                AppLogger.getInstance().logPage(context, "onSuccess: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onSuccess: response, " + new String(responseBody));
                 if (responseBody.length > 0) {
                     try {
                         String output = new String(responseBody);
                         output = CryptoUtils.decrypt(output);
-                        AppLogger.getInstance().log(context, "decrypt: " + output);
+                        AppLogger.getInstance().logPage(context, "decrypt: " + output);
 
                         JSONObject jsonObject = new JSONObject(output);
                         ApiResponse response = new ApiResponse();
@@ -3117,7 +3115,7 @@ public class ApiClient {
 
                         callback.onResultSuccess(response);
                     } catch (Exception e) {
-                        AppLogger.getInstance().log(context, "decrypt error: " + e);
+                        AppLogger.getInstance().logPage(context, "decrypt error: " + e);
                         callback.onResultFailure(999, e.toString());
                     }
                 } else {
@@ -3126,16 +3124,16 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable e) {
-                AppLogger.getInstance().log(context, "onFailure: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onFailure: e, " + e.toString());
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
+                AppLogger.getInstance().logPage(context, "onFailure: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onFailure: e, " + e.toString());
                 callback.onResultFailure(statusCode, e.toString());
             }
 
             @Override
             public void onRetry(int retryNo) {
                 // called when request is retried
-                AppLogger.getInstance().log(context, "onRetry, " + retryNo);
+                AppLogger.getInstance().logPage(context, "onRetry, " + retryNo);
             }
         });
     }
@@ -3160,18 +3158,18 @@ public class ApiClient {
         ticketAlertClient.post(context, "https://api.example/m_api/v4.php?action=getLiveReportTicketAlert", params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
-                AppLogger.getInstance().log(context, "onStart url:https://api.example/m_api/v4.php?action=getLiveReportTicketAlert");
+                AppLogger.getInstance().logPage(context, "onStart url:https://api.example/m_api/v4.php?action=getLiveReportTicketAlert");
             }
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
-                AppLogger.getInstance().log(context, "onSuccess: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onSuccess: response, " + new String(responseBody));
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                AppLogger.getInstance().logPage(context, "onSuccess: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onSuccess: response, " + new String(responseBody));
                 if (responseBody.length > 0) {
                     try {
                         String output = new String(responseBody);
                         output = CryptoUtils.decrypt(output);
-                        AppLogger.getInstance().log(context, "decrypt: " + output);
+                        AppLogger.getInstance().logPage(context, "decrypt: " + output);
 
                         JSONObject jsonObject = new JSONObject(output);
                         ApiResponse response = new ApiResponse();
@@ -3268,7 +3266,7 @@ public class ApiClient {
 
                         callback.onResultSuccess(response);
                     } catch (Exception e) {
-                        AppLogger.getInstance().log(context, "decrypt error: " + e);
+                        AppLogger.getInstance().logPage(context, "decrypt error: " + e);
                         callback.onResultFailure(999, e.toString());
                     }
                 } else {
@@ -3277,16 +3275,16 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable e) {
-                AppLogger.getInstance().log(context, "onFailure: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onFailure: e, " + e.toString());
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
+                AppLogger.getInstance().logPage(context, "onFailure: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onFailure: e, " + e.toString());
                 callback.onResultFailure(statusCode, e.toString());
             }
 
             @Override
             public void onRetry(int retryNo) {
                 // called when request is retried
-                AppLogger.getInstance().log(context, "onRetry, " + retryNo);
+                AppLogger.getInstance().logPage(context, "onRetry, " + retryNo);
             }
         });
     }
@@ -3323,18 +3321,18 @@ public class ApiClient {
         postTicketAlertClient.post(context, "https://api.example/m_api/v4.php?action=postLiveReportTicketAlert", params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
-                AppLogger.getInstance().log(context, "onStart url:https://api.example/m_api/v4.php?action=postLiveReportTicketAlert");
+                AppLogger.getInstance().logPage(context, "onStart url:https://api.example/m_api/v4.php?action=postLiveReportTicketAlert");
             }
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
-                AppLogger.getInstance().log(context, "onSuccess: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onSuccess: response, " + new String(responseBody));
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                AppLogger.getInstance().logPage(context, "onSuccess: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onSuccess: response, " + new String(responseBody));
                 if (responseBody.length > 0) {
                     try {
                         String output = new String(responseBody);
                         output = CryptoUtils.decrypt(output);
-                        AppLogger.getInstance().log(context, "decrypt: " + output);
+                        AppLogger.getInstance().logPage(context, "decrypt: " + output);
 
                         JSONObject jsonObject = new JSONObject(output);
                         ApiResponse response = new ApiResponse();
@@ -3383,7 +3381,7 @@ public class ApiClient {
                         }
                         callback.onTicketAlertSuccess(response, newTicket);
                     } catch (Exception e) {
-                        AppLogger.getInstance().log(context, "decrypt error: " + e);
+                        AppLogger.getInstance().logPage(context, "decrypt error: " + e);
                         callback.onTicketAlertFailure(999, e.toString());
                     }
                 } else {
@@ -3392,16 +3390,16 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable e) {
-                AppLogger.getInstance().log(context, "onFailure: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onFailure: e, " + e.toString());
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
+                AppLogger.getInstance().logPage(context, "onFailure: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onFailure: e, " + e.toString());
                 callback.onTicketAlertFailure(statusCode, e.toString());
             }
 
             @Override
             public void onRetry(int retryNo) {
                 // called when request is retried
-                AppLogger.getInstance().log(context, "onRetry, " + retryNo);
+                AppLogger.getInstance().logPage(context, "onRetry, " + retryNo);
             }
         });
     }
@@ -3426,18 +3424,18 @@ public class ApiClient {
         completeTicketAlertClient.post(context, "https://api.example/m_api/v4.php?action=postLiveReportTicketAlertComplete", params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
-                AppLogger.getInstance().log(context, "onStart url:https://api.example/m_api/v4.php?action=postLiveReportTicketAlertComplete");
+                AppLogger.getInstance().logPage(context, "onStart url:https://api.example/m_api/v4.php?action=postLiveReportTicketAlertComplete");
             }
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
-                AppLogger.getInstance().log(context, "onSuccess: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onSuccess: response, " + new String(responseBody));
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                AppLogger.getInstance().logPage(context, "onSuccess: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onSuccess: response, " + new String(responseBody));
                 if (responseBody.length > 0) {
                     try {
                         String output = new String(responseBody);
                         output = CryptoUtils.decrypt(output);
-                        AppLogger.getInstance().log(context, "decrypt: " + output);
+                        AppLogger.getInstance().logPage(context, "decrypt: " + output);
 
                         JSONObject jsonObject = new JSONObject(output);
                         ApiResponse response = new ApiResponse();
@@ -3453,7 +3451,7 @@ public class ApiClient {
 
                         callback.onResultSuccess(response);
                     } catch (Exception e) {
-                        AppLogger.getInstance().log(context, "decrypt error: " + e);
+                        AppLogger.getInstance().logPage(context, "decrypt error: " + e);
                         callback.onResultFailure(999, e.toString());
                     }
                 } else {
@@ -3462,16 +3460,16 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable e) {
-                AppLogger.getInstance().log(context, "onFailure: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onFailure: e, " + e.toString());
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
+                AppLogger.getInstance().logPage(context, "onFailure: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onFailure: e, " + e.toString());
                 callback.onResultFailure(statusCode, e.toString());
             }
 
             @Override
             public void onRetry(int retryNo) {
                 // called when request is retried
-                AppLogger.getInstance().log(context, "onRetry, " + retryNo);
+                AppLogger.getInstance().logPage(context, "onRetry, " + retryNo);
             }
         });
     }
@@ -3499,18 +3497,18 @@ public class ApiClient {
         editTicketAlertClient.post(context, "https://api.example/m_api/v4.php?action=editLiveReportTicketAlert", params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
-                AppLogger.getInstance().log(context, "onStart url:https://api.example/m_api/v4.php?action=editLiveReportTicketAlert");
+                AppLogger.getInstance().logPage(context, "onStart url:https://api.example/m_api/v4.php?action=editLiveReportTicketAlert");
             }
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
-                AppLogger.getInstance().log(context, "onSuccess: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onSuccess: response, " + new String(responseBody));
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                AppLogger.getInstance().logPage(context, "onSuccess: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onSuccess: response, " + new String(responseBody));
                 if (responseBody.length > 0) {
                     try {
                         String output = new String(responseBody);
                         output = CryptoUtils.decrypt(output);
-                        AppLogger.getInstance().log(context, "decrypt: " + output);
+                        AppLogger.getInstance().logPage(context, "decrypt: " + output);
 
                         JSONObject jsonObject = new JSONObject(output);
                         ApiResponse response = new ApiResponse();
@@ -3524,8 +3522,8 @@ public class ApiClient {
                         } catch (Exception e) {
                         }
 
-                        if (LiveTicketStore.getInstance().currentTicket != null && response.result == AppConstants.ResultCode.KEY_SUCCESS) {
-                            LiveReportTicket newTicket = LiveTicketStore.getInstance().currentTicket;
+                        if (LiveTicketStore.getInstance().ticket != null && response.result == AppConstants.ResultCode.KEY_SUCCESS) {
+                            LiveReportTicket newTicket = LiveTicketStore.getInstance().ticket;
                             newTicket.endTime = _endTime;
                             newTicket.alarmTime = _alarmTime;
                             LiveTicketStore.getInstance().saveTicket(newTicket);
@@ -3533,7 +3531,7 @@ public class ApiClient {
 
                         callback.onResultSuccess(response);
                     } catch (Exception e) {
-                        AppLogger.getInstance().log(context, "decrypt error: " + e);
+                        AppLogger.getInstance().logPage(context, "decrypt error: " + e);
                         callback.onResultFailure(999, e.toString());
                     }
                 } else {
@@ -3542,16 +3540,16 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable e) {
-                AppLogger.getInstance().log(context, "onFailure: statusCode, " + statusCode);
-                AppLogger.getInstance().log(context, "onFailure: e, " + e.toString());
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
+                AppLogger.getInstance().logPage(context, "onFailure: statusCode, " + statusCode);
+                AppLogger.getInstance().logPage(context, "onFailure: e, " + e.toString());
                 callback.onResultFailure(statusCode, e.toString());
             }
 
             @Override
             public void onRetry(int retryNo) {
                 // called when request is retried
-                AppLogger.getInstance().log(context, "onRetry, " + retryNo);
+                AppLogger.getInstance().logPage(context, "onRetry, " + retryNo);
             }
         });
     }

@@ -88,9 +88,9 @@ public class DeepLinkHandler {
                     if (ids > 0) {
                         ApiClient.getInstance().getMotoDataById(ids, new ApiClient.MotoDataCallback() {
                             @Override
-                            public void onSuccess14(ApiResponse response, ArrayList<ParkingItem> motoData) {
+                            public void onMotoDataSuccess(ApiResponse response, ArrayList<ParkingItem> motoData) {
                                 if (response.result != AppConstants.ResultCode.KEY_SUCCESS) {
-                                    AppLogger.getInstance().log(context, "get list detail failed");
+                                    AppLogger.getInstance().logPage(context, "get list detail failed");
                                 } else {
                                     Gson gson = new Gson();
                                     String jsonRes = gson.toJson(motoData.get(0));
@@ -103,8 +103,8 @@ public class DeepLinkHandler {
                             }
 
                             @Override
-                            public void onFailure14(int statusCode, String message) {
-                                AppLogger.getInstance().log(context, "get list detail failed:" + message);
+                            public void onMotoDataFailure(int statusCode, String message) {
+                                AppLogger.getInstance().logPage(context, "get list detail failed:" + message);
                             }
                         });
                     }
@@ -120,16 +120,16 @@ public class DeepLinkHandler {
 
             else if(gotoPage.equals("PkParkingDetail")){
                 if("".equals(id)){
-                    id = intent.getStringExtra("pid");
+                    id = intent.getStringExtra("id");
                 }
                 if (id != null && !id.equals("")) {
                     int ids = Integer.parseInt(id);
                     if(ids > 0){
                         ApiClient.getInstance().getPkParkingList(ids, 0, new ApiClient.PkListCallback() {
                             @Override
-                            public void onSuccess17(ApiResponse response, ArrayList<ParkingEntry> pklist) {
+                            public void onPkListSuccess(ApiResponse response, ArrayList<ParkingEntry> pklist) {
                                 if (response.result != AppConstants.ResultCode.KEY_SUCCESS) {
-                                    AppLogger.getInstance().log(context, "load scheme pkparking failed");
+                                    AppLogger.getInstance().logPage(context, "load scheme pkparking failed");
                                 }else{
                                     Gson gson = new Gson();
                                     String jsonRes = gson.toJson(pklist.get(0));
@@ -142,8 +142,8 @@ public class DeepLinkHandler {
                             }
 
                             @Override
-                            public void onFailure17(int statusCode, String message) {
-                                AppLogger.getInstance().log(context, "load scheme pkparking failed:" + message);
+                            public void onPkListFailure(int statusCode, String message) {
+                                AppLogger.getInstance().logPage(context, "load scheme pkparking failed:" + message);
                             }
                         });
                     }
@@ -166,9 +166,9 @@ public class DeepLinkHandler {
                     if(ids > 0){
                         ApiClient.getInstance().getLiveData(ids, 0, null, 0, new ApiClient.LiveListCallback() {
                             @Override
-                            public void onSuccess9(ApiResponse response, ArrayList<LiveData> liveList) {
+                            public void onLiveListSuccess(ApiResponse response, ArrayList<LiveData> liveList) {
                                 if (response.result != AppConstants.ResultCode.KEY_SUCCESS) {
-                                    AppLogger.getInstance().log(context, "load scheme pkparking failed");
+                                    AppLogger.getInstance().logPage(context, "load scheme pkparking failed");
                                 }else{
                                     Gson gson = new Gson();
                                     String jsonRes = gson.toJson(liveList.get(0));
@@ -181,8 +181,8 @@ public class DeepLinkHandler {
                             }
 
                             @Override
-                            public void onFailure9(int statusCode, String message) {
-                                AppLogger.getInstance().log(context, "load scheme pkparking failed:" + message);
+                            public void onLiveListFailure(int statusCode, String message) {
+                                AppLogger.getInstance().logPage(context, "load scheme pkparking failed:" + message);
                             }
                         });
                     }
@@ -211,7 +211,7 @@ public class DeepLinkHandler {
         // got token from pn service
         if (!token.equals("")) {
             pnToken = token;
-            AppLogger.getInstance().log(context, "pn got the token");
+            AppLogger.getInstance().logPage(context, "pn got the token");
             // save token
             editor.putString("pn_token", token);
             // set posted status to false
@@ -237,21 +237,21 @@ public class DeepLinkHandler {
             if(!pref.getString("pn_token", "").equals("") && (!pref.getBoolean("pn_token_posted", false) || !pref.getString("pn_token_version", "").equals(appVersion))){
                 ApiClient.getInstance().postNotification(appVersion, pref.getString("pn_token", ""), new ApiClient.ResultCallback() {
                     @Override
-                    public void onSuccess12(ApiResponse response) {
-                        AppLogger.getInstance().log(context, "pn register success");
+                    public void onResultSuccess(ApiResponse response) {
+                        AppLogger.getInstance().logPage(context, "pn register success");
                         editor.putBoolean("pn_token_posted", true);
                         editor.putString("pn_token_version", appVersion);
                         editor.commit();
                     }
 
                     @Override
-                    public void onFailure12(int statusCode, String message) {
-                        AppLogger.getInstance().log(context, "pn register failed " + message);
+                    public void onResultFailure(int statusCode, String message) {
+                        AppLogger.getInstance().logPage(context, "pn register failed " + message);
                     }
                 });
             }
         } catch (Exception e){
-            AppLogger.getInstance().log(context, "pn register exception " + e);
+            AppLogger.getInstance().logPage(context, "pn register exception " + e);
         }
     }
 

@@ -8,6 +8,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 
+import androidx.core.app.NotificationCompat;
+
+import com.google.gson.Gson;
+
 import com.velbevo.motopark.R;
 import com.velbevo.motopark.activity.LoadingActivity;
 import com.velbevo.motopark.model.LiveReportTicket;
@@ -44,7 +48,7 @@ public class LiveTicketStore {
      * and are multiplied by 1000 for AlarmManager.
      */
     public void saveTicket(LiveReportTicket t) {
-        long currentTime = AppUtils.getCurrentTime();
+        long currentTime = AppUtils.currentTimeSeconds();
         ticket = t;
         // alert management
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
@@ -56,28 +60,27 @@ public class LiveTicketStore {
             intent.putExtra("gotoPage", "LiveReportAlertPage");
             PendingIntent pendingIntent = PendingIntent.getActivity(context,
                     1, intent,
-                    PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
             //Notification
-            androidx.core.app.g.d_2 builder = new androidx.core.app.g.d_2(context);
-            builder.b(true)
-                    .a(alertTime)
-                    .a(R.mipmap.ic_launcher)
-                    .d(context.getResources().getString(R.string.liveReportAlertPage))
-                    .a((CharSequence) context.getResources().getString(R.string.liveReportAlertPage))
-                    .b(context.getResources().getString(R.string.ticketAlertTimeEnd))
-                    .c(Color.WHITE)
-                    .d(Notification.PRIORITY_MAX)
-                    .a(Color.RED, 0, 1)
-                    .a(pendingIntent)
-                    .c("Info");
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Info");
+            builder.setAutoCancel(true)
+                    .setWhen(alertTime)
+                    .setSmallIcon(R.mipmap.ic_launcher)
+                    .setTicker(context.getResources().getString(R.string.liveReportAlertPage))
+                    .setContentTitle(context.getResources().getString(R.string.liveReportAlertPage))
+                    .setContentText(context.getResources().getString(R.string.ticketAlertTimeEnd))
+                    .setColor(Color.WHITE)
+                    .setPriority(Notification.PRIORITY_MAX)
+                    .setLights(Color.RED, 0, 1)
+                    .setContentIntent(pendingIntent);
             // publising notification in future
             Intent notificationIntent = new Intent(context, NotificationLiveReportAlertPublisher.class);
-            notificationIntent.putExtra(NotificationLiveReportAlertPublisher.a, 1);
-            notificationIntent.putExtra(NotificationLiveReportAlertPublisher.b, builder.b());
+            notificationIntent.putExtra(NotificationLiveReportAlertPublisher.EXTRA_NOTIFICATION_ID, 1);
+            notificationIntent.putExtra(NotificationLiveReportAlertPublisher.EXTRA_NOTIFICATION, builder.build());
             PendingIntent pendingNotifyIntent = PendingIntent.getBroadcast(context,
                     1,
                     notificationIntent,
-                    PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
             try {
                 // Cancelling first removes an alarm left by an earlier save with the same request
@@ -88,34 +91,33 @@ public class LiveTicketStore {
         }
 
         // Same scheduling as the end alert, using request code 2 and the end-soon text.
-        if (ticket.remindTime != 0 && ticket.remindTime > currentTime) {
-            long alertTime = ticket.remindTime * 1000; // due to timeunit
+        if (ticket.alarmTime != 0 && ticket.alarmTime > currentTime) {
+            long alertTime = ticket.alarmTime * 1000; // due to timeunit
             Intent intent = new Intent(context, LoadingActivity.class);
             intent.putExtra("gotoPage", "LiveReportAlertPage");
             PendingIntent pendingIntent = PendingIntent.getActivity(context,
                     2, intent,
-                    PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
             //Notification
-            androidx.core.app.g.d_2 builder = new androidx.core.app.g.d_2(context);
-            builder.b(true)
-                    .a(alertTime)
-                    .a(R.mipmap.ic_launcher)
-                    .d(context.getResources().getString(R.string.liveReportAlertPage))
-                    .a((CharSequence) context.getResources().getString(R.string.liveReportAlertPage))
-                    .b(context.getResources().getString(R.string.ticketAlertTimeEndSoon))
-                    .c(Color.WHITE)
-                    .d(Notification.PRIORITY_MAX)
-                    .a(Color.RED, 0, 1)
-                    .a(pendingIntent)
-                    .c("Info");
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Info");
+            builder.setAutoCancel(true)
+                    .setWhen(alertTime)
+                    .setSmallIcon(R.mipmap.ic_launcher)
+                    .setTicker(context.getResources().getString(R.string.liveReportAlertPage))
+                    .setContentTitle(context.getResources().getString(R.string.liveReportAlertPage))
+                    .setContentText(context.getResources().getString(R.string.ticketAlertTimeEndSoon))
+                    .setColor(Color.WHITE)
+                    .setPriority(Notification.PRIORITY_MAX)
+                    .setLights(Color.RED, 0, 1)
+                    .setContentIntent(pendingIntent);
             // publising notification in future
             Intent notificationIntent = new Intent(context, NotificationLiveReportAlertPublisher.class);
-            notificationIntent.putExtra(NotificationLiveReportAlertPublisher.a, 2);
-            notificationIntent.putExtra(NotificationLiveReportAlertPublisher.b, builder.b());
+            notificationIntent.putExtra(NotificationLiveReportAlertPublisher.EXTRA_NOTIFICATION_ID, 2);
+            notificationIntent.putExtra(NotificationLiveReportAlertPublisher.EXTRA_NOTIFICATION, builder.build());
             PendingIntent pendingNotifyIntent = PendingIntent.getBroadcast(context,
                     2,
                     notificationIntent,
-                    PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
             try {
                 alarmManager.cancel(pendingNotifyIntent);
             } catch (Exception e) {}
@@ -126,7 +128,7 @@ public class LiveTicketStore {
         if (hasTicket()) {
             SharedPreferences.Editor editor = context.getSharedPreferences("MP_PREFERENCE", 0).edit();
             // Stored as a string under the kTicketAlert key, which restoreTicket reads back.
-            String jsonString = new com.google.a.f().a(ticket);
+            String jsonString = new Gson().toJson(ticket);
             editor.putString(TicketAlertKey.kTicketAlert.getKey(),jsonString);
             editor.commit();
         }
@@ -142,14 +144,14 @@ public class LiveTicketStore {
         }
 
         // check ticket, clear last ticket 6 hours and clear invalid ticket
-        LiveReportTicket ticket = new com.google.a.f().a(ticketJson, LiveReportTicket.class);
+        LiveReportTicket ticket = new Gson().fromJson(ticketJson, LiveReportTicket.class);
         // saveTicket runs first and reschedules alarms whose times are still ahead; the age check
         // below may then clear the ticket and cancel them again.
         saveTicket(ticket);
         if (this.ticket != null) {
-            long currentTime = AppUtils.getCurrentTime();
+            long currentTime = AppUtils.currentTimeSeconds();
 
-            long gap = currentTime - this.ticket.createTime;
+            long gap = currentTime - this.ticket.date;
 
             // 21600 units is the 6-hour limit. A ticket is removed only when it is at least that
             // old and either its end time has passed or its duration is 0. Example: created 25200
@@ -174,11 +176,11 @@ public class LiveTicketStore {
         Intent notificationIntent = new Intent(context, NotificationLiveReportAlertPublisher.class);
         // Matching uses the component and request code, not the extras, so these cancel the alarms
         // set in saveTicket with codes 1 and 2.
-        PendingIntent pendingNotifyIntent = PendingIntent.getBroadcast(context, 1, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingNotifyIntent = PendingIntent.getBroadcast(context, 1, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         try {
             alarmManager.cancel(pendingNotifyIntent);
         } catch (Exception e) {}
-        pendingNotifyIntent = PendingIntent.getBroadcast(context, 2, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+        pendingNotifyIntent = PendingIntent.getBroadcast(context, 2, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         try {
             alarmManager.cancel(pendingNotifyIntent);
         } catch (Exception e) {}

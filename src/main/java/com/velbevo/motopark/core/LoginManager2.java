@@ -110,7 +110,7 @@ public class LoginManager2 {
 
         ApiClient.getInstance().login(params, new ApiClient.LoginCallback() {
             @Override
-            public void onSuccess21(final ApiResponse response, final ParkingSpot user) {
+            public void onLoginSuccess(final ApiResponse response, final ParkingSpot user) {
                 if(response.result == AppConstants.ResultCode.KEY_SUCCESS){
                     if(!isSilent){
                         LoadingHelper loading = new LoadingHelper(activity);
@@ -145,7 +145,7 @@ public class LoginManager2 {
             }
 
             @Override
-            public void onFailure21(int statusCode, String message) {
+            public void onLoginFailure(int statusCode, String message) {
                 if(!isSilent){
                     LoadingHelper loading = new LoadingHelper(activity);
                     loading.showAlert(activity.getString(R.string.login), activity.getString(R.string.errorUnexpected), null, SweetAlertDialog.ERROR_TYPE, null);
@@ -179,7 +179,7 @@ public class LoginManager2 {
 
         ApiClient.getInstance().loginWithFacebook(params, new ApiClient.FbLoginCallback() {
             @Override
-            public void onSuccess19(final ApiResponse response, final ParkingSpot user) {
+            public void onFbLoginSuccess(final ApiResponse response, final ParkingSpot user) {
                 if(response.result == AppConstants.ResultCode.KEY_SUCCESS){
                     if(!isSilent){
                         LoadingHelper loading = new LoadingHelper(activity);
@@ -213,7 +213,7 @@ public class LoginManager2 {
             }
 
             @Override
-            public void onFailure19(int statusCode, String message) {
+            public void onFbLoginFailure(int statusCode, String message) {
                 if(!isSilent) {
                     LoadingHelper loading = new LoadingHelper(activity);
                     loading.showAlert(activity.getString(R.string.error), activity.getString(R.string.errorUnexpected), null, SweetAlertDialog.ERROR_TYPE, null);
@@ -280,7 +280,7 @@ public class LoginManager2 {
         currentUser.distance = currentTime;
         currentUser.zone = sessionID;
 
-        AppLogger.getInstance().setUser(spaceCount, address, district);
+        AppLogger.getInstance().logLogin(spaceCount, address, district);
 
     }
 

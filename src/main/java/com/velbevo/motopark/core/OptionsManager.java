@@ -65,9 +65,9 @@ public class OptionsManager {
                 BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file));
                 buf.read(bytes, 0, bytes.length);
                 buf.close();
-                optionsHash = AppUtils.hash(new String(bytes));
+                optionsHash = AppUtils.md5(new String(bytes));
             } catch (Exception e) {
-                AppLogger.getInstance().log(context, "read file error");
+                AppLogger.getInstance().logPage(context, "read file error");
             }
         } else {
             isOptionsFileFound = false;
@@ -83,7 +83,7 @@ public class OptionsManager {
         }
         ApiClient.getInstance().getOptionsData(optionsHash, new ApiClient.ResultCallback() {
             @Override
-            public void onSuccess12(ApiResponse response) {
+            public void onResultSuccess(ApiResponse response) {
                 if(!fileFound){
                     loading.dismissLoading();
                 }
@@ -92,13 +92,13 @@ public class OptionsManager {
                     parseOptionsFile(false);
                 } else {
                     // options data is same, do nothing
-                    AppLogger.getInstance().log(context,"[ignore] no need update");
+                    AppLogger.getInstance().logPage(context,"[ignore] no need update");
                 }
             }
 
             @Override
-            public void onFailure12(int statusCode, String message) {
-                AppLogger.getInstance().log(context, "get options error: " + message);
+            public void onResultFailure(int statusCode, String message) {
+                AppLogger.getInstance().logPage(context, "get options error: " + message);
                 if(!fileFound){
                     loading.dismissLoading();
                 }
@@ -121,7 +121,7 @@ public class OptionsManager {
             buf.close();
             String result = new String(bytes);
             String decrypted = CryptoUtils.decrypt(result);
-            AppLogger.getInstance().log(context,"decrypt: " + decrypted);
+            AppLogger.getInstance().logPage(context,"decrypt: " + decrypted);
             JSONObject jStuff = new JSONObject(decrypted);
             // PARSE DATA
             ApiResponse response = new ApiResponse();
@@ -200,7 +200,7 @@ public class OptionsManager {
             }
 
         } catch (Exception e) {
-            AppLogger.getInstance().log(context, "read file error");
+            AppLogger.getInstance().logPage(context, "read file error");
             AppLogger.getInstance().logEvent("error", "optionsHandler", "read file error");
             if(!isCallback && activityRef != null && activityRef.get() != null){
                 loadOptions(activityRef.get());

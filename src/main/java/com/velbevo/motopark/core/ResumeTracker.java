@@ -42,11 +42,11 @@ public class ResumeTracker {
         } catch (Exception e) {}
         // The check runs when there is no timestamp, or when more than 300 getCurrentTime units
         // have passed since the last up-to-date result.
-        if (lastCheck == null || lastCheck.longValue() == 0 || AppUtils.getCurrentTime() - lastCheck > 300) {
+        if (lastCheck == null || lastCheck.longValue() == 0 || AppUtils.currentTimeSeconds() - lastCheck > 300) {
             ApiClient.getInstance().getForceUpdate(new ApiClient.ForceUpdateCallback() {
 
                 @Override
-                public void onSuccess5(ApiResponse resp, String latestVersion, final String packageName) {
+                public void onForceUpdateSuccess(ApiResponse resp, String latestVersion, final String packageName) {
 
                     if (resp.result == AppConstants.ResultCode.KEY_SUCCESS) {
 
@@ -62,12 +62,12 @@ public class ResumeTracker {
 
                         // The timestamp is saved only when no update is needed, so an outdated
                         // install is checked and prompted on every init.
-                        if (AppUtils.compareVersion(currentVersion, latestVersion) == -1) { //need force update
+                        if (AppUtils.compareVersions(currentVersion, latestVersion) == -1) { //need force update
                             showUpdateDialog(context,packageName);
                         }
                         else {
                             SharedPreferences.Editor editor = refs.edit();
-                            editor.putLong(freqCapKey, AppUtils.getCurrentTime());
+                            editor.putLong(freqCapKey, AppUtils.currentTimeSeconds());
                             editor.commit();
                         }
 
@@ -80,7 +80,7 @@ public class ResumeTracker {
                 }
 
                 @Override
-                public void onFailure5(int statusCode, String errorResponse) {
+                public void onForceUpdateFailure(int statusCode, String errorResponse) {
                     AppLogger.getInstance().logPage(context,"[ignore] check force udpate error:" + errorResponse);
                 }
             });

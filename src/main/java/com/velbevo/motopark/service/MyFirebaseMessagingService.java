@@ -33,7 +33,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onNewToken(String s) {
         super.onNewToken(s);
 
-        AppLogger.getInstance().log(getApplicationContext(), "PN Refreshed token: " + s);
+        AppLogger.getInstance().logPage(getApplicationContext(), "PN Refreshed token: " + s);
 
         saveToken(s);
     }
@@ -44,13 +44,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(final RemoteMessage remoteMessage) {
-        AppLogger.getInstance().log(getApplicationContext(), "PN From: " + remoteMessage.getFrom());
-        AppLogger.getInstance().log(getApplicationContext(), "PN id: " + remoteMessage.getMessageId());
+        AppLogger.getInstance().logPage(getApplicationContext(), "PN From: " + remoteMessage.getFrom());
+        AppLogger.getInstance().logPage(getApplicationContext(), "PN id: " + remoteMessage.getMessageId());
 
         // Only a data payload produces a notification here. A notification-only payload is just
         // logged.
         if (remoteMessage.getData().size() > 0) {
-            AppLogger.getInstance().log(getApplicationContext(), "PN Message data payload: " + remoteMessage.getData());
+            AppLogger.getInstance().logPage(getApplicationContext(), "PN Message data payload: " + remoteMessage.getData());
 
             // Load the photo first if the data payload has one
             if (remoteMessage.getData().get("photo") != null) {
@@ -67,7 +67,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Check if message contains a notification payload
         if (remoteMessage.getNotification() != null) {
-            AppLogger.getInstance().log(getApplicationContext(), "PN Message Notification Body: " + remoteMessage.getNotification().getBody());
+            AppLogger.getInstance().logPage(getApplicationContext(), "PN Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
     }
 
@@ -94,23 +94,23 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // A distinct request code per notification keeps each PendingIntent's gotoPage/id extras
         // separate. FLAG_ONE_SHOT lets it be sent only once.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, idNo /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         // Title and body are read from the data payload, not the notification payload. Missing
         // keys yield null.
         NotificationCompat.Builder notificationBuilder =
-                new NotificationCompat.Builder(this)
-                        .a(R.mipmap.ic_launcher)
-                        .setStyle(new NotificationCompat.c_2().a(remoteMessage.getData().get("body")))
-                        .d(remoteMessage.getData().get("title"))
-                        .a(remoteMessage.getData().get("title"))
-                        .b(remoteMessage.getData().get("body"))
-                        .b(true)
-                        .c(Color.WHITE)
-                        .d(1)
+                new NotificationCompat.Builder(this, "Info")
+                        .setSmallIcon(R.mipmap.ic_launcher)
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(remoteMessage.getData().get("body")))
+                        .setTicker(remoteMessage.getData().get("title"))
+                        .setContentTitle(remoteMessage.getData().get("title"))
+                        .setContentText(remoteMessage.getData().get("body"))
+                        .setAutoCancel(true)
+                        .setColor(Color.WHITE)
+                        .setPriority(1)
                 .setLights(Color.RED, 0, 1)
                 .setLargeIcon(bitmap)
-                        .a(pendingIntent);
+                        .setContentIntent(pendingIntent);
 
 
         NotificationManager notificationManager =

@@ -32,7 +32,7 @@ public class AddressLookupTask {
 
             ApiClient.getInstance().getGeocodeAddress(latlng, language, new ApiClient.GeocodeCallback() {
                 @Override
-                public void onSuccess7(ApiResponse resp, GeoAddress result) {
+                public void onGeocodeSuccess(ApiResponse resp, GeoAddress result) {
                     // Both success and failure count, so checkCompleted acts only on the last
                     // reply, whatever order the replies arrive in.
                     completedCount++;
@@ -47,7 +47,7 @@ public class AddressLookupTask {
                 }
 
                 @Override
-                public void onFailure7(int errorID, String errorString) {
+                public void onGeocodeFailure(int errorID, String errorString) {
 
                     completedCount++;
 
@@ -61,13 +61,13 @@ public class AddressLookupTask {
                         // if any language lookup failed, fall back to the live geocoding lookup
                         ApiClient.getInstance().getLiveGeoCoding(latlng, new ApiClient.DistrictListCallback() {
                             @Override
-                            public void onSuccess6(ApiResponse apiResponse, ArrayList<GeoAddress> districts) {
-                                callback.onSuccess6(apiResponse, districts);
+                            public void onDistrictListSuccess(ApiResponse apiResponse, ArrayList<GeoAddress> districts) {
+                                callback.onDistrictListSuccess(apiResponse, districts);
                             }
 
                             @Override
-                            public void onFailure6(int errorID, String errorString) {
-                                callback.onFailure6(errorID, errorString);
+                            public void onDistrictListFailure(int errorID, String errorString) {
+                                callback.onDistrictListFailure(errorID, errorString);
                             }
                         });
                     }
@@ -82,7 +82,7 @@ public class AddressLookupTask {
                         }
 
                         //return to the callback method
-                        callback.onSuccess6(response, results);
+                        callback.onDistrictListSuccess(response, results);
                     }
                 }
             });

@@ -9,6 +9,8 @@ import android.view.inputmethod.InputMethodManager;
 import com.velbevo.motopark.R;
 import com.velbevo.motopark.core.AppLogger;
 
+import jp.co.recruit_mp.android.rmp_appirater.RmpAppirater;
+
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.DateFormat;
@@ -121,7 +123,7 @@ public class AppUtils {
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
             }
         } catch (Exception e) {
-            AppLogger.getInstance().log(activity, "can not hide soft keyboard:" + e);
+            AppLogger.getInstance().logPage(activity, "can not hide soft keyboard:" + e);
         }
     }
 
@@ -184,6 +186,13 @@ public class AppUtils {
                 return "";
             }
         }
+    }
+
+    /**
+     * After a successful submission: it counts as a significant event toward the rate-app prompt.
+     */
+    public static void showFeedbackPrompt(Activity activity) {
+        RmpAppirater.userDidSignificantEvent(activity);
     }
 
     public static long[] splitDuration(long duration) {

@@ -42,7 +42,7 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
     public boolean onInterceptTouchEvent(RecyclerView view, MotionEvent e) {
         View childView = view.findChildViewUnder(e.getX(), e.getY());
         if(childView != null && listener != null && gestureDetector.onTouchEvent(e)) {
-            listener.onItemClick(childView, view.f(childView));
+            listener.onItemClick(childView, view.getChildAdapterPosition(childView));
         }
         // Returning false leaves scrolling and child touch handling to the RecyclerView as usual.
         return false;

@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
-import androidx.appcompat.widget.ag;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
 import com.velbevo.motopark.R;
 
@@ -16,7 +16,7 @@ import com.velbevo.motopark.R;
  * Layout that draws one foreground drawable over its children after the normal draw, placed by
  * foregroundGravity inside either the whole view or the padded area.
  */
-public class ForegroundLinearLayout extends ag {
+public class ForegroundLinearLayout extends LinearLayoutCompat {
     private Drawable foreground;
     private final Rect overlayBounds = new Rect();
     private final Rect resolvedBounds = new Rect();
@@ -36,7 +36,7 @@ public class ForegroundLinearLayout extends ag {
         super(context, attributeSet, i);
         // The typed array is read only in this constructor and must not be used after the recycle
         // call below.
-        TypedArray typedArray = e.a(context, attributeSet, R.styleable.ForegroundLinearLayout, i, 0);
+        TypedArray typedArray = ThemeEnforcement.obtainStyledAttributes(context, attributeSet, R.styleable.ForegroundLinearLayout, i, 0);
         this.foregroundGravity = typedArray.getInt(R.styleable.ForegroundLinearLayout_android_foregroundGravity, this.foregroundGravity);
         Drawable drawable = typedArray.getDrawable(R.styleable.ForegroundLinearLayout_android_foreground);
         if (drawable != null) {

@@ -30,7 +30,7 @@ public class DeleteReasonDialog extends DialogFragment {
     @Override
     public void onAttach(Context context) {
         // Wrap before super so resources in this dialog resolve through LocaleManager's context.
-        context = LocaleManager.getInstance().wrapContext(context);
+        context = LocaleManager.getInstance().applyLocale(context);
         super.onAttach(context);
     }
 
@@ -87,7 +87,7 @@ public class DeleteReasonDialog extends DialogFragment {
         loadingHelper.showLoading();
         ApiClient.getInstance().deleteParkingRequest(requestId, reason, new ApiClient.ResultCallback() {
             @Override
-            public void onSuccess12(ApiResponse response) {
+            public void onResultSuccess(ApiResponse response) {
                 // The loading indicator is dismissed before any outcome UI. Each alert gets its
                 // own new LoadingHelper.
                 loadingHelper.dismissLoading();
@@ -96,7 +96,7 @@ public class DeleteReasonDialog extends DialogFragment {
                     LoginManager2.getInstance().requireLogin(getActivity());
                 }
                 else if (response.result != AppConstants.ResultCode.KEY_SUCCESS) {
-                    AppLogger.getInstance().log(getActivity(), "request delete failed");
+                    AppLogger.getInstance().logPage(getActivity(), "request delete failed");
                     LoadingHelper loadingHelper = new LoadingHelper(getActivity());
                     // Any other non-success result offers a retry with the same reason; cancel
                     // only closes the alert.
@@ -118,7 +118,7 @@ public class DeleteReasonDialog extends DialogFragment {
                     );
                 } else
                 {
-                    AppLogger.getInstance().log(getActivity(), "request delete successfully");
+                    AppLogger.getInstance().logPage(getActivity(), "request delete successfully");
                     LoadingHelper loadingHelper = new LoadingHelper(getActivity());
                     // Confirming the success alert closes both the alert and this dialog.
                     loadingHelper.showAlert(getString(R.string.requestDeleteTitle), getString(R.string.done), null,  SweetAlertDialog.SUCCESS_TYPE, new SweetAlertDialog.OnSweetClickListener() {
@@ -132,7 +132,7 @@ public class DeleteReasonDialog extends DialogFragment {
             }
 
             @Override
-            public void onFailure12(int code, String error) {
+            public void onResultFailure(int code, String error) {
                 // A transport failure offers the same retry as a rejected result.
                 loadingHelper.dismissLoading();
                 LoadingHelper loadingHelper = new LoadingHelper(getActivity());

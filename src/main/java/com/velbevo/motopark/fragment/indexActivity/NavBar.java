@@ -51,9 +51,9 @@ public class NavBar extends Fragment {
 
                 // While a live report load is in progress, settings stays closed and the user only
                 // gets a dialog asking to finish first.
-                if (LiveReportLoader.getInstance().isInProgress()) {
+                if (LiveReportLoader.getInstance().isExitPending()) {
                     LoadingHelper loadingHelper = new LoadingHelper(getActivity());
-                    loadingHelper.showDialog(getString(R.string.exit), getString(R.string.completedFirst), null , 1, null);
+                    loadingHelper.showAlert(getString(R.string.exit), getString(R.string.completedFirst), null , 1, null);
                 }
                 else {
                     String className = getActivity().getClass().getSimpleName();
@@ -75,9 +75,9 @@ public class NavBar extends Fragment {
             @Override
             public void onClick(View v) {
 
-                LiveReportLoader.getInstance().goHome(getActivity());
+                LiveReportLoader.getInstance().handleExit(getActivity());
 
-                AppLogger.getInstance().logEvent("Home Button");
+                AppLogger.getInstance().logButtonClick("Home Button");
             }
         });
     }

@@ -54,7 +54,7 @@ public class SubmenuDialogFragment  extends DialogFragment {
             @Override
             public void onClick(View view) {
 
-                AppLogger.getInstance().log(getActivity(), "MCS button clicked");
+                AppLogger.getInstance().logPage(getActivity(), "MCS button clicked");
 
                 Intent intent = new Intent();
                 intent.setClass(getActivity(), MapActivity.class);
@@ -66,7 +66,7 @@ public class SubmenuDialogFragment  extends DialogFragment {
                 intent.putExtra("pin_mcs_selected", true);
 
                 startActivity(intent);
-                AppLogger.getInstance().logEvent("MCS Button");
+                AppLogger.getInstance().logButtonClick("MCS Button");
             }
         });
 
@@ -77,7 +77,7 @@ public class SubmenuDialogFragment  extends DialogFragment {
             @Override
             public void onClick(View view) {
 
-                AppLogger.getInstance().log(getActivity(), "MCP button clicked");
+                AppLogger.getInstance().logPage(getActivity(), "MCP button clicked");
 
                 Intent intent = new Intent();
                 intent.setClass(getActivity(), MapActivity.class);
@@ -89,7 +89,7 @@ public class SubmenuDialogFragment  extends DialogFragment {
                 intent.putExtra("pin_mcp_selected", true);
 
                 startActivity(intent);
-                AppLogger.getInstance().logEvent("MCP Button");
+                AppLogger.getInstance().logButtonClick("MCP Button");
             }
         });
 
@@ -100,7 +100,7 @@ public class SubmenuDialogFragment  extends DialogFragment {
             @Override
             public void onClick(View view) {
 
-                AppLogger.getInstance().log(getActivity(), "PCS button clicked");
+                AppLogger.getInstance().logPage(getActivity(), "PCS button clicked");
 
                 Intent intent = new Intent();
                 intent.setClass(getActivity(), MapActivity.class);
@@ -112,7 +112,7 @@ public class SubmenuDialogFragment  extends DialogFragment {
                 intent.putExtra("pin_pcs_selected", true);
 
                 startActivity(intent);
-                AppLogger.getInstance().logEvent("PCS Button");
+                AppLogger.getInstance().logButtonClick("PCS Button");
             }
         });
 
@@ -123,7 +123,7 @@ public class SubmenuDialogFragment  extends DialogFragment {
             @Override
             public void onClick(View view) {
 
-                AppLogger.getInstance().log(getActivity(), "PCP button clicked");
+                AppLogger.getInstance().logPage(getActivity(), "PCP button clicked");
 
                 Intent intent = new Intent();
                 intent.setClass(getActivity(), MapActivity.class);
@@ -135,7 +135,7 @@ public class SubmenuDialogFragment  extends DialogFragment {
                 intent.putExtra("pin_pcp_selected", true);
 
                 startActivity(intent);
-                AppLogger.getInstance().logEvent("PCP Button");
+                AppLogger.getInstance().logButtonClick("PCP Button");
             }
         });
 

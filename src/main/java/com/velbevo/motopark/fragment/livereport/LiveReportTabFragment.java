@@ -83,7 +83,7 @@ public class LiveReportTabFragment extends Fragment {
     public void onAttach(Context context) {
         // Wrap before super so getString and resources here resolve through LocaleManager's
         // context.
-        context = LocaleManager.getInstance().wrapContext(context);
+        context = LocaleManager.getInstance().applyLocale(context);
         super.onAttach(context);
     }
 
@@ -128,7 +128,7 @@ public class LiveReportTabFragment extends Fragment {
                 if (position >= reports.size() || position < 0) {
                     return;
                 }
-                AppLogger.getInstance().log(getContext(), "on item click test " + position);
+                AppLogger.getInstance().logPage(getContext(), "on item click test " + position);
             }
         }));
 
@@ -195,16 +195,16 @@ public class LiveReportTabFragment extends Fragment {
             return;
         }
         loading = true;
-        AppLogger.getInstance().log(getContext(), "load page:" + page);
+        AppLogger.getInstance().logPage(getContext(), "load page:" + page);
         ApiClient.getInstance().getLiveData(0, tabId, null, page, new ApiClient.LiveListCallback() {
             @Override
-            public void onSuccess9(ApiResponse response, ArrayList<LiveData> list) {
+            public void onLiveListSuccess(ApiResponse response, ArrayList<LiveData> list) {
                 // If the callback arrives after the fragment detached, nothing is touched and
                 // loading stays true.
                 if (getContext() == null) {
                     return;
                 }
-                AppLogger.getInstance().log(getContext(), "get list success");
+                AppLogger.getInstance().logPage(getContext(), "get list success");
                 loading = false;
                 // Any non-success result ends paging. On success the page is appended, and paging
                 // also ends while the accumulated list holds at most one item.
@@ -222,11 +222,11 @@ public class LiveReportTabFragment extends Fragment {
             }
 
             @Override
-            public void onFailure9(int code, String error) {
+            public void onLiveListFailure(int code, String error) {
                 if (getContext() == null) {
                     return;
                 }
-                AppLogger.getInstance().log(getContext(), "get list failed:" + error);
+                AppLogger.getInstance().logPage(getContext(), "get list failed:" + error);
                 // A failure ends paging and sets loadFailed, so the footer shows the refresh-error
                 // text until refreshList resets it.
                 loading = false;
@@ -246,7 +246,7 @@ public class LiveReportTabFragment extends Fragment {
         if (position >= reports.size() || position < 0) {
             return;
         }
-        AppLogger.getInstance().log(getContext(), "on item click test " + position);
+        AppLogger.getInstance().logPage(getContext(), "on item click test " + position);
         Gson gson = new Gson();
         String data = gson.toJson(reports.get(position));
 
@@ -377,13 +377,13 @@ public class LiveReportTabFragment extends Fragment {
                 // A row is shown only when buttonIndex is positive and either exceeds the button
                 // count or the button at buttonIndex - 1 is selected. Example: buttonIndex 2 with
                 // three buttons checks selectedButtons.get(1), and buttonIndex 0 is always hidden.
-                if (reports.get(position).buttonIndex > 0 && (reports.get(position).buttonIndex > selectedButtons.size() || (reports.get(position).buttonIndex <= selectedButtons.size() && selectedButtons.get(reports.get(position).buttonIndex - 1).isSelected()))) {
+                if (reports.get(position).liveDistrict > 0 && (reports.get(position).liveDistrict > selectedButtons.size() || (reports.get(position).liveDistrict <= selectedButtons.size() && selectedButtons.get(reports.get(position).liveDistrict - 1).isSelected()))) {
                     holder.container.setVisibility(View.VISIBLE);
                     // The category name comes from the options for the current language index,
                     // looked up by categoryIndex.
-                    holder.addressText.setText(OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLanguageIndex()).categories.get(reports.get(position).categoryIndex).name + " - " + reports.get(position).address);
-                    holder.postTime = reports.get(position).postTime;
-                    holder.postByText.setText(String.format(getString(R.string.postBy), reports.get(position).postBy));
+                    holder.addressText.setText(OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLangName()).items.get(reports.get(position).liveDistrict - 1).location + " - " + reports.get(position).address);
+                    holder.postTime = reports.get(position).date;
+                    holder.postByText.setText(String.format(getString(R.string.postBy), reports.get(position).name));
                     if (reports.get(position).caption.equals("")) {
                         holder.captionText.setVisibility(View.GONE);
                         holder.captionText.setText("");
@@ -434,7 +434,7 @@ public class LiveReportTabFragment extends Fragment {
                             }
                             ApiClient.getInstance().reportLiveSeen(reports.get(position).id, new ApiClient.LiveSeenCallback() {
                                 @Override
-                                public void onSuccess11(ApiResponse response, LiveData data) {
+                                public void onLiveSeenSuccess(ApiResponse response, LiveData data) {
                                     if (response.result == AppConstants.ResultCode.KEY_SUCCESS) {
                                         // Only the seen and comment counts are copied from the
                                         // response, and only this row is redrawn before the button
@@ -453,8 +453,8 @@ public class LiveReportTabFragment extends Fragment {
                                 }
 
                                 @Override
-                                public void onFailure11(int code, String error) {
-                                    AppLogger.getInstance().log(getActivity(), "get live report dislike error: " + error);
+                                public void onLiveSeenFailure(int code, String error) {
+                                    AppLogger.getInstance().logPage(getActivity(), "get live report dislike error: " + error);
                                 }
                             });
                         }
@@ -485,7 +485,7 @@ public class LiveReportTabFragment extends Fragment {
                         public void onClick(View view) {
                             AppLogger.getInstance().logEvent("liveReport", String.format("Share #%d", reports.get(position).id), String.valueOf(reports.get(position).id));
                             String shareLink = String.format("https://service.example/trafficFeed.php?id=%d", reports.get(position).id);
-                            String title = String.format("%s - %s", OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLanguageIndex()).categories.get(reports.get(position).categoryIndex).name, reports.get(position).address);
+                            String title = String.format("%s - %s", OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLangName()).items.get(reports.get(position).liveDistrict - 1).location, reports.get(position).address);
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, String.format("%s \n%s", title, shareLink));
@@ -494,12 +494,12 @@ public class LiveReportTabFragment extends Fragment {
                     });
                     // Without a photoName, the image name is built as "m", language index, id,
                     // then ".png". Language index 1 and id 42 give "m142.png".
-                    if (!reports.get(position).photoName.equals(""))
+                    if (!reports.get(position).photo.equals(""))
                     {
-                        Picasso.with(appContext).load("https://service.example/upload/live/" + reports.get(position).photoName).fit().centerCrop().into(holder.photoView);
+                        Picasso.with(appContext).load("https://service.example/upload/live/" + reports.get(position).photo).fit().centerCrop().into(holder.photoView);
                     }
                     else {
-                        Picasso.with(appContext).load("https://service.example/upload/live/" + String.format("m%s%d.png", LocaleManager.getInstance().getLanguageIndex(), reports.get(position).id)).fit().centerCrop().into(holder.photoView);
+                        Picasso.with(appContext).load("https://service.example/upload/live/" + String.format("m%s%d.png", LocaleManager.getInstance().getLangName(), reports.get(position).id)).fit().centerCrop().into(holder.photoView);
                     }
                 }
                 else

@@ -1,0 +1,191 @@
+package com.velbevo.motopark.ads;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.FrameLayout;
+
+import com.velbevo.motopark.AppConstants;
+import com.velbevo.motopark.core.ApiClient;
+import com.velbevo.motopark.core.AppLogger;
+import com.velbevo.motopark.model.ApiResponse;
+import com.velbevo.motopark.model.CacheInfo;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import standin.ads.BannerAdView;
+import standin.ads.InterstitialAdDialog;
+
+/**
+ * Eager singleton that shows banners and interstitials on the ad stand-in (standin.ads). An
+ * interstitial is capped by the server's frequency cap for its unit: a CacheInfo whose key is the
+ * unit's name allows at most size impressions in each window of timestamp seconds. A unit with no
+ * cap is not limited. Impression counts are kept in SharedPreferences.
+ */
+public class AdManager {
+
+    public enum AdUnit {
+        kLaunchAppInterstitial,
+        kHomeButtonInterstitial,
+        kEnterMapInterstitial,
+        kEnterStreetViewInterstitial,
+        kEnterListInterstitial,
+        kEnterListAfterSearchInterstitial,
+        kEnterDetailInterstitial,
+        kEnterPkParkingInterstitial,
+        kEnterPkParkingDetailInterstitial,
+        kPkParkingAfterCommentInterstitial,
+        kPkParkingAfterUploadInterstitial,
+        kEnterLiveReportListPageInterstitial,
+        kEnterLiveReportDetailPageInterstitial,
+        kEnterLiveReportAlertPageInterstitial,
+        kMapPageBanner,
+        kListPageBanner,
+        kListDetailBanner,
+        kPkParkingPageBanner,
+        kPkParkingDetailBanner,
+        kPkParkingUploadBanner,
+        kLiveReportListPageBanner,
+        kLiveReportDetailPageBanner,
+        kLiveReportAlertPageBanner
+    }
+
+    private static AdManager instance = new AdManager();
+    private Context context;
+    private HashMap<String, CacheInfo> freqCaps = new HashMap<String, CacheInfo>();
+    private Activity resumedActivity;
+    private AdUnit pendingUnit;
+
+    public static AdManager getInstance() {
+        return instance;
+    }
+
+    private AdManager() {
+    }
+
+    /**
+     * Keeps the application context, follows which activity is in front and fetches the frequency
+     * caps. Until the caps arrive, or when they cannot be fetched, interstitials are not limited.
+     */
+    public void init(Context cont) {
+        context = cont.getApplicationContext();
+        ((android.app.Application) context).registerActivityLifecycleCallbacks(new android.app.Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+                resumedActivity = activity;
+                showPending();
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+                if (resumedActivity == activity)
+                    resumedActivity = null;
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
+
+        ApiClient.getInstance().getAdsFreqCap(new ApiClient.AdsFreqCapCallback() {
+            @Override
+            public void onAdsFreqCapSuccess(ApiResponse response, ArrayList<CacheInfo> dataList) {
+                if (response.result == AppConstants.ResultCode.KEY_SUCCESS) {
+                    HashMap<String, CacheInfo> caps = new HashMap<String, CacheInfo>();
+                    for (CacheInfo info : dataList)
+                        caps.put(info.key, info);
+                    freqCaps = caps;
+                } else {
+                    AppLogger.getInstance().logPage(context, "[ignore] ads freq cap error");
+                }
+            }
+
+            @Override
+            public void onAdsFreqCapFailure(int statusCode, String e) {
+                AppLogger.getInstance().logPage(context, "[ignore] ads freq cap error:" + e);
+            }
+        });
+    }
+
+    /**
+     * Shows the unit's interstitial unless its cap is reached. It is shown on the activity in
+     * front once the current message is done, so a screen that finishes right after asking (the
+     * launch screen) hands it to the next screen, and one asking in onCreate shows it when resumed.
+     */
+    public void showInterstitial(AdUnit unit) {
+        if (!isUnderCap(unit))
+            return;
+        pendingUnit = unit;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                showPending();
+            }
+        });
+    }
+
+    /** Puts the unit's banner into the container, replacing what it held. */
+    public void loadBanner(FrameLayout container, AdUnit unit) {
+        container.removeAllViews();
+        container.addView(new BannerAdView(container.getContext()));
+    }
+
+    private void showPending() {
+        if (pendingUnit == null || resumedActivity == null || resumedActivity.isFinishing())
+            return;
+        countImpression(pendingUnit);
+        pendingUnit = null;
+        new InterstitialAdDialog(resumedActivity).show();
+    }
+
+    private boolean isUnderCap(AdUnit unit) {
+        CacheInfo cap = freqCaps.get(unit.name());
+        if (cap == null || context == null)
+            return true;
+        SharedPreferences refs = context.getSharedPreferences("MP_PREFERENCE", 0);
+        long windowStart = refs.getLong("adCapStart_" + unit.name(), 0);
+        if (now() - windowStart >= cap.timestamp)
+            return cap.size > 0;
+        return refs.getInt("adCapCount_" + unit.name(), 0) < cap.size;
+    }
+
+    private void countImpression(AdUnit unit) {
+        CacheInfo cap = freqCaps.get(unit.name());
+        if (cap == null || context == null)
+            return;
+        SharedPreferences refs = context.getSharedPreferences("MP_PREFERENCE", 0);
+        long windowStart = refs.getLong("adCapStart_" + unit.name(), 0);
+        SharedPreferences.Editor editor = refs.edit();
+        if (now() - windowStart >= cap.timestamp) {
+            editor.putLong("adCapStart_" + unit.name(), now());
+            editor.putInt("adCapCount_" + unit.name(), 1);
+        } else {
+            editor.putInt("adCapCount_" + unit.name(), refs.getInt("adCapCount_" + unit.name(), 0) + 1);
+        }
+        editor.commit();
+    }
+
+    private static long now() {
+        return System.currentTimeMillis() / 1000;
+    }
+}
