@@ -11,16 +11,14 @@ import com.velbevo.motopark.activity.IndexActivity;
 import com.velbevo.motopark.activity.LoadingActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.Host;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppCase {
     @Test
     public void firstRunAsksLanguageThenOpensHome() {
+        com.velbevo.motopark.core.LocaleManager.getInstance().saveLanguage("");
         assertTrue(RuntimeEnvironment.getApplication() instanceof com.velbevo.motopark.activity.Application);
         Activity loading = Host.launch();
         assertTrue(loading instanceof LoadingActivity);

@@ -1,0 +1,65 @@
+package com.velbevo.motopark;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.TextView;
+
+import com.velbevo.motopark.core.LiveTicketStore;
+import com.velbevo.motopark.core.LocaleManager;
+import com.velbevo.motopark.core.LoginManager2;
+import com.velbevo.motopark.core.OptionsManager;
+import com.velbevo.motopark.utils.AppUtils;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
+import standin.Host;
+import standin.server.StandInServer;
+
+/**
+ * Base of the app's tests: a fresh stand-in server and fresh app singletons (they outlive one
+ * test in Robolectric's sandbox), English, and helpers to reach screens as a user does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppCase {
+
+    @Before
+    public void freshApp() {
+        StandInServer.reset();
+        LoginManager2.getInstance().setCurrentUser(null);
+        OptionsManager.getInstance().options.clear();
+        LiveTicketStore.getInstance().ticket = null;
+        LocaleManager.getInstance().saveLanguage("en");
+    }
+
+    /** Starts the app from the launcher and returns the home screen. */
+    protected Activity home() {
+        Host.launch();
+        return Host.follow();
+    }
+
+    /** Logs in through the app's login manager, as its auto-login does. */
+    protected void login(Activity activity, String email, String password) {
+        LoginManager2.getInstance().loginWithEmail(activity, email, AppUtils.md5(password), true);
+        Host.waitFor(() -> LoginManager2.getInstance().isLoggedIn());
+    }
+
+    /** The newest SweetAlert dialog on screen, or null. */
+    protected SweetAlertDialog alert() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof SweetAlertDialog && dialog.isShowing() ? (SweetAlertDialog) dialog : null;
+    }
+
+    protected String alertText() {
+        return ((TextView) alert().findViewById(cn.pedant.SweetAlert.R.id.content_text)).getText().toString();
+    }
+
+    /** Taps the alert's confirm (right) or cancel (left) button. */
+    protected void tapAlert(boolean confirm) {
+        alert().findViewById(confirm ? cn.pedant.SweetAlert.R.id.confirm_button : cn.pedant.SweetAlert.R.id.cancel_button).performClick();
+        Host.idle();
+    }
+}
