@@ -1,12 +1,16 @@
 package com.velbevo.motopark.activity;
 
 import android.app.Activity;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
+import com.velbevo.motopark.R;
 import com.velbevo.motopark.ads.AdManager;
 import com.velbevo.motopark.core.ApiClient;
 import com.velbevo.motopark.core.AppLogger;
@@ -36,6 +40,11 @@ public class Application extends android.app.Application implements android.app.
         AppEventsLogger.activateApp(this);
         DeepLinkHandler.getInstance().init(this);
         LiveTicketStore.getInstance().init(this);
+        // The push and parking-timer notifications are posted on this channel (Android 8+).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getSystemService(NotificationManager.class).createNotificationChannel(
+                    new NotificationChannel("Info", getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
+        }
 
     }
 
