@@ -2,21 +2,27 @@ package com.velbevo.motopark;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.widget.TextView;
 
+import com.facebook.AccessToken;
 import com.velbevo.motopark.core.LiveTicketStore;
 import com.velbevo.motopark.core.LocaleManager;
 import com.velbevo.motopark.core.LoginManager2;
 import com.velbevo.motopark.core.OptionsManager;
 import com.velbevo.motopark.utils.AppUtils;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 import standin.Host;
+import standin.ads.InterstitialAdDialog;
 import standin.server.StandInServer;
 
 /**
@@ -30,6 +36,7 @@ public abstract class AppCase {
     public void freshApp() {
         StandInServer.reset();
         LoginManager2.getInstance().setCurrentUser(null);
+        AccessToken.setCurrentAccessToken(null);
         OptionsManager.getInstance().options.clear();
         LiveTicketStore.getInstance().ticket = null;
         LocaleManager.getInstance().saveLanguage("en");
@@ -55,6 +62,44 @@ public abstract class AppCase {
 
     protected String alertText() {
         return ((TextView) alert().findViewById(cn.pedant.SweetAlert.R.id.content_text)).getText().toString();
+    }
+
+    protected static Activity open(Class<? extends Activity> screen) {
+        return Host.start(new Intent(RuntimeEnvironment.getApplication(), screen));
+    }
+
+    /** Makes the installed app's versionName this one. */
+    protected static void setVersion(String version) {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = version;
+    }
+
+    /** The showing SweetAlert dialog with this title, or null. */
+    protected SweetAlertDialog alert(String title) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof SweetAlertDialog && dialog.isShowing() && title.equals(((TextView) dialog
+                    .findViewById(cn.pedant.SweetAlert.R.id.title_text)).getText().toString())) {
+                return (SweetAlertDialog) dialog;
+            }
+        }
+        return null;
+    }
+
+    /** Interstitials shown since the last call. */
+    protected static int interstitials() {
+        int count = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof InterstitialAdDialog) count++;
+        }
+        ShadowDialog.reset();
+        return count;
+    }
+
+    /** Waits for the next activity the app asks to start (it may first wait for the server). */
+    protected Intent awaitStarted() {
+        Intent[] next = new Intent[1];
+        Host.waitFor(() -> (next[0] = Host.nextStarted()) != null);
+        return next[0];
     }
 
     /** Taps the alert's confirm (right) or cancel (left) button. */

@@ -83,6 +83,8 @@ public class EditInfoActivity extends AppCompatActivity {
                                         spot.district = nicknameField.getText().toString();
                                         spot.address = emailField.getText().toString();
                                         LoginManager2.getInstance().setCurrentUser(spot);
+                                        // autoLogin replays the kept email
+                                        getSharedPreferences("MP_PREFERENCE", 0).edit().putString("email", spot.address).commit();
                                         sweetAlertDialog.dismiss();
                                         EditInfoActivity.this.finish();
                                     }
