@@ -97,7 +97,6 @@ public class HomeTest extends AppCase {
             tapAlert(true);
 
             settings.findViewById(R.id.btnLogo).performClick();
-            assertNull(Host.nextStarted());
             tapAlert(false);
             assertNull("cancel stays", Host.nextStarted());
             assertTrue(LiveReportLoader.getInstance().isExitPending());

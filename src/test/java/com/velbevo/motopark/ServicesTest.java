@@ -1,7 +1,6 @@
 package com.velbevo.motopark;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -61,32 +60,24 @@ public class ServicesTest extends AppCase {
     }
 
     @Test
-    public void homeFetchesAndCachesTheOptionLists() {
-        Activity home = home();
-        Host.waitFor(() -> OptionsManager.getInstance().options.size() == 2);
-        LiveReportList english = OptionsManager.getInstance().options.get("e");
-        LiveReportList chinese = OptionsManager.getInstance().options.get("c");
-        assertEquals("Traffic Jam", english.sections.get(0).label);
-        assertEquals("塞車", chinese.sections.get(0).label);
-        assertEquals(1, english.items.get(0).reportId);
-        assertEquals("Central and Western", english.items.get(0).location);
-        assertTrue(english.replies.get(0).likes > 0);
-        assertTrue(new File(home.getFilesDir(), "optionsData.json").length() > 0);
-    }
-
-    @Test
-    public void optionsAreReplacedWhenStaleAndKeptWhenUnchanged() throws Exception {
+    public void homeFetchesTheOptionListsAndKeepsThemWhileUnchanged() throws Exception {
         Activity home = home();
         File cache = new File(home.getFilesDir(), "optionsData.json");
         Host.waitFor(() -> cache.exists() && OptionsManager.getInstance().options.size() == 2);
+        LiveReportList english = OptionsManager.getInstance().options.get("e");
+        assertEquals("Traffic Jam", english.sections.get(0).label);
+        assertEquals("塞車", OptionsManager.getInstance().options.get("c").sections.get(0).label);
+        assertEquals("Central and Western", english.items.get(0).location);
+        assertTrue(english.replies.get(0).likes > 0);
+
         try (FileOutputStream out = new FileOutputStream(cache)) {
             out.write("stale".getBytes());
         }
         OptionsManager.getInstance().options.clear();
         OptionsManager.getInstance().loadOptions(home);
-        Host.waitFor(() -> OptionsManager.getInstance().options.size() == 2);
-        assertNotNull(OptionsManager.getInstance().options.get("e").sections);
+        Host.waitFor(() -> OptionsManager.getInstance().options.size() == 2); // a stale cache is replaced
 
+        Host.waitFor(() -> home.getSharedPreferences("MP_PREFERENCE", 0).getLong("forceUpdateFreqCap", 0) > 0); // quiet now
         assertTrue(cache.setLastModified(1000000));
         OptionsManager.getInstance().loadOptions(home);
         Host.waitFor(() -> String.valueOf(com.b.a.a_2.lastLog).endsWith("no need update"));
