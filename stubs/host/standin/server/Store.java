@@ -405,7 +405,7 @@ class Store {
             case "postLiveData": {
                 int type = num(p, "live_type");
                 double x = dbl(p.get("map_x")), y = dbl(p.get("map_y"));
-                if (first(seed.getAsJsonObject("options").getAsJsonObject("live_type").getAsJsonArray("e"), t -> i(t, "id") == type) == null || x == 0 || y == 0)
+                if (type <= 0 || first(seed.getAsJsonObject("options").getAsJsonObject("live_type").getAsJsonArray("e"), t -> i(t, "id") == type) == null || x == 0 || y == 0)
                     return status(r, ALL_FIELD_REQUIRED);
                 JsonObject l = new JsonObject();
                 int id = nextId(lives);
