@@ -1,0 +1,172 @@
+package com.velbevo.motopark;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.Switch;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.velbevo.motopark.activity.LiveReportActivity;
+import com.velbevo.motopark.activity.LiveReportSettingActivity;
+import com.velbevo.motopark.activity.LoginActivity;
+import com.velbevo.motopark.core.OptionsManager;
+import com.velbevo.motopark.service.MyFirebaseMessagingService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.Host;
+
+/** Live reports (LIVE, LIVEDETAIL, LIVESETTING) from the home screen against the stand-in server. */
+public class LiveReportTest extends ListScreens {
+
+    private Activity home;
+
+    /** The live-report screen, reached from home once the option lists have arrived. */
+    private Activity liveScreen() {
+        home = home();
+        Host.waitFor(() -> !OptionsManager.getInstance().options.isEmpty());
+        return openFromHome(home, R.string.liveReportPage);
+    }
+
+    /** The list of the tab at this position, once its first page is shown. */
+    private static RecyclerView tab(Activity live, int position) {
+        ViewPager pager = live.findViewById(R.id.tabPager);
+        RecyclerView list = ((LiveReportActivity.TabPagerAdapter) pager.getAdapter()).getFragment(position).getView().findViewById(R.id.tableView);
+        Host.waitFor(() -> list.getAdapter().getItemCount() > 1);
+        return list;
+    }
+
+    /** The addresses of the shown (not collapsed) rows. */
+    private static List<String> shown(List<View> rows) {
+        List<String> addresses = new ArrayList<>();
+        for (View row : rows) {
+            if (row.findViewById(R.id.bg) != null && row.findViewById(R.id.bg).getVisibility() == View.VISIBLE) {
+                addresses.add(text(row, R.id.address));
+            }
+        }
+        return addresses;
+    }
+
+    private static void pickTime(Activity screen, int button, int hour, int minute) {
+        screen.findViewById(button).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+    }
+
+    @Test
+    public void tabsListTheirOwnTypeAndEachPagesOn() {
+        Activity live = liveScreen();
+        TabLayout tabs = live.findViewById(R.id.tabLayout);
+        assertEquals(7, tabs.getTabCount());
+        assertEquals("All", tabs.getTabAt(0).getText().toString());
+        assertEquals("Ticketing", tabs.getTabAt(4).getText().toString());
+
+        RecyclerView all = tab(live, 0);
+        View first = rows(all, 1500).get(0);
+        assertEquals("Wan Chai - Hennessy Road", text(first, R.id.address));
+        assertEquals("Posted by Alice Chan", text(first, R.id.postBy));
+        assertEquals("Slow traffic towards Causeway Bay", text(first, R.id.caption));
+        assertEquals("Seen (5)", text(first, R.id.btnSeen));
+        assertEquals("Comments (1)", text(first, R.id.btnReply));
+
+        // Scrolling to the end of "All" brings its second page: all 12 reports, oldest last.
+        Host.waitFor(() -> shown(rows(all, 30000)).size() == 12);
+        assertEquals("Sham Shui Po - Cheung Sha Wan Road", shown(rows(all, 30000)).get(11));
+
+        tabs.getTabAt(4).select();
+        Host.idle();
+        assertEquals(4, ((ViewPager) live.findViewById(R.id.tabPager)).getCurrentItem());
+        RecyclerView ticketing = tab(live, 4);
+        Host.waitFor(() -> shown(rows(ticketing, 30000)).size() == 3);
+        assertEquals(List.of("Wan Chai - Fleming Road", "Yau Tsim Mong - Canton Road", "Wan Chai - Matheson Street"), shown(rows(ticketing, 30000)));
+    }
+
+    @Test
+    public void districtFilterCollapsesItsRowsAndShowsThemAgain() {
+        Activity live = liveScreen();
+        RecyclerView all = tab(live, 0);
+        Host.waitFor(() -> shown(rows(all, 30000)).size() == 12);
+        View wanChai = live.findViewById(R.id.btnFilter1);
+        assertEquals("Wan Chai", ((android.widget.Button) wanChai).getText().toString());
+
+        wanChai.performClick();
+        List<String> shown = shown(rows(all, 30000));
+        assertEquals(9, shown.size());
+        for (String address : shown) {
+            assertFalse(address, address.startsWith("Wan Chai"));
+        }
+
+        wanChai.performClick();
+        assertEquals(12, shown(rows(all, 30000)).size());
+    }
+
+    @Test
+    public void seenNeedsLoginThenShowsTheServerCounts() {
+        Activity live = liveScreen();
+        RecyclerView all = tab(live, 0);
+        View fleming = rows(all, 1500).get(1);
+        assertEquals("Wan Chai - Fleming Road", text(fleming, R.id.address));
+
+        fleming.findViewById(R.id.btnSeen).performClick();
+        assertEquals(LoginActivity.class.getName(), Host.nextStarted().getComponent().getClassName());
+        assertEquals("Seen (8)", text(rows(all, 1500).get(1), R.id.btnSeen));
+
+        login(home, "bob@example.com", "bob12345");
+        rows(all, 1500).get(1).findViewById(R.id.btnSeen).performClick();
+        Host.waitFor(() -> text(rows(all, 1500).get(1), R.id.btnSeen).equals("Seen (9)"));
+        assertEquals("Comments (2)", text(rows(all, 1500).get(1), R.id.btnReply));
+    }
+
+    @Test
+    public void settingsShowTheServerValuesAndSaveSoAReloadShowsThem() {
+        Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("pn-token-carmen");
+        Activity live = liveScreen();
+        live.findViewById(R.id.btnSetting).performClick();
+        Activity settings = Host.follow();
+        assertTrue(settings instanceof LiveReportSettingActivity);
+        Host.waitFor(() -> ((Switch) settings.findViewById(R.id.toggleType1)).isChecked());
+
+        assertEquals("Police Check", text(settings.getWindow().getDecorView(), R.id.lblType5));
+        assertEquals("Others", text(settings.getWindow().getDecorView(), R.id.lblType6));
+        int[] switches = {R.id.toggleMyComment, R.id.toggleType1, R.id.toggleType2, R.id.toggleType3, R.id.toggleType5, R.id.toggleType6};
+        boolean[] seeded = {true, true, false, true, false, true};
+        for (int i = 0; i < switches.length; i++) {
+            assertEquals(seeded[i], ((Switch) settings.findViewById(switches[i])).isChecked());
+        }
+        assertEquals(settings.getString(R.string.fullDay), text(settings.getWindow().getDecorView(), R.id.btnStartTime));
+
+        ((Switch) settings.findViewById(R.id.toggleType2)).setChecked(true);
+        ((Switch) settings.findViewById(R.id.toggleType6)).setChecked(false);
+        pickTime(settings, R.id.btnStartTime, 8, 30);
+        pickTime(settings, R.id.btnEndTime, 18, 5);
+        settings.findViewById(R.id.btnSubmit).performClick();
+        Host.waitFor(() -> alert() != null && alertText().equals(settings.getString(R.string.success)));
+        tapAlert(true);
+        assertTrue(settings.isFinishing());
+
+        live.findViewById(R.id.btnSetting).performClick();
+        Activity reloaded = Host.follow();
+        Host.waitFor(() -> ((Switch) reloaded.findViewById(R.id.toggleType2)).isChecked());
+        boolean[] saved = {true, true, true, true, false, false};
+        for (int i = 0; i < switches.length; i++) {
+            assertEquals(saved[i], ((Switch) reloaded.findViewById(switches[i])).isChecked());
+        }
+        assertEquals("08:30", text(reloaded.getWindow().getDecorView(), R.id.btnStartTime));
+        assertEquals("18:05", text(reloaded.getWindow().getDecorView(), R.id.btnEndTime));
+    }
+}
