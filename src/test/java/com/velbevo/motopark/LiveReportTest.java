@@ -2,21 +2,27 @@ package com.velbevo.motopark;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.tabs.TabLayout;
 import com.velbevo.motopark.activity.LiveReportActivity;
 import com.velbevo.motopark.activity.LiveReportSettingActivity;
 import com.velbevo.motopark.activity.LoginActivity;
+import com.velbevo.motopark.core.LocaleManager;
 import com.velbevo.motopark.core.OptionsManager;
 import com.velbevo.motopark.service.MyFirebaseMessagingService;
 
@@ -28,6 +34,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import standin.Host;
+import standin.maps.StandInMap;
+import standin.maps.StandInMaps;
 
 /** Live reports (LIVE, LIVEDETAIL, LIVESETTING) from the home screen against the stand-in server. */
 public class LiveReportTest extends ListScreens {
@@ -58,6 +66,15 @@ public class LiveReportTest extends ListScreens {
             }
         }
         return addresses;
+    }
+
+    /** Opens the newest report's detail from the "All" tab and waits for its comment. */
+    private static Activity newestDetail(Activity live) {
+        rows(tab(live, 0), 1500).get(0).findViewById(R.id.btnReply).performClick();
+        Activity detail = Host.follow();
+        RecyclerView list = detail.findViewById(R.id.myRecycler);
+        Host.waitFor(() -> rows(list, 3000).size() > 2 && text(rows(list, 3000).get(2), R.id.comment).equals("Still slow now."));
+        return detail;
     }
 
     private static void pickTime(Activity screen, int button, int hour, int minute) {
@@ -130,6 +147,61 @@ public class LiveReportTest extends ListScreens {
         rows(all, 1500).get(1).findViewById(R.id.btnSeen).performClick();
         Host.waitFor(() -> text(rows(all, 1500).get(1), R.id.btnSeen).equals("Seen (9)"));
         assertEquals("Comments (2)", text(rows(all, 1500).get(1), R.id.btnReply));
+    }
+
+    @Test
+    public void detailShowsTheReportOnItsMapPostsCommentsAndHandsCountsBack() {
+        Activity live = liveScreen();
+        login(home, "bob@example.com", "bob12345");
+        Activity detail = newestDetail(live);
+        Intent opened = shadowOf(live).getNextStartedActivityForResult().intent;
+        RecyclerView list = detail.findViewById(R.id.myRecycler);
+        View report = rows(list, 3000).get(1);
+        assertEquals("Wan Chai - Hennessy Road", text(report, R.id.address));
+        assertEquals("Bob Lee", text(rows(list, 3000).get(2), R.id.name));
+
+        StandInMaps.settle();
+        StandInMap map = StandInMaps.lastMap();
+        assertEquals(new LatLng(22.2786, 114.176), map.camera().target);
+        assertEquals(17f, map.camera().zoom, 0f);
+        assertEquals("Hennessy Road", map.infoWindowMarker().getTitle());
+
+        report.findViewById(R.id.photo).performClick();
+        assertTrue(Host.nextStarted().getStringExtra("photoUrl").endsWith("/upload/live/live_red.png"));
+
+        ((TextView) detail.findViewById(R.id.txtComment)).setText("Cleared now");
+        sendButton(detail).performClick();
+        Host.waitFor(() -> alert() != null && alertText().equals(detail.getString(R.string.success)));
+        tapAlert(true);
+        Host.waitFor(() -> rows(list, 3000).size() > 3 && text(rows(list, 3000).get(2), R.id.comment).equals("Cleared now"));
+
+        rows(list, 3000).get(1).findViewById(R.id.btnSeen).performClick();
+        Host.waitFor(() -> text(rows(list, 3000).get(1), R.id.btnSeen).equals("Seen (6)"));
+        detail.onBackPressed();
+        shadowOf(live).receiveResult(opened, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+        View row = rows(tab(live, 0), 1500).get(0);
+        assertEquals("Seen (6)", text(row, R.id.btnSeen));
+        assertEquals("Comments (2)", text(row, R.id.btnReply));
+    }
+
+    @Test
+    public void detailInChineseDatesCommentsInChineseAndChecksLoginAndText() {
+        LocaleManager.getInstance().saveLanguage("zh");
+        Activity live = liveScreen();
+        Activity detail = newestDetail(live);
+        RecyclerView list = detail.findViewById(R.id.myRecycler);
+        Host.waitFor(() -> !text(rows(list, 3000).get(2), R.id.date).isEmpty());
+        assertTrue(text(rows(list, 3000).get(2), R.id.date).endsWith("分鐘前"));
+
+        ((TextView) detail.findViewById(R.id.txtComment)).setText("Not logged in");
+        sendButton(detail).performClick();
+        assertEquals(LoginActivity.class.getName(), Host.nextStarted().getComponent().getClassName());
+        assertNull(alert());
+
+        login(home, "bob@example.com", "bob12345");
+        ((TextView) detail.findViewById(R.id.txtComment)).setText("  ");
+        sendButton(detail).performClick();
+        assertEquals(detail.getString(R.string.emptyComment), alertText());
     }
 
     @Test

@@ -385,7 +385,7 @@ public class LiveReportDetailActivity extends AppCompatActivity implements OnMap
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                h.dateView.setText(AppUtils.formatTimeAgo(getApplicationContext(), h.lastUpdate, true));
+                                                h.dateView.setText(AppUtils.formatTimeAgo(getBaseContext(), h.lastUpdate, true));
 
                                             }
                                         });
