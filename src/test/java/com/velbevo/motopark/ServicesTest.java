@@ -65,8 +65,8 @@ public class ServicesTest extends AppCase {
         File cache = new File(home.getFilesDir(), "optionsData.json");
         Host.waitFor(() -> cache.exists() && OptionsManager.getInstance().options.size() == 2);
         LiveReportList english = OptionsManager.getInstance().options.get("e");
-        assertEquals("Traffic Jam", english.sections.get(0).label);
-        assertEquals("塞車", OptionsManager.getInstance().options.get("c").sections.get(0).label);
+        assertEquals("Traffic Jam", english.sections.get(1).label);
+        assertEquals("塞車", OptionsManager.getInstance().options.get("c").sections.get(1).label);
         assertEquals("Central and Western", english.items.get(0).location);
         assertTrue(english.replies.get(0).likes > 0);
 
