@@ -198,11 +198,11 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 		updateStep();
 
 		// Editing loads the records first, and populateForm then loads the selection lists. Adding
-		// loads only the lists.
+		// sets up the form at once, with no record.
 		if (recordId > 0) {
 			loadModifyRecords();
 		} else {
-			loadSelectObjects();
+			populateForm();
 		}
 	}
 
