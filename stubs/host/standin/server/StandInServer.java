@@ -34,7 +34,7 @@ import java.util.regex.Pattern;
 
 public final class StandInServer {
     /** Shared by every class loader of the JVM (Robolectric sandboxes), so the port is bound once. */
-    private static final String RESET_KEY = "standin.server.reset";
+    private static final String RESET_KEY = "standin.server.reset", GEOCODING_OFF = "standin.geocoding.off";
     private static volatile Store store;
 
     private StandInServer() {}
@@ -83,8 +83,14 @@ public final class StandInServer {
 
     /** Reloads the store from the seed: users, places, posts, sessions and uploads as first seeded. */
     public static void reset() {
+        geocoding(true);
         Object reset = System.getProperties().get(RESET_KEY);
         if (reset == null) start(); else ((Runnable) reset).run();
+    }
+
+    /** Google's geocoding answers as usual, or with its over-quota status (the app then falls back to its server). */
+    public static void geocoding(boolean on) {
+        if (on) System.clearProperty(GEOCODING_OFF); else System.setProperty(GEOCODING_OFF, "1");
     }
 
     /** Starts the server before any test, so it already answers the app's Application.onCreate. */
@@ -118,6 +124,8 @@ public final class StandInServer {
                 reply(ex, 200, "text/plain", encrypt(Store.GSON.toJson(s.handle(p.getOrDefault("action", ""), p, files))).getBytes(StandardCharsets.UTF_8));
             } else if (path.endsWith("/m_api/v4optionsData.php")) {
                 reply(ex, 200, "text/plain", s.options(p.getOrDefault("checksum", "")).getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/maps/api/geocode/json") && System.getProperty(GEOCODING_OFF) != null) {
+                reply(ex, 200, "application/json; charset=UTF-8", "{\"status\":\"OVER_QUERY_LIMIT\",\"results\":[]}".getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/maps/api/geocode/json")) {
                 String[] ll = p.getOrDefault("latlng", "").split(",");
                 double lat = ll.length == 2 ? Store.dbl(ll[0]) : 0, lng = ll.length == 2 ? Store.dbl(ll[1]) : 0;

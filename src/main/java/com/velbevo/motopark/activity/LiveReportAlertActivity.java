@@ -704,8 +704,9 @@ public class LiveReportAlertActivity extends AppCompatActivity implements OnMapR
         }
 
         // The list is centred on the ticket's position. Without a ticket no request is made, and
-        // hasMore stays true, so the footer keeps showing the loading text.
+        // the footer shows that there is no record.
         if (LiveTicketStore.getInstance().ticket == null) {
+            hasMore = false;
             return;
         }
 

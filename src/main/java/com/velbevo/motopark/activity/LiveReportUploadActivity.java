@@ -444,15 +444,14 @@ public class LiveReportUploadActivity extends AppCompatActivity {
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
                 try {
-                    // createImageFile() runs twice here, and each call makes a new temp file and
-                    // overwrites photoUri. The second file is the one handed to the camera as
-                    // EXTRA_OUTPUT, so photoUri ends up pointing where the camera writes. The
-                    // first call's file is left empty in DCIM/Camera.
-                    if (createImageFile() != null) {
+                    // The one file made here is handed to the camera as EXTRA_OUTPUT, and
+                    // photoUri points at it.
+                    File image = createImageFile();
+                    if (image != null) {
                         takePictureIntent.putExtra(
                                 MediaStore.EXTRA_OUTPUT,
                                 FileProvider.getUriForFile(
-                                        this, "com.velbevo.motopark.provider", createImageFile()));
+                                        this, "com.velbevo.motopark.provider", image));
                         startActivityForResult(takePictureIntent, cameraRequestCode);
                     }
                 } catch (IOException e) {
