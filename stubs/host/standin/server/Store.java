@@ -478,7 +478,7 @@ class Store {
             }
             case "postLiveReportTicketAlert": {
                 long start = lng(p.get("start_time")), end = lng(p.get("end_time"));
-                if (start <= 0 || (end != 0 && end <= start) || dbl(p.get("map_x")) == 0) return status(r, ALL_FIELD_REQUIRED);
+                if ((end != 0 && (start <= 0 || end <= start)) || dbl(p.get("map_x")) == 0) return status(r, ALL_FIELD_REQUIRED); // non-meter: all 0
                 for (JsonObject old : select(tickets, x -> i(x, "user") == user)) old.addProperty("completed", true);
                 JsonObject t = new JsonObject();
                 t.addProperty("id", nextId(tickets));

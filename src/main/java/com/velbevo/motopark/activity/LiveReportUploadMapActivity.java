@@ -174,8 +174,8 @@ public class LiveReportUploadMapActivity extends AppCompatActivity implements On
 
     /**
      * Requests whichever of fine and coarse location is missing. If both are granted, it goes
-     * straight to setupMyLocation. When a rationale is due, only the alert is shown and nothing
-     * further runs, so the map keeps its default view.
+     * straight to setupMyLocation. When a rationale is due, the alert is shown and setupMyLocation
+     * runs without asking.
      */
     private void requestLocationPermission() {
         String[] permissions = null;
@@ -210,7 +210,8 @@ public class LiveReportUploadMapActivity extends AppCompatActivity implements On
                             }
 
                         });
-
+                // As after a denial, an incoming position is still shown.
+                setupMyLocation();
             }
             else {
                 AppLogger.getInstance().logPage(this, "request permission now");
