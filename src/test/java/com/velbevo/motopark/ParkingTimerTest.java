@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Spinner;
+import android.widget.Switch;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -164,13 +165,21 @@ public class ParkingTimerTest extends AppCase {
     }
 
     @Test
-    public void timerFormAsksForLoginThenPin() {
+    public void timerFormAsksForLoginThenPinThenNotifications() {
         Activity form = Host.start(new Intent(home(), LiveReportAlertUploadActivity.class));
         form.findViewById(R.id.btnSubmit).performClick();
         assertEquals(LoginActivity.class.getName(), Host.nextStarted().getComponent().getClassName());
         login(form, "alice@example.com", "alice123");
         form.findViewById(R.id.btnSubmit).performClick();
         assertEquals(form.getString(R.string.emptyPin), alertText());
+        tapAlert(true);
+
+        pickLocation(form, LAT, LNG);
+        ((Switch) form.findViewById(R.id.toggleReceive)).setChecked(true);
+        shadowOf(form.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
+        form.findViewById(R.id.btnSubmit).performClick();
+        assertEquals(form.getString(R.string.errorPushNotificationPermission), alertText());
+        assertNull(LiveTicketStore.getInstance().ticket);
     }
 
     @Test
