@@ -76,8 +76,12 @@ final class LiveSteps {
     /** Taps "take photo"; a camera app writes a w x h picture where the app asked, and returns. */
     static File takePhoto(Activity form, int w, int h) throws IOException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE");
-        // On a device the public folders sit under external storage, which the file provider shares.
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        // On a device the public folders sit under external storage, which the file provider shares;
+        // it keeps its roots for the whole run, so the storage is the same in every test.
+        File storage = new File(System.getProperty("java.io.tmpdir"), "standin-storage"), old[] = new File(storage, "DCIM/Camera").listFiles();
+        for (File f : old == null ? new File[0] : old) f.delete();
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
         ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
         IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
