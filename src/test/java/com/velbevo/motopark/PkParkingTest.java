@@ -45,7 +45,8 @@ public class PkParkingTest extends ListScreens {
         rows(rv, 1000).get(0).findViewById(R.id.btnComment).performClick();
         Activity detail = Host.follow();
         RecyclerView comments = detail.findViewById(R.id.tableView);
-        Host.waitFor(() -> rows(comments, 3000).size() > 1 && text(rows(comments, 3000).get(1), R.id.txtExtraDescription).trim().equals("Seen it too."));
+        Host.waitFor(() -> rows(comments, 3000).size() > 1 && rows(comments, 3000).get(1).findViewById(R.id.txtExtraDescription) != null
+                && text(rows(comments, 3000).get(1), R.id.txtExtraDescription).trim().equals("Seen it too."));
         return detail;
     }
 
