@@ -149,10 +149,10 @@ public class DataModifyHistoryActivity extends AppCompatActivity {
 
                     } else if (response.result == AppConstants.ResultCode.KEY_SUCCESS) {
                         DataModifyHistoryActivity.this.entries.addAll(entries);
-                        // Paging stops once the accumulated list holds at most one entry. For
-                        // example, a first page with 0 or 1 entries ends paging. With more entries
-                        // hasMore stays true, and the next scroll requests another page.
-                        if (DataModifyHistoryActivity.this.entries.size() <= 1)
+                        // Paging stops once the page just returned holds at most one entry.
+                        // With more entries hasMore stays true, and the next scroll requests
+                        // another page.
+                        if (entries.size() <= 1)
                             hasMore = false;
                     } else {
                         // Any other result code ends paging without flagging failure. An empty

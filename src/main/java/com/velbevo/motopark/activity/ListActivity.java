@@ -658,10 +658,10 @@ public class ListActivity extends AppCompatActivity implements AdapterView.OnIte
                     // todo error handling
                 } else {
                     parkingItems.addAll(arrayList);
-                    // Paging stops only when the accumulated list holds at most one item.
+                    // Paging stops when the page just returned holds at most one item.
                     // Otherwise hasMore stays true and each scroll to the end requests the next
                     // page.
-                    if(parkingItems.size() <= 1) {
+                    if(arrayList.size() <= 1) {
                         hasMore = false;
                     }
                 }

@@ -729,9 +729,8 @@ public class LiveReportAlertActivity extends AppCompatActivity implements OnMapR
                 } else {
                     reports.addAll(list);
 
-                    // Paging stops when the whole list holds at most one report after appending. A
-                    // later empty page on a longer list leaves hasMore true.
-                    if (reports.size() <= 1) {
+                    // Paging stops when the page just returned holds at most one report.
+                    if (list.size() <= 1) {
                         hasMore = false;
                     }
                 }

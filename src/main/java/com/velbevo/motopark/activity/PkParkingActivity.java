@@ -168,9 +168,8 @@ public class PkParkingActivity extends AppCompatActivity {
 						hasMore = false;
 					}else {
 						PkParkingActivity.this.items.addAll(items);
-						// Paging also stops when, after adding this page, the whole list holds at
-						// most one entry.
-						if(PkParkingActivity.this.items.size() <= 1) {
+						// Paging also stops when the page just returned holds at most one entry.
+						if(items.size() <= 1) {
 							hasMore = false;
 						}
 					}

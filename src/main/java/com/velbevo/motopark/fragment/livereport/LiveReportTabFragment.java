@@ -207,12 +207,12 @@ public class LiveReportTabFragment extends Fragment {
                 AppLogger.getInstance().logPage(getContext(), "get list success");
                 loading = false;
                 // Any non-success result ends paging. On success the page is appended, and paging
-                // also ends while the accumulated list holds at most one item.
+                // also ends when the page just returned holds at most one item.
                 if (response.result != AppConstants.ResultCode.KEY_SUCCESS) {
                     hasMore = false;
                 } else {
                     reports.addAll(list);
-                    if (reports.size() <= 1)
+                    if (list.size() <= 1)
                     {
                         hasMore = false;
                     }
