@@ -100,13 +100,15 @@ class Store {
                     for (JsonObject pl : list) data.add(placeJson(pl, lang, true));
                     break;
                 }
-                String q = p.getOrDefault("search", "").trim().toLowerCase(Locale.ROOT);
+                // A point other than (0,0) is a place search: nearest first, its text being the place's name.
+                double lat = dbl(p.getOrDefault("lat", "")), lng = dbl(p.getOrDefault("lng", ""));
+                boolean near = lat != 0 || lng != 0;
+                String q = near ? "" : p.getOrDefault("search", "").trim().toLowerCase(Locale.ROOT);
                 int type = num(p, "type"), brand = num(p, "oilbrand"), district = num(p, "district");
                 list.removeIf(pl -> (type > 0 && i(pl, "type") != type) || (brand > 0 && i(pl, "oilbrand") != brand)
                         || (district > 0 && i(pl, "district") != district) || (!q.isEmpty()
                         && !(s(pl, "title_e") + "\n" + s(pl, "title_c") + "\n" + s(pl, "address_e") + "\n" + s(pl, "address_c")).toLowerCase(Locale.ROOT).contains(q)));
-                if (!p.getOrDefault("lat", "").isEmpty() && !p.getOrDefault("lng", "").isEmpty()) {
-                    double lat = dbl(p.get("lat")), lng = dbl(p.get("lng"));
+                if (near) {
                     list.sort(Comparator.comparingDouble(pl -> metres(lat, lng, d(pl, "map_x"), d(pl, "map_y"))));
                 }
                 for (JsonObject pl : page(list, page)) data.add(placeJson(pl, lang, false));
