@@ -28,7 +28,11 @@ public abstract class ParkingCase extends AppCase {
 
     /** Taps the home grid's cell at that position and returns the screen it opens. */
     protected Activity openFromHome(int cell) {
-        GridView grid = home().findViewById(R.id.gridMenu);
+        return tapCell(home(), cell);
+    }
+
+    protected static Activity tapCell(Activity home, int cell) {
+        GridView grid = home.findViewById(R.id.gridMenu);
         grid.getAdapter().getView(cell, null, grid).findViewById(R.id.btnMenuItem).performClick();
         return Host.follow();
     }

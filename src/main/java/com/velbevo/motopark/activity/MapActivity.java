@@ -503,7 +503,8 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
             }
 
 
-            // This branch only shows the alert; no permission request is made from here.
+            // This branch only shows the alert; no permission request is made from here. The
+            // stations still load, without the user's location.
             if(shouldShowRequestPermissionRationale){
                 AppLogger.getInstance().logPage(this,"shouldShowRequestPermissionRationale?");
                 LoadingHelper loadingHelper = new LoadingHelper(MapActivity.this);
@@ -513,6 +514,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
                         sDialog.dismiss();
                     }
                 });
+                loadStations();
 
             }else {
                 AppLogger.getInstance().logPage(this,"request permission now");
@@ -539,6 +541,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
+                    locationGranted = true;
                     loadStations();
 
                 } else {
@@ -574,6 +577,8 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
                         // With a null looper the callback runs on the calling thread's looper,
                         // here the main thread. The listener fires at most once.
                         lm.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, ll, null);
+                    } else {
+                        loadStations();
                     }
 
 
@@ -614,8 +619,8 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
                 }else{
                     AppLogger.getInstance().logPage(MapActivity.this,"try to get user location");
                     try{
-                        // locationGranted is only set when both permissions were already held at
-                        // startup.
+                        // locationGranted is set when both permissions were already held at
+                        // startup or the first one asked for was granted.
                         if(locationGranted){
                             LocationManager lm = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
                             LocationListener ll = new LocationListener(){
@@ -932,6 +937,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
 
         @Override
         protected void onBeforeClusterItemRendered(MarkerItem item, MarkerOptions markerOptions) {
+            super.onBeforeClusterItemRendered(item, markerOptions);
             applyMarkerOptions(item, markerOptions);
         }
 
