@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
 import com.velbevo.motopark.core.LiveTicketStore;
 import com.velbevo.motopark.core.LocaleManager;
 import com.velbevo.motopark.core.LoginManager2;
@@ -40,7 +41,17 @@ public abstract class AppCase {
         OptionsManager.getInstance().options.clear();
         LiveTicketStore.getInstance().ticket = null;
         LocaleManager.getInstance().saveLanguage("en");
+        // Each app start's Facebook install ping waits for ever on Play services' ad-id service,
+        // which never connects here; on AsyncTask's shared pool those waits would in time take
+        // every thread, stalling the map's clustering. They wait on a pool of their own instead.
+        FacebookSdk.setExecutor(FACEBOOK_TASKS);
     }
+
+    private static final java.util.concurrent.Executor FACEBOOK_TASKS = java.util.concurrent.Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "facebook-sdk");
+        t.setDaemon(true);
+        return t;
+    });
 
     /** Starts the app from the launcher and returns the home screen. */
     protected Activity home() {
