@@ -83,7 +83,7 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 	ImageView oldPhotoPreview, currentPhotoPreview;
 	/**
 	 * recordId 0 means adding a new place; a positive id loads the existing records for editing.
-	 * compareId is passed through unchanged to getModifyRecords.
+	 * compareId is passed through unchanged to compareModifyRecord.
 	 */
 	private int recordId = 0, compareId = 0;
 	/**
@@ -1060,7 +1060,7 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 						public void onClick(SweetAlertDialog sDialog) {
 							sDialog.dismiss();
 							// Navigation happens only after the success dialog is closed.
-							// refreshAfterSubmit below runs at once, without waiting for it.
+							// showFeedbackPrompt below runs at once, without waiting for it.
 							LiveReportLoader.getInstance().updateExitPending(false);
 							LiveReportLoader.getInstance().handleExit(DataModifyAddEditActivity.this);
 							Intent nextActivity = new Intent();

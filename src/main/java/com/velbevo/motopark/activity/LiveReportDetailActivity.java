@@ -617,10 +617,8 @@ public class LiveReportDetailActivity extends AppCompatActivity implements OnMap
                 else {
                     LiveReportDetailActivity.this.comments.addAll(comments);
 
-                    // Paging stops only when the running total holds at most one comment. The size
-                    // of this page alone is not checked, so an empty later page leaves hasMore
-                    // set.
-                    if(LiveReportDetailActivity.this.comments.size() <= 1) {
+                    // Paging stops when the page just returned holds at most one comment.
+                    if(comments.size() <= 1) {
                         hasMore = false;
                     }
 

@@ -62,7 +62,7 @@ public class LoginActivity extends AppCompatActivity {
                     loadingHelper.showAlert(getString(R.string.error), getString(R.string.errorPassword), null,
                             SweetAlertDialog.ERROR_TYPE, null);
                 } else {
-                    // loginWithEmail receives the output of AppUtils.encodePassword, not the raw
+                    // loginWithEmail receives the output of AppUtils.md5, not the raw
                     // field text.
                     LoginManager2.getInstance().loginWithEmail(LoginActivity.this, emailField.getText().toString(),
                             AppUtils.md5(passwordField.getText().toString()), false);

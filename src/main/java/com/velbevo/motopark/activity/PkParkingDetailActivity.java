@@ -261,7 +261,7 @@ public class PkParkingDetailActivity extends AppCompatActivity {
                 else
                 {
                     PkParkingDetailActivity.this.comments.addAll(comments);
-                    if(PkParkingDetailActivity.this.comments.size() <= 1)
+                    if(comments.size() <= 1)
                         hasMore = false;
                 }
 

@@ -44,7 +44,7 @@ public class LiveTicketStore {
     }
 
     /**
-     * t must be non-null because its fields are read directly. Times are in getCurrentTime units
+     * t must be non-null because its fields are read directly. Times are in epoch seconds
      * and are multiplied by 1000 for AlarmManager.
      */
     public void saveTicket(LiveReportTicket t) {

@@ -40,7 +40,7 @@ public class ResumeTracker {
         try {
             lastCheck = refs.getLong(freqCapKey, 0);
         } catch (Exception e) {}
-        // The check runs when there is no timestamp, or when more than 300 getCurrentTime units
+        // The check runs when there is no timestamp, or when more than 300 seconds
         // have passed since the last up-to-date result.
         if (lastCheck == null || lastCheck.longValue() == 0 || AppUtils.currentTimeSeconds() - lastCheck > 300) {
             ApiClient.getInstance().getForceUpdate(new ApiClient.ForceUpdateCallback() {

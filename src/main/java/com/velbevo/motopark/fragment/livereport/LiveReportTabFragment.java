@@ -42,7 +42,7 @@ import java.util.TimerTask;
 
 /**
  * Paged list of live reports for one tab. Rows past the end of reports form a single footer cell
- * with loading, error or no-data text. Report rows are hidden unless their buttonIndex maps to a
+ * with loading, error or no-data text. Report rows are hidden unless their liveDistrict maps to a
  * selected filter button.
  */
 public class LiveReportTabFragment extends Fragment {
@@ -50,7 +50,7 @@ public class LiveReportTabFragment extends Fragment {
     @SuppressWarnings("FieldCanBeLocal")
     private final int headerViewType = 1;
     /**
-     * Filter buttons, indexed by a report's 1-based buttonIndex. Set this before any report row
+     * Filter buttons, indexed by a report's 1-based liveDistrict. Set this before any report row
      * binds, because bindHolder reads its size.
      */
     private ArrayList<Button> selectedButtons;
@@ -374,13 +374,13 @@ public class LiveReportTabFragment extends Fragment {
                     holder.nameText.setTextColor(getResources().getColor(R.color.live_report_dark_text));
                 }
             } else {
-                // A row is shown only when buttonIndex is positive and either exceeds the button
-                // count or the button at buttonIndex - 1 is selected. Example: buttonIndex 2 with
-                // three buttons checks selectedButtons.get(1), and buttonIndex 0 is always hidden.
+                // A row is shown only when liveDistrict is positive and either exceeds the button
+                // count or the button at liveDistrict - 1 is selected. Example: liveDistrict 2 with
+                // three buttons checks selectedButtons.get(1), and liveDistrict 0 is always hidden.
                 if (reports.get(position).liveDistrict > 0 && (reports.get(position).liveDistrict > selectedButtons.size() || (reports.get(position).liveDistrict <= selectedButtons.size() && selectedButtons.get(reports.get(position).liveDistrict - 1).isSelected()))) {
                     holder.container.setVisibility(View.VISIBLE);
-                    // The category name comes from the options for the current language index,
-                    // looked up by categoryIndex.
+                    // The district name comes from the options for the current language, at the
+                    // district's position (its id less one).
                     holder.addressText.setText(OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLangName()).items.get(reports.get(position).liveDistrict - 1).location + " - " + reports.get(position).address);
                     holder.postTime = reports.get(position).date;
                     holder.postByText.setText(String.format(getString(R.string.postBy), reports.get(position).name));
@@ -492,8 +492,8 @@ public class LiveReportTabFragment extends Fragment {
                             startActivity(Intent.createChooser(intent, "Share using"));
                         }
                     });
-                    // Without a photoName, the image name is built as "m", language index, id,
-                    // then ".png". Language index 1 and id 42 give "m142.png".
+                    // Without a photo, the image name is built as "m", the language key, id, then
+                    // ".png". Key "e" and id 42 give "me42.png".
                     if (!reports.get(position).photo.equals(""))
                     {
                         Picasso.with(appContext).load("https://service.example/upload/live/" + reports.get(position).photo).fit().centerCrop().into(holder.photoView);
