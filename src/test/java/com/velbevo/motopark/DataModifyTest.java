@@ -7,8 +7,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -36,7 +34,7 @@ import standin.maps.StandInMap;
 import standin.maps.StandInMaps;
 
 /** Adding and editing parking data: the search, a place's edit history and the four-step wizard. */
-public class DataModifyTest extends AppCase {
+public class DataModifyTest extends ParkingCase {
     /** The screens the last search went through: its list and the detail opened from it. */
     private Activity found, detail;
 
@@ -80,16 +78,6 @@ public class DataModifyTest extends AppCase {
         Host.waitFor(() -> ((Spinner) wizard.findViewById(R.id.spinnerType)).getAdapter() != null);
         StandInMaps.settle();
         return wizard;
-    }
-
-    /** Taps a list row, as a finger does. */
-    private static void tap(RecyclerView list, int position) {
-        View row = list.getLayoutManager().findViewByPosition(position);
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        Host.idle();
     }
 
     /** Hands a finished screen's result back to the screen that started it. */
@@ -172,7 +160,7 @@ public class DataModifyTest extends AppCase {
     }
 
     /** A view's text, or null when it holds no such TextView. */
-    private static String text(View parent, int id) {
+    protected static String text(View parent, int id) {
         TextView view = parent.findViewById(id);
         return view == null ? null : view.getText().toString();
     }
