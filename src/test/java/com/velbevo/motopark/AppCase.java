@@ -53,10 +53,15 @@ public abstract class AppCase {
         return t;
     });
 
-    /** Starts the app from the launcher and returns the home screen. */
+    /**
+     * Starts the app from the launcher and returns the home screen, once it has loaded the option
+     * lists that the live-report screens read.
+     */
     protected Activity home() {
         Host.launch();
-        return Host.follow();
+        Activity home = Host.follow();
+        Host.waitFor(() -> OptionsManager.getInstance().options.size() == 2);
+        return home;
     }
 
     /** Logs in through the app's login manager, as its auto-login does. */

@@ -66,6 +66,7 @@ public class ParkingTimerTest extends AppCase {
         assertEquals(new LatLng(22.297, 114.1687), spot.getPosition());
         assertEquals("Canton Road", spot.getTitle());
         assertEquals(spot, map.infoWindowMarker());
+        Host.waitFor(() -> rows(list).length > 1 && rows(list)[1].findViewById(R.id.txtComment) != null);
         assertEquals("Ticketing near Harbour City", text(rows(list)[1], R.id.txtComment));
         assertEquals(List.of(ticket.alarmTime * 1000, ticket.endTime * 1000), alarms());
 
