@@ -71,6 +71,7 @@ public class Application extends android.app.Application implements android.app.
 
     @Override
     public void onActivityResumed(Activity activity) {
+        AdManager.getInstance().onActivityResumed(activity);
         // Runs on every activity resume, including returns from other screens, so autoLogin can be
         // invoked many times per session.
         LoginManager2.getInstance().autoLogin(activity);
@@ -78,7 +79,7 @@ public class Application extends android.app.Application implements android.app.
 
     @Override
     public void onActivityPaused(Activity activity) {
-
+        AdManager.getInstance().onActivityPaused(activity);
     }
 
     @Override

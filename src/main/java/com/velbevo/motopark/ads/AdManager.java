@@ -3,7 +3,6 @@ package com.velbevo.motopark.ads;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.FrameLayout;
@@ -68,45 +67,11 @@ public class AdManager {
     }
 
     /**
-     * Keeps the application context, follows which activity is in front and fetches the frequency
-     * caps. Until the caps arrive, or when they cannot be fetched, interstitials are not limited.
+     * Keeps the application context and fetches the frequency caps. Until the caps arrive, or
+     * when they cannot be fetched, interstitials are not limited.
      */
     public void init(Context cont) {
         context = cont.getApplicationContext();
-        ((android.app.Application) context).registerActivityLifecycleCallbacks(new android.app.Application.ActivityLifecycleCallbacks() {
-            @Override
-            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-            }
-
-            @Override
-            public void onActivityStarted(Activity activity) {
-            }
-
-            @Override
-            public void onActivityResumed(Activity activity) {
-                resumedActivity = activity;
-                showPending();
-            }
-
-            @Override
-            public void onActivityPaused(Activity activity) {
-                if (resumedActivity == activity)
-                    resumedActivity = null;
-            }
-
-            @Override
-            public void onActivityStopped(Activity activity) {
-            }
-
-            @Override
-            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-            }
-
-            @Override
-            public void onActivityDestroyed(Activity activity) {
-            }
-        });
-
         ApiClient.getInstance().getAdsFreqCap(new ApiClient.AdsFreqCapCallback() {
             @Override
             public void onAdsFreqCapSuccess(ApiResponse response, ArrayList<CacheInfo> dataList) {
@@ -142,6 +107,17 @@ public class AdManager {
                 showPending();
             }
         });
+    }
+
+    /** Called by the Application's lifecycle callbacks: the activity now in front. */
+    public void onActivityResumed(Activity activity) {
+        resumedActivity = activity;
+        showPending();
+    }
+
+    public void onActivityPaused(Activity activity) {
+        if (resumedActivity == activity)
+            resumedActivity = null;
     }
 
     /** Puts the unit's banner into the container, replacing what it held. */
