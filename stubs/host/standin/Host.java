@@ -59,13 +59,24 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds (network answers arrive on it), at most 10 s. */
+    /**
+     * Runs the main looper until the condition holds (network answers arrive on it), at most 10 s.
+     * A condition that throws, because a row it reads is still a loading footer, does not hold yet.
+     */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         idle();
-        while (!condition.getAsBoolean()) {
+        RuntimeException last = null;
+        while (true) {
+            try {
+                if (condition.getAsBoolean()) {
+                    return;
+                }
+            } catch (RuntimeException e) {
+                last = e;
+            }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting");
+                throw new AssertionError("timed out waiting", last);
             }
             try {
                 Thread.sleep(20);
