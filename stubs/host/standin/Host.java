@@ -1,7 +1,8 @@
 // Stand-in for the Android device that hosts the app: under Robolectric it starts the app the way
 // the launcher does (the manifest's launcher activity, through the manifest's Application class),
 // follows the activities the app starts, lets the main looper run while the stand-in server
-// answers, and draws a screen into a PNG.
+// answers, and draws a screen into a PNG. It also stands in for Firebase messaging's part of the
+// device: on the app's first start it hands the app a push token, as Firebase does.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -9,16 +10,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.google.firebase.messaging.FirebaseMessagingService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 public class Host {
@@ -32,6 +38,7 @@ public class Host {
     /** Creates, starts and resumes the activity the intent names. */
     public static Activity start(Intent intent) {
         try {
+            deliverPushToken();
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
             idle();
@@ -39,6 +46,27 @@ public class Host {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * On a device that has not yet handed this app a push token, generates one and delivers it to the
+     * manifest's messaging service through onNewToken, as Firebase does on the first start. The token
+     * is kept in the app's data, so later starts deliver none.
+     */
+    private static void deliverPushToken() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        SharedPreferences device = app.getSharedPreferences("standin.firebase", 0);
+        if (device.contains("token")) {
+            return;
+        }
+        String token = "standin-" + UUID.randomUUID();
+        device.edit().putString("token", token).commit();
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        String name = app.getPackageManager().resolveService(event, 0).serviceInfo.name;
+        ServiceController<? extends FirebaseMessagingService> service =
+                Robolectric.buildService(Class.forName(name).asSubclass(FirebaseMessagingService.class)).create();
+        service.get().onNewToken(token);
+        service.destroy();
     }
 
     /** The next activity the app asked to start, or null. */

@@ -1,9 +1,11 @@
 // The start command's host part (see README): starts the stand-in server, then starts the app
-// under Robolectric as Android does, answers the first-run language question with English, and
-// leaves the screens it shows as PNGs under target/.
+// under Robolectric as Android does, answers the first-run language question with English, leaves
+// the screens it shows as PNGs under target/, and waits until the app has registered the push token
+// the device handed it with the stand-in server.
 package standin;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
 import android.view.View;
 
 import com.velbevo.motopark.R;
@@ -31,5 +33,8 @@ public class StartApp {
         }
         screen = Host.follow();
         System.out.println("home screen: " + Host.screenshot(screen, "target/start.png"));
+        SharedPreferences app = screen.getSharedPreferences("MP_PREFERENCE", 0);
+        Host.waitFor(() -> app.getBoolean("pn_token_posted", false));
+        System.out.println("push token registered: " + app.getString("pn_token", ""));
     }
 }

@@ -80,8 +80,7 @@ public class LinkTest extends AppCase {
 
     @Test
     public void pushTokenIsRegisteredAndAMessageOpensItsPage() {
-        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
-        service.onNewToken("pn-token-new");
+        home(); // the device hands the app its push token on the first start
         SharedPreferences prefs = app.getSharedPreferences("MP_PREFERENCE", 0);
         Host.waitFor(() -> prefs.getBoolean("pn_token_posted", false));
         assertEquals("1.0", prefs.getString("pn_token_version", ""));
@@ -89,7 +88,8 @@ public class LinkTest extends AppCase {
         DeepLinkHandler.getInstance().registerPnToken();
         Host.waitFor(() -> prefs.getString("pn_token_version", "").equals("1.1"));
 
-        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com").setMessageId("m1")
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(
+                new RemoteMessage.Builder("sender@fcm.googleapis.com").setMessageId("m1")
                 .addData("gotoPage", "PkParkingDetail").addData("id", "3")
                 .addData("title", "New comment").addData("body", "Someone replied").build());
         List<Notification> posted = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();

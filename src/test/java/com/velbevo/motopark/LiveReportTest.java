@@ -24,10 +24,8 @@ import com.velbevo.motopark.activity.LiveReportSettingActivity;
 import com.velbevo.motopark.activity.LoginActivity;
 import com.velbevo.motopark.core.LocaleManager;
 import com.velbevo.motopark.core.OptionsManager;
-import com.velbevo.motopark.service.MyFirebaseMessagingService;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -206,7 +204,6 @@ public class LiveReportTest extends ListScreens {
 
     @Test
     public void settingsShowTheServerValuesAndSaveSoAReloadShowsThem() {
-        Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("pn-token-carmen");
         Activity live = liveScreen();
         live.findViewById(R.id.btnSetting).performClick();
         Activity settings = Host.follow();
@@ -216,13 +213,12 @@ public class LiveReportTest extends ListScreens {
         assertEquals("Police Check", text(settings.getWindow().getDecorView(), R.id.lblType5));
         assertEquals("Others", text(settings.getWindow().getDecorView(), R.id.lblType6));
         int[] switches = {R.id.toggleMyComment, R.id.toggleType1, R.id.toggleType2, R.id.toggleType3, R.id.toggleType5, R.id.toggleType6};
-        boolean[] seeded = {true, true, false, true, false, true};
-        for (int i = 0; i < switches.length; i++) {
-            assertEquals(seeded[i], ((Switch) settings.findViewById(switches[i])).isChecked());
+        for (int id : switches) { // the server's settings for a new token: all on
+            assertTrue(((Switch) settings.findViewById(id)).isChecked());
         }
         assertEquals(settings.getString(R.string.fullDay), text(settings.getWindow().getDecorView(), R.id.btnStartTime));
 
-        ((Switch) settings.findViewById(R.id.toggleType2)).setChecked(true);
+        ((Switch) settings.findViewById(R.id.toggleType2)).setChecked(false);
         ((Switch) settings.findViewById(R.id.toggleType6)).setChecked(false);
         pickTime(settings, R.id.btnStartTime, 8, 30);
         pickTime(settings, R.id.btnEndTime, 18, 5);
@@ -233,8 +229,8 @@ public class LiveReportTest extends ListScreens {
 
         live.findViewById(R.id.btnSetting).performClick();
         Activity reloaded = Host.follow();
-        Host.waitFor(() -> ((Switch) reloaded.findViewById(R.id.toggleType2)).isChecked());
-        boolean[] saved = {true, true, true, true, false, false};
+        Host.waitFor(() -> ((Switch) reloaded.findViewById(R.id.toggleType1)).isChecked());
+        boolean[] saved = {true, true, false, true, true, false};
         for (int i = 0; i < switches.length; i++) {
             assertEquals(saved[i], ((Switch) reloaded.findViewById(switches[i])).isChecked());
         }
