@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.c.a.a.a_2;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
@@ -28,6 +29,7 @@ import com.velbevo.motopark.model.SectionGroups;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.Host;
 import standin.maps.StandInMap;
@@ -74,8 +76,13 @@ public class DataModifyTest extends ParkingCase {
         Activity list = searchData("Zeta Corner");
         assertEquals(View.VISIBLE, list.findViewById(R.id.btnCreate).getVisibility());
         list.findViewById(R.id.btnCreate).performClick();
-        Activity wizard = Host.follow();
-        Host.waitFor(() -> ((Spinner) wizard.findViewById(R.id.spinnerType)).getAdapter() != null);
+        return ready(Host.follow());
+    }
+
+    /** The wizard once a user can tap Next: its selection lists loaded and the loading dialog gone. */
+    private static Activity ready(Activity wizard) {
+        Host.waitFor(() -> ((Spinner) wizard.findViewById(R.id.spinnerType)).getAdapter() != null
+                && ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof a_2 && d.isShowing()));
         StandInMaps.settle();
         return wizard;
     }
@@ -205,9 +212,8 @@ public class DataModifyTest extends ParkingCase {
         RecyclerView versions = history("Fleming").findViewById(R.id.tableView);
         // newest first: the first version, with 10 spaces, is the second row
         versions.getChildAt(1).findViewById(R.id.btnCompare).performClick();
-        Activity wizard = Host.follow();
-        Host.waitFor(() -> "Fleming Road Motorcycle Parking".equals(text(wizard, R.id.txtPlaceNameEnglish)));
-        StandInMaps.settle();
+        Activity wizard = ready(Host.follow());
+        assertEquals("Fleming Road Motorcycle Parking", text(wizard, R.id.txtPlaceNameEnglish));
         assertEquals(View.VISIBLE, wizard.findViewById(R.id.txtNopsDiff).getVisibility());
         assertTrue(text(wizard, R.id.txtNopsDiff).endsWith("10 -> 12"));
         assertEquals(2, StandInMaps.lastMap().markers().size());
@@ -277,9 +283,7 @@ public class DataModifyTest extends ParkingCase {
     @Test
     public void editWithNoChangeIsNotSent() {
         history("Fleming").findViewById(R.id.btnEditNow).performClick();
-        Activity wizard = Host.follow();
-        Host.waitFor(() -> "Fleming Road Motorcycle Parking".equals(text(wizard, R.id.txtPlaceNameEnglish)));
-        StandInMaps.settle();
+        Activity wizard = ready(Host.follow());
         next(wizard, null);
         next(wizard, null);
         next(wizard, null);
