@@ -76,6 +76,11 @@ public class LinkTest extends AppCase {
             Host.idle();
             assertNull(page + " is handled once", Host.nextStarted());
         }
+        for (String link : new String[] {"https://service.example/parking?id=abc", "https://parking-app.example/pkparking.php?id=2x", "https://reports.example/trafficFeed?id=one"}) {
+            DeepLinkHandler.getInstance().handleIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+            Host.idle();
+            assertNull(link + " opens nothing", Host.nextStarted());
+        }
     }
 
     @Test

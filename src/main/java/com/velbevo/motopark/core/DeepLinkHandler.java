@@ -84,7 +84,11 @@ public class DeepLinkHandler {
                     id = intent.getStringExtra("id");
                 }
                 if (id != null && !id.equals("")) {
-                    int ids = Integer.parseInt(id);
+                    int ids = 0;
+                    try {
+                        ids = Integer.parseInt(id);
+                    } catch (NumberFormatException e) {
+                    }
                     if (ids > 0) {
                         ApiClient.getInstance().getMotoDataById(ids, new ApiClient.MotoDataCallback() {
                             @Override
@@ -123,7 +127,11 @@ public class DeepLinkHandler {
                     id = intent.getStringExtra("id");
                 }
                 if (id != null && !id.equals("")) {
-                    int ids = Integer.parseInt(id);
+                    int ids = 0;
+                    try {
+                        ids = Integer.parseInt(id);
+                    } catch (NumberFormatException e) {
+                    }
                     if(ids > 0){
                         ApiClient.getInstance().getPkParkingList(ids, 0, new ApiClient.PkListCallback() {
                             @Override
@@ -162,7 +170,11 @@ public class DeepLinkHandler {
                     id = intent.getStringExtra("id");
                 }
                 if (id != null && !id.equals("")) {
-                    int ids = Integer.parseInt(id);
+                    int ids = 0;
+                    try {
+                        ids = Integer.parseInt(id);
+                    } catch (NumberFormatException e) {
+                    }
                     if(ids > 0){
                         ApiClient.getInstance().getLiveData(ids, 0, null, 0, new ApiClient.LiveListCallback() {
                             @Override
