@@ -116,6 +116,7 @@ public class LinkTest extends AppCase {
                         .addData("body", "Nathan Road").addData("photo", "https://media.app.example/upload/live/live_red.png").build());
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         Host.waitFor(() -> {
+            System.gc(); // a device may reclaim unused memory while the photo loads
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // Picasso batches results on its clock
             return shadowOf(manager).size() == 1;
         });

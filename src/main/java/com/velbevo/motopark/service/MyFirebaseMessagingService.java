@@ -21,6 +21,8 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Receives FCM token refreshes and data messages, and turns each data message into a local
@@ -28,6 +30,8 @@ import java.util.Date;
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
+    // Picasso holds a Target only weakly; each one is kept here until its photo has loaded or failed.
+    private static final Set<Target> photoTargets = new HashSet<>();
 
     @Override
     public void onNewToken(String s) {
@@ -134,13 +138,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 Target target = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-
+                        photoTargets.remove(this);
                         showNotification(remoteMessage, bitmap);
                     }
 
                     @Override
                     public void onBitmapFailed(Drawable errorDrawable) {
-
+                        photoTargets.remove(this);
                         showNotification(remoteMessage, null);
                     }
 
@@ -148,6 +152,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     public void onPrepareLoad(Drawable placeHolderDrawable) {
                     }
                 };
+                photoTargets.add(target);
 
                 Picasso.with(context)
                         .load(remoteMessage.getData().get("photo"))
