@@ -2,6 +2,7 @@ package com.velbevo.motopark;
 
 import static com.velbevo.motopark.LiveSteps.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +34,7 @@ import com.velbevo.motopark.model.LiveData;
 import com.velbevo.motopark.model.ReportItem;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -149,6 +152,14 @@ public class LiveUploadTest extends AppCase {
 
         pickPhoto(upload, 700, 700);
         assertEquals(700, photo.getDrawable().getIntrinsicWidth());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // photos decoded and scaled as on a device
+    public void photoAlreadyAtTheShownSizeIsKept() throws Exception {
+        Activity upload = Host.start(new Intent(home(), LiveReportUploadActivity.class));
+        takePhoto(upload, 700, 700);
+        assertFalse(((BitmapDrawable) ((ImageView) upload.findViewById(R.id.photo)).getDrawable()).getBitmap().isRecycled());
     }
 
     @Test

@@ -80,7 +80,8 @@ public class AppUtils {
 
     /**
      * Fits the bitmap inside maxWidth x maxHeight while keeping its aspect ratio, and may enlarge
-     * it. The input bitmap is recycled, so callers must not use it afterwards.
+     * it. The input bitmap is recycled (unless it is returned as it is), so callers must not use it
+     * afterwards.
      */
     public static Bitmap scaleBitmap(Bitmap bitmap, int maxWidth, int maxHeight) {
         int width = bitmap.getWidth();
@@ -105,8 +106,10 @@ public class AppUtils {
                 finalHeight,
                 true);
 
-        // recycle the old bitmap
-        bitmap.recycle();
+        // recycle the old bitmap, unless it already had the size and came back itself
+        if (scaledBitmap != bitmap) {
+            bitmap.recycle();
+        }
 
         return scaledBitmap;
     }
