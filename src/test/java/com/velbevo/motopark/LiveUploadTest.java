@@ -30,6 +30,7 @@ import com.velbevo.motopark.core.ApiClient;
 import com.velbevo.motopark.core.LocaleManager;
 import com.velbevo.motopark.core.OptionsManager;
 import com.velbevo.motopark.model.ApiResponse;
+import com.velbevo.motopark.model.GeoAddress;
 import com.velbevo.motopark.model.LiveData;
 import com.velbevo.motopark.model.ReportItem;
 
@@ -38,6 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import standin.Host;
 import standin.maps.StandInMap;
@@ -186,6 +188,44 @@ public class LiveUploadTest extends AppCase {
         Activity upload = Host.start(new Intent(home, LiveReportUploadActivity.class));
         pickLocation(upload, LAT, LNG);
         assertEquals("[菲林明道電單車泊位]菲林明道", text(upload, R.id.txtAddress));
+    }
+
+    /** Both address lookups send the point with decimal points, also where the device writes decimal commas. */
+    @Test
+    public void addressLookupsSendThePointAsNumbersOnACommaDevice() {
+        home();
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // as Android sets it again from the device on a configuration change
+        try {
+            String[] found = new String[2];
+            ApiClient.getInstance().getGeocodeAddress(new LatLng(LAT, LNG), "en", new ApiClient.GeocodeCallback() {
+                @Override
+                public void onGeocodeSuccess(ApiResponse response, GeoAddress address) {
+                    found[0] = address.address;
+                }
+
+                @Override
+                public void onGeocodeFailure(int code, String message) {
+                    found[0] = message;
+                }
+            });
+            ApiClient.getInstance().getLiveGeoCoding(new LatLng(LAT, LNG), new ApiClient.DistrictListCallback() {
+                @Override
+                public void onDistrictListSuccess(ApiResponse response, ArrayList<GeoAddress> addresses) {
+                    found[1] = response.result + " " + (addresses.isEmpty() ? "" : addresses.get(0).address);
+                }
+
+                @Override
+                public void onDistrictListFailure(int code, String message) {
+                    found[1] = message;
+                }
+            });
+            Host.waitFor(() -> found[0] != null && found[1] != null);
+            assertEquals("[Fleming Road Motorcycle Parking]Fleming Road", found[0]);
+            assertEquals("KEY_SUCCESS [Fleming Road Motorcycle Parking]Fleming Road", found[1]);
+        } finally {
+            Locale.setDefault(device);
+        }
     }
 
     /** The newest report, read back through the app's client. */

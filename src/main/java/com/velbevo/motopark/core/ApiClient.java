@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -2843,7 +2844,7 @@ public class ApiClient {
 
     public void getGeocodeAddress(LatLng latLng, String language, final GeocodeCallback callback) {
         AsyncHttpClient client = new AsyncHttpClient();
-        final String url = String.format("https://maps.googleapis.com/maps/api/geocode/json?latlng=%f,%f&sensor=false&language=%s", latLng.latitude, latLng.longitude, language);
+        final String url = String.format(Locale.US, "https://maps.googleapis.com/maps/api/geocode/json?latlng=%f,%f&sensor=false&language=%s", latLng.latitude, latLng.longitude, language);
         client.post(context, url, null, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
@@ -2947,7 +2948,7 @@ public class ApiClient {
             params.put("sessionID", LoginManager2.getInstance().getCurrentUser().zone);
         }
         geoCodingClient = new AsyncHttpClient();
-        final String url = String.format("https://api.example/m_api/v4.php?action=getLiveDataGeoCoding&map_x=%f&map_y=%f", latLng.latitude, latLng.longitude);
+        final String url = String.format(Locale.US, "https://api.example/m_api/v4.php?action=getLiveDataGeoCoding&map_x=%f&map_y=%f", latLng.latitude, latLng.longitude);
         geoCodingClient.post(context, url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
