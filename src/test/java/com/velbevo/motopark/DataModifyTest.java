@@ -31,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Locale;
+
 import standin.Host;
 import standin.maps.StandInMap;
 import standin.maps.StandInMaps;
@@ -196,7 +198,14 @@ public class DataModifyTest extends ParkingCase {
         next(wizard, null);
         type(wizard, R.id.txtNops, "6");
         pickPhoto(wizard, 800, 900);
-        Activity list = submit(wizard);
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // as Android sets it again from the device on a configuration change
+        Activity list;
+        try {
+            list = submit(wizard);
+        } finally {
+            Locale.setDefault(device);
+        }
 
         RecyclerView rows = find(list, "Zeta", "Zeta Corner");
         assertEquals("6 spaces", text(rows.getChildAt(0), R.id.extraDescription));

@@ -67,6 +67,7 @@ import com.squareup.picasso.Picasso;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class DataModifyAddEditActivity extends AppCompatActivity
 		implements
@@ -1015,8 +1016,8 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 		params.put("address_c", this.addressChinese.getText().toString().trim());
 		// map_x carries latitude and map_y carries longitude. %f keeps six decimals, so 22.3330139
 		// is sent as "22.333014".
-		params.put("map_x", String.format("%f", this.newMarker.getPosition().latitude));
-		params.put("map_y", String.format("%f", this.newMarker.getPosition().longitude));
+		params.put("map_x", String.format(Locale.US, "%f", this.newMarker.getPosition().latitude));
+		params.put("map_y", String.format(Locale.US, "%f", this.newMarker.getPosition().longitude));
 		params.put("price_hr", this.hourlyPrice.getText().toString().trim());
 		params.put("price_day", this.dayPrice.getText().toString().trim());
 		params.put("price_night", this.nightPrice.getText().toString().trim());
