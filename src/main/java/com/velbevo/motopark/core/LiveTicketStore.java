@@ -80,7 +80,7 @@ public class LiveTicketStore {
             PendingIntent pendingNotifyIntent = PendingIntent.getBroadcast(context,
                     1,
                     notificationIntent,
-                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
             try {
                 // Cancelling first removes an alarm left by an earlier save with the same request
@@ -117,7 +117,7 @@ public class LiveTicketStore {
             PendingIntent pendingNotifyIntent = PendingIntent.getBroadcast(context,
                     2,
                     notificationIntent,
-                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             try {
                 alarmManager.cancel(pendingNotifyIntent);
             } catch (Exception e) {}
