@@ -1134,6 +1134,7 @@ public class ApiClient {
             });
         } catch (Exception e) {
             AppLogger.getInstance().logPage(context, "upload pkparking error:" + e.toString());
+            callback.onResultFailure(999, e.toString());
         }
     }
 
@@ -2110,6 +2111,7 @@ public class ApiClient {
             });
         } catch (Exception e) {
             AppLogger.getInstance().logPage(context, "upload pkparking error:" + e.toString());
+            callback.onResultFailure(999, e.toString());
         }
     }
 
@@ -3074,6 +3076,8 @@ public class ApiClient {
             try {
                 params.put("image", _image);
             } catch (Exception e) {
+                callback.onResultFailure(999, e.toString());
+                return;
             }
         }
 
