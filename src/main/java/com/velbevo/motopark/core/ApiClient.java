@@ -120,10 +120,10 @@ public class ApiClient {
 
                         try {
                             file = new File(context.getFilesDir(), fileName);
-                            FileOutputStream fOut = context.openFileOutput(fileName,
-                                    Context.MODE_PRIVATE);
-                            fOut.write(responseBody);
-                            fOut.close();
+                            try (FileOutputStream fOut = context.openFileOutput(fileName,
+                                    Context.MODE_PRIVATE)) {
+                                fOut.write(responseBody);
+                            }
 
                             SharedPreferences.Editor editor = context.getSharedPreferences("MP_PREFERENCE", Context.MODE_PRIVATE).edit();
                             editor.putString("dataLastUpdateTime", lastUpdateTime);
@@ -337,9 +337,9 @@ public class ApiClient {
                     byte[] fileBody;
                     try {
                         fileBody = new byte[(int) file.length()];
-                        BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file));
-                        buf.read(fileBody, 0, fileBody.length);
-                        buf.close();
+                        try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file))) {
+                            buf.read(fileBody, 0, fileBody.length);
+                        }
 
                         parseMotoData(fileBody, callback);
                     } catch (Exception e) {
@@ -2232,9 +2232,9 @@ public class ApiClient {
                                         AppLogger.getInstance().logPage(context, "Ooops! Something went wrong: " + e);
                                     }
                                     try {
-                                        FileOutputStream fOut = context.openFileOutput("optionsData.json", Context.MODE_PRIVATE);
-                                        fOut.write(responseBody);
-                                        fOut.close();
+                                        try (FileOutputStream fOut = context.openFileOutput("optionsData.json", Context.MODE_PRIVATE)) {
+                                            fOut.write(responseBody);
+                                        }
                                     } catch (Exception e) {
                                         AppLogger.getInstance().logPage(context, "Ooops! can not create data: " + e);
                                     }
