@@ -24,6 +24,7 @@ import com.velbevo.motopark.activity.LoginActivity;
 import com.velbevo.motopark.core.LoginManager2;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -115,12 +116,15 @@ public class DetailTest extends ParkingCase {
         return m[Matrix.MSCALE_X];
     }
 
-    /** DELETE: a logged-in user gives a reason, the request is sent and confirmed, and the dialog closes. */
+    /** DELETE: a logged-in user gives a reason (the screen turns meanwhile), the request is sent and confirmed, and the dialog closes. */
     @Test
     public void deletionRequestIsSentAndConfirmed() {
         Activity detail = openDetail("Nathan Road Metered Parking");
         login(detail, "bob@example.com", "bob12345");
-        Dialog dialog = deleteDialog(detail);
+        deleteDialog(detail);
+        detail.recreate();
+        Host.idle();
+        Dialog dialog = ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d.findViewById(R.id.txtReason) != null).findFirst().get();
         ((EditText) dialog.findViewById(R.id.txtReason)).setText("The meters were removed");
         dialog.findViewById(R.id.btnDelete).performClick();
         Host.waitFor(() -> alert(detail.getString(R.string.requestDeleteTitle)) != null);

@@ -35,15 +35,22 @@ public class DeleteReasonDialog extends DialogFragment {
     }
 
     /**
-     * Set this before showing. It defaults to 0 and is not kept in arguments.
+     * Set this before showing. It defaults to 0 and is kept in arguments, so a re-created dialog
+     * sends the same id.
      */
     public void setRequestId(int requestId) {
         this.requestId = requestId;
+        Bundle args = new Bundle();
+        args.putInt("requestId", requestId);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            requestId = getArguments().getInt("requestId");
+        }
         int style = DialogFragment.STYLE_NO_TITLE;
         // Theme 0 keeps the default theme for the no-title style.
         setStyle(style, 0);
