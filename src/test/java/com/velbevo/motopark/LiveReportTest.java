@@ -111,6 +111,24 @@ public class LiveReportTest extends ListScreens {
         assertEquals(List.of("Wan Chai - Fleming Road", "Yau Tsim Mong - Canton Road", "Wan Chai - Matheson Street"), shown(rows(ticketing, 30000)));
     }
 
+    /** A pull to refresh while a page loads starts again from the newest; a tab the pager left and brings back keeps its rows once, to the end. */
+    @Test
+    public void refreshAndTabSwitchesKeepEachReportOnceInOrder() {
+        Activity live = liveScreen();
+        RecyclerView all = tab(live, 0);
+        rows(all, 30000); // the end of the first page asks for the next
+        ViewPager pager = live.findViewById(R.id.tabPager);
+        ((LiveReportActivity.TabPagerAdapter) pager.getAdapter()).getFragment(0).refreshList();
+        Host.waitFor(() -> !shown(rows(all, 1500)).isEmpty());
+        assertEquals("Wan Chai - Hennessy Road", shown(rows(all, 1500)).get(0));
+
+        pager.setCurrentItem(4, false); // as a tab tap ends once its slide is drawn
+        pager.setCurrentItem(0, false);
+        RecyclerView again = tab(live, 0);
+        Host.waitFor(() -> shown(rows(again, 30000)).size() == again.getAdapter().getItemCount()); // no footer once a page comes back empty
+        assertEquals(12, again.getAdapter().getItemCount());
+    }
+
     @Test
     public void districtFilterCollapsesItsRowsAndShowsThemAgain() {
         Activity live = liveScreen();

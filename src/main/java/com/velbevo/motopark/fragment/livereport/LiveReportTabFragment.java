@@ -132,8 +132,11 @@ public class LiveReportTabFragment extends Fragment {
             }
         }));
 
-        // The first page is requested as soon as the list is wired.
-        loadNextPage();
+        // The first page is requested as soon as the list is wired. A view re-created over rows
+        // already loaded (the pager brings the tab back) shows them without asking again.
+        if (reports.isEmpty()) {
+            loadNextPage();
+        }
         return viewMain;
     }
 
@@ -145,13 +148,15 @@ public class LiveReportTabFragment extends Fragment {
 
     /**
      * page is the zero-based index sent to getLiveData. hasMore and loadFailed drive both paging
-     * and the footer text, and loading blocks concurrent requests.
+     * and the footer text, and loading blocks concurrent requests. pendingPage is the callback of
+     * the latest request; answers to earlier ones are dropped.
      */
     private ArrayList<LiveData> reports = new ArrayList<>();
     int page = 0;
     boolean hasMore = true;
     boolean loadFailed = false;
     boolean loading = false;
+    private ApiClient.LiveListCallback pendingPage = null;
     private SwipeRefreshLayout refreshLayout = null;
     private RecyclerView recyclerView = null;
 
@@ -171,10 +176,12 @@ public class LiveReportTabFragment extends Fragment {
 
     public void refreshList() {
         // Reset paging state and clear the rows, notifying before reloading so no stale rows bind.
-        // The swipe spinner stops at once, and the footer row shows progress instead.
+        // A page still in flight is superseded by the reload. The swipe spinner stops at once, and
+        // the footer row shows progress instead.
         page = 0;
         hasMore = true;
         loadFailed = false;
+        loading = false;
         reports.clear();
         recyclerView.getAdapter().notifyDataSetChanged();
         loadNextPage();
@@ -196,12 +203,12 @@ public class LiveReportTabFragment extends Fragment {
         }
         loading = true;
         AppLogger.getInstance().logPage(getContext(), "load page:" + page);
-        ApiClient.getInstance().getLiveData(0, tabId, null, page, new ApiClient.LiveListCallback() {
+        ApiClient.getInstance().getLiveData(0, tabId, null, page, pendingPage = new ApiClient.LiveListCallback() {
             @Override
             public void onLiveListSuccess(ApiResponse response, ArrayList<LiveData> list) {
                 // If the callback arrives after the fragment detached, nothing is touched and
-                // loading stays true.
-                if (getContext() == null) {
+                // loading stays true. An answer to a request superseded by refreshList is dropped.
+                if (getContext() == null || this != pendingPage) {
                     return;
                 }
                 AppLogger.getInstance().logPage(getContext(), "get list success");
@@ -223,7 +230,7 @@ public class LiveReportTabFragment extends Fragment {
 
             @Override
             public void onLiveListFailure(int code, String error) {
-                if (getContext() == null) {
+                if (getContext() == null || this != pendingPage) {
                     return;
                 }
                 AppLogger.getInstance().logPage(getContext(), "get list failed:" + error);
