@@ -164,12 +164,15 @@ public class LiveReportTabFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 1 matches openDetail. The detail screen returns the item as JSON under
-        // "data" and its index under "position" (0 if absent). The row is replaced in place.
+        // "data" and its index under "position" (0 if absent). The row is replaced in place while
+        // it still holds that report (the list may have been reloaded meanwhile).
         if( requestCode==1 && resultCode == android.app.Activity.RESULT_OK){
             Gson gson = new Gson();
             LiveData liveData = gson.fromJson(data.getStringExtra("data"),LiveData.class);
             int position = data.getIntExtra("position", 0);
-            reports.set(position, liveData);
+            if (position < reports.size() && reports.get(position).id == liveData.id) {
+                reports.set(position, liveData);
+            }
             recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
@@ -276,6 +279,18 @@ public class LiveReportTabFragment extends Fragment {
         public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
             ReportAdapter.ReportViewHolder reportViewHolder = (ReportAdapter.ReportViewHolder) holder;
             recycleHolder(reportViewHolder);
+        }
+
+        /**
+         * A row coming back from the view cache is not bound again, so one whose timer was stopped
+         * is bound here, which starts its timer again.
+         */
+        @Override
+        public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+            ReportAdapter.ReportViewHolder reportViewHolder = (ReportAdapter.ReportViewHolder) holder;
+            if (reportViewHolder.refreshTimer == null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
+                bindHolder(reportViewHolder, holder.getAdapterPosition());
+            }
         }
 
         /**
@@ -439,13 +454,14 @@ public class LiveReportTabFragment extends Fragment {
                                 LoginManager2.getInstance().ensureLoggedIn(getActivity());
                                 return;
                             }
-                            ApiClient.getInstance().reportLiveSeen(reports.get(position).id, new ApiClient.LiveSeenCallback() {
+                            final int liveId = reports.get(position).id;
+                            ApiClient.getInstance().reportLiveSeen(liveId, new ApiClient.LiveSeenCallback() {
                                 @Override
                                 public void onLiveSeenSuccess(ApiResponse response, LiveData data) {
-                                    if (response.result == AppConstants.ResultCode.KEY_SUCCESS) {
+                                    if (response.result == AppConstants.ResultCode.KEY_SUCCESS && position < reports.size() && reports.get(position).id == liveId) {
                                         // Only the seen and comment counts are copied from the
                                         // response, and only this row is redrawn before the button
-                                        // animates.
+                                        // animates; a row that no longer holds the report is left.
                                         reports.get(position).seenCount = data.seenCount;
                                         reports.get(position).commentCount = data.commentCount;
                                         recyclerView.getAdapter().notifyItemChanged(position);
