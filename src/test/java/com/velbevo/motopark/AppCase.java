@@ -19,7 +19,10 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 import standin.Host;
@@ -116,6 +119,14 @@ public abstract class AppCase {
         Intent[] next = new Intent[1];
         Host.waitFor(() -> (next[0] = Host.nextStarted()) != null);
         return next[0];
+    }
+
+    /** Turns the device: the screen is made anew from its saved state, as on a rotation; returns the new one. */
+    protected static Activity rotate(Activity screen) {
+        ActivityController<? extends Activity> controller = ReflectionHelpers.getField(Shadow.extract(screen), "controller");
+        controller.recreate();
+        Host.idle();
+        return controller.get();
     }
 
     /** Taps the alert's confirm (right) or cancel (left) button. */

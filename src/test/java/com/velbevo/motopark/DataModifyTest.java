@@ -291,8 +291,8 @@ public class DataModifyTest extends ParkingCase {
 
     @Test
     public void editWithNoChangeIsNotSent() {
-        history("Fleming").findViewById(R.id.btnEditNow).performClick();
-        Activity wizard = ready(Host.follow());
+        rotate(history("Fleming")).findViewById(R.id.btnEditNow).performClick(); // both screens turned once
+        Activity wizard = ready(rotate(ready(Host.follow())));
         next(wizard, null);
         next(wizard, null);
         next(wizard, null);

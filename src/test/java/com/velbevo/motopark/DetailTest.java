@@ -110,6 +110,16 @@ public class DetailTest extends ParkingCase {
         assertTrue(big.isFinishing());
     }
 
+    /** A turned device remakes the detail and the enlarged photo from their saved state: both still show the place. */
+    @Test
+    public void detailAndPhotoStayWhenTurned() {
+        Activity detail = rotate(openDetail("Harbour City Motorcycle Car Park"));
+        assertEquals("Harbour City Motorcycle Car Park", text(detail, R.id.title));
+        detail.findViewById(R.id.photo).performClick();
+        ImageView photo = rotate(Host.follow()).findViewById(R.id.photo);
+        Host.waitFor(() -> photo.getDrawable() != null);
+    }
+
     private static float scale(ImageView photo) {
         float[] m = new float[9];
         photo.getImageMatrix().getValues(m);

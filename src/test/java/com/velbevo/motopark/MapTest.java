@@ -83,9 +83,11 @@ public class MapTest extends ParkingCase {
         assertEquals("Harbour City Motorcycle Car Park", new Gson().fromJson(detail.getStringExtra("data"), ParkingItem.class).title);
 
         Host.start(detail).findViewById(R.id.btnMapView).performClick();
-        Host.follow();
+        Activity onMap = Host.follow();
         StandInMap centred = loaded();
         assertEquals(new CameraPosition(HARBOUR_CITY, 17, 0, 0), centred.camera());
+        rotate(onMap);
+        assertEquals(new CameraPosition(HARBOUR_CITY, 17, 0, 0), loaded().camera());
     }
 
     /** Only places in view become pins, a place search moves the view, and each toggle takes its kind off and puts it back. */
@@ -204,12 +206,15 @@ public class MapTest extends ParkingCase {
     @Test
     public void streetViewAtThePlace() {
         openDetail("Harbour City Motorcycle Car Park").findViewById(R.id.btnStreetView).performClick();
-        Host.follow();
+        Activity screen = Host.follow();
         StandInMaps.settle();
         StandInPanorama street = StandInMaps.lastPanorama();
         assertEquals(HARBOUR_CITY, street.position());
         assertEquals(200, street.camera().bearing, 0);
         assertEquals(2000, street.lastAnimationMs);
+        rotate(screen);
+        StandInMaps.settle();
+        assertEquals(HARBOUR_CITY, StandInMaps.lastPanorama().position());
     }
 
     private static List<Integer> sorted(List<Integer> l) {

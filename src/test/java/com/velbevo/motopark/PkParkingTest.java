@@ -154,6 +154,19 @@ public class PkParkingTest extends ListScreens {
         assertEquals("0", text(row, R.id.txtDislike));
     }
 
+    /** A turned device remakes a post's detail from its saved state: the post and the comment being typed stay. */
+    @Test
+    public void detailKeepsThePostAndTheTypedCommentWhenTurned() {
+        Activity list = openFromHome(home(), R.string.pkParking);
+        Activity detail = openNewest(list, postList(list));
+        ((TextView) detail.findViewById(R.id.txtComment)).setText("Half typed");
+        Activity turned = rotate(detail);
+        assertFalse(turned.isFinishing());
+        assertEquals("Half typed", text(turned.getWindow().getDecorView(), R.id.txtComment));
+        RecyclerView comments = turned.findViewById(R.id.tableView);
+        Host.waitFor(() -> text(rows(comments, 3000).get(0), R.id.txtExtraDescription).equals(NEWEST));
+    }
+
     @Test
     public void loggedOutUserIsSentToLoginInsteadOfUploadingDislikingOrCommenting() {
         Activity list = openFromHome(home(), R.string.pkParking);

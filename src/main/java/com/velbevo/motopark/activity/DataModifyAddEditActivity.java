@@ -118,20 +118,18 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_data_modify_add_edit);
-		// Extras are read only on a fresh start. When the activity is recreated from saved state,
-		// both ids keep their default of 0.
-		if (savedInstanceState == null) {
-			Bundle extras = getIntent().getExtras();
-			if (extras != null) {
-				try {
-					// getInt returns 0 when the key is absent, which selects the new-place path.
-					recordId = extras.getInt("tid");
-				} catch (Exception e) {
-				}
-				try {
-					compareId = extras.getInt("compareWith");
-				} catch (Exception e) {
-				}
+		// Extras are read on every creation, so a screen recreated from saved state (a rotation)
+		// keeps its ids.
+		Bundle extras = getIntent().getExtras();
+		if (extras != null) {
+			try {
+				// getInt returns 0 when the key is absent, which selects the new-place path.
+				recordId = extras.getInt("tid");
+			} catch (Exception e) {
+			}
+			try {
+				compareId = extras.getInt("compareWith");
+			} catch (Exception e) {
 			}
 		}
 		AppLogger.getInstance().logMessage("DataModifyAddEditActivity");

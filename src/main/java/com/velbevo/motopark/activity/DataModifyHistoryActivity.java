@@ -48,16 +48,14 @@ public class DataModifyHistoryActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_data_modify_history);
 
-        if (savedInstanceState == null) {
-            Bundle extras = getIntent().getExtras();
-            if (extras != null) {
-                try {
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            try {
 
-                    // tid stays 0 when the intent has no "tid" extra, because Bundle.getInt
-                    // defaults to 0.
-                    tid = extras.getInt("tid");
-                } catch (Exception e) {
-                }
+                // tid stays 0 when the intent has no "tid" extra, because Bundle.getInt
+                // defaults to 0.
+                tid = extras.getInt("tid");
+            } catch (Exception e) {
             }
         }
         AppLogger.getInstance().logMessage("DataModifyHistoryActivity");

@@ -31,12 +31,10 @@ public class EnlargePhotoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_enlarge_photo);
 
-        // The URL is read only on first creation.
-        if (savedInstanceState == null) {
-            Bundle extras = getIntent().getExtras();
-            if (extras != null) {
-                photoUrl = extras.getString("photoUrl");
-            }
+        // The URL is read on every creation, also when the screen is recreated after a rotation.
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            photoUrl = extras.getString("photoUrl");
         }
 
         AppLogger.getInstance().logMessage("EnlargePhotoActivity");

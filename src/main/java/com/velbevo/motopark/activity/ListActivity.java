@@ -243,18 +243,16 @@ public class ListActivity extends AppCompatActivity implements AdapterView.OnIte
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list);
-        // Extras are only read on a fresh start. After recreation, searchText and allowCreateData
-        // keep their field defaults.
-        if(savedInstanceState == null) {
-            Bundle extras = getIntent().getExtras();
-            if(extras != null ) {
-                try {
-                    searchText = extras.getString("searchText");
-                } catch (Exception ex){ }
-                try {
-                    allowCreateData = extras.getBoolean("allowCreateData");
-                } catch (Exception ex){ }
-            }
+        // Extras are read on every creation, so after a rotation searchText and allowCreateData
+        // are those the screen was started with.
+        Bundle extras = getIntent().getExtras();
+        if(extras != null ) {
+            try {
+                searchText = extras.getString("searchText");
+            } catch (Exception ex){ }
+            try {
+                allowCreateData = extras.getBoolean("allowCreateData");
+            } catch (Exception ex){ }
         }
 
         AppLogger.getInstance().logMessage("ListActivity");

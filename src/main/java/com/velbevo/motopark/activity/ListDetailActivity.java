@@ -46,17 +46,15 @@ public class ListDetailActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list_detail);
 
-        // Extras are read only on first creation. When the activity is recreated with saved state,
-        // parkSpace stays null and the error path below runs.
-        if (savedInstanceState == null) {
-            Bundle extras = getIntent().getExtras();
-            if(extras != null) {
-                Gson gson = new Gson();
-                String detailJson = extras.getString("data");
-                // Gson returns null for a null string, so a missing "data" extra also leads to the
-                // error alert.
-                parkSpace = gson.fromJson(detailJson, ParkingItem.class);
-            }
+        // Extras are read on every creation, so a screen recreated with saved state (a rotation)
+        // shows the same item.
+        Bundle extras = getIntent().getExtras();
+        if(extras != null) {
+            Gson gson = new Gson();
+            String detailJson = extras.getString("data");
+            // Gson returns null for a null string, so a missing "data" extra also leads to the
+            // error alert.
+            parkSpace = gson.fromJson(detailJson, ParkingItem.class);
         }
 
         // Every step after this dereferences parkSpace, so without an item the screen only shows

@@ -122,56 +122,53 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_map);
 
-        // Extras are read only on a fresh start. After recreation the fields keep their declared
-        // defaults, so all categories are on and there is no target.
-        if(savedInstanceState == null) {
+        // Extras are read on every creation, so a screen recreated after a rotation keeps its
+        // categories and target.
+        Bundle extras = getIntent().getExtras();
 
-            Bundle extras = getIntent().getExtras();
+        if (extras != null) {
 
-            if (extras != null) {
-
-                try {
-                    // Each read is guarded separately so that one failing key does not skip the
-                    // rest.
-                    showAllSelected = extras.getBoolean("pin_show_all_selected");
-                } catch (Exception e) {
-                }
-
-                try {
-                    mcsSelected = extras.getBoolean("pin_mcs_selected");
-                } catch (Exception e) {
-                }
-                try {
-                    mcpSelected = extras.getBoolean("pin_mcp_selected");
-                } catch (Exception e) {
-                }
-                try {
-                    pcsSelected = extras.getBoolean("pin_pcs_selected");
-                } catch (Exception e) {
-                }
-                try {
-                    pcpSelected = extras.getBoolean("pin_pcp_selected");
-                } catch (Exception e) {
-                }
-                try {
-                    petrolSelected = extras.getBoolean("pin_petrol_selected");
-                } catch (Exception e) {
-                }
-                try {
-                    speedingCameraSelected = extras.getBoolean("pin_speedingCamera_selected");
-                } catch (Exception e) {
-                }
-
-                try {
-                    targetLat = (double)extras.getDouble("lat");
-                } catch (Exception e) {
-                }
-                try {
-                    targetLng = (double)extras.getDouble("lng");
-                } catch (Exception e) {
-                }
-
+            try {
+                // Each read is guarded separately so that one failing key does not skip the
+                // rest.
+                showAllSelected = extras.getBoolean("pin_show_all_selected");
+            } catch (Exception e) {
             }
+
+            try {
+                mcsSelected = extras.getBoolean("pin_mcs_selected");
+            } catch (Exception e) {
+            }
+            try {
+                mcpSelected = extras.getBoolean("pin_mcp_selected");
+            } catch (Exception e) {
+            }
+            try {
+                pcsSelected = extras.getBoolean("pin_pcs_selected");
+            } catch (Exception e) {
+            }
+            try {
+                pcpSelected = extras.getBoolean("pin_pcp_selected");
+            } catch (Exception e) {
+            }
+            try {
+                petrolSelected = extras.getBoolean("pin_petrol_selected");
+            } catch (Exception e) {
+            }
+            try {
+                speedingCameraSelected = extras.getBoolean("pin_speedingCamera_selected");
+            } catch (Exception e) {
+            }
+
+            try {
+                targetLat = (double)extras.getDouble("lat");
+            } catch (Exception e) {
+            }
+            try {
+                targetLng = (double)extras.getDouble("lng");
+            } catch (Exception e) {
+            }
+
         }
 
         AppLogger.getInstance().logMessage("MapActivity");

@@ -33,13 +33,11 @@ public class MapStreetViewActivity extends AppCompatActivity implements OnStreet
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_map_street_view);
 
-        // place is set only on a fresh start with extras. onStreetViewPanoramaReady dereferences
-        // it, so the "data" extra is required.
-        if (savedInstanceState == null) {
-            Bundle extras = getIntent().getExtras();
-            if(extras != null) {
-                place = new Gson().fromJson(extras.getString("data"), ParkingItem.class);
-            }
+        // place is read from the extras on every creation, a rotation's too.
+        // onStreetViewPanoramaReady dereferences it, so the "data" extra is required.
+        Bundle extras = getIntent().getExtras();
+        if(extras != null) {
+            place = new Gson().fromJson(extras.getString("data"), ParkingItem.class);
         }
 
         AppLogger.getInstance().logMessage("MapStreetViewActivity");

@@ -67,14 +67,12 @@ public class PkParkingDetailActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pk_parking_detail);
 
-        // Check whether we're recreating a previously destroyed instance
-        if (savedInstanceState == null) {
-            Bundle bundle = getIntent().getExtras();
-            if(bundle!=null)
-            {
-                parkingInfo = new Gson().fromJson(bundle.getString("data"), ParkingEntry.class);
-                position = bundle.getInt("position");
-            }
+        // Read on every creation, so a screen recreated after a rotation shows the same post.
+        Bundle bundle = getIntent().getExtras();
+        if(bundle!=null)
+        {
+            parkingInfo = new Gson().fromJson(bundle.getString("data"), ParkingEntry.class);
+            position = bundle.getInt("position");
         }
 
         AppLogger.getInstance().logMessage("PkParkingDetailActivity");
