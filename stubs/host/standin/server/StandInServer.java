@@ -28,13 +28,16 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public final class StandInServer {
     /** Shared by every class loader of the JVM (Robolectric sandboxes), so the port is bound once. */
-    private static final String RESET_KEY = "standin.server.reset", GEOCODING_OFF = "standin.geocoding.off";
+    private static final String RESET_KEY = "standin.server.reset", GEOCODING_OFF = "standin.geocoding.off",
+            HOLD = "standin.hold", HOLD_LATCH = "standin.hold.latch";
     private static volatile Store store;
 
     private StandInServer() {}
@@ -84,6 +87,7 @@ public final class StandInServer {
     /** Reloads the store from the seed: users, places, posts, sessions and uploads as first seeded. */
     public static void reset() {
         geocoding(true);
+        release();
         Object reset = System.getProperties().get(RESET_KEY);
         if (reset == null) start(); else ((Runnable) reset).run();
     }
@@ -91,6 +95,28 @@ public final class StandInServer {
     /** Google's geocoding answers as usual, or with its over-quota status (the app then falls back to its server). */
     public static void geocoding(boolean on) {
         if (on) System.clearProperty(GEOCODING_OFF); else System.setProperty(GEOCODING_OFF, "1");
+    }
+
+    /**
+     * The next request to the app's API with all of these parameters ("action=pkparkingList&page=1")
+     * is answered only at release() (or after 10 s): a request that stays in flight meanwhile.
+     */
+    public static void hold(String params) {
+        System.getProperties().put(HOLD_LATCH, new CountDownLatch(1));
+        System.getProperties().put(HOLD, params);
+    }
+
+    /** True while the held request has come and waits. */
+    public static boolean held() {
+        Object latch = System.getProperties().get(HOLD_LATCH);
+        return System.getProperty(HOLD) == null && latch != null && ((CountDownLatch) latch).getCount() > 0;
+    }
+
+    /** Lets the held request be answered. */
+    public static void release() {
+        System.clearProperty(HOLD);
+        Object latch = System.getProperties().remove(HOLD_LATCH);
+        if (latch != null) ((CountDownLatch) latch).countDown();
     }
 
     /** Starts the server before any test, so it already answers the app's Application.onCreate. */
@@ -121,6 +147,7 @@ public final class StandInServer {
 
             Store s = store;
             if (path.endsWith("/m_api/v4.php")) {
+                awaitRelease(p);
                 reply(ex, 200, "text/plain", encrypt(Store.GSON.toJson(s.handle(p.getOrDefault("action", ""), p, files))).getBytes(StandardCharsets.UTF_8));
             } else if (path.endsWith("/m_api/v4optionsData.php")) {
                 reply(ex, 200, "text/plain", s.options(p.getOrDefault("checksum", "")).getBytes(StandardCharsets.UTF_8));
@@ -147,6 +174,16 @@ public final class StandInServer {
         } finally {
             ex.close();
         }
+    }
+
+    /** Waits for release() when the request is the one held. */
+    private static void awaitRelease(Map<String, String> p) throws InterruptedException {
+        Object hold = System.getProperties().get(HOLD);
+        Map<String, String> want = new HashMap<>();
+        if (hold != null) form((String) hold, want);
+        if (hold == null || !p.entrySet().containsAll(want.entrySet()) || !System.getProperties().remove(HOLD, hold)) return;
+        Object latch = System.getProperties().get(HOLD_LATCH);
+        if (latch != null) ((CountDownLatch) latch).await(10, TimeUnit.SECONDS);
     }
 
     private static void reply(HttpExchange ex, int code, String type, byte[] body) throws Exception {

@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
 import com.velbevo.motopark.core.LiveTicketStore;
@@ -127,6 +129,13 @@ public abstract class AppCase {
         controller.recreate();
         Host.idle();
         return controller.get();
+    }
+
+    /** The user pulls the screen's list down: its refresh listener runs, as at the end of the gesture. */
+    protected static void pullToRefresh(Activity screen) {
+        SwipeRefreshLayout pull = screen.findViewById(R.id.swipeRefreshLayout);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(pull, "mListener").onRefresh();
+        Host.idle();
     }
 
     /** Taps the alert's confirm (right) or cancel (left) button. */

@@ -36,6 +36,7 @@ import java.util.Locale;
 import standin.Host;
 import standin.maps.StandInMap;
 import standin.maps.StandInMaps;
+import standin.server.StandInServer;
 
 /** Adding and editing parking data: the search, a place's edit history and the four-step wizard. */
 public class DataModifyTest extends ParkingCase {
@@ -237,10 +238,15 @@ public class DataModifyTest extends ParkingCase {
 
     @Test
     public void pastVersionIsRestored() {
+        StandInServer.hold("action=dataModifyHistory&page=1");
         Activity history = history("Fleming");
         RecyclerView rows = found.findViewById(R.id.tableView);
         assertEquals("12 spaces", text(rows.getChildAt(0), R.id.extraDescription));
         RecyclerView versions = history.findViewById(R.id.tableView);
+        Host.waitFor(StandInServer::held);
+        pullToRefresh(history); // while the next page is still on its way
+        Host.waitFor(() -> versions.getChildCount() > 1 && versions.getChildAt(1).findViewById(R.id.btnRestore) != null);
+        StandInServer.release();
         versions.getChildAt(1).findViewById(R.id.btnRestore).performClick();
         assertEquals(string(R.string.confirmRestore), alertText());
         tapAlert(true);

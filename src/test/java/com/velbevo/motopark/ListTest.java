@@ -18,6 +18,7 @@ import org.junit.Test;
 import java.util.List;
 
 import standin.Host;
+import standin.server.StandInServer;
 
 public class ListTest extends ParkingCase {
 
@@ -49,8 +50,12 @@ public class ListTest extends ParkingCase {
         select(type, "Petrol Station");
         assertEquals(View.VISIBLE, petrol.getVisibility());
         assertEquals(asList("Shell Kwun Tong Road", "Esso Sha Tin Wai Road", "Caltex Castle Peak Road"), allRows(rv));
+        StandInServer.hold("action=getMotoData");
+        select(petrol, "Shell"); // its page is still on the way when the user picks another brand
+        Host.waitFor(StandInServer::held);
         select(petrol, "Esso");
         assertEquals(asList("Esso Sha Tin Wai Road"), allRows(rv));
+        StandInServer.release();
 
         select(type, "Motorcycle Street Parking");
         assertEquals(View.INVISIBLE, petrol.getVisibility());

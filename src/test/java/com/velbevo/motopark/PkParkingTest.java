@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 import java.util.List;
 
 import standin.Host;
+import standin.server.StandInServer;
 
 /** Parking posts (PKLIST, PKDETAIL, PKUPLOAD) from the home screen against the stand-in server. */
 public class PkParkingTest extends ListScreens {
@@ -147,8 +148,12 @@ public class PkParkingTest extends ListScreens {
         tapAlert(true);
         assertTrue(upload.isFinishing());
 
+        StandInServer.hold("action=pkparkingList&page=1");
+        rows(rv, 20000); // scrolled to the end: the next page is still on its way when the list refreshes
+        Host.waitFor(StandInServer::held);
         shadowOf(list).receiveResult(uploadIntent, shadowOf(upload).getResultCode(), shadowOf(upload).getResultIntent());
         Host.waitFor(() -> rv.getAdapter().getItemCount() > 1 && text(rows(rv, 1000).get(0), R.id.txtExtraDescription).equals("Truck on the motorcycle bay"));
+        StandInServer.release();
         View row = rows(rv, 1000).get(0);
         assertEquals("Alice Chan", text(row, R.id.txtName));
         assertEquals("0", text(row, R.id.txtDislike));

@@ -35,6 +35,8 @@ public class DataModifyHistoryActivity extends AppCompatActivity {
     boolean hasMore = true;
     boolean loadFailed = false;
     boolean loading = false;
+    // Counts reloads; the answer to a page asked for before the latest reload is dropped.
+    int reloads = 0;
     private RecyclerView recyclerView = null;
     private int tid = 0;
 
@@ -116,6 +118,9 @@ public class DataModifyHistoryActivity extends AppCompatActivity {
         page = 0;
         hasMore = true;
         loadFailed = false;
+        // A page still in flight is not waited for: its answer is dropped when it comes.
+        loading = false;
+        reloads++;
         // The adapter holds this same list, so clearing it must be followed by
         // notifyDataSetChanged.
         entries.clear();
@@ -127,14 +132,16 @@ public class DataModifyHistoryActivity extends AppCompatActivity {
     }
 
     void loadPage() {
-        // At most one request is in flight. Every callback clears loading, and each path also
-        // decides hasMore.
+        // At most one request is in flight. Every callback clears loading, unless a reload has
+        // replaced its request, and each path also decides hasMore.
         if (hasMore && !loading) {
             loading = true;
+            final int reload = reloads;
             AppLogger.getInstance().logPage(this, "load page:" + page);
             ApiClient.getInstance().getModifyHistory(tid, page, new ApiClient.HistoryCallback() {
                 @Override
                 public void onHistorySuccess(ApiResponse response, ArrayList<ReportSummary> entries) {
+                    if (reload != reloads) return;
                     AppLogger.getInstance().logPage(DataModifyHistoryActivity.this, "get list success");
 
                     loading = false;
@@ -165,6 +172,7 @@ public class DataModifyHistoryActivity extends AppCompatActivity {
 
                 @Override
                 public void onHistoryFailure(int statusCode, String responseString) {
+                    if (reload != reloads) return;
                     AppLogger.getInstance().logPage(DataModifyHistoryActivity.this, "get list failed:" + responseString);
                     loading = false;
                     // After a network failure the status cell shows the refresh error. Only

@@ -212,6 +212,8 @@ public class ListActivity extends AppCompatActivity implements AdapterView.OnIte
     boolean hasMore = true;
     boolean loadFailed = false;
     boolean loading = false;
+    // Counts reloads; the answer to a page asked for before the latest reload is dropped.
+    int reloads = 0;
     @Override
     protected void attachBaseContext(Context newBase) {
         // Wraps the base context so resources and strings resolve in the locale chosen by
@@ -400,6 +402,9 @@ public class ListActivity extends AppCompatActivity implements AdapterView.OnIte
         page = 0;
         hasMore = true;
         loadFailed = false;
+        // A page still in flight is not waited for: its answer is dropped when it comes.
+        loading = false;
+        reloads++;
         parkingItems.clear();
         // Notifying right after clearing makes the list show only the "loading" footer while the
         // first page is requested.
@@ -623,6 +628,7 @@ public class ListActivity extends AppCompatActivity implements AdapterView.OnIte
        }
        loading = true;
        beforeFirstLoad = false;
+       final int reload = reloads;
         AppLogger.getInstance().logPage(ListActivity.this, "load page:" + page);
         // Each filter stays 0 ("any") when its spinner is missing, empty or unset.
         int ct = 0; // filter choice type
@@ -647,6 +653,7 @@ public class ListActivity extends AppCompatActivity implements AdapterView.OnIte
         ApiClient.MotoDataCallback callback = new ApiClient.MotoDataCallback() {
             @Override
             public void onMotoDataSuccess(ApiResponse response, ArrayList<ParkingItem> arrayList) {
+                if(reload != reloads) return;
                 AppLogger.getInstance().logPage(ListActivity.this, "get list success");
                 loading = false;
 
@@ -670,6 +677,7 @@ public class ListActivity extends AppCompatActivity implements AdapterView.OnIte
 
             @Override
             public void onMotoDataFailure(int errorCode, String message) {
+                if(reload != reloads) return;
                 AppLogger.getInstance().logPage(ListActivity.this, "get list failed:"+ message);
                 loading = false;
                 // The failure ends paging and makes the footer show the refresh message until

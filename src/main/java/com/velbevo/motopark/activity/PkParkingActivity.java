@@ -42,6 +42,8 @@ public class PkParkingActivity extends AppCompatActivity {
 	boolean hasMore = true;
 	boolean loadFailed = false;
 	boolean loading = false;
+	// Counts reloads; the answer to a page asked for before the latest reload is dropped.
+	int reloads = 0;
 	
 	/**
 	 * These codes let onActivityResult tell a detail result from an upload result.
@@ -135,6 +137,9 @@ public class PkParkingActivity extends AppCompatActivity {
 		pageIndex = 0;
 		hasMore = true;
 		loadFailed = false;
+		// A page still in flight is not waited for: its answer is dropped when it comes.
+		loading = false;
+		reloads++;
 		// The adapter holds this same list object, so clearing it and notifying empties the screen
 		// before the first page is requested.
 		items.clear();
@@ -153,11 +158,13 @@ public class PkParkingActivity extends AppCompatActivity {
 		// or refresh can fetch again.
 		if(hasMore && !loading) {
 			loading = true;
+			final int reload = reloads;
 			AppLogger.getInstance().logPage(this, "load page:" + pageIndex);
 			ApiClient.getInstance().getPkParkingList(0, pageIndex, new ApiClient.PkListCallback() {
 
 				@Override
 				public void onPkListSuccess(ApiResponse apiResponse, ArrayList<ParkingEntry> items) {
+					if(reload != reloads) return;
 
 					AppLogger.getInstance().logPage(PkParkingActivity.this, "get list success");
 					
@@ -182,6 +189,7 @@ public class PkParkingActivity extends AppCompatActivity {
 
 				@Override
 				public void onPkListFailure(int code, String message) {
+					if(reload != reloads) return;
 					AppLogger.getInstance().logPage(PkParkingActivity.this, "get list failed:" + message);
 					loading = false;
 					hasMore = false;

@@ -58,6 +58,8 @@ public class PkParkingDetailActivity extends AppCompatActivity {
     boolean hasMore = true;
     boolean loadFailed = false;
     boolean loading = false;
+    // Counts reloads; the answer to a page asked for before the latest reload is dropped.
+    int reloads = 0;
     private ParkingEntry parkingInfo = null;
     private int position = 0;
     private RecyclerView recyclerView = null;
@@ -219,13 +221,15 @@ public class PkParkingDetailActivity extends AppCompatActivity {
 
     /**
      * Paging state is reset before loadPage, because loadPage returns at once while hasMore is
-     * false. If a request is still in flight, loadPage also returns, and that request's result
-     * then fills the cleared list.
+     * false or a request is in flight. A request still in flight is not waited for: its answer
+     * is dropped when it comes.
      */
     void reload() {
         pageIndex = 0;
         hasMore = true;
         loadFailed = false;
+        loading = false;
+        reloads++;
         comments.clear();
         // The list is emptied and the adapter told right away, so the RecyclerView never binds
         // rows for items that are gone.
@@ -240,14 +244,16 @@ public class PkParkingDetailActivity extends AppCompatActivity {
 
     void loadPage() {
         // hasMore and loading together keep a second request from starting. loading is cleared in
-        // both callbacks, so a callback that never arrives blocks all later pages.
+        // both callbacks, so a callback that never arrives blocks all later pages until a reload.
         if(!hasMore || loading) return;
 
         loading = true;
+        final int reload = reloads;
         AppLogger.getInstance().logPage(this, "load page:" + pageIndex);
         ApiClient.getInstance().getPkParkingComments(this.parkingInfo.id, pageIndex, new ApiClient.PkCommentsCallback() {
             @Override
             public void onPkCommentsSuccess(ApiResponse response, ArrayList<UserInfo> comments) {
+                if(reload != reloads) return;
                 AppLogger.getInstance().logPage(PkParkingDetailActivity.this, "get list success");
 
                 loading = false;
@@ -269,6 +275,7 @@ public class PkParkingDetailActivity extends AppCompatActivity {
 
             @Override
             public void onPkCommentsFailure(int errorcode, String des) {
+                if(reload != reloads) return;
                 AppLogger.getInstance().logPage(PkParkingDetailActivity.this, "get list failed:" + des);
                 loading = false;
                 // A failure ends paging and sets loadFailed, which keeps the footer row in
