@@ -296,7 +296,7 @@ public class DataModifyTest extends ParkingCase {
     }
 
     @Test
-    public void editWithNoChangeIsNotSent() {
+    public void editWithNoChangeIsNotSentButAClearedCountIs() {
         rotate(history("Fleming")).findViewById(R.id.btnEditNow).performClick(); // both screens turned once
         Activity wizard = ready(rotate(ready(Host.follow())));
         next(wizard, null);
@@ -305,6 +305,9 @@ public class DataModifyTest extends ParkingCase {
         wizard.findViewById(R.id.btnNext).performClick();
         tapAlert(true);
         assertEquals(string(R.string.noChanges), alertText());
+        tapAlert(true);
+        type(wizard, R.id.txtNops, ""); // a cleared space count is a change, and is sent
+        submit(wizard);
     }
 
     @Test

@@ -980,7 +980,7 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 						&& (((SectionItem) typeSpinner.getAdapter().getItem(typeSpinner.getSelectedItemPosition())).type == this.record.typeId)
 						&& (selectedPetrolBrandId == this.record.oilBrandId)
 						&& (((SectionItem) districtSpinner.getAdapter().getItem(districtSpinner.getSelectedItemPosition())).type == this.record.districtId)
-						&& (Integer.parseInt(this.nops.getText().toString()) == this.record.nops)
+						&& this.nops.getText().toString().trim().equals(String.format("%d", this.record.nops))
 						&& this.addressEnglish.getText().toString().trim().equals(this.record.addressEnglish)
 						&& this.addressChinese.getText().toString().trim().equals(this.record.addressChinese)
 						&& (this.newMarker.getPosition().latitude == this.record.latitude)
