@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -68,6 +69,17 @@ public class ListTest extends ParkingCase {
         assertEquals(motorcycleStreet, allRows(rv));
         select(type, "Any type");
         assertEquals(15, allRows(rv).size());
+    }
+
+    /** The window changing size (as in split screen) before the filter lists arrive: the list still loads. */
+    @Test
+    public void sizeChangeBeforeTheFiltersArrive() {
+        StandInServer.hold("action=getSelectObject");
+        Activity list = openFromHome(3);
+        Host.waitFor(StandInServer::held);
+        list.onConfigurationChanged(new Configuration(list.getResources().getConfiguration()));
+        StandInServer.release();
+        Host.waitFor(() -> rows(list).getAdapter().getItemCount() > 1);
     }
 
     /** Search text and a place search reload from the first page; a place lists the nearest first, whatever the district filter was; a failed place search goes back to the whole list. */

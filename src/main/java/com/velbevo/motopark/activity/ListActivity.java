@@ -563,7 +563,8 @@ public class ListActivity extends AppCompatActivity implements AdapterView.OnIte
         int mdpHeight = size.y / 5 * 2;
         try {
             // The drop-down height is reached through Spinner's private mPopup field. Any caught
-            // error means the remaining heights are simply not set.
+            // error, such as a spinner not set up before the filters arrive, means the remaining
+            // heights are simply not set.
             Field popup = Spinner.class.getDeclaredField("mPopup");
             popup.setAccessible(true);
 
@@ -579,7 +580,7 @@ public class ListActivity extends AppCompatActivity implements AdapterView.OnIte
             popupWindow = (ListPopupWindow) popup
                     .get(petrolSpinner);
             popupWindow.setHeight(mdpHeight);
-        } catch (NoClassDefFoundError | ClassCastException | NoSuchFieldException | IllegalAccessException e) {
+        } catch (NoClassDefFoundError | ClassCastException | NoSuchFieldException | IllegalAccessException | NullPointerException e) {
         }
     }
 
