@@ -310,6 +310,7 @@ public class ListActivity extends AppCompatActivity implements AdapterView.OnIte
         searchBox.setOnFocusChangeListener(new View.OnFocusChangeListener() { // only launch new screen only
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
+                if (!hasFocus) return;
                 AppLogger.getInstance().logPage(ListActivity.this, "focus on searchText");
                 try {
                     List fieldList = Arrays.asList(Place.Field.ID, Place.Field.NAME, Place.Field.LAT_LNG);

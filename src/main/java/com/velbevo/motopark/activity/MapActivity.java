@@ -404,6 +404,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
         searchBar.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
+                if (!hasFocus) return;
                 AppLogger.getInstance().logPage(MapActivity.this, "focus on searchText");
 
                 try {

@@ -444,7 +444,7 @@ public class PkParkingActivity extends AppCompatActivity {
 					items.get(position).commentCount = item.commentCount;
 					recyclerView.getAdapter().notifyItemChanged(position);
 
-					ScaleAnimation anim = new ScaleAnimation(1.0f, 3.5f, 1.0f,3.5f, Animation.RELATIVE_TO_SELF, 2.5f, Animation.RELATIVE_TO_SELF, 2.5f);
+					ScaleAnimation anim = new ScaleAnimation(1.0f, 3.5f, 1.0f,3.5f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 					anim.setDuration(1000);
 					v.startAnimation(anim);
 				}

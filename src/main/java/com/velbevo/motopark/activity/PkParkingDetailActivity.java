@@ -307,7 +307,7 @@ public class PkParkingDetailActivity extends AppCompatActivity {
                     // position is the row that bound the dislike button, which is always the
                     // header row 0.
                     PkParkingDetailActivity.this.recyclerView.getAdapter().notifyItemChanged(position);
-                    ScaleAnimation scaleAnimation = new ScaleAnimation(1, 3.5f ,1,  3.5f, Animation.RELATIVE_TO_SELF,  2.5f, Animation.RELATIVE_TO_SELF,  2.5f);
+                    ScaleAnimation scaleAnimation = new ScaleAnimation(1, 3.5f ,1,  3.5f, Animation.RELATIVE_TO_SELF,  0.5f, Animation.RELATIVE_TO_SELF,  0.5f);
                     scaleAnimation.setDuration(1000);
                     view.startAnimation(scaleAnimation);
                 }
