@@ -22,6 +22,7 @@ import android.widget.Switch;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.Gson;
@@ -171,6 +172,17 @@ public class ParkingTimerTest extends AppCase {
         form.findViewById(R.id.btnSubmit).performClick();
         assertEquals(LoginActivity.class.getName(), Host.nextStarted().getComponent().getClassName());
         login(form, "alice@example.com", "alice123");
+        form.findViewById(R.id.btnSubmit).performClick();
+        assertEquals(form.getString(R.string.emptyPin), alertText());
+        tapAlert(true);
+
+        // a pin whose address is not found (over the border) is no pin either
+        Activity picker = openPicker(form);
+        StandInMaps.lastMap().moveCameraByUser(new CameraPosition(new LatLng(22.6, 114.1), 17, 0, 0));
+        picker.findViewById(R.id.btnConfirm).performClick();
+        shadowOf(form).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        Host.waitFor(() -> alert() != null && alertText().equals(form.getString(R.string.errorRefresh)));
+        tapAlert(true);
         form.findViewById(R.id.btnSubmit).performClick();
         assertEquals(form.getString(R.string.emptyPin), alertText());
         tapAlert(true);

@@ -224,7 +224,7 @@ public class LiveReportAlertUploadActivity extends AppCompatActivity implements
                     LoginManager2.getInstance().ensureLoggedIn(LiveReportAlertUploadActivity.this);
                     return;
                 }
-                else if (latitude==0 && longitude==0) {
+                else if ((latitude==0 && longitude==0) || geoAddresses == null) {
                     LoadingHelper loadingHelper = new LoadingHelper(LiveReportAlertUploadActivity.this);
                     loadingHelper.showAlert(getString(R.string.error), getString(R.string.emptyPin), null, 1, null);
                     return;
