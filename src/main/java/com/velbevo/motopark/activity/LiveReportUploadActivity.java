@@ -147,7 +147,7 @@ public class LiveReportUploadActivity extends AppCompatActivity {
                             public void onClick(View view) {
                                 // This resets every type button to the unselected background
                                 // before highlighting the one that was tapped, so at most one
-                                // looks selected.
+                                // looks selected. Types without a button are skipped, as in setup.
                                 for (int i = 1; i < types.size(); i++) {
                                     final Button b =
                                             (Button)
@@ -155,7 +155,9 @@ public class LiveReportUploadActivity extends AppCompatActivity {
                                                             getResources()
                                                                     .getIdentifier(
                                                                             "btnType" + i, "id", getApplicationInfo().packageName));
-                                    b.setBackgroundResource(R.drawable.live_report_btn_round_black_border);
+                                    if (b != null) {
+                                        b.setBackgroundResource(R.drawable.live_report_btn_round_black_border);
+                                    }
                                 }
                                 button.setBackgroundResource(R.drawable.live_report_btn_round_black_border_selected);
                                 selectedTypeId = (int) button.getTag();
