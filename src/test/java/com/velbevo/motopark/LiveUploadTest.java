@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
 import com.velbevo.motopark.activity.LiveReportUploadActivity;
+import com.velbevo.motopark.activity.LiveReportUploadMapActivity;
 import com.velbevo.motopark.activity.LoginActivity;
 import com.velbevo.motopark.core.ApiClient;
 import com.velbevo.motopark.core.LocaleManager;
@@ -37,6 +39,9 @@ import com.velbevo.motopark.model.SectionGroups;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -126,6 +131,35 @@ public class LiveUploadTest extends AppCase {
         assertEquals(upload.getString(R.string.locationDisabledSolution), alertText());
         assertEquals(new LatLng(LAT, LNG), StandInMaps.lastMap().markers().get(0).getPosition());
         assertEquals(new LatLng(LAT, LNG), StandInMaps.lastMap().camera().target);
+    }
+
+    @Test
+    public void pickerRebuiltWhileSearchingKeepsItsPointAndGoesToThePlace() {
+        Activity home = home();
+        login(home, "alice@example.com", "alice123");
+        Activity upload = Host.start(new Intent(home, LiveReportUploadActivity.class));
+        pickLocation(upload, LAT, LNG);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        upload.findViewById(R.id.layoutSelectAddress).performClick();
+        ActivityController<LiveReportUploadMapActivity> picker = Robolectric.buildActivity(LiveReportUploadMapActivity.class, Host.nextStarted()).setup();
+        StandInMaps.settle();
+        picker.get().findViewById(R.id.txtSearchBar).performClick();
+        int searchCode = shadowOf(picker.get()).getNextStartedActivityForResult().requestCode;
+        Activity search = Host.start(Host.nextStarted());
+        ViewGroup screen = (ViewGroup) ((ViewGroup) search.findViewById(android.R.id.content)).getChildAt(0);
+        ((TextView) screen.getChildAt(0)).setText("Times Square");
+        ((ListView) screen.getChildAt(1)).performItemClick(null, 0, 0);
+
+        // the phone is turned meanwhile: the picker is rebuilt and gets the place before its map is ready
+        Bundle saved = new Bundle();
+        picker.pause().saveInstanceState(saved).stop().destroy();
+        picker = Robolectric.buildActivity(LiveReportUploadMapActivity.class, picker.getIntent()).create(saved).start().restoreInstanceState(saved).postCreate(saved);
+        shadowOf(picker.get()).callOnActivityResult(searchCode, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        picker.resume().visible();
+        StandInMaps.settle();
+        StandInMap map = StandInMaps.lastMap();
+        assertEquals(new LatLng(LAT, LNG), map.markers().get(0).getPosition());
+        assertEquals(new CameraPosition(new LatLng(22.2782, 114.1822), 17, 0, 0), map.camera());
     }
 
     @Test

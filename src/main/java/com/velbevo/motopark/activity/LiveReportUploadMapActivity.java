@@ -61,6 +61,8 @@ public class LiveReportUploadMapActivity extends AppCompatActivity implements On
     private double selectedLng = 0;
 
     final int placeRequestCode = 2;
+    /** A searched place that arrived before the map was ready; onMapReady moves there. */
+    private LatLng pendingPlace = null;
 
     private boolean locationEnabled = false;
 
@@ -74,8 +76,8 @@ public class LiveReportUploadMapActivity extends AppCompatActivity implements On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_live_report_upload_map);
         AppLogger.getInstance().logMessage("LiveReportUploadMapActivity");
-        // The extras are read only on a fresh start. After recreation these fields keep their
-        // initial 0, so the map falls back to the device location.
+        // The extras are read on a fresh start. After recreation the position comes back from
+        // the saved state.
         if (savedInstanceState == null) {
             Bundle extras = getIntent().getExtras();
             if(extras != null) {
@@ -84,6 +86,9 @@ public class LiveReportUploadMapActivity extends AppCompatActivity implements On
                 this.selectedLat = extras.getDouble("lat");
                 this.selectedLng = extras.getDouble("lng");
             }
+        } else {
+            this.selectedLat = savedInstanceState.getDouble("lat");
+            this.selectedLng = savedInstanceState.getDouble("lng");
         }
 
         // Places must be initialized before an autocomplete intent is built. The guard avoids
@@ -157,6 +162,13 @@ public class LiveReportUploadMapActivity extends AppCompatActivity implements On
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putDouble("lat", selectedLat);
+        outState.putDouble("lng", selectedLng);
+    }
+
+    @Override
     protected void finalize() throws Throwable {
         super.finalize();
         AppLogger.getInstance().logPage(this, "finalized");
@@ -170,6 +182,9 @@ public class LiveReportUploadMapActivity extends AppCompatActivity implements On
 
         // The permission flow starts only here because setupMyLocation and moveToLocation use map.
         requestLocationPermission();
+        if (pendingPlace != null) {
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(pendingPlace, focusZoom));
+        }
     }
 
     /**
@@ -316,8 +331,12 @@ public class LiveReportUploadMapActivity extends AppCompatActivity implements On
                 Place place = Autocomplete.getPlaceFromIntent(data);
                 searchBar.setText(place.getName());
 
-                //move camera to place
-                map.moveCamera(CameraUpdateFactory.newLatLngZoom(place.getLatLng(), focusZoom));
+                //move camera to place; a screen recreated while the search was open has no map yet
+                if (map != null) {
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(place.getLatLng(), focusZoom));
+                } else {
+                    pendingPlace = place.getLatLng();
+                }
 
                 AppLogger.getInstance().logPage(this, "search place:" + place.getName() + " XY:" + place.getLatLng());
                 AppLogger.getInstance().logSearch("MapPagePlaceSearch", place.getName().toString());
