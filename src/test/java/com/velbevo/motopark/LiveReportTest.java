@@ -26,6 +26,8 @@ import com.velbevo.motopark.core.LocaleManager;
 import com.velbevo.motopark.core.OptionsManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -130,8 +132,9 @@ public class LiveReportTest extends ListScreens {
     }
 
     @Test
-    public void districtFilterCollapsesItsRowsAndShowsThemAgain() {
-        Activity live = liveScreen();
+    public void districtFilterCollapsesItsRowsAndShowsThemAgainAlsoAfterARotation() {
+        ActivityController<LiveReportActivity> screen = Robolectric.buildActivity(LiveReportActivity.class, new Intent(home(), LiveReportActivity.class)).setup();
+        Activity live = screen.get();
         RecyclerView all = tab(live, 0);
         Host.waitFor(() -> shown(rows(all, 30000)).size() == 12);
         View wanChai = live.findViewById(R.id.btnFilter1);
@@ -146,6 +149,13 @@ public class LiveReportTest extends ListScreens {
 
         wanChai.performClick();
         assertEquals(12, shown(rows(all, 30000)).size());
+
+        // the tabs that the rotated screen gets back from the saved state follow the filter too
+        screen.recreate();
+        RecyclerView restored = tab(screen.get(), 0);
+        Host.waitFor(() -> shown(rows(restored, 30000)).size() == 12);
+        screen.get().findViewById(R.id.btnFilter1).performClick();
+        assertEquals(9, shown(rows(restored, 30000)).size());
     }
 
     @Test

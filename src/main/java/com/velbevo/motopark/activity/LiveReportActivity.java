@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -69,6 +70,18 @@ public class LiveReportActivity extends AppCompatActivity {
 
             fragments.set(i, frag);
 
+            return frag;
+        }
+
+        /**
+         * After a recreation the fragment manager hands back the restored tabs without calling
+         * getItem, so every tab is recorded and given the filter buttons here.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int i) {
+            LiveReportTabFragment frag = (LiveReportTabFragment) super.instantiateItem(container, i);
+            frag.setSelectedButtons(filterButtons);
+            fragments.set(i, frag);
             return frag;
         }
 
