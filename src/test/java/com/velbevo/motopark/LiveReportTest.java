@@ -20,8 +20,10 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.tabs.TabLayout;
 import com.velbevo.motopark.activity.LiveReportActivity;
+import com.velbevo.motopark.activity.LiveReportDetailActivity;
 import com.velbevo.motopark.activity.LiveReportSettingActivity;
 import com.velbevo.motopark.activity.LoginActivity;
+import com.velbevo.motopark.core.DeepLinkHandler;
 import com.velbevo.motopark.core.LocaleManager;
 import com.velbevo.motopark.core.OptionsManager;
 
@@ -36,6 +38,7 @@ import java.util.List;
 import standin.Host;
 import standin.maps.StandInMap;
 import standin.maps.StandInMaps;
+import standin.server.StandInServer;
 
 /** Live reports (LIVE, LIVEDETAIL, LIVESETTING) from the home screen against the stand-in server. */
 public class LiveReportTest extends ListScreens {
@@ -75,6 +78,21 @@ public class LiveReportTest extends ListScreens {
         RecyclerView list = detail.findViewById(R.id.myRecycler);
         Host.waitFor(() -> rows(list, 3000).size() > 2 && text(rows(list, 3000).get(2), R.id.comment).equals("Still slow now."));
         return detail;
+    }
+
+    /** The detail of the report with this id, opened as a link to it opens it. */
+    private ActivityController<LiveReportDetailActivity> detail(String id) {
+        DeepLinkHandler.getInstance().handleIntent(new Intent().putExtra("gotoPage", "LiveReportDetail").putExtra("id", id));
+        return Robolectric.buildActivity(LiveReportDetailActivity.class, awaitStarted()).setup();
+    }
+
+    /** The texts of the comment rows a detail shows. */
+    private static List<String> comments(RecyclerView list) {
+        List<String> comments = new ArrayList<>();
+        for (View row : rows(list, 3000)) {
+            if (row.findViewById(R.id.comment) != null) comments.add(text(row, R.id.comment));
+        }
+        return comments;
     }
 
     private static void pickTime(Activity screen, int button, int hour, int minute) {
@@ -228,6 +246,24 @@ public class LiveReportTest extends ListScreens {
         ((TextView) detail.findViewById(R.id.txtComment)).setText("  ");
         sendButton(detail).performClick();
         assertEquals(detail.getString(R.string.emptyComment), alertText());
+    }
+
+    @Test
+    public void commentPostedWhileTheNextPageLoadsListsTheCommentsFromTheFirst() {
+        home = home();
+        login(home, "bob@example.com", "bob12345");
+        StandInServer.hold("action=liveReportComments&page=1");
+        Activity detail = detail("4").get(); // two comments, so the next page is asked for at once
+        RecyclerView list = detail.findViewById(R.id.myRecycler);
+        Host.waitFor(() -> comments(list).size() == 2);
+        Host.waitFor(StandInServer::held);
+
+        ((TextView) detail.findViewById(R.id.txtComment)).setText("Gone now");
+        sendButton(detail).performClick();
+        Host.waitFor(() -> alert() != null && alertText().equals(detail.getString(R.string.success)));
+        tapAlert(true);
+        StandInServer.release();
+        Host.waitFor(() -> comments(list).equals(List.of("Gone now", "Thanks!", "They are moving to Lockhart Road.")));
     }
 
     @Test

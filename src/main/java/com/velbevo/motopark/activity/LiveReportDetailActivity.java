@@ -122,6 +122,8 @@ public class LiveReportDetailActivity extends AppCompatActivity implements OnMap
     boolean hasMore = true;
     boolean loadFailed = false;
     boolean loading = false;
+    /** Counts refreshes, so that the answer to a page asked for before one is dropped. */
+    int refreshes = 0;
 
     private LiveData report = null;
     private int position = 0;
@@ -582,6 +584,9 @@ public class LiveReportDetailActivity extends AppCompatActivity implements OnMap
         page = 0;
         hasMore = true;
         loadFailed = false;
+        // A page still on its way belongs to the list cleared here; page 0 is asked for anyway.
+        loading = false;
+        refreshes++;
         comments.clear();
 
         // The list is cleared and redrawn before the first page is requested, so old comments
@@ -595,17 +600,22 @@ public class LiveReportDetailActivity extends AppCompatActivity implements OnMap
 
     void loadNextPage()
     {
-        // Only one page request runs at a time, and none once paging has ended.
+        // Only one page request counts at a time (a refresh drops the answer to the one on its
+        // way), and none starts once paging has ended.
         if(!hasMore || loading)
         {
             return;
         }
         loading = true;
+        final int refresh = refreshes;
         AppLogger.getInstance().logPage(this, "load page:" + page);
         ApiClient.getInstance().getLiveComments(report.id, page, new ApiClient.LiveCommentsCallback() {
             @Override
             public void onLiveCommentsSuccess(ApiResponse result, ArrayList<FileInfo> comments) {
                 AppLogger.getInstance().logPage(LiveReportDetailActivity.this,  "get list success");
+                if (refresh != refreshes) {
+                    return;
+                }
                 loading = false;
 
                 // A non-success result ends paging without setting loadFailed, so no error row is
@@ -632,6 +642,9 @@ public class LiveReportDetailActivity extends AppCompatActivity implements OnMap
             @Override
             public void onLiveCommentsFailure(int error, String message) {
                 AppLogger.getInstance().logPage(LiveReportDetailActivity.this,  "get list failed:"+message);
+                if (refresh != refreshes) {
+                    return;
+                }
                 loading = false;
                 // A failure ends paging and turns the footer into the error text until refresh
                 // resets both flags.
