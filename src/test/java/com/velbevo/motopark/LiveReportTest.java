@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import standin.Host;
 import standin.maps.StandInMap;
@@ -264,6 +265,29 @@ public class LiveReportTest extends ListScreens {
         tapAlert(true);
         StandInServer.release();
         Host.waitFor(() -> comments(list).equals(List.of("Gone now", "Thanks!", "They are moving to Lockhart Road.")));
+    }
+
+    @Test
+    public void rotatedDetailKeepsItsReportAndCountsAndItsRowsStopTickingOnceLeft() {
+        home = home();
+        login(home, "bob@example.com", "bob12345");
+        Set<Thread> before = LiveSteps.timers();
+        ActivityController<LiveReportDetailActivity> detail = detail("1");
+        RecyclerView list = detail.get().findViewById(R.id.myRecycler);
+        Host.waitFor(() -> comments(list).equals(List.of("Still slow now.")));
+        rows(list, 3000).get(1).findViewById(R.id.btnSeen).performClick();
+        Host.waitFor(() -> text(rows(list, 3000).get(1), R.id.btnSeen).equals("Seen (6)"));
+
+        detail.recreate();
+        RecyclerView rotated = detail.get().findViewById(R.id.myRecycler);
+        Host.waitFor(() -> comments(rotated).equals(List.of("Still slow now.")));
+        assertEquals("Seen (6)", text(rows(rotated, 3000).get(1), R.id.btnSeen));
+
+        Set<Thread> ticking = LiveSteps.timers(); // the report's and the comment's "time ago"
+        ticking.removeAll(before);
+        assertFalse(ticking.isEmpty());
+        detail.pause().stop().destroy();
+        Host.waitFor(() -> ticking.stream().noneMatch(Thread::isAlive));
     }
 
     @Test

@@ -153,6 +153,11 @@ public class LiveReportDetailActivity extends AppCompatActivity implements OnMap
 
                 position = extras.getInt("position");
             }
+        } else {
+            // After a recreation the report comes back, with any counts changed here, from the
+            // saved state.
+            report = new Gson().fromJson(savedInstanceState.getString("data"), LiveData.class);
+            position = savedInstanceState.getInt("position");
         }
 
         AppLogger.getInstance().logMessage("LiveReportDetailActivity");
@@ -164,8 +169,7 @@ public class LiveReportDetailActivity extends AppCompatActivity implements OnMap
             LiveReportLoader.getInstance().handleExit(this);
             return;
         }
-        // After a restore, savedInstanceState is non-null and report stays null, so the activity
-        // finishes instead of rebuilding. A missing or non-positive id also finishes it.
+        // A missing report or a non-positive id finishes the activity.
         if(report == null || report.id <= 0)
         {
             finish();
@@ -565,6 +569,22 @@ public class LiveReportDetailActivity extends AppCompatActivity implements OnMap
         mMap.addMarker(new MarkerOptions()
                 .position(new LatLng(report.mapX, report.mapY))
                 .title(report.address)).showInfoWindow();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Taking the adapter away removes every row, which cancels the rows' timers. The list is
+        // not set up when onCreate returned early.
+        if (recyclerView != null)
+            recyclerView.setAdapter(null);
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("data", new Gson().toJson(report));
+        outState.putInt("position", position);
     }
 
     protected void finalize() throws Throwable{
