@@ -46,6 +46,7 @@ import java.util.List;
 import standin.Host;
 import standin.maps.StandInMap;
 import standin.maps.StandInMaps;
+import standin.server.StandInServer;
 
 public class ParkingTimerTest extends AppCase {
 
@@ -108,6 +109,7 @@ public class ParkingTimerTest extends AppCase {
         form.findViewById(R.id.btnSubmit).performClick();
         Host.waitFor(() -> alert() != null && alertText().equals(form.getString(R.string.success)));
         tapAlert(true);
+        StandInServer.hold("action=getLiveData&page=1");
         shadowOf(page).receiveResult(toForm, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         StandInMaps.settle();
 
@@ -120,6 +122,17 @@ public class ParkingTimerTest extends AppCase {
         assertEquals("[Fleming Road Motorcycle Parking]Fleming Road", text(parked, R.id.txtAddress));
         assertEquals("Blue meter 12", text(parked, R.id.txtRemark));
         assertEquals(hhmm(ticket.endTime), text(parked, R.id.txtEndTime));
+
+        // two ticket reports nearby; an edit while their next page is on its way lists them again
+        Host.waitFor(() -> rows(list).length == 4 && rows(list)[1].findViewById(R.id.txtComment) != null);
+        Host.waitFor(StandInServer::held);
+        rows(list)[0].findViewById(R.id.btnEdit).performClick();
+        chooseTime((ticket.endTime + 1800) / 60 * 60);
+        Host.waitFor(() -> alert() != null && alertText().equals(page.getString(R.string.success)));
+        tapAlert(true);
+        StandInServer.release();
+        Host.waitFor(() -> rows(list).length == 3 && rows(list)[2].findViewById(R.id.txtComment) != null);
+        assertEquals("Wardens ticketing the meters", text(rows(list)[1], R.id.txtComment));
     }
 
     @Test

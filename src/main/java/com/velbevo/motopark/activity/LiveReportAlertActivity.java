@@ -68,6 +68,8 @@ public class LiveReportAlertActivity extends AppCompatActivity implements OnMapR
     boolean hasMore = true;
     boolean loadFailed = false;
     boolean loading = false;
+    /** Counts reloads, so that the answer to a page asked for before one is dropped. */
+    int reloads = 0;
 
     private GoogleMap map;
 
@@ -681,6 +683,9 @@ public class LiveReportAlertActivity extends AppCompatActivity implements OnMapR
         page = 0;
         hasMore = true;
         loadFailed = false;
+        // A page still on its way belongs to the list cleared here; page 0 is asked for anyway.
+        loading = false;
+        reloads++;
         // The adapter holds this same list object, so it is cleared in place; assigning a new list
         // here would leave the adapter drawing the old one.
         reports.clear();
@@ -697,8 +702,8 @@ public class LiveReportAlertActivity extends AppCompatActivity implements OnMapR
     }
 
     void loadPage() {
-        // Only one request is in flight at a time, and none starts once paging has ended or
-        // failed.
+        // Only one request counts at a time (a reload drops the answer to the one on its way),
+        // and none starts once paging has ended or failed.
         if (!hasMore || loading) {
             return;
         }
@@ -710,15 +715,19 @@ public class LiveReportAlertActivity extends AppCompatActivity implements OnMapR
             return;
         }
 
-        // Set before the call and cleared in both callbacks. Scrolling cannot advance the page
-        // until then.
+        // Set before the call and cleared in both callbacks or by a reload. Scrolling cannot
+        // advance the page until then.
         loading = true;
+        final int reload = reloads;
 
         AppLogger.getInstance().logPage(this, "load page:" + page);
         ApiClient.getInstance().getLiveData(0, 4, new LatLng(LiveTicketStore.getInstance().ticket.mapX, LiveTicketStore.getInstance().ticket.mapY), page, new ApiClient.LiveListCallback() {
             @Override
             public void onLiveListSuccess(ApiResponse response, ArrayList<LiveData> list) {
                 AppLogger.getInstance().logPage(LiveReportAlertActivity.this, "get list success");
+                if (reload != reloads) {
+                    return;
+                }
 
                 loading = false;
 
@@ -742,6 +751,9 @@ public class LiveReportAlertActivity extends AppCompatActivity implements OnMapR
             @Override
             public void onLiveListFailure(int code, String message) {
                 AppLogger.getInstance().logPage(LiveReportAlertActivity.this, "get list failed:" + message);
+                if (reload != reloads) {
+                    return;
+                }
 
                 loading = false;
                 // Failure also ends paging. The footer keeps the error text until a pull to
