@@ -35,13 +35,16 @@ import com.velbevo.motopark.model.LiveReportTicket;
 import com.velbevo.motopark.utils.AppUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Set;
 
 import standin.Host;
 import standin.maps.StandInMap;
@@ -90,6 +93,23 @@ public class ParkingTimerTest extends AppCase {
         assertNotNull(rows(list)[0].findViewById(R.id.btnAddAlert));
         assertEquals(page.getString(R.string.noRecord), text(rows(list)[1], R.id.name));
         assertTrue(alarms().isEmpty());
+    }
+
+    @Test
+    public void leavingTheTimerPageEndsItsCountdown() {
+        Activity home = home();
+        login(home, "carmen@example.com", "carmen99");
+        Set<Thread> before = timers();
+        ActivityController<LiveReportAlertActivity> page = Robolectric.buildActivity(LiveReportAlertActivity.class, new Intent(home, LiveReportAlertActivity.class)).setup();
+        Host.waitFor(() -> LiveTicketStore.getInstance().hasTicket());
+        StandInMaps.settle();
+        View parked = rows(page.get().findViewById(R.id.tableView))[0];
+        Host.waitFor(() -> text(parked, R.id.txtRemainTime).matches("\\d\\d:\\d\\d"));
+        Set<Thread> countdown = timers();
+        countdown.removeAll(before);
+        assertEquals(1, countdown.size());
+        page.pause().stop().destroy();
+        Host.waitFor(() -> countdown.stream().noneMatch(Thread::isAlive));
     }
 
     @Test

@@ -619,6 +619,13 @@ public class LiveReportAlertActivity extends AppCompatActivity implements OnMapR
     }
 
     @Override
+    protected void onDestroy() {
+        // Taking the adapter away removes every row, which cancels the ticket countdown.
+        recyclerView.setAdapter(null);
+        super.onDestroy();
+    }
+
+    @Override
     protected void finalize() throws Throwable {
         super.finalize();
         AppLogger.getInstance().logPage(this, "finalized");
