@@ -412,6 +412,8 @@ public class LiveReportAlertUploadActivity extends AppCompatActivity implements
             // A missing extra yields 0, which the submit check treats as no pin.
             latitude = data.getDoubleExtra("lat", 0);
             longitude = data.getDoubleExtra("lng", 0);
+            // The earlier point's addresses do not belong to the new one.
+            geoAddresses = null;
 
             LoadingHelper loading = new LoadingHelper(LiveReportAlertUploadActivity.this);
             loading.showLoading();
@@ -431,7 +433,7 @@ public class LiveReportAlertUploadActivity extends AppCompatActivity implements
                                 addressText.setText(item.address);
                             }
                         }
-                        // Stored only on success, so a failed lookup keeps the previous list.
+                        // Stored only on success, so after a failed lookup submit asks for a pin.
                         LiveReportAlertUploadActivity.this.geoAddresses = geoAddresses;
                     }
                     else if (response.result == AppConstants.ResultCode.KEY_LOGIN_FAIL) {

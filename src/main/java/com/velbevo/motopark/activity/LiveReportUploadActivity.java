@@ -500,6 +500,8 @@ public class LiveReportUploadActivity extends AppCompatActivity {
                 // A missing extra defaults to 0, which the submit check treats as no location.
                 latitude = data.getDoubleExtra("lat", 0);
                 longitude = data.getDoubleExtra("lng", 0);
+                // The earlier point's addresses do not belong to the new one.
+                nearbyLocations = null;
 
                 final LoadingHelper loading = new LoadingHelper(LiveReportUploadActivity.this);
                 loading.showLoading();
@@ -519,9 +521,8 @@ public class LiveReportUploadActivity extends AppCompatActivity {
                                             addressView.setText(address.address);
                                         }
                                     }
-                                    // This is only set on success, so a failed lookup keeps the
-                                    // previous list while latitude and longitude already hold the
-                                    // new point.
+                                    // This is only set on success, so after a failed lookup
+                                    // submit asks for a location.
                                     nearbyLocations = list;
                                 } else if (result.result == AppConstants.ResultCode.KEY_LOGIN_FAIL) {
                                     LoginManager2.getInstance().requireLogin(LiveReportUploadActivity.this);
@@ -562,7 +563,9 @@ public class LiveReportUploadActivity extends AppCompatActivity {
                         // An undecodable file gives a null bitmap. The resulting
                         // NullPointerException is caught by the outer catch and only logged, and
                         // hasPhoto stays unchanged.
-                        Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+                        FileInputStream stream = new FileInputStream(file);
+                        Bitmap bitmap = BitmapFactory.decodeStream(stream);
+                        stream.close();
                         int width = bitmap.getWidth();
                         int height = bitmap.getHeight();
                         // Both sides must be at least 700 pixels. A 1200x650 photo is rejected.

@@ -118,10 +118,13 @@ public class LiveReportUploadMapActivity extends AppCompatActivity implements On
             }
         });
         // The first tap on a focusable EditText gives it focus rather than a click, so the focus
-        // listener also opens the search. It does not check hasFocus.
+        // listener also opens the search. Losing focus opens nothing.
         searchBar.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
+                if (!hasFocus) {
+                    return;
+                }
                 AppLogger.getInstance().logPage(LiveReportUploadMapActivity.this, "focus on searchText");
                 try {
                     List<Place.Field> fields = Arrays.asList(Place.Field.ID, Place.Field.NAME, Place.Field.LAT_LNG);
