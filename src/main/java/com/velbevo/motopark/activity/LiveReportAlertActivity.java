@@ -133,7 +133,7 @@ public class LiveReportAlertActivity extends AppCompatActivity implements OnMapR
 
                     // The parked cell layout must put a fragment with id map into this activity's
                     // fragment manager. Every creation of a type 3 holder requests the map again,
-                    // and onMapReady then adds another marker.
+                    // and onMapReady then puts the marker there afresh.
                     SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
                             .findFragmentById(R.id.map);
                     mapFragment.getMapAsync(LiveReportAlertActivity.this);
@@ -530,11 +530,11 @@ public class LiveReportAlertActivity extends AppCompatActivity implements OnMapR
         }
 
         @Override
-        public void onViewDetachedFromWindow(ViewHolder holder) {
-            super.onViewDetachedFromWindow(holder);
+        public void onViewRecycled(ViewHolder holder) {
+            super.onViewRecycled(holder);
 
-            // Stops the ticket countdown when the row leaves the screen. The next bind finds timer
-            // null and starts a fresh one.
+            // Stops the ticket countdown when the row is recycled. The next bind finds timer null
+            // and starts a fresh one; a row back from the view cache without a bind keeps ticking.
             if (holder.timer != null) {
                 holder.timer.cancel();
                 holder.timer = null;
@@ -620,7 +620,7 @@ public class LiveReportAlertActivity extends AppCompatActivity implements OnMapR
 
     @Override
     protected void onDestroy() {
-        // Taking the adapter away removes every row, which cancels the ticket countdown.
+        // Taking the adapter away recycles every row, which cancels the ticket countdown.
         recyclerView.setAdapter(null);
         super.onDestroy();
     }
@@ -671,7 +671,9 @@ public class LiveReportAlertActivity extends AppCompatActivity implements OnMapR
     public void onMapReady(GoogleMap googleMap) {
         this.map = googleMap;
 
-        // With no ticket, the camera keeps its default position and no marker is added.
+        // With no ticket, the camera keeps its default position and no marker is added. A ticket
+        // cell created again asks for the map again, so the earlier marker is removed first.
+        this.map.clear();
         if (LiveTicketStore.getInstance().ticket != null) {
             this.map.moveCamera(
                     CameraUpdateFactory.newLatLngZoom(new LatLng(LiveTicketStore.getInstance().ticket.mapX, LiveTicketStore.getInstance().ticket.mapY), this.zoomLevel)

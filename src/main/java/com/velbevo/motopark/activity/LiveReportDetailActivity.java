@@ -63,7 +63,7 @@ public class LiveReportDetailActivity extends AppCompatActivity implements OnMap
 
     /**
      * One holder class serves every row type. lastUpdate and refreshTimer let a row keep its "time
-     * ago" text current while it stays attached.
+     * ago" text current until it is recycled.
      */
     public class ReportCellHolder extends RecyclerView.ViewHolder
     {
@@ -380,8 +380,9 @@ public class LiveReportDetailActivity extends AppCompatActivity implements OnMap
                         h.lastUpdate = comments.get(p).fileSize;
                         h.commentView.setText(comments.get(p).mimeType);
 
-                        // Same per-holder timer as the report row. A recycled holder keeps its
-                        // timer and picks up the new comment's timestamp from lastUpdate.
+                        // Same per-holder timer as the report row. A holder rebound before it is
+                        // recycled keeps its timer and picks up the new comment's timestamp from
+                        // lastUpdate.
                         if (h.refreshTimer == null) {
                             h.refreshTimer = new Timer();
                             h.refreshTimer.scheduleAtFixedRate(new TimerTask() {
@@ -438,10 +439,12 @@ public class LiveReportDetailActivity extends AppCompatActivity implements OnMap
             }
 
             @Override
-            public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
-                super.onViewDetachedFromWindow(holder);
-                // Cancelling on detach and clearing the field lets the next bind start a new
-                // timer. The catch also skips holders that are not ReportCellHolder.
+            public void onViewRecycled(RecyclerView.ViewHolder holder) {
+                super.onViewRecycled(holder);
+                // A recycled row is bound again before it shows, so cancelling here and clearing
+                // the field lets that bind start a new timer, while a row back from the view cache
+                // without a bind keeps ticking. The catch also skips holders that are not
+                // ReportCellHolder.
                 try {
                     ReportCellHolder h = (ReportCellHolder) holder;
                     if(h != null  && h.refreshTimer != null) {
@@ -573,7 +576,7 @@ public class LiveReportDetailActivity extends AppCompatActivity implements OnMap
 
     @Override
     protected void onDestroy() {
-        // Taking the adapter away removes every row, which cancels the rows' timers. The list is
+        // Taking the adapter away recycles every row, which cancels the rows' timers. The list is
         // not set up when onCreate returned early.
         if (recyclerView != null)
             recyclerView.setAdapter(null);
