@@ -93,6 +93,20 @@ public class ParkingTimerTest extends AppCase {
         assertNotNull(rows(list)[0].findViewById(R.id.btnAddAlert));
         assertEquals(page.getString(R.string.noRecord), text(rows(list)[1], R.id.name));
         assertTrue(alarms().isEmpty());
+
+        // a new timer started from the page shows on its map
+        rows(list)[0].findViewById(R.id.btnAddAlert).performClick();
+        Intent toForm = Host.nextStarted();
+        Activity form = Host.start(toForm);
+        pickLocation(form, LAT, LNG);
+        form.findViewById(R.id.btnSubmit).performClick();
+        Host.waitFor(() -> alert() != null && alertText().equals(form.getString(R.string.success)));
+        tapAlert(true);
+        shadowOf(page).receiveResult(toForm, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        StandInMaps.settle();
+        assertEquals("[Fleming Road Motorcycle Parking]Fleming Road", text(rows(list)[0], R.id.txtAddress));
+        assertEquals(1, map.markers().size());
+        assertEquals(new LatLng(LAT, LNG), map.markers().get(0).getPosition());
     }
 
     @Test

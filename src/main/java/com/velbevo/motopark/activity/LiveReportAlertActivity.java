@@ -703,6 +703,11 @@ public class LiveReportAlertActivity extends AppCompatActivity implements OnMapR
         // would otherwise bind rows for reports that are gone.
         recyclerView.getAdapter().notifyDataSetChanged();
         loadPage();
+        // The ticket may have changed (stopped, or a new one), and a ticket cell taken from the
+        // recycled ones does not ask for its map again, so the map is brought up to date here.
+        if (map != null) {
+            onMapReady(map);
+        }
 
         final SwipeRefreshLayout mSwipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         // The refresh indicator is stopped at once, not when the page arrives. List progress is
