@@ -265,6 +265,7 @@ public class LiveReportTest extends ListScreens {
         tapAlert(true);
         StandInServer.release();
         Host.waitFor(() -> comments(list).equals(List.of("Gone now", "Thanks!", "They are moving to Lockhart Road.")));
+        Host.waitFor(() -> rows(list, 3000).size() == 5); // the empty next page ends the list: no footer
     }
 
     @Test
