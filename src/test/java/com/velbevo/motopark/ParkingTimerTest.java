@@ -41,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -110,10 +111,11 @@ public class ParkingTimerTest extends AppCase {
     }
 
     @Test
-    public void leavingTheTimerPageEndsItsCountdown() {
+    public void leavingTheTimerPageEndsItsCountdown() throws Exception {
         Activity home = home();
         login(home, "carmen@example.com", "carmen99");
         Set<Thread> before = timers();
+        StandInServer.hold("action=getLiveData"); // the nearby reports come after the user has left
         ActivityController<LiveReportAlertActivity> page = Robolectric.buildActivity(LiveReportAlertActivity.class, new Intent(home, LiveReportAlertActivity.class)).setup();
         Host.waitFor(() -> LiveTicketStore.getInstance().hasTicket());
         StandInMaps.settle();
@@ -123,7 +125,17 @@ public class ParkingTimerTest extends AppCase {
         countdown.removeAll(before);
         assertEquals(1, countdown.size());
         page.pause().stop().destroy();
+        StandInServer.release();
         Host.waitFor(() -> countdown.stream().noneMatch(Thread::isAlive));
+        Field loading = LiveReportAlertActivity.class.getDeclaredField("loading");
+        loading.setAccessible(true);
+        Host.waitFor(() -> { // the late answer is taken in without the rows
+            try {
+                return !loading.getBoolean(page.get());
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     @Test

@@ -620,8 +620,9 @@ public class LiveReportAlertActivity extends AppCompatActivity implements OnMapR
 
     @Override
     protected void onDestroy() {
-        // Taking the adapter away recycles every row, which cancels the ticket countdown.
-        recyclerView.setAdapter(null);
+        // Taking the layout manager away recycles every row, which cancels the ticket countdown;
+        // a page or ticket answer that comes later binds no rows.
+        recyclerView.setLayoutManager(null);
         super.onDestroy();
     }
 

@@ -576,10 +576,10 @@ public class LiveReportDetailActivity extends AppCompatActivity implements OnMap
 
     @Override
     protected void onDestroy() {
-        // Taking the adapter away recycles every row, which cancels the rows' timers. The list is
-        // not set up when onCreate returned early.
+        // Taking the layout manager away recycles every row, which cancels the rows' timers; a
+        // page that comes later binds no rows. The list is not set up when onCreate returned early.
         if (recyclerView != null)
-            recyclerView.setAdapter(null);
+            recyclerView.setLayoutManager(null);
         super.onDestroy();
     }
 
