@@ -672,8 +672,9 @@ public class LiveReportAlertActivity extends AppCompatActivity implements OnMapR
     public void onMapReady(GoogleMap googleMap) {
         this.map = googleMap;
 
-        // With no ticket, the camera keeps its default position and no marker is added. A ticket
-        // cell created again asks for the map again, so the earlier marker is removed first.
+        // With no ticket, the camera keeps its default position and no marker is added. This runs
+        // again for a ticket cell created again and on each reload, so the earlier marker is
+        // removed first.
         this.map.clear();
         if (LiveTicketStore.getInstance().ticket != null) {
             this.map.moveCamera(
