@@ -137,10 +137,13 @@ public class LiveReportTest extends ListScreens {
     public void refreshAndTabSwitchesKeepEachReportOnceInOrder() {
         Activity live = liveScreen();
         RecyclerView all = tab(live, 0);
+        StandInServer.hold("action=getLiveData&liveType=&page=1");
         rows(all, 30000); // the end of the first page asks for the next
+        Host.waitFor(StandInServer::held);
         ViewPager pager = live.findViewById(R.id.tabPager);
         ((LiveReportActivity.TabPagerAdapter) pager.getAdapter()).getFragment(0).refreshList();
         Host.waitFor(() -> !shown(rows(all, 1500)).isEmpty());
+        StandInServer.release();
         assertEquals("Wan Chai - Hennessy Road", shown(rows(all, 1500)).get(0));
 
         pager.setCurrentItem(4, false); // as a tab tap ends once its slide is drawn

@@ -148,15 +148,15 @@ public class LiveReportTabFragment extends Fragment {
 
     /**
      * page is the zero-based index sent to getLiveData. hasMore and loadFailed drive both paging
-     * and the footer text, and loading blocks concurrent requests. pendingPage is the callback of
-     * the latest request; answers to earlier ones are dropped.
+     * and the footer text, and loading blocks concurrent requests. reloads counts refreshes; the
+     * answer to a page asked for before the latest one is dropped.
      */
     private ArrayList<LiveData> reports = new ArrayList<>();
     int page = 0;
     boolean hasMore = true;
     boolean loadFailed = false;
     boolean loading = false;
-    private ApiClient.LiveListCallback pendingPage = null;
+    int reloads = 0;
     private SwipeRefreshLayout refreshLayout = null;
     private RecyclerView recyclerView = null;
 
@@ -185,6 +185,7 @@ public class LiveReportTabFragment extends Fragment {
         hasMore = true;
         loadFailed = false;
         loading = false;
+        reloads++;
         reports.clear();
         recyclerView.getAdapter().notifyDataSetChanged();
         loadNextPage();
@@ -205,13 +206,14 @@ public class LiveReportTabFragment extends Fragment {
             return;
         }
         loading = true;
+        final int reload = reloads;
         AppLogger.getInstance().logPage(getContext(), "load page:" + page);
-        ApiClient.getInstance().getLiveData(0, tabId, null, page, pendingPage = new ApiClient.LiveListCallback() {
+        ApiClient.getInstance().getLiveData(0, tabId, null, page, new ApiClient.LiveListCallback() {
             @Override
             public void onLiveListSuccess(ApiResponse response, ArrayList<LiveData> list) {
                 // If the callback arrives after the fragment detached, nothing is touched and
                 // loading stays true. An answer to a request superseded by refreshList is dropped.
-                if (getContext() == null || this != pendingPage) {
+                if (getContext() == null || reload != reloads) {
                     return;
                 }
                 AppLogger.getInstance().logPage(getContext(), "get list success");
@@ -233,7 +235,7 @@ public class LiveReportTabFragment extends Fragment {
 
             @Override
             public void onLiveListFailure(int code, String error) {
-                if (getContext() == null || this != pendingPage) {
+                if (getContext() == null || reload != reloads) {
                     return;
                 }
                 AppLogger.getInstance().logPage(getContext(), "get list failed:" + error);
