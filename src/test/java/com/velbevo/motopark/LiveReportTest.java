@@ -155,8 +155,7 @@ public class LiveReportTest extends ListScreens {
 
     @Test
     public void districtFilterCollapsesItsRowsAndShowsThemAgainAlsoAfterARotation() {
-        ActivityController<LiveReportActivity> screen = Robolectric.buildActivity(LiveReportActivity.class, new Intent(home(), LiveReportActivity.class)).setup();
-        Activity live = screen.get();
+        Activity live = liveScreen();
         RecyclerView all = tab(live, 0);
         Host.waitFor(() -> shown(rows(all, 30000)).size() == 12);
         View wanChai = live.findViewById(R.id.btnFilter1);
@@ -173,10 +172,10 @@ public class LiveReportTest extends ListScreens {
         assertEquals(12, shown(rows(all, 30000)).size());
 
         // the tabs that the rotated screen gets back from the saved state follow the filter too
-        screen.recreate();
-        RecyclerView restored = tab(screen.get(), 0);
+        Activity turned = rotate(live);
+        RecyclerView restored = tab(turned, 0);
         Host.waitFor(() -> shown(rows(restored, 30000)).size() == 12);
-        screen.get().findViewById(R.id.btnFilter1).performClick();
+        turned.findViewById(R.id.btnFilter1).performClick();
         assertEquals(9, shown(rows(restored, 30000)).size());
     }
 
