@@ -132,8 +132,7 @@ public class DetailTest extends ParkingCase {
         Activity detail = openDetail("Nathan Road Metered Parking");
         login(detail, "bob@example.com", "bob12345");
         deleteDialog(detail);
-        detail.recreate();
-        Host.idle();
+        rotate(detail);
         Dialog dialog = ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d.findViewById(R.id.txtReason) != null).findFirst().get();
         ((EditText) dialog.findViewById(R.id.txtReason)).setText("The meters were removed");
         dialog.findViewById(R.id.btnDelete).performClick();
