@@ -5,8 +5,8 @@ package com.b.a;
 public class a_2 {
     private static final a_2 instance = new a_2();
     public static String userId;
-    public static String userName;
-    public static String role;
+    public static String email;
+    public static String nickname;
     public static String lastLog;
 
     public static a_2 e() {
@@ -17,12 +17,12 @@ public class a_2 {
         a_2.userId = userId;
     }
 
-    public static void d(String userName) {
-        a_2.userName = userName;
+    public static void d(String email) {
+        a_2.email = email;
     }
 
-    public static void c(String role) {
-        a_2.role = role;
+    public static void c(String nickname) {
+        a_2.nickname = nickname;
     }
 
     public static void a(String message) {

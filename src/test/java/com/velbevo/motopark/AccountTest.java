@@ -113,7 +113,7 @@ public class AccountTest extends AppCase {
         assertTrue(login.isFinishing());
         assertEquals("alice@example.com", session().getString("email", ""));
         assertEquals(AppUtils.md5("alice123"), session().getString("password", ""));
-        assertEquals(LoginManager2.getInstance().getCurrentUser().zone, session().getString("sessionID", ""));
+        assertEquals(LoginManager2.getInstance().getCurrentUser().sessionID, session().getString("sessionID", ""));
         assertTrue(rows(open(SettingActivity.class)).containsAll(List.of("ID: 1 Nickname: Alice Chan", "Edit my account", "Logout")));
     }
 
@@ -135,13 +135,13 @@ public class AccountTest extends AppCase {
         open(IndexActivity.class);
         Host.waitFor(() -> !first.equals(session().getString("sessionID", "")));
         String second = session().getString("sessionID", "");
-        assertEquals(second, LoginManager2.getInstance().getCurrentUser().zone);
+        assertEquals(second, LoginManager2.getInstance().getCurrentUser().sessionID);
 
         LoginManager2.getInstance().setCurrentUser(null); // the app starts again: only the kept login is left
         open(IndexActivity.class);
         Host.waitFor(() -> LoginManager2.getInstance().isLoggedIn());
-        assertEquals("Bob Lee", LoginManager2.getInstance().getCurrentUser().district);
-        assertNotEquals(second, LoginManager2.getInstance().getCurrentUser().zone);
+        assertEquals("Bob Lee", LoginManager2.getInstance().getCurrentUser().nickname);
+        assertNotEquals(second, LoginManager2.getInstance().getCurrentUser().sessionID);
     }
 
     @Test
@@ -161,7 +161,7 @@ public class AccountTest extends AppCase {
                 new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) tokenResult.invoke(null, request, token)));
         Host.waitFor(() -> alert() != null);
         assertEquals("Success", alertText());
-        assertEquals("Dave Ho", LoginManager2.getInstance().getCurrentUser().district);
+        assertEquals("Dave Ho", LoginManager2.getInstance().getCurrentUser().nickname);
     }
 
     @Test
@@ -172,7 +172,7 @@ public class AccountTest extends AppCase {
         tapAlert(true);
         assertTrue(register.isFinishing());
         assertEquals("Success", logIn(open(LoginActivity.class), "erin@example.com", "erin2020"));
-        assertEquals("Erin", LoginManager2.getInstance().getCurrentUser().district);
+        assertEquals("Erin", LoginManager2.getInstance().getCurrentUser().nickname);
     }
 
     @Test
@@ -202,12 +202,12 @@ public class AccountTest extends AppCase {
         assertEquals("Done", submit(edit, R.id.btnEdit, fields, "carmen.w@example.com", "Carmen W"));
         tapAlert(true);
         assertTrue(edit.isFinishing());
-        assertEquals("Carmen W", LoginManager2.getInstance().getCurrentUser().district);
+        assertEquals("Carmen W", LoginManager2.getInstance().getCurrentUser().nickname);
 
         LoginManager2.getInstance().setCurrentUser(null); // next start: the kept login is replayed
         open(IndexActivity.class);
         Host.waitFor(() -> LoginManager2.getInstance().isLoggedIn());
-        assertEquals("carmen.w@example.com", LoginManager2.getInstance().getCurrentUser().address);
+        assertEquals("carmen.w@example.com", LoginManager2.getInstance().getCurrentUser().email);
     }
 
     @Test

@@ -24,7 +24,7 @@ import com.google.gson.Gson;
 import com.velbevo.motopark.activity.IndexActivity;
 import com.velbevo.motopark.activity.ListActivity;
 import com.velbevo.motopark.model.ParkingItem;
-import com.velbevo.motopark.model.SectionGroups;
+import com.velbevo.motopark.model.SelectOptions;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -100,7 +100,7 @@ public class DataModifyTest extends ParkingCase {
     private static void select(Activity wizard, int spinner, String label) {
         Spinner s = wizard.findViewById(spinner);
         for (int i = 0; i < s.getCount(); i++) {
-            if (label.equals(((SectionGroups.SectionItem) s.getItemAtPosition(i)).label)) {
+            if (label.equals(((SelectOptions.Option) s.getItemAtPosition(i)).label)) {
                 s.setSelection(i);
                 Host.idle();
                 return;

@@ -34,8 +34,8 @@ import com.velbevo.motopark.core.OptionsManager;
 import com.velbevo.motopark.model.ApiResponse;
 import com.velbevo.motopark.model.GeoAddress;
 import com.velbevo.motopark.model.LiveData;
-import com.velbevo.motopark.model.ReportItem;
-import com.velbevo.motopark.model.SectionGroups;
+import com.velbevo.motopark.model.LiveDistrict;
+import com.velbevo.motopark.model.SelectOptions;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -203,12 +203,12 @@ public class LiveUploadTest extends AppCase {
     public void districtUnknownToTheOptionsIsSentAsOtherAndATypeWithoutAButtonIsSkipped() throws Exception {
         Activity home = home();
         login(home, "alice@example.com", "alice123");
-        ArrayList<ReportItem> districts = OptionsManager.getInstance().options.get("e").items;
-        districts.removeIf(d -> d.detail.equals("Wan Chai"));
-        int other = districts.stream().filter(d -> d.detail.equals("other")).findFirst().get().reportId;
-        SectionGroups.SectionItem newer = new SectionGroups.SectionItem(); // a type the screen has no button for
-        newer.type = 7;
-        OptionsManager.getInstance().options.get("e").sections.add(newer);
+        ArrayList<LiveDistrict> districts = OptionsManager.getInstance().options.get("e").districts;
+        districts.removeIf(d -> d.code.equals("Wan Chai"));
+        int other = districts.stream().filter(d -> d.code.equals("other")).findFirst().get().id;
+        SelectOptions.Option newer = new SelectOptions.Option(); // a type the screen has no button for
+        newer.id = 7;
+        OptionsManager.getInstance().options.get("e").types.add(newer);
         Activity upload = Host.start(new Intent(home, LiveReportUploadActivity.class));
         pickLocation(upload, LAT, LNG);
         upload.findViewById(R.id.btnType1).performClick();

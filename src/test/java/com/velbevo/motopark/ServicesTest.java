@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.velbevo.motopark.ads.AdManager;
 import com.velbevo.motopark.core.OptionsManager;
-import com.velbevo.motopark.model.LiveReportList;
+import com.velbevo.motopark.model.LiveOptions;
 
 import org.junit.Test;
 
@@ -64,11 +64,11 @@ public class ServicesTest extends AppCase {
         Activity home = home();
         File cache = new File(home.getFilesDir(), "optionsData.json");
         Host.waitFor(() -> cache.exists() && OptionsManager.getInstance().options.size() == 2);
-        LiveReportList english = OptionsManager.getInstance().options.get("e");
-        assertEquals("Traffic Jam", english.sections.get(1).label);
-        assertEquals("塞車", OptionsManager.getInstance().options.get("c").sections.get(1).label);
-        assertEquals("Central and Western", english.items.get(0).location);
-        assertTrue(english.replies.get(0).likes > 0);
+        LiveOptions english = OptionsManager.getInstance().options.get("e");
+        assertEquals("Traffic Jam", english.types.get(1).label);
+        assertEquals("塞車", OptionsManager.getInstance().options.get("c").types.get(1).label);
+        assertEquals("Central and Western", english.districts.get(0).name);
+        assertTrue(english.alarmTypes.get(0).minutes > 0);
 
         try (FileOutputStream out = new FileOutputStream(cache)) {
             out.write("stale".getBytes());

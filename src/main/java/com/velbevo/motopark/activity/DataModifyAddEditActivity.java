@@ -56,8 +56,8 @@ import com.velbevo.motopark.core.LocaleManager;
 import com.velbevo.motopark.core.LoginManager2;
 import com.velbevo.motopark.model.ApiResponse;
 import com.velbevo.motopark.model.ModifyRecord;
-import com.velbevo.motopark.model.SectionGroups;
-import com.velbevo.motopark.model.SectionGroups.SectionItem;
+import com.velbevo.motopark.model.SelectOptions;
+import com.velbevo.motopark.model.SelectOptions.Option;
 import com.velbevo.motopark.utils.AppUtils;
 import com.velbevo.motopark.utils.NoOpImageGetter;
 import com.velbevo.motopark.utils.HtmlTagHandler;
@@ -431,7 +431,7 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 
 		ApiClient.getInstance().getSelectObjects(new ApiClient.SelectObjectCallback() {
 			@Override
-			public void onSelectObjectSuccess(ApiResponse r, SectionGroups selectItems) {
+			public void onSelectObjectSuccess(ApiResponse r, SelectOptions selectItems) {
 				loading.dismissLoading();
 				if (r.result != ResultCode.KEY_SUCCESS) {
 					AppLogger.getInstance().logPage(DataModifyAddEditActivity.this, "get selection object failed");
@@ -454,14 +454,14 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 				} else {
 					// The item's type field serves as the id in all three lists: pinned for types,
 					// archived for districts and recent for petrol brands.
-					ArrayList<SectionItem> typeList = null, districtList = null, petrolBrandList = null;
+					ArrayList<Option> typeList = null, districtList = null, petrolBrandList = null;
 					try {
-						typeList = selectItems.pinned;
+						typeList = selectItems.types;
 						// A "please select" entry with type 0 is inserted at position 0. The
 						// validators and submit() treat position 0 as nothing chosen, and indexOf
 						// falls back to this entry for unknown ids.
-						SectionItem emptySelect = new SectionItem();
-						emptySelect.type = 0;
+						Option emptySelect = new Option();
+						emptySelect.id = 0;
 						emptySelect.label = getString(R.string.pleaseSelect);
 						typeList.add(0, emptySelect);
 
@@ -479,9 +479,9 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 					}
 
 					try {
-						districtList = selectItems.archived;
-						SectionItem emptySelect = new SectionItem();
-						emptySelect.type = 0;
+						districtList = selectItems.districts;
+						Option emptySelect = new Option();
+						emptySelect.id = 0;
 						emptySelect.label = getString(R.string.pleaseSelect);
 						districtList.add(0, emptySelect);
 
@@ -495,9 +495,9 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 					}
 
 					try {
-						petrolBrandList = selectItems.recent;
-						SectionItem emptySelect = new SectionItem();
-						emptySelect.type = 0;
+						petrolBrandList = selectItems.petrolBrands;
+						Option emptySelect = new Option();
+						emptySelect.id = 0;
 						emptySelect.label = getString(R.string.pleaseSelect);
 						petrolBrandList.add(0, emptySelect);
 
@@ -538,7 +538,7 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 		});
 	}
 
-	void setupSpinners(ArrayList<SectionItem> typeList, ArrayList<SectionItem> districtList, ArrayList<SectionItem> petrolBrandList) {
+	void setupSpinners(ArrayList<Option> typeList, ArrayList<Option> districtList, ArrayList<Option> petrolBrandList) {
 
 		if (typeList != null) {
 			this.typeSpinner = (Spinner) this.findViewById(R.id.spinnerType);
@@ -584,9 +584,9 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 		}
 	}
 
-	int indexOf(ArrayList<SectionItem> list, int type) {
+	int indexOf(ArrayList<Option> list, int id) {
 		for (int i = 0; i < list.size(); i++) {
-			if (list.get(i).type == type) {
+			if (list.get(i).id == id) {
 				return i;
 			}
 		}
@@ -598,7 +598,7 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 	void updatePetrolVisibility() {
 		int selectedTypeId = 0;
 		try {
-			selectedTypeId = ((SectionItem) typeSpinner.getAdapter().getItem(typeSpinner.getSelectedItemPosition())).type;
+			selectedTypeId = ((Option) typeSpinner.getAdapter().getItem(typeSpinner.getSelectedItemPosition())).id;
 		} catch (Exception e) {
 		}
 		updateLayoutVisibility();
@@ -628,22 +628,22 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 		// MCS and PCS show the space count only; MCP and PCP show the space count and charges;
 		// petrol and speeding-camera types hide both. Any other type, including the placeholder,
 		// leaves both layouts as they were.
-		if (((SectionItem) typeSpinner.getAdapter().getItem(typeSpinner.getSelectedItemPosition())).type == CameraType.MCS_ID.getId()) {
+		if (((Option) typeSpinner.getAdapter().getItem(typeSpinner.getSelectedItemPosition())).id == CameraType.MCS_ID.getId()) {
 			this.nopsLayout.setVisibility(View.VISIBLE);
 			this.chargeLayout.setVisibility(View.GONE);
-		} else if (((SectionItem) typeSpinner.getAdapter().getItem(typeSpinner.getSelectedItemPosition())).type == CameraType.MCP_ID.getId()) {
+		} else if (((Option) typeSpinner.getAdapter().getItem(typeSpinner.getSelectedItemPosition())).id == CameraType.MCP_ID.getId()) {
 			this.nopsLayout.setVisibility(View.VISIBLE);
 			this.chargeLayout.setVisibility(View.VISIBLE);
-		} else if (((SectionItem) typeSpinner.getAdapter().getItem(typeSpinner.getSelectedItemPosition())).type == CameraType.PCS_ID.getId()) {
+		} else if (((Option) typeSpinner.getAdapter().getItem(typeSpinner.getSelectedItemPosition())).id == CameraType.PCS_ID.getId()) {
 			this.nopsLayout.setVisibility(View.VISIBLE);
 			this.chargeLayout.setVisibility(View.GONE);
-		} else if (((SectionItem) typeSpinner.getAdapter().getItem(typeSpinner.getSelectedItemPosition())).type == CameraType.PCP_ID.getId()) {
+		} else if (((Option) typeSpinner.getAdapter().getItem(typeSpinner.getSelectedItemPosition())).id == CameraType.PCP_ID.getId()) {
 			this.nopsLayout.setVisibility(View.VISIBLE);
 			this.chargeLayout.setVisibility(View.VISIBLE);
-		} else if (((SectionItem) typeSpinner.getAdapter().getItem(typeSpinner.getSelectedItemPosition())).type == CameraType.PETROL_ID.getId()) {
+		} else if (((Option) typeSpinner.getAdapter().getItem(typeSpinner.getSelectedItemPosition())).id == CameraType.PETROL_ID.getId()) {
 			this.nopsLayout.setVisibility(View.GONE);
 			this.chargeLayout.setVisibility(View.GONE);
-		} else if (((SectionItem) typeSpinner.getAdapter().getItem(typeSpinner.getSelectedItemPosition())).type == CameraType.SPEEDING_CAMERA_ID.getId()) {
+		} else if (((Option) typeSpinner.getAdapter().getItem(typeSpinner.getSelectedItemPosition())).id == CameraType.SPEEDING_CAMERA_ID.getId()) {
 			this.nopsLayout.setVisibility(View.GONE);
 			this.chargeLayout.setVisibility(View.GONE);
 		}
@@ -651,9 +651,9 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 
 	public class PlaceItemAdapter extends BaseAdapter {
 		Context context;
-		ArrayList<SectionItem> items = null;
+		ArrayList<Option> items = null;
 		LayoutInflater inflater;
-		public PlaceItemAdapter(Context context, ArrayList<SectionItem> items) {
+		public PlaceItemAdapter(Context context, ArrayList<Option> items) {
 
 			this.context = context;
 			this.items = items;
@@ -971,15 +971,15 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 		if (this.petrolSpinner.getSelectedItemPosition() == 0) {
 			selectedPetrolBrandId = 0;
 		} else
-			selectedPetrolBrandId = ((SectionItem) petrolSpinner.getAdapter().getItem(petrolSpinner.getSelectedItemPosition())).type;
+			selectedPetrolBrandId = ((Option) petrolSpinner.getAdapter().getItem(petrolSpinner.getSelectedItemPosition())).id;
 
 		// check if changes made
 		if (this.recordId > 0
 				&& (this.placeNameEnglish.getText().toString().trim().equals(this.record.titleEnglish)
 						&& this.placeNameChinese.getText().toString().trim().equals(this.record.titleChinese)
-						&& (((SectionItem) typeSpinner.getAdapter().getItem(typeSpinner.getSelectedItemPosition())).type == this.record.typeId)
+						&& (((Option) typeSpinner.getAdapter().getItem(typeSpinner.getSelectedItemPosition())).id == this.record.typeId)
 						&& (selectedPetrolBrandId == this.record.oilBrandId)
-						&& (((SectionItem) districtSpinner.getAdapter().getItem(districtSpinner.getSelectedItemPosition())).type == this.record.districtId)
+						&& (((Option) districtSpinner.getAdapter().getItem(districtSpinner.getSelectedItemPosition())).id == this.record.districtId)
 						&& this.nops.getText().toString().trim().equals(String.format("%d", this.record.nops))
 						&& this.addressEnglish.getText().toString().trim().equals(this.record.addressEnglish)
 						&& this.addressChinese.getText().toString().trim().equals(this.record.addressChinese)
@@ -1006,9 +1006,9 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 		params.put("id", String.format("%d", this.recordId));
 		params.put("title_e", this.placeNameEnglish.getText().toString().trim());
 		params.put("title_c", this.placeNameChinese.getText().toString().trim());
-		params.put("type", String.format("%d", ((SectionItem) typeSpinner.getAdapter().getItem(typeSpinner.getSelectedItemPosition())).type));
+		params.put("type", String.format("%d", ((Option) typeSpinner.getAdapter().getItem(typeSpinner.getSelectedItemPosition())).id));
 		params.put("oilbrand", String.format("%d", selectedPetrolBrandId));
-		params.put("district", String.format("%d", ((SectionItem) districtSpinner.getAdapter().getItem(districtSpinner.getSelectedItemPosition())).type));
+		params.put("district", String.format("%d", ((Option) districtSpinner.getAdapter().getItem(districtSpinner.getSelectedItemPosition())).id));
 		params.put("nops", this.nops.getText().toString().trim());
 		params.put("address_e", this.addressEnglish.getText().toString().trim());
 		params.put("address_c", this.addressChinese.getText().toString().trim());
@@ -1025,7 +1025,7 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 		params.put("remark", this.remark.getText().toString().trim());
 		// Login was already checked at the top, so the session id is always present here.
 		if (LoginManager2.getInstance().isLoggedIn()) {
-			params.put("sessionID", LoginManager2.getInstance().getCurrentUser().zone);
+			params.put("sessionID", LoginManager2.getInstance().getCurrentUser().sessionID);
 		}
 		Bitmap bitmap = null;
 		File fileToUpload = null;
@@ -1090,7 +1090,7 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 			errorMessageId = R.string.emptyType;
 		} else if (this.districtSpinner.getSelectedItemPosition() == 0) {
 			errorMessageId = R.string.emptyDistrict;
-		} else if (((SectionItem) typeSpinner.getAdapter().getItem(typeSpinner.getSelectedItemPosition())).type == CameraType.PETROL_ID.getId() && this.petrolSpinner.getSelectedItemPosition() == 0)
+		} else if (((Option) typeSpinner.getAdapter().getItem(typeSpinner.getSelectedItemPosition())).id == CameraType.PETROL_ID.getId() && this.petrolSpinner.getSelectedItemPosition() == 0)
 			errorMessageId = R.string.emptyPetrol;
 
 		if (errorMessageId != 0) {

@@ -24,13 +24,13 @@ import com.velbevo.motopark.core.LoadingHelper;
 import com.velbevo.motopark.core.LocaleManager;
 import com.velbevo.motopark.core.LoginManager2;
 import com.velbevo.motopark.model.ApiResponse;
-import com.velbevo.motopark.model.ReportSummary;
+import com.velbevo.motopark.model.HistoryEntry;
 import com.velbevo.motopark.scroll.EndlessScrollListener;
 
 import java.util.ArrayList;
 
 public class DataModifyHistoryActivity extends AppCompatActivity {
-    private ArrayList<ReportSummary> entries = new ArrayList<>();
+    private ArrayList<HistoryEntry> entries = new ArrayList<>();
     int page = 0;
     boolean hasMore = true;
     boolean loadFailed = false;
@@ -140,7 +140,7 @@ public class DataModifyHistoryActivity extends AppCompatActivity {
             AppLogger.getInstance().logPage(this, "load page:" + page);
             ApiClient.getInstance().getModifyHistory(tid, page, new ApiClient.HistoryCallback() {
                 @Override
-                public void onHistorySuccess(ApiResponse response, ArrayList<ReportSummary> entries) {
+                public void onHistorySuccess(ApiResponse response, ArrayList<HistoryEntry> entries) {
                     if (reload != reloads) return;
                     AppLogger.getInstance().logPage(DataModifyHistoryActivity.this, "get list success");
 
@@ -191,7 +191,7 @@ public class DataModifyHistoryActivity extends AppCompatActivity {
      * type 0 is a history row.
      */
     public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ItemViewHolder> {
-        private ArrayList<ReportSummary> items = null;
+        private ArrayList<HistoryEntry> items = null;
         private Context context = null;
 
         public class ItemViewHolder extends RecyclerView.ViewHolder {
@@ -216,7 +216,7 @@ public class DataModifyHistoryActivity extends AppCompatActivity {
             }
         }
 
-        public HistoryAdapter(Context context, ArrayList<ReportSummary> items) {
+        public HistoryAdapter(Context context, ArrayList<HistoryEntry> items) {
             this.context = context.getApplicationContext();
             this.items = items;
         }
@@ -255,9 +255,9 @@ public class DataModifyHistoryActivity extends AppCompatActivity {
         public void onBindViewHolder(final ItemViewHolder holder, final int position) {
 
             if (position < items.size()) {
-                holder.titleView.setText(items.get(position).body);
-                holder.descriptionView.setText(items.get(position).title);
-                holder.dateView.setText(items.get(position).author);
+                holder.titleView.setText(items.get(position).title);
+                holder.descriptionView.setText(items.get(position).displayName);
+                holder.dateView.setText(items.get(position).date);
 
                 holder.compareButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -266,9 +266,9 @@ public class DataModifyHistoryActivity extends AppCompatActivity {
                         Intent intent = new Intent();
                         intent.setClass(DataModifyHistoryActivity.this.getApplicationContext(), DataModifyAddEditActivity.class);
                         intent.putExtra("tid", tid);
-                        // The row's status value is passed as compareWith here and sent as hid on
+                        // The row's history id is passed as compareWith here and sent as hid on
                         // restore.
-                        intent.putExtra("compareWith", items.get(position).status);
+                        intent.putExtra("compareWith", items.get(position).historyId);
                         startActivity(intent);
                     }
                 });
@@ -281,7 +281,7 @@ public class DataModifyHistoryActivity extends AppCompatActivity {
                             LoginManager2.getInstance().ensureLoggedIn(DataModifyHistoryActivity.this);
                             return;
                         }
-                        final int hid = items.get(position).status;
+                        final int hid = items.get(position).historyId;
                         AppLogger.getInstance().logPage(DataModifyHistoryActivity.this, "hid: " + hid);
                         new LoadingHelper(DataModifyHistoryActivity.this).showConfirm(getString(R.string.restore), getString(R.string.confirmRestore), null, new SweetAlertDialog.OnSweetClickListener() {
                             @Override

@@ -18,7 +18,7 @@ import com.velbevo.motopark.core.LoadingHelper;
 import com.velbevo.motopark.core.LocaleManager;
 import com.velbevo.motopark.core.LoginManager2;
 import com.velbevo.motopark.model.ApiResponse;
-import com.velbevo.motopark.model.ParkingSpot;
+import com.velbevo.motopark.model.User;
 import com.velbevo.motopark.utils.AppUtils;
 import com.loopj.android.http.RequestParams;
 
@@ -38,10 +38,10 @@ public class EditInfoActivity extends AppCompatActivity {
         final EditText emailField = findViewById(R.id.txtEmail);
         // The current user's address prefills the email field and district prefills the nickname.
         // The same mapping is written back after a successful update.
-        emailField.setText(LoginManager2.getInstance().getCurrentUser().address);
+        emailField.setText(LoginManager2.getInstance().getCurrentUser().email);
 
         final EditText nicknameField = findViewById(R.id.txtNickname);
-        nicknameField.setText(LoginManager2.getInstance().getCurrentUser().district);
+        nicknameField.setText(LoginManager2.getInstance().getCurrentUser().nickname);
 
         Button btnEdit = findViewById(R.id.btnEdit);
         btnEdit.setOnClickListener(new View.OnClickListener() {
@@ -63,7 +63,7 @@ public class EditInfoActivity extends AppCompatActivity {
                     params.put("name", nicknameField.getText().toString());
                     params.put("email", emailField.getText().toString());
                     // The current user's zone value is sent as sessionID.
-                    params.put("sessionID", LoginManager2.getInstance().getCurrentUser().zone);
+                    params.put("sessionID", LoginManager2.getInstance().getCurrentUser().sessionID);
 
                     final LoadingHelper loader = new LoadingHelper(EditInfoActivity.this);
                     loader.showLoading();
@@ -79,12 +79,12 @@ public class EditInfoActivity extends AppCompatActivity {
                                         // The cached user changes only after the server reports
                                         // success and the alert is tapped. A rejected or failed
                                         // update leaves it as it was.
-                                        ParkingSpot spot = LoginManager2.getInstance().getCurrentUser();
-                                        spot.district = nicknameField.getText().toString();
-                                        spot.address = emailField.getText().toString();
-                                        LoginManager2.getInstance().setCurrentUser(spot);
+                                        User user = LoginManager2.getInstance().getCurrentUser();
+                                        user.nickname = nicknameField.getText().toString();
+                                        user.email = emailField.getText().toString();
+                                        LoginManager2.getInstance().setCurrentUser(user);
                                         // autoLogin replays the kept email
-                                        getSharedPreferences("MP_PREFERENCE", 0).edit().putString("email", spot.address).commit();
+                                        getSharedPreferences("MP_PREFERENCE", 0).edit().putString("email", user.email).commit();
                                         sweetAlertDialog.dismiss();
                                         EditInfoActivity.this.finish();
                                     }

@@ -46,7 +46,7 @@ import com.velbevo.motopark.core.LoginManager2;
 import com.velbevo.motopark.ads.AdManager;
 import com.velbevo.motopark.model.ApiResponse;
 import com.velbevo.motopark.model.ParkingItem;
-import com.velbevo.motopark.model.SectionGroups;
+import com.velbevo.motopark.model.SelectOptions;
 import com.velbevo.motopark.scroll.EndlessScrollListener;
 import com.velbevo.motopark.utils.AppUtils;
 import com.velbevo.motopark.utils.RecyclerItemClickListener;
@@ -422,7 +422,7 @@ public class ListActivity extends AppCompatActivity implements AdapterView.OnIte
         ApiClient apiClient = ApiClient.getInstance();
         apiClient.getSelectObjects(new ApiClient.SelectObjectCallback() {
             @Override
-            public void onSelectObjectSuccess(ApiResponse response, SectionGroups sectionGroups) {
+            public void onSelectObjectSuccess(ApiResponse response, SelectOptions selectOptions) {
                 loadingHelper.dismissLoading();
 
                 // A non-success result offers two choices: cancel closes the screen, and confirm
@@ -447,19 +447,19 @@ public class ListActivity extends AppCompatActivity implements AdapterView.OnIte
                                 }
                             });
                 } else {
-                    ArrayList<SectionGroups.SectionItem> cameraTypes = null;
-                    ArrayList<SectionGroups.SectionItem> borughTypes = null;
-                    ArrayList<SectionGroups.SectionItem> petrolTypes = null;
+                    ArrayList<SelectOptions.Option> cameraTypes = null;
+                    ArrayList<SelectOptions.Option> borughTypes = null;
+                    ArrayList<SelectOptions.Option> petrolTypes = null;
                     try {
                         // Each group may be null. The try blocks keep a missing group from
                         // stopping the others, and setupSpinners skips any list left null.
-                        cameraTypes = sectionGroups.pinned;
+                        cameraTypes = selectOptions.types;
                     } catch (Exception ex) {
 
                     }
                     try {
-                        SectionGroups.SectionItem item = new SectionGroups.SectionItem();
-                        item.type = 0;
+                        SelectOptions.Option item = new SelectOptions.Option();
+                        item.id = 0;
                         item.label = getString(R.string.anyType);
                         // An "any" option with type 0 goes in front of each group, so selection 0
                         // always means no filter on that field.
@@ -468,22 +468,22 @@ public class ListActivity extends AppCompatActivity implements AdapterView.OnIte
 
                     }
                     try {
-                        borughTypes = sectionGroups.archived;
+                        borughTypes = selectOptions.districts;
                     } catch (Exception ex) {
 
                     }
                     try {
-                        SectionGroups.SectionItem item = new SectionGroups.SectionItem();
-                        item.type = 0;
+                        SelectOptions.Option item = new SelectOptions.Option();
+                        item.id = 0;
                         item.label = getString(R.string.anyDistrict);
                         borughTypes.add(0, item);
                     } catch (Exception ex) {
 
                     }
                     try {
-                        petrolTypes = sectionGroups.recent;
-                        SectionGroups.SectionItem item1 = new SectionGroups.SectionItem();
-                        item1.type = 0;
+                        petrolTypes = selectOptions.petrolBrands;
+                        SelectOptions.Option item1 = new SelectOptions.Option();
+                        item1.id = 0;
                         item1.label = getString(R.string.anyPetrol);
                         petrolTypes.add(0, item1);
                     } catch (Exception ex) {
@@ -526,7 +526,7 @@ public class ListActivity extends AppCompatActivity implements AdapterView.OnIte
     /**
      * Spinners for null groups keep their previous state, and their fields may stay null.
      */
-    void setupSpinners(ArrayList<SectionGroups.SectionItem> cameraTypes, ArrayList<SectionGroups.SectionItem> borughTypes,ArrayList<SectionGroups.SectionItem> petrolTypes) {
+    void setupSpinners(ArrayList<SelectOptions.Option> cameraTypes, ArrayList<SelectOptions.Option> borughTypes,ArrayList<SelectOptions.Option> petrolTypes) {
         if(cameraTypes != null) {
             typeSpinner = (Spinner) findViewById(R.id.spinnerType);
             typeSpinner.setOnItemSelectedListener(this);
@@ -604,7 +604,7 @@ public class ListActivity extends AppCompatActivity implements AdapterView.OnIte
     void updatePetrolVisibility() {
         int ct = 0; // filter choice type
         try {
-            ct = ((SectionGroups.SectionItem)typeSpinner.getAdapter().getItem(typeSpinner.getSelectedItemPosition())).type;
+            ct = ((SelectOptions.Option)typeSpinner.getAdapter().getItem(typeSpinner.getSelectedItemPosition())).id;
         }catch (Exception ex) {
 
         }
@@ -635,19 +635,19 @@ public class ListActivity extends AppCompatActivity implements AdapterView.OnIte
         // Each filter stays 0 ("any") when its spinner is missing, empty or unset.
         int ct = 0; // filter choice type
         try {
-            ct = ((SectionGroups.SectionItem) typeSpinner.getAdapter().getItem(typeSpinner.getSelectedItemPosition())).type;
+            ct = ((SelectOptions.Option) typeSpinner.getAdapter().getItem(typeSpinner.getSelectedItemPosition())).id;
         } catch (Exception ex) {
 
         }
         int petrol = 0; // filter choice
         try {
-            petrol = ((SectionGroups.SectionItem) petrolSpinner.getAdapter().getItem(petrolSpinner.getSelectedItemPosition())).type;
+            petrol = ((SelectOptions.Option) petrolSpinner.getAdapter().getItem(petrolSpinner.getSelectedItemPosition())).id;
         } catch (Exception ex) {
 
         }
         int district = 0; // filter choice
         try {
-            district = ((SectionGroups.SectionItem) districtSpinner.getAdapter().getItem(districtSpinner.getSelectedItemPosition())).type;
+            district = ((SelectOptions.Option) districtSpinner.getAdapter().getItem(districtSpinner.getSelectedItemPosition())).id;
         } catch (Exception ex) {
 
         }
@@ -703,14 +703,14 @@ public class ListActivity extends AppCompatActivity implements AdapterView.OnIte
     }
 
     /**
-     * Spinner adapter whose items are SectionItem objects. Callers cast getItem results to
-     * SectionItem and read type as the filter value.
+     * Spinner adapter whose items are Option objects. Callers cast getItem results to
+     * Option and read id as the filter value.
      */
     public class OptionSpinnerAdapter extends BaseAdapter {
         Context context;
-        ArrayList<SectionGroups.SectionItem> options = null;
+        ArrayList<SelectOptions.Option> options = null;
         LayoutInflater inflater;
-        public OptionSpinnerAdapter(Context applicationContext, ArrayList<SectionGroups.SectionItem> types) {
+        public OptionSpinnerAdapter(Context applicationContext, ArrayList<SelectOptions.Option> types) {
             context = applicationContext;
             options = types;
             inflater = (LayoutInflater.from(applicationContext));

@@ -24,8 +24,8 @@ import com.velbevo.motopark.core.LiveReportLoader;
 import com.velbevo.motopark.core.LocaleManager;
 import com.velbevo.motopark.core.OptionsManager;
 import com.velbevo.motopark.fragment.livereport.LiveReportTabFragment;
-import com.velbevo.motopark.model.ReportItem;
-import com.velbevo.motopark.model.SectionGroups;
+import com.velbevo.motopark.model.LiveDistrict;
+import com.velbevo.motopark.model.SelectOptions;
 
 import java.util.ArrayList;
 
@@ -60,11 +60,11 @@ public class LiveReportActivity extends AppCompatActivity {
 
         @Override
         public Fragment getItem(int i) {
-            // Creates a fresh fragment for the pinned section at this position. It also records
+            // Creates a fresh fragment for the types section at this position. It also records
             // the fragment, replacing any earlier one at that position.
-            ArrayList<SectionGroups.SectionItem> pinned = OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLangName()).sections;
-            AppLogger.getInstance().logPage(LiveReportActivity.this.getApplicationContext(), "pos:"+i+" id:"+pinned.get(i).type);
-            LiveReportTabFragment frag = LiveReportTabFragment.newInstance(pinned.get(i).type);
+            ArrayList<SelectOptions.Option> types = OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLangName()).types;
+            AppLogger.getInstance().logPage(LiveReportActivity.this.getApplicationContext(), "pos:"+i+" id:"+types.get(i).id);
+            LiveReportTabFragment frag = LiveReportTabFragment.newInstance(types.get(i).id);
             // Every tab receives the activity's filterButtons list.
             frag.setSelectedButtons(filterButtons);
 
@@ -118,12 +118,12 @@ public class LiveReportActivity extends AppCompatActivity {
             TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
 
             // Section
-            ArrayList<SectionGroups.SectionItem> pinned = OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLangName()).sections;
-            AppLogger.getInstance().logPage(this, "lang:"+LocaleManager.getInstance().getLangName() +OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLangName()).sections.size());
-            // Tab index, pager position and pinned index all line up, in pinned order.
-            for (int i = 0; i < pinned.size(); i++) {
+            ArrayList<SelectOptions.Option> types = OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLangName()).types;
+            AppLogger.getInstance().logPage(this, "lang:"+LocaleManager.getInstance().getLangName() +OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLangName()).types.size());
+            // Tab index, pager position and types index all line up, in types order.
+            for (int i = 0; i < types.size(); i++) {
                 tabLayout.addTab(
-                        tabLayout.newTab().setText(pinned.get(i).label)
+                        tabLayout.newTab().setText(types.get(i).label)
                 );
                 AppLogger.getInstance().logPage(this, "i:"+i);
             }
@@ -151,10 +151,10 @@ public class LiveReportActivity extends AppCompatActivity {
             });
 
             // District
-            ArrayList<ReportItem> recent = OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLangName()).items;
-            // Buttons are looked up by id name: three recent entries need btnFilter0, btnFilter1
+            ArrayList<LiveDistrict> districts = OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLangName()).districts;
+            // Buttons are looked up by id name: three districts need btnFilter0, btnFilter1
             // and btnFilter2 in the layout. Every button starts selected.
-            for (int i = 0; i < recent.size(); i++) {
+            for (int i = 0; i < districts.size(); i++) {
 
                 Button v = (Button) findViewById(
                         getResources().getIdentifier(
@@ -163,7 +163,7 @@ public class LiveReportActivity extends AppCompatActivity {
                                 getApplicationInfo().packageName)
                 );
 
-                v.setText(recent.get(i).location);
+                v.setText(districts.get(i).name);
                 v.setSelected(true);
                 v.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -43,7 +43,7 @@ import com.velbevo.motopark.core.LocaleManager;
 import com.velbevo.motopark.core.LoginManager2;
 import com.velbevo.motopark.core.OptionsManager;
 import com.velbevo.motopark.model.ApiResponse;
-import com.velbevo.motopark.model.FileInfo;
+import com.velbevo.motopark.model.LiveComment;
 import com.velbevo.motopark.model.LiveData;
 import com.velbevo.motopark.scroll.EndlessScrollListener;
 import com.velbevo.motopark.utils.AppUtils;
@@ -117,7 +117,7 @@ public class LiveReportDetailActivity extends AppCompatActivity implements OnMap
         }
     }
 
-    private ArrayList<FileInfo> comments = new ArrayList<FileInfo>();
+    private ArrayList<LiveComment> comments = new ArrayList<LiveComment>();
     int page = 0;
     boolean hasMore = true;
     boolean loadFailed = false;
@@ -181,9 +181,9 @@ public class LiveReportDetailActivity extends AppCompatActivity implements OnMap
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
-        ParallaxRecyclerAdapter<FileInfo> adapter = new ParallaxRecyclerAdapter<FileInfo>(comments) {
+        ParallaxRecyclerAdapter<LiveComment> adapter = new ParallaxRecyclerAdapter<LiveComment>(comments) {
             @Override
-            public RecyclerView.ViewHolder onCreateViewHolderImpl(ViewGroup parent, ParallaxRecyclerAdapter<FileInfo> parallaxAdapter, int viewType) {
+            public RecyclerView.ViewHolder onCreateViewHolderImpl(ViewGroup parent, ParallaxRecyclerAdapter<LiveComment> parallaxAdapter, int viewType) {
 
                 View v;
                 if(viewType == 30) {
@@ -220,7 +220,7 @@ public class LiveReportDetailActivity extends AppCompatActivity implements OnMap
             }
 
             @Override
-            public void onBindViewHolderImpl(RecyclerView.ViewHolder holder, ParallaxRecyclerAdapter<FileInfo> parallaxAdapter, int position) {
+            public void onBindViewHolderImpl(RecyclerView.ViewHolder holder, ParallaxRecyclerAdapter<LiveComment> parallaxAdapter, int position) {
                 ReportCellHolder h = (ReportCellHolder)holder;
 
                 // Binding index 0 fills the report fields, which only a viewType 20 holder has.
@@ -232,7 +232,7 @@ public class LiveReportDetailActivity extends AppCompatActivity implements OnMap
                     // report.locationIndex must be a valid index into the current language's
                     // locations; an out-of-range value throws during bind. The share subject
                     // repeats the same lookup.
-                    h.addressView.setText(String.format("%s - %s", OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLangName()).items.get(report.liveDistrict - 1).location,report.address));
+                    h.addressView.setText(String.format("%s - %s", OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLangName()).districts.get(report.liveDistrict - 1).name,report.address));
 
                     h.lastUpdate = report.date;
                     h.postByView.setText(String.format(getString(R.string.postBy), report.name));
@@ -348,7 +348,7 @@ public class LiveReportDetailActivity extends AppCompatActivity implements OnMap
                             // The shared text is the location subject followed by this link on a
                             // new line.
                             String link = String.format("https://reports.example/trafficFeed.php?id=%d", report.id);
-                            String subject = String.format("%s - %s", OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLangName()).items.get(report.liveDistrict - 1).location,report.address);
+                            String subject = String.format("%s - %s", OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLangName()).districts.get(report.liveDistrict - 1).name,report.address);
 
                             Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
@@ -376,9 +376,9 @@ public class LiveReportDetailActivity extends AppCompatActivity implements OnMap
                     int p = position-1;
                     if(p < comments.size())
                     {
-                        h.nameView.setText(comments.get(p).path);
-                        h.lastUpdate = comments.get(p).fileSize;
-                        h.commentView.setText(comments.get(p).mimeType);
+                        h.nameView.setText(comments.get(p).name);
+                        h.lastUpdate = comments.get(p).date;
+                        h.commentView.setText(comments.get(p).comment);
 
                         // Same per-holder timer as the report row. A holder rebound before it is
                         // recycled keeps its timer and picks up the new comment's timestamp from
@@ -418,7 +418,7 @@ public class LiveReportDetailActivity extends AppCompatActivity implements OnMap
             }
 
             @Override
-            public int getItemCountImpl(ParallaxRecyclerAdapter<FileInfo> parallaxAdapter) {
+            public int getItemCountImpl(ParallaxRecyclerAdapter<LiveComment> parallaxAdapter) {
                 int c;
                 // A footer row is kept while more pages may come or after a failure. For example,
                 // 5 comments with more pending give 5 + 1 footer + 1 = 7.
@@ -634,7 +634,7 @@ public class LiveReportDetailActivity extends AppCompatActivity implements OnMap
         AppLogger.getInstance().logPage(this, "load page:" + page);
         ApiClient.getInstance().getLiveComments(report.id, page, new ApiClient.LiveCommentsCallback() {
             @Override
-            public void onLiveCommentsSuccess(ApiResponse result, ArrayList<FileInfo> comments) {
+            public void onLiveCommentsSuccess(ApiResponse result, ArrayList<LiveComment> comments) {
                 AppLogger.getInstance().logPage(LiveReportDetailActivity.this,  "get list success");
                 if (refresh != refreshes) {
                     return;

@@ -74,19 +74,19 @@ public class LiveReportSettingActivity extends AppCompatActivity
             // Labels are read from the options for the current language, by report-type keys 1, 2,
             // 3, 5 and 6. Those keys must exist there, and they must match the five type switches
             // sent on save.
-            lblType1.setText(OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLangName()).sections.get(1).label);
+            lblType1.setText(OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLangName()).types.get(1).label);
 
             TextView lblType2 = (TextView) this.findViewById(R.id.lblType2);
-            lblType2.setText(OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLangName()).sections.get(2).label);
+            lblType2.setText(OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLangName()).types.get(2).label);
 
             TextView lblType3 = (TextView) this.findViewById(R.id.lblType3);
-            lblType3.setText(OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLangName()).sections.get(3).label);
+            lblType3.setText(OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLangName()).types.get(3).label);
 
             TextView lblType5 = (TextView) this.findViewById(R.id.lblType5);
-            lblType5.setText(OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLangName()).sections.get(5).label);
+            lblType5.setText(OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLangName()).types.get(5).label);
 
             TextView lblType6 = (TextView) this.findViewById(R.id.lblType6);
-            lblType6.setText(OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLangName()).sections.get(6).label);
+            lblType6.setText(OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLangName()).types.get(6).label);
 
             myCommentSwitch = (Switch) this.findViewById(R.id.toggleMyComment);
             type1Switch = (Switch) this.findViewById(R.id.toggleType1);

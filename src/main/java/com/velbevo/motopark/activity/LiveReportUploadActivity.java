@@ -36,7 +36,7 @@ import com.velbevo.motopark.core.LoginManager2;
 import com.velbevo.motopark.core.OptionsManager;
 import com.velbevo.motopark.model.ApiResponse;
 import com.velbevo.motopark.model.GeoAddress;
-import com.velbevo.motopark.model.SectionGroups;
+import com.velbevo.motopark.model.SelectOptions;
 import com.velbevo.motopark.utils.AddressLookupTask;
 import com.velbevo.motopark.utils.AppUtils;
 
@@ -126,8 +126,8 @@ public class LiveReportUploadActivity extends AppCompatActivity {
                 });
         // The type list comes from the options for the current UI language. Its indices must line
         // up with the btnType views and with the lookup at submit time.
-        final ArrayList<SectionGroups.SectionItem> types =
-                OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLangName()).sections;
+        final ArrayList<SelectOptions.Option> types =
+                OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLangName()).types;
         // Index 0 of types has no button, and type i is bound to the view id "btnType" + i. If the
         // layout has no such id, findViewById returns null, setTag throws, and the empty catch
         // skips that type. The tag stores i so the click handler can recover the list position.
@@ -203,27 +203,27 @@ public class LiveReportUploadActivity extends AppCompatActivity {
                             for (GeoAddress address : nearbyLocations) {
                                 if (address.language.equals("e")) {
                                     for (int i = 0;
-                                         i < OptionsManager.getInstance().options.get(address.language).items.size();
+                                         i < OptionsManager.getInstance().options.get(address.language).districts.size();
                                          i++) {
                                         if (OptionsManager.getInstance()
                                                 .options
                                                 .get(address.language)
-                                                .items
+                                                .districts
                                                 .get(i)
-                                                .detail
+                                                .code
                                                 .equals("other")) {
                                             other =
-                                                    OptionsManager.getInstance().options.get(address.language).items.get(i).reportId;
+                                                    OptionsManager.getInstance().options.get(address.language).districts.get(i).id;
                                         }
                                         if (OptionsManager.getInstance()
                                                 .options
                                                 .get(address.language)
-                                                .items
+                                                .districts
                                                 .get(i)
-                                                .detail
+                                                .code
                                                 .equals(address.district)) {
                                             district =
-                                                    OptionsManager.getInstance().options.get(address.language).items.get(i).reportId;
+                                                    OptionsManager.getInstance().options.get(address.language).districts.get(i).id;
                                             break;
                                         }
                                     }
@@ -240,9 +240,9 @@ public class LiveReportUploadActivity extends AppCompatActivity {
                                     OptionsManager.getInstance()
                                             .options
                                             .get(LocaleManager.getInstance().getLangName())
-                                            .sections
+                                            .types
                                             .get(selectedTypeId)
-                                            .type;
+                                            .id;
                             File file = null;
                             if (hasPhoto) {
                                 // save the shown photo to a file for upload

@@ -36,7 +36,7 @@ import com.velbevo.motopark.core.LoadingHelper;
 import com.velbevo.motopark.core.LoginManager2;
 import com.velbevo.motopark.model.ApiResponse;
 import com.velbevo.motopark.model.ParkingEntry;
-import com.velbevo.motopark.model.UserInfo;
+import com.velbevo.motopark.model.PkComment;
 import com.velbevo.motopark.scroll.EndlessScrollListener;
 import com.velbevo.motopark.utils.AppUtils;
 import com.velbevo.motopark.utils.AspectRatioImageView;
@@ -53,7 +53,7 @@ public class PkParkingDetailActivity extends AppCompatActivity {
         super.attachBaseContext(LocaleManager.getInstance().applyLocale(newBase));
     }
 
-    private ArrayList<UserInfo> comments = new ArrayList();
+    private ArrayList<PkComment> comments = new ArrayList();
     int pageIndex = 0;
     boolean hasMore = true;
     boolean loadFailed = false;
@@ -252,7 +252,7 @@ public class PkParkingDetailActivity extends AppCompatActivity {
         AppLogger.getInstance().logPage(this, "load page:" + pageIndex);
         ApiClient.getInstance().getPkParkingComments(this.parkingInfo.id, pageIndex, new ApiClient.PkCommentsCallback() {
             @Override
-            public void onPkCommentsSuccess(ApiResponse response, ArrayList<UserInfo> comments) {
+            public void onPkCommentsSuccess(ApiResponse response, ArrayList<PkComment> comments) {
                 if(reload != reloads) return;
                 AppLogger.getInstance().logPage(PkParkingDetailActivity.this, "get list success");
 
@@ -334,10 +334,10 @@ public class PkParkingDetailActivity extends AppCompatActivity {
     }
 
     public class ParkingDetailAdapter extends RecyclerView.Adapter {
-        private ArrayList<UserInfo> items = null;
+        private ArrayList<PkComment> items = null;
         private Context context = null;
 
-        public ParkingDetailAdapter(Context context, ArrayList<UserInfo> items) {
+        public ParkingDetailAdapter(Context context, ArrayList<PkComment> items) {
             this.context = context.getApplicationContext();
             // The list is kept by reference, not copied. It is the activity's comments list, so
             // additions made in loadPage show up here after notifyDataSetChanged.
@@ -432,9 +432,9 @@ public class PkParkingDetailActivity extends AppCompatActivity {
             else {
                 int readPosition = position - 1;
                 if (readPosition < items.size()) {
-                    cellViewHolder.titleView.setText(items.get(readPosition).avatarUrl);
-                    cellViewHolder.dateView.setText(items.get(readPosition).phone);
-                    cellViewHolder.descriptionView.setText(items.get(readPosition).region + "\n");
+                    cellViewHolder.titleView.setText(items.get(readPosition).name);
+                    cellViewHolder.dateView.setText(items.get(readPosition).date);
+                    cellViewHolder.descriptionView.setText(items.get(readPosition).comment + "\n");
                 } else {
                     // Footer row: only titleView exists in this holder, so nothing else may be
                     // touched here.

@@ -117,8 +117,8 @@ public class SettingActivity extends AppCompatActivity {
             else if (item.menuType == MenuEntry.MenuType.USERLOGIN) {
                 // The user row takes id and nickname from LoginManager2, not from the entry. It is
                 // only added if isLoggedIn() held when the list was built.
-                viewHolder.idLabel.setText(getString(R.string.id)  + ": " + LoginManager2.getInstance().getCurrentUser().spaceCount);
-                viewHolder.nameLabel.setText(getString(R.string.nickname) + ": " + LoginManager2.getInstance().getCurrentUser().district);
+                viewHolder.idLabel.setText(getString(R.string.id)  + ": " + LoginManager2.getInstance().getCurrentUser().id);
+                viewHolder.nameLabel.setText(getString(R.string.nickname) + ": " + LoginManager2.getInstance().getCurrentUser().nickname);
             }
 
             else {

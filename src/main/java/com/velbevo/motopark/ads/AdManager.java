@@ -11,7 +11,7 @@ import com.velbevo.motopark.AppConstants;
 import com.velbevo.motopark.core.ApiClient;
 import com.velbevo.motopark.core.AppLogger;
 import com.velbevo.motopark.model.ApiResponse;
-import com.velbevo.motopark.model.CacheInfo;
+import com.velbevo.motopark.model.AdFreqCap;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,8 +21,8 @@ import standin.ads.InterstitialAdDialog;
 
 /**
  * Eager singleton that shows banners and interstitials on the ad stand-in (standin.ads). An
- * interstitial is capped by the server's frequency cap for its unit: a CacheInfo whose key is the
- * unit's name allows at most size impressions in each window of timestamp seconds. A unit with no
+ * interstitial is capped by the server's frequency cap for its unit: an AdFreqCap whose adUnit is the
+ * unit's name allows at most impressions in each window of interval seconds. A unit with no
  * cap is not limited. Impression counts are kept in SharedPreferences.
  */
 public class AdManager {
@@ -55,7 +55,7 @@ public class AdManager {
 
     private static AdManager instance = new AdManager();
     private Context context;
-    private HashMap<String, CacheInfo> freqCaps = new HashMap<String, CacheInfo>();
+    private HashMap<String, AdFreqCap> freqCaps = new HashMap<String, AdFreqCap>();
     private Activity resumedActivity;
     private AdUnit pendingUnit;
 
@@ -74,11 +74,11 @@ public class AdManager {
         context = cont.getApplicationContext();
         ApiClient.getInstance().getAdsFreqCap(new ApiClient.AdsFreqCapCallback() {
             @Override
-            public void onAdsFreqCapSuccess(ApiResponse response, ArrayList<CacheInfo> dataList) {
+            public void onAdsFreqCapSuccess(ApiResponse response, ArrayList<AdFreqCap> dataList) {
                 if (response.result == AppConstants.ResultCode.KEY_SUCCESS) {
-                    HashMap<String, CacheInfo> caps = new HashMap<String, CacheInfo>();
-                    for (CacheInfo info : dataList)
-                        caps.put(info.key, info);
+                    HashMap<String, AdFreqCap> caps = new HashMap<String, AdFreqCap>();
+                    for (AdFreqCap info : dataList)
+                        caps.put(info.adUnit, info);
                     freqCaps = caps;
                 } else {
                     AppLogger.getInstance().logPage(context, "[ignore] ads freq cap error");
@@ -135,28 +135,28 @@ public class AdManager {
     }
 
     private boolean isUnderCap(AdUnit unit) {
-        CacheInfo cap = freqCaps.get(unit.name());
+        AdFreqCap cap = freqCaps.get(unit.name());
         if (cap == null || context == null)
             return true;
-        SharedPreferences refs = context.getSharedPreferences("MP_PREFERENCE", 0);
-        long windowStart = refs.getLong("adCapStart_" + unit.name(), 0);
-        if (now() - windowStart >= cap.timestamp)
-            return cap.size > 0;
-        return refs.getInt("adCapCount_" + unit.name(), 0) < cap.size;
+        SharedPreferences prefs = context.getSharedPreferences("MP_PREFERENCE", 0);
+        long windowStart = prefs.getLong("adCapStart_" + unit.name(), 0);
+        if (now() - windowStart >= cap.interval)
+            return cap.impressions > 0;
+        return prefs.getInt("adCapCount_" + unit.name(), 0) < cap.impressions;
     }
 
     private void countImpression(AdUnit unit) {
-        CacheInfo cap = freqCaps.get(unit.name());
+        AdFreqCap cap = freqCaps.get(unit.name());
         if (cap == null || context == null)
             return;
-        SharedPreferences refs = context.getSharedPreferences("MP_PREFERENCE", 0);
-        long windowStart = refs.getLong("adCapStart_" + unit.name(), 0);
-        SharedPreferences.Editor editor = refs.edit();
-        if (now() - windowStart >= cap.timestamp) {
+        SharedPreferences prefs = context.getSharedPreferences("MP_PREFERENCE", 0);
+        long windowStart = prefs.getLong("adCapStart_" + unit.name(), 0);
+        SharedPreferences.Editor editor = prefs.edit();
+        if (now() - windowStart >= cap.interval) {
             editor.putLong("adCapStart_" + unit.name(), now());
             editor.putInt("adCapCount_" + unit.name(), 1);
         } else {
-            editor.putInt("adCapCount_" + unit.name(), refs.getInt("adCapCount_" + unit.name(), 0) + 1);
+            editor.putInt("adCapCount_" + unit.name(), prefs.getInt("adCapCount_" + unit.name(), 0) + 1);
         }
         editor.commit();
     }

@@ -7,8 +7,8 @@ import cz.msebera.android.httpclient.Header;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.velbevo.motopark.AppConstants;
-import com.velbevo.motopark.model.CacheInfo;
-import com.velbevo.motopark.model.FileInfo;
+import com.velbevo.motopark.model.AdFreqCap;
+import com.velbevo.motopark.model.LiveComment;
 import com.velbevo.motopark.model.GeoAddress;
 import com.velbevo.motopark.model.LiveData;
 import com.velbevo.motopark.model.LiveNotificationSetting;
@@ -16,11 +16,11 @@ import com.velbevo.motopark.model.LiveReportTicket;
 import com.velbevo.motopark.model.ModifyRecord;
 import com.velbevo.motopark.model.ParkingEntry;
 import com.velbevo.motopark.model.ParkingItem;
-import com.velbevo.motopark.model.ParkingSpot;
-import com.velbevo.motopark.model.ReportSummary;
-import com.velbevo.motopark.model.SectionGroups;
+import com.velbevo.motopark.model.User;
+import com.velbevo.motopark.model.HistoryEntry;
+import com.velbevo.motopark.model.SelectOptions;
 import com.velbevo.motopark.model.ApiResponse;
-import com.velbevo.motopark.model.UserInfo;
+import com.velbevo.motopark.model.PkComment;
 import com.velbevo.motopark.utils.CryptoUtils;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -547,7 +547,7 @@ public class ApiClient {
                         } catch (Exception e) {
                         }
 
-                        ParkingSpot _object = new ParkingSpot();
+                        User user = new User();
 
                         JSONObject data = null;
                         try {
@@ -557,24 +557,24 @@ public class ApiClient {
 
                         if (data != null) {
                             try {
-                                _object.spaceCount = data.getInt("id");
+                                user.id = data.getInt("id");
                             } catch (Exception e) {
                             }
                             try {
-                                _object.district = data.getString("name");
+                                user.nickname = data.getString("name");
                             } catch (Exception e) {
                             }
                             try {
-                                _object.address = data.getString("email");
+                                user.email = data.getString("email");
                             } catch (Exception e) {
                             }
                             try {
-                                _object.phone = data.getString("password");
+                                user.password = data.getString("password");
                             } catch (Exception e) {
                             }
                         }
 
-                        callback.onLoginSuccess(response, _object);
+                        callback.onLoginSuccess(response, user);
                     } catch (Exception e) {
                         AppLogger.getInstance().logPage(context, "decrypt error: " + e);
                         callback.onLoginFailure(999, e.toString());
@@ -635,7 +635,7 @@ public class ApiClient {
                         } catch (Exception e) {
                         }
 
-                        ParkingSpot _object = new ParkingSpot();
+                        User user = new User();
 
                         JSONObject data = null;
                         try {
@@ -645,24 +645,24 @@ public class ApiClient {
 
                         if (data != null) {
                             try {
-                                _object.spaceCount = data.getInt("id");
+                                user.id = data.getInt("id");
                             } catch (Exception e) {
                             }
                             try {
-                                _object.district = data.getString("name");
+                                user.nickname = data.getString("name");
                             } catch (Exception e) {
                             }
                             try {
-                                _object.address = data.getString("email");
+                                user.email = data.getString("email");
                             } catch (Exception e) {
                             }
                             try {
-                                _object.phone = data.getString("password");
+                                user.password = data.getString("password");
                             } catch (Exception e) {
                             }
                         }
 
-                        callback.onFbLoginSuccess(response, _object);
+                        callback.onFbLoginSuccess(response, user);
                     } catch (Exception e) {
                         AppLogger.getInstance().logPage(context, "decrypt error: " + e);
                         callback.onFbLoginFailure(999, e.toString());
@@ -838,7 +838,7 @@ public class ApiClient {
                         } catch (Exception e) {
                         }
 
-                        ArrayList<UserInfo> dataList = new ArrayList<UserInfo>();
+                        ArrayList<PkComment> dataList = new ArrayList<PkComment>();
 
                         JSONArray data = null;
                         try {
@@ -848,21 +848,21 @@ public class ApiClient {
 
                         if (data != null) {
                             for (int i = 0; i < data.length(); i++) {
-                                UserInfo object = new UserInfo();
+                                PkComment object = new PkComment();
                                 try {
-                                    object.nickname = data.getJSONObject(i).getString("username");
+                                    object.username = data.getJSONObject(i).getString("username");
                                 } catch (Exception e) {
                                 }
                                 try {
-                                    object.avatarUrl = data.getJSONObject(i).getString("name");
+                                    object.name = data.getJSONObject(i).getString("name");
                                 } catch (Exception e) {
                                 }
                                 try {
-                                    object.phone = data.getJSONObject(i).getString("date");
+                                    object.date = data.getJSONObject(i).getString("date");
                                 } catch (Exception e) {
                                 }
                                 try {
-                                    object.region = data.getJSONObject(i).getString("comment");
+                                    object.comment = data.getJSONObject(i).getString("comment");
                                 } catch (Exception e) {
                                 }
 
@@ -914,7 +914,7 @@ public class ApiClient {
         params.put("comment", _comment);
         params.put("anonymous", _anonymous ? 1 : 0);
         params.put("Lang", LocaleManager.getInstance().getLangName());
-        params.put("sessionID", LoginManager2.getInstance().getCurrentUser().zone);
+        params.put("sessionID", LoginManager2.getInstance().getCurrentUser().sessionID);
         postCommentClient = new AsyncHttpClient();
         postCommentClient.post(context, "https://api.example/m_api/v4.php?action=postComment", params, new AsyncHttpResponseHandler() {
             @Override
@@ -984,7 +984,7 @@ public class ApiClient {
         }
 
         RequestParams params = new RequestParams();
-        params.put("sessionID", LoginManager2.getInstance().getCurrentUser().zone);
+        params.put("sessionID", LoginManager2.getInstance().getCurrentUser().sessionID);
         dislikeClient = new AsyncHttpClient();
         dislikeClient.post(context, "https://api.example/m_api/v4.php?action=pkparkingDislike&tid=" + threadId + "&Lang=" + LocaleManager.getInstance().getLangName(), params, new AsyncHttpResponseHandler() {
             @Override
@@ -1014,7 +1014,7 @@ public class ApiClient {
                         } catch (Exception e) {
                         }
 
-                        ParkingEntry _object = new ParkingEntry();
+                        ParkingEntry entry = new ParkingEntry();
 
                         JSONObject data = null;
                         try {
@@ -1024,16 +1024,16 @@ public class ApiClient {
 
                         if (data != null) {
                             try {
-                                _object.dislikeCount = Integer.parseInt(data.getString("dislike"));
+                                entry.dislikeCount = Integer.parseInt(data.getString("dislike"));
                             } catch (Exception e) {
                             }
                             try {
-                                _object.commentCount = Integer.parseInt(data.getString("comments"));
+                                entry.commentCount = Integer.parseInt(data.getString("comments"));
                             } catch (Exception e) {
                             }
                         }
 
-                        callback.onDislikeSuccess(response, _object);
+                        callback.onDislikeSuccess(response, entry);
                     } catch (Exception e) {
                         AppLogger.getInstance().logPage(context, "decrypt error: " + e);
                         callback.onDislikeFailure(999, e.toString());
@@ -1077,7 +1077,7 @@ public class ApiClient {
             params.put("content", _content);
             params.put("anonymous", _anonymous ? 1 : 0);
             params.put("Lang", LocaleManager.getInstance().getLangName());
-            params.put("sessionID", LoginManager2.getInstance().getCurrentUser().zone);
+            params.put("sessionID", LoginManager2.getInstance().getCurrentUser().sessionID);
             params.put("image", _image);
 
             postPkParkingClient = new AsyncHttpClient();
@@ -1175,7 +1175,7 @@ public class ApiClient {
                         } catch (Exception e) {
                         }
 
-                        SectionGroups _object = new SectionGroups();
+                        SelectOptions options = new SelectOptions();
 
                         JSONArray data = null;
                         try {
@@ -1185,9 +1185,9 @@ public class ApiClient {
 
                         if (data != null) {
                             for (int i = 0; i < data.length(); i++) {
-                                SectionGroups.SectionItem object = new SectionGroups.SectionItem();
+                                SelectOptions.Option object = new SelectOptions.Option();
                                 try {
-                                    object.type = data.getJSONObject(i).getInt("id");
+                                    object.id = data.getJSONObject(i).getInt("id");
                                 } catch (Exception e) {
                                 }
                                 try {
@@ -1195,7 +1195,7 @@ public class ApiClient {
                                 } catch (Exception e) {
                                 }
 
-                                _object.archived.add(object);
+                                options.districts.add(object);
                             }
                         } else {
                             callback.onSelectObjectFailure(999, "empty");
@@ -1210,9 +1210,9 @@ public class ApiClient {
 
                         if (data != null) {
                             for (int i = 0; i < data.length(); i++) {
-                                SectionGroups.SectionItem object = new SectionGroups.SectionItem();
+                                SelectOptions.Option object = new SelectOptions.Option();
                                 try {
-                                    object.type = data.getJSONObject(i).getInt("id");
+                                    object.id = data.getJSONObject(i).getInt("id");
                                 } catch (Exception e) {
                                 }
                                 try {
@@ -1220,7 +1220,7 @@ public class ApiClient {
                                 } catch (Exception e) {
                                 }
 
-                                _object.recent.add(object);
+                                options.petrolBrands.add(object);
                             }
 
                             data = null;
@@ -1231,9 +1231,9 @@ public class ApiClient {
 
                             if (data != null) {
                                 for (int i = 0; i < data.length(); i++) {
-                                    SectionGroups.SectionItem object = new SectionGroups.SectionItem();
+                                    SelectOptions.Option object = new SelectOptions.Option();
                                     try {
-                                        object.type = data.getJSONObject(i).getInt("id");
+                                        object.id = data.getJSONObject(i).getInt("id");
                                     } catch (Exception e) {
                                     }
                                     try {
@@ -1241,10 +1241,10 @@ public class ApiClient {
                                     } catch (Exception e) {
                                     }
 
-                                    _object.pinned.add(object);
+                                    options.types.add(object);
                                 }
 
-                                callback.onSelectObjectSuccess(response, _object);
+                                callback.onSelectObjectSuccess(response, options);
                             } else {
                                 callback.onSelectObjectFailure(999, "empty");
                             }
@@ -1312,7 +1312,7 @@ public class ApiClient {
                         } catch (Exception e) {
                         }
 
-                        ArrayList<CacheInfo> dataList = new ArrayList<CacheInfo>();
+                        ArrayList<AdFreqCap> dataList = new ArrayList<AdFreqCap>();
 
                         JSONArray data = null;
                         try {
@@ -1322,17 +1322,17 @@ public class ApiClient {
 
                         if (data != null) {
                             for (int i = 0; i < data.length(); i++) {
-                                CacheInfo object = new CacheInfo();
+                                AdFreqCap object = new AdFreqCap();
                                 try {
-                                    object.key = data.getJSONObject(i).getString("ad_unit");
+                                    object.adUnit = data.getJSONObject(i).getString("ad_unit");
                                 } catch (Exception e) {
                                 }
                                 try {
-                                    object.size = Integer.parseInt(data.getJSONObject(i).getString("ad_imp"));
+                                    object.impressions = Integer.parseInt(data.getJSONObject(i).getString("ad_imp"));
                                 } catch (Exception e) {
                                 }
                                 try {
-                                    object.timestamp = Long.parseLong(data.getJSONObject(i).getString("ad_interval"));
+                                    object.interval = Long.parseLong(data.getJSONObject(i).getString("ad_interval"));
                                 } catch (Exception e) {
                                 }
 
@@ -1520,7 +1520,7 @@ public class ApiClient {
         params.put("pn_token", _pnToken);
         params.put("os", 1);
         params.put("sessionID",
-                LoginManager2.getInstance().isLoggedIn() ? LoginManager2.getInstance().getCurrentUser().zone : "");
+                LoginManager2.getInstance().isLoggedIn() ? LoginManager2.getInstance().getCurrentUser().sessionID : "");
         notificationClient = new AsyncHttpClient();
         notificationClient.post(context, "https://api.example/m_api/v4.php?action=postNotification", params, new AsyncHttpResponseHandler() {
             @Override
@@ -1581,7 +1581,7 @@ public class ApiClient {
             response.result = AppConstants.ResultCode.KEY_LOGIN_FAIL;
             response.message = "";
 
-            callback.onHistorySuccess(response, new ArrayList<ReportSummary>());
+            callback.onHistorySuccess(response, new ArrayList<HistoryEntry>());
             return;
         }
 
@@ -1590,7 +1590,7 @@ public class ApiClient {
             modifyHistoryClient = null;
         }
         RequestParams params = new RequestParams();
-        params.put("sessionID", LoginManager2.getInstance().getCurrentUser().zone);
+        params.put("sessionID", LoginManager2.getInstance().getCurrentUser().sessionID);
         final String url = String.format("https://api.example/m_api/v4.php?action=dataModifyHistory&tid=%d&page=%d&Lang=%s",
                 _tid, _page, LocaleManager.getInstance().getLangName());
         modifyHistoryClient = new AsyncHttpClient();
@@ -1622,7 +1622,7 @@ public class ApiClient {
                         } catch (Exception e) {
                         }
 
-                        ArrayList<ReportSummary> list = new ArrayList<>();
+                        ArrayList<HistoryEntry> list = new ArrayList<>();
 
                         JSONArray data = null;
                         try {
@@ -1631,25 +1631,25 @@ public class ApiClient {
                         }
                         if (data != null) {
                             for (int i = 0; i < data.length(); i++) {
-                                ReportSummary _object = new ReportSummary();
+                                HistoryEntry entry = new HistoryEntry();
                                 try {
-                                    _object.status = Integer.parseInt(data.getJSONObject(i).getString("hid"));
+                                    entry.historyId = Integer.parseInt(data.getJSONObject(i).getString("hid"));
                                 } catch (Exception e) {
                                 }
                                 try {
-                                    _object.title = data.getJSONObject(i).getString("displayName");
+                                    entry.displayName = data.getJSONObject(i).getString("displayName");
                                 } catch (Exception e) {
                                 }
                                 try {
-                                    _object.author = data.getJSONObject(i).getString("date");
+                                    entry.date = data.getJSONObject(i).getString("date");
                                 } catch (Exception e) {
                                 }
                                 try {
-                                    _object.body = data.getJSONObject(i).getString("title");
+                                    entry.title = data.getJSONObject(i).getString("title");
                                 } catch (Exception e) {
                                 }
 
-                                list.add(_object);
+                                list.add(entry);
                             }
                         }
 
@@ -1693,7 +1693,7 @@ public class ApiClient {
         }
 
         RequestParams params = new RequestParams();
-        params.put("sessionID", LoginManager2.getInstance().getCurrentUser().zone);
+        params.put("sessionID", LoginManager2.getInstance().getCurrentUser().sessionID);
         final String url = String.format("https://api.example/m_api/v4.php?action=dataModifyRestore&id=%d&hid=%d",
                 _tid, _hid);
         modifyRestoreClient = new AsyncHttpClient();
@@ -1765,7 +1765,7 @@ public class ApiClient {
         }
         RequestParams params = new RequestParams();
         if (LoginManager2.getInstance().isLoggedIn()) {
-            params.put("sessionID", LoginManager2.getInstance().getCurrentUser().zone);
+            params.put("sessionID", LoginManager2.getInstance().getCurrentUser().sessionID);
         }
         final String url = String.format("https://api.example/m_api/v4.php?action=dataModifyComparison&id=%d&comparewith=%d",
                 _tid, _hid);
@@ -2133,7 +2133,7 @@ public class ApiClient {
         params.put("id", tid);
         params.put("reason", reason);
         params.put("Lang", LocaleManager.getInstance().getLangName());
-        params.put("sessionID", LoginManager2.getInstance().getCurrentUser().zone);
+        params.put("sessionID", LoginManager2.getInstance().getCurrentUser().sessionID);
         deleteRequestClient = new AsyncHttpClient();
         deleteRequestClient.post(context, "https://api.example/m_api/v4.php?action=deleteParkingRequest", params, new AsyncHttpResponseHandler() {
             @Override
@@ -2409,7 +2409,7 @@ public class ApiClient {
         }
 
         RequestParams params = new RequestParams();
-        params.put("sessionID", LoginManager2.getInstance().getCurrentUser().zone);
+        params.put("sessionID", LoginManager2.getInstance().getCurrentUser().sessionID);
         liveReportSeenClient = new AsyncHttpClient();
         liveReportSeenClient.post(context, String.format("https://api.example/m_api/v4.php?action=liveReportSeen&live_id=%d&Lang=%s",
                 liveId, LocaleManager.getInstance().getLangName()), params, new AsyncHttpResponseHandler() {
@@ -2440,7 +2440,7 @@ public class ApiClient {
                         } catch (Exception e) {
                         }
 
-                        LiveData _object = new LiveData();
+                        LiveData report = new LiveData();
 
                         if (response.result == AppConstants.ResultCode.KEY_SUCCESS) {
 
@@ -2452,17 +2452,17 @@ public class ApiClient {
 
                             if (data != null) {
                                 try {
-                                    _object.seenCount = Integer.parseInt(data.getString("seen"));
+                                    report.seenCount = Integer.parseInt(data.getString("seen"));
                                 } catch (Exception e) {
                                 }
                                 try {
-                                    _object.commentCount = Integer.parseInt(data.getString("comments"));
+                                    report.commentCount = Integer.parseInt(data.getString("comments"));
                                 } catch (Exception e) {
                                 }
                             }
                         }
 
-                        callback.onLiveSeenSuccess(response, _object);
+                        callback.onLiveSeenSuccess(response, report);
                     } catch (Exception e) {
                         AppLogger.getInstance().logPage(context, "decrypt error: " + e);
                         callback.onLiveSeenFailure(999, e.toString());
@@ -2526,7 +2526,7 @@ public class ApiClient {
                         } catch (Exception e) {
                         }
 
-                        ArrayList<FileInfo> dataList = new ArrayList<FileInfo>();
+                        ArrayList<LiveComment> dataList = new ArrayList<LiveComment>();
 
                         JSONArray data = null;
                         try {
@@ -2536,21 +2536,21 @@ public class ApiClient {
 
                         if (data != null) {
                             for (int i = 0; i < data.length(); i++) {
-                                FileInfo object = new FileInfo();
+                                LiveComment object = new LiveComment();
                                 try {
-                                    object.name = data.getJSONObject(i).getString("username");
+                                    object.username = data.getJSONObject(i).getString("username");
                                 } catch (Exception e) {
                                 }
                                 try {
-                                    object.path = data.getJSONObject(i).getString("name");
+                                    object.name = data.getJSONObject(i).getString("name");
                                 } catch (Exception e) {
                                 }
                                 try {
-                                    object.fileSize = Long.parseLong(data.getJSONObject(i).getString("date"));
+                                    object.date = Long.parseLong(data.getJSONObject(i).getString("date"));
                                 } catch (Exception e) {
                                 }
                                 try {
-                                    object.mimeType = data.getJSONObject(i).getString("comment");
+                                    object.comment = data.getJSONObject(i).getString("comment");
                                 } catch (Exception e) {
                                 }
 
@@ -2601,7 +2601,7 @@ public class ApiClient {
         params.put("live_id", _liveId);
         params.put("comment", _comment);
         params.put("Lang", LocaleManager.getInstance().getLangName());
-        params.put("sessionID", LoginManager2.getInstance().getCurrentUser().zone);
+        params.put("sessionID", LoginManager2.getInstance().getCurrentUser().sessionID);
         postLiveCommentClient = new AsyncHttpClient();
         postLiveCommentClient.post(context, "https://api.example/m_api/v4.php?action=postLiveReportComment", params, new AsyncHttpResponseHandler() {
             @Override
@@ -2947,7 +2947,7 @@ public class ApiClient {
         }
         RequestParams params = new RequestParams();
         if (LoginManager2.getInstance().isLoggedIn()) {
-            params.put("sessionID", LoginManager2.getInstance().getCurrentUser().zone);
+            params.put("sessionID", LoginManager2.getInstance().getCurrentUser().sessionID);
         }
         geoCodingClient = new AsyncHttpClient();
         final String url = String.format(Locale.US, "https://api.example/m_api/v4.php?action=getLiveDataGeoCoding&map_x=%f&map_y=%f", latLng.latitude, latLng.longitude);
@@ -3088,7 +3088,7 @@ public class ApiClient {
         params.put("map_x", latLng.latitude);
         params.put("map_y", latLng.longitude);
         params.put("remark", _remark);
-        params.put("sessionID", LoginManager2.getInstance().getCurrentUser().zone);
+        params.put("sessionID", LoginManager2.getInstance().getCurrentUser().sessionID);
         postLiveDataClient = new AsyncHttpClient();
         postLiveDataClient.post(context, "https://api.example/m_api/v4.php?action=postLiveData", params, new AsyncHttpResponseHandler() {
             @Override
@@ -3158,7 +3158,7 @@ public class ApiClient {
         }
 
         RequestParams params = new RequestParams();
-        params.put("sessionID", LoginManager2.getInstance().getCurrentUser().zone);
+        params.put("sessionID", LoginManager2.getInstance().getCurrentUser().sessionID);
         ticketAlertClient = new AsyncHttpClient();
         ticketAlertClient.post(context, "https://api.example/m_api/v4.php?action=getLiveReportTicketAlert", params, new AsyncHttpResponseHandler() {
             @Override
@@ -3321,7 +3321,7 @@ public class ApiClient {
         params.put("map_x", latLng.latitude);
         params.put("map_y", latLng.longitude);
         params.put("remark", _remark);
-        params.put("sessionID", LoginManager2.getInstance().getCurrentUser().zone);
+        params.put("sessionID", LoginManager2.getInstance().getCurrentUser().sessionID);
         postTicketAlertClient = new AsyncHttpClient();
         postTicketAlertClient.post(context, "https://api.example/m_api/v4.php?action=postLiveReportTicketAlert", params, new AsyncHttpResponseHandler() {
             @Override
@@ -3424,7 +3424,7 @@ public class ApiClient {
         }
 
         RequestParams params = new RequestParams();
-        params.put("sessionID", LoginManager2.getInstance().getCurrentUser().zone);
+        params.put("sessionID", LoginManager2.getInstance().getCurrentUser().sessionID);
         completeTicketAlertClient = new AsyncHttpClient();
         completeTicketAlertClient.post(context, "https://api.example/m_api/v4.php?action=postLiveReportTicketAlertComplete", params, new AsyncHttpResponseHandler() {
             @Override
@@ -3497,7 +3497,7 @@ public class ApiClient {
         params.put("id", ticketId);
         params.put("end_time", _endTime);
         params.put("alarm_time", _alarmTime);
-        params.put("sessionID", LoginManager2.getInstance().getCurrentUser().zone);
+        params.put("sessionID", LoginManager2.getInstance().getCurrentUser().sessionID);
         editTicketAlertClient = new AsyncHttpClient();
         editTicketAlertClient.post(context, "https://api.example/m_api/v4.php?action=editLiveReportTicketAlert", params, new AsyncHttpResponseHandler() {
             @Override
@@ -3579,13 +3579,13 @@ public class ApiClient {
     }
 
     public interface LoginCallback {
-        void onLoginSuccess(ApiResponse response, ParkingSpot _object);
+        void onLoginSuccess(ApiResponse response, User user);
 
         void onLoginFailure(int statusCode, String e);
     }
 
     public interface FbLoginCallback {
-        void onFbLoginSuccess(ApiResponse response, ParkingSpot _object);
+        void onFbLoginSuccess(ApiResponse response, User user);
 
         void onFbLoginFailure(int statusCode, String e);
     }
@@ -3597,25 +3597,25 @@ public class ApiClient {
     }
 
     public interface PkCommentsCallback {
-        void onPkCommentsSuccess(ApiResponse response, ArrayList<UserInfo> dataList);
+        void onPkCommentsSuccess(ApiResponse response, ArrayList<PkComment> dataList);
 
         void onPkCommentsFailure(int statusCode, String e);
     }
 
     public interface DislikeCallback {
-        void onDislikeSuccess(ApiResponse response, ParkingEntry _object);
+        void onDislikeSuccess(ApiResponse response, ParkingEntry entry);
 
         void onDislikeFailure(int statusCode, String e);
     }
 
     public interface SelectObjectCallback {
-        void onSelectObjectSuccess(ApiResponse response, SectionGroups _object);
+        void onSelectObjectSuccess(ApiResponse response, SelectOptions options);
 
         void onSelectObjectFailure(int statusCode, String e);
     }
 
     public interface AdsFreqCapCallback {
-        void onAdsFreqCapSuccess(ApiResponse response, ArrayList<CacheInfo> dataList);
+        void onAdsFreqCapSuccess(ApiResponse response, ArrayList<AdFreqCap> dataList);
 
         void onAdsFreqCapFailure(int statusCode, String e);
     }
@@ -3627,7 +3627,7 @@ public class ApiClient {
     }
 
     public interface HistoryCallback {
-        void onHistorySuccess(ApiResponse response, ArrayList<ReportSummary> list);
+        void onHistorySuccess(ApiResponse response, ArrayList<HistoryEntry> list);
 
         void onHistoryFailure(int statusCode, String e);
     }
@@ -3645,13 +3645,13 @@ public class ApiClient {
     }
 
     public interface LiveSeenCallback {
-        void onLiveSeenSuccess(ApiResponse response, LiveData _object);
+        void onLiveSeenSuccess(ApiResponse response, LiveData report);
 
         void onLiveSeenFailure(int statusCode, String e);
     }
 
     public interface LiveCommentsCallback {
-        void onLiveCommentsSuccess(ApiResponse response, ArrayList<FileInfo> dataList);
+        void onLiveCommentsSuccess(ApiResponse response, ArrayList<LiveComment> dataList);
 
         void onLiveCommentsFailure(int statusCode, String e);
     }

@@ -33,7 +33,7 @@ public class AppLogger {
     public void logMessage(String s) {
     }
 
-    public void logLogin(int userId, String userName, String role){
+    public void logLogin(int userId, String email, String nickname){
         // This check only writes a log line; the calls below still use analytics, so init must
         // already have run.
         if (analytics == null)
@@ -46,9 +46,9 @@ public class AppLogger {
         com.b.a.a_2.e();
         com.b.a.a_2.b(String.valueOf(userId));
         com.b.a.a_2.e();
-        com.b.a.a_2.d(userName);
+        com.b.a.a_2.d(email);
         com.b.a.a_2.e();
-        com.b.a.a_2.c(role);
+        com.b.a.a_2.c(nickname);
         // on login
         com.b.a.a.a_2.c().a(new p()
                 .a("Member-[User login]")

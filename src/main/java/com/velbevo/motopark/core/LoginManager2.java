@@ -12,7 +12,7 @@ import com.velbevo.motopark.AppConstants;
 import com.velbevo.motopark.R;
 import com.velbevo.motopark.activity.LoginActivity;
 import com.velbevo.motopark.model.ApiResponse;
-import com.velbevo.motopark.model.ParkingSpot;
+import com.velbevo.motopark.model.User;
 import com.velbevo.motopark.utils.AppUtils;
 import com.loopj.android.http.RequestParams;
 
@@ -20,7 +20,7 @@ public class LoginManager2 {
 
 
     private static LoginManager2 INSTANCE = new LoginManager2();
-    private ParkingSpot currentUser = null;
+    private User currentUser = null;
     private boolean loggingIn = false;
 
     /**
@@ -35,14 +35,14 @@ public class LoginManager2 {
     /**
      * get current user
      */
-    public ParkingSpot getCurrentUser() {
+    public User getCurrentUser() {
         return currentUser;
     }
 
     /**
      * set current user
      */
-    public void setCurrentUser(ParkingSpot user) {
+    public void setCurrentUser(User user) {
         currentUser = user;
     }
 
@@ -110,7 +110,7 @@ public class LoginManager2 {
 
         ApiClient.getInstance().login(params, new ApiClient.LoginCallback() {
             @Override
-            public void onLoginSuccess(final ApiResponse response, final ParkingSpot user) {
+            public void onLoginSuccess(final ApiResponse response, final User user) {
                 if(response.result == AppConstants.ResultCode.KEY_SUCCESS){
                     if(!isSilent){
                         LoadingHelper loading = new LoadingHelper(activity);
@@ -125,10 +125,10 @@ public class LoginManager2 {
 
                     saveSession(
                             activity,
-                            user.spaceCount,
-                            user.district,
-                            user.address,
-                            user.phone,
+                            user.id,
+                            user.nickname,
+                            user.email,
+                            user.password,
                             response.message
                     );
                 } else {
@@ -179,7 +179,7 @@ public class LoginManager2 {
 
         ApiClient.getInstance().loginWithFacebook(params, new ApiClient.FbLoginCallback() {
             @Override
-            public void onFbLoginSuccess(final ApiResponse response, final ParkingSpot user) {
+            public void onFbLoginSuccess(final ApiResponse response, final User user) {
                 if(response.result == AppConstants.ResultCode.KEY_SUCCESS){
                     if(!isSilent){
                         LoadingHelper loading = new LoadingHelper(activity);
@@ -194,10 +194,10 @@ public class LoginManager2 {
 
                     saveSession(
                             activity,
-                            user.spaceCount,
-                            user.district,
-                            user.address,
-                            user.phone,
+                            user.id,
+                            user.nickname,
+                            user.email,
+                            user.password,
                             response.message
                     );
                 } else {
@@ -259,28 +259,28 @@ public class LoginManager2 {
     /**
      * save session to prefer and current user
      */
-    private void saveSession(final Activity activity, int spaceCount, String district, String address, String phone, String sessionID){
+    private void saveSession(final Activity activity, int id, String nickname, String email, String password, String sessionID){
 
         final long currentTime = AppUtils.currentTimeSeconds();
         SharedPreferences pref = activity.getSharedPreferences("MP_PREFERENCE", 0);
         final SharedPreferences.Editor editor = pref.edit();
-        editor.putString("email", address);
-        editor.putString("password", phone);
+        editor.putString("email", email);
+        editor.putString("password", password);
         editor.putString("sessionID", sessionID);
         editor.putLong("loginTime", currentTime);
         editor.commit();
 
         // update current user
-        currentUser = new ParkingSpot();
+        currentUser = new User();
 
-        currentUser.spaceCount = spaceCount;
-        currentUser.address = address;
-        currentUser.phone = phone;
-        currentUser.district = district;
-        currentUser.distance = currentTime;
-        currentUser.zone = sessionID;
+        currentUser.id = id;
+        currentUser.email = email;
+        currentUser.password = password;
+        currentUser.nickname = nickname;
+        currentUser.loginTime = currentTime;
+        currentUser.sessionID = sessionID;
 
-        AppLogger.getInstance().logLogin(spaceCount, address, district);
+        AppLogger.getInstance().logLogin(id, email, nickname);
 
     }
 

@@ -5,10 +5,10 @@ import android.content.Context;
 
 import com.velbevo.motopark.AppConstants;
 import com.velbevo.motopark.model.ApiResponse;
-import com.velbevo.motopark.model.LiveReportList;
-import com.velbevo.motopark.model.ReplyItem;
-import com.velbevo.motopark.model.ReportItem;
-import com.velbevo.motopark.model.SectionGroups;
+import com.velbevo.motopark.model.LiveOptions;
+import com.velbevo.motopark.model.AlarmType;
+import com.velbevo.motopark.model.LiveDistrict;
+import com.velbevo.motopark.model.SelectOptions;
 import com.velbevo.motopark.utils.AppUtils;
 import com.velbevo.motopark.utils.CryptoUtils;
 
@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class OptionsManager {
 
     private static final OptionsManager INSTANCE = new OptionsManager();
-    public HashMap<String, LiveReportList> options = new HashMap<String, LiveReportList>();
+    public HashMap<String, LiveOptions> options = new HashMap<String, LiveOptions>();
     private Context context;
     private WeakReference<Activity> activityRef;
 
@@ -122,17 +122,17 @@ public class OptionsManager {
             String result = new String(bytes);
             String decrypted = CryptoUtils.decrypt(result);
             AppLogger.getInstance().logPage(context,"decrypt: " + decrypted);
-            JSONObject jStuff = new JSONObject(decrypted);
+            JSONObject json = new JSONObject(decrypted);
             // PARSE DATA
             ApiResponse response = new ApiResponse();
             try{
-                response.result = AppConstants.ResultCode.fromCode(jStuff.getInt("status"));
+                response.result = AppConstants.ResultCode.fromCode(json.getInt("status"));
             } catch (Exception e){
                 // no status key
                 response.result = AppConstants.ResultCode.KEY_ERROR;
             }
             try{
-                response.message = jStuff.getString("sessionID");
+                response.message = json.getString("sessionID");
             } catch (Exception e){
                 // no key
             }
@@ -140,61 +140,61 @@ public class OptionsManager {
             options.clear();
             String[] optionKeys = {"e", "c"};
             for(int i=0; i<optionKeys.length; i++){
-                LiveReportList list = new LiveReportList();
+                LiveOptions list = new LiveOptions();
                 JSONArray jType;
-                if(jStuff.has("live_type")){
+                if(json.has("live_type")){
                     try{
-                        jType = jStuff.getJSONObject("live_type").getJSONArray(optionKeys[i]);
+                        jType = json.getJSONObject("live_type").getJSONArray(optionKeys[i]);
                     }catch (Exception e){
                         jType = null;
                     }
-                    ArrayList<SectionGroups.SectionItem> sections = new ArrayList<SectionGroups.SectionItem>();
+                    ArrayList<SelectOptions.Option> types = new ArrayList<SelectOptions.Option>();
                     if(jType != null){
-                        for(int sec=0; sec<jType.length(); sec++){
-                            SectionGroups.SectionItem sec_item = new SectionGroups.SectionItem();
-                            try{sec_item.type = jType.getJSONObject(sec).getInt("id");}catch (Exception e){}
-                            try{sec_item.label = jType.getJSONObject(sec).getString("name");}catch (Exception e){}
-                            sections.add(sec_item);
+                        for(int j=0; j<jType.length(); j++){
+                            SelectOptions.Option type = new SelectOptions.Option();
+                            try{type.id = jType.getJSONObject(j).getInt("id");}catch (Exception e){}
+                            try{type.label = jType.getJSONObject(j).getString("name");}catch (Exception e){}
+                            types.add(type);
                         }
                     }
-                    list.sections = sections;
+                    list.types = types;
 
                 }
-                if(jStuff.has("live_district")){
+                if(json.has("live_district")){
                     try{
-                        jType = jStuff.getJSONObject("live_district").getJSONArray(optionKeys[i]);
+                        jType = json.getJSONObject("live_district").getJSONArray(optionKeys[i]);
                     }catch (Exception e){
                         jType = null;
                     }
-                    ArrayList<ReportItem> items = new ArrayList<ReportItem>();
+                    ArrayList<LiveDistrict> districts = new ArrayList<LiveDistrict>();
                     if(jType != null){
-                        for(int item=0; item<jType.length(); item++){
-                            ReportItem report_item = new ReportItem();
-                            try{report_item.reportId = jType.getJSONObject(item).getInt("id");}catch (Exception e){}
-                            try{report_item.location = jType.getJSONObject(item).getString("name");}catch (Exception e){}
-                            try{report_item.detail = jType.getJSONObject(item).getString("code");}catch (Exception e){}
-                            items.add(report_item);
+                        for(int j=0; j<jType.length(); j++){
+                            LiveDistrict district = new LiveDistrict();
+                            try{district.id = jType.getJSONObject(j).getInt("id");}catch (Exception e){}
+                            try{district.name = jType.getJSONObject(j).getString("name");}catch (Exception e){}
+                            try{district.code = jType.getJSONObject(j).getString("code");}catch (Exception e){}
+                            districts.add(district);
                         }
                     }
-                    list.items = items;
+                    list.districts = districts;
                 }
-                if(jStuff.has("live_alarm_type")){
+                if(json.has("live_alarm_type")){
                     try{
-                        jType = jStuff.getJSONObject("live_alarm_type").getJSONArray(optionKeys[i]);
+                        jType = json.getJSONObject("live_alarm_type").getJSONArray(optionKeys[i]);
                     }catch (Exception e){
                         jType = null;
                     }
-                    ArrayList<ReplyItem> replies = new ArrayList<ReplyItem>();
+                    ArrayList<AlarmType> alarmTypes = new ArrayList<AlarmType>();
                     if(jType != null){
-                        for(int reply=0; reply<jType.length(); reply++){
-                            ReplyItem reply_item = new ReplyItem();
-                            try{reply_item.replyId = jType.getJSONObject(reply).getInt("id");}catch (Exception e){}
-                            try{reply_item.content = jType.getJSONObject(reply).getString("name");}catch (Exception e){}
-                            try{reply_item.likes = Integer.parseInt(jType.getJSONObject(reply).getString("minute"));}catch (Exception e){}
-                            replies.add(reply_item);
+                        for(int j=0; j<jType.length(); j++){
+                            AlarmType alarmType = new AlarmType();
+                            try{alarmType.id = jType.getJSONObject(j).getInt("id");}catch (Exception e){}
+                            try{alarmType.name = jType.getJSONObject(j).getString("name");}catch (Exception e){}
+                            try{alarmType.minutes = Integer.parseInt(jType.getJSONObject(j).getString("minute"));}catch (Exception e){}
+                            alarmTypes.add(alarmType);
                         }
                     }
-                    list.replies = replies;
+                    list.alarmTypes = alarmTypes;
                 }
                 options.put(optionKeys[i], list);
             }

@@ -405,7 +405,7 @@ public class LiveReportTabFragment extends Fragment {
                     holder.container.setVisibility(View.VISIBLE);
                     // The district name comes from the options for the current language, at the
                     // district's position (its id less one).
-                    holder.addressText.setText(OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLangName()).items.get(reports.get(position).liveDistrict - 1).location + " - " + reports.get(position).address);
+                    holder.addressText.setText(OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLangName()).districts.get(reports.get(position).liveDistrict - 1).name + " - " + reports.get(position).address);
                     holder.postTime = reports.get(position).date;
                     holder.postByText.setText(String.format(getString(R.string.postBy), reports.get(position).name));
                     if (reports.get(position).caption.equals("")) {
@@ -510,7 +510,7 @@ public class LiveReportTabFragment extends Fragment {
                         public void onClick(View view) {
                             AppLogger.getInstance().logEvent("liveReport", String.format("Share #%d", reports.get(position).id), String.valueOf(reports.get(position).id));
                             String shareLink = String.format("https://service.example/trafficFeed.php?id=%d", reports.get(position).id);
-                            String title = String.format("%s - %s", OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLangName()).items.get(reports.get(position).liveDistrict - 1).location, reports.get(position).address);
+                            String title = String.format("%s - %s", OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLangName()).districts.get(reports.get(position).liveDistrict - 1).name, reports.get(position).address);
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, String.format("%s \n%s", title, shareLink));
