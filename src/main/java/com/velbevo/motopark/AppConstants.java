@@ -44,7 +44,7 @@ public class AppConstants {
     }
 
 
-    public static enum CameraType {
+    public static enum PlaceType {
         MCS_ID(1),
         PCS_ID(2),
         PETROL_ID(3),
@@ -55,16 +55,16 @@ public class AppConstants {
 
         private int id;
 
-        CameraType(int id){
+        PlaceType(int id){
             this.id = id;
         }
 
         /**
          * Same lookup as ResultCode.fromCode; an unknown id gives null.
          */
-        public static CameraType fromId(int id) {
-            for (CameraType r:
-                    CameraType.values()) {
+        public static PlaceType fromId(int id) {
+            for (PlaceType r:
+                    PlaceType.values()) {
                 if (r.id == id)
                     return r;
             }

@@ -45,7 +45,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.velbevo.motopark.AppConstants.CameraType;
+import com.velbevo.motopark.AppConstants.PlaceType;
 import com.velbevo.motopark.AppConstants.ResultCode;
 import com.velbevo.motopark.R;
 import com.velbevo.motopark.core.ApiClient;
@@ -603,7 +603,7 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 		}
 		updateLayoutVisibility();
 		LinearLayout petrolLayout = (LinearLayout) this.findViewById(R.id.layerPetrol);
-		if (selectedTypeId == CameraType.PETROL_ID.getId()) {
+		if (selectedTypeId == PlaceType.PETROL_ID.getId()) {
 			this.petrolSpinner.setVisibility(View.VISIBLE);
 			petrolLayout.setVisibility(View.VISIBLE);
 		} else {
@@ -628,22 +628,22 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 		// MCS and PCS show the space count only; MCP and PCP show the space count and charges;
 		// petrol and speeding-camera types hide both. Any other type, including the placeholder,
 		// leaves both layouts as they were.
-		if (((Option) typeSpinner.getAdapter().getItem(typeSpinner.getSelectedItemPosition())).id == CameraType.MCS_ID.getId()) {
+		if (((Option) typeSpinner.getAdapter().getItem(typeSpinner.getSelectedItemPosition())).id == PlaceType.MCS_ID.getId()) {
 			this.nopsLayout.setVisibility(View.VISIBLE);
 			this.chargeLayout.setVisibility(View.GONE);
-		} else if (((Option) typeSpinner.getAdapter().getItem(typeSpinner.getSelectedItemPosition())).id == CameraType.MCP_ID.getId()) {
+		} else if (((Option) typeSpinner.getAdapter().getItem(typeSpinner.getSelectedItemPosition())).id == PlaceType.MCP_ID.getId()) {
 			this.nopsLayout.setVisibility(View.VISIBLE);
 			this.chargeLayout.setVisibility(View.VISIBLE);
-		} else if (((Option) typeSpinner.getAdapter().getItem(typeSpinner.getSelectedItemPosition())).id == CameraType.PCS_ID.getId()) {
+		} else if (((Option) typeSpinner.getAdapter().getItem(typeSpinner.getSelectedItemPosition())).id == PlaceType.PCS_ID.getId()) {
 			this.nopsLayout.setVisibility(View.VISIBLE);
 			this.chargeLayout.setVisibility(View.GONE);
-		} else if (((Option) typeSpinner.getAdapter().getItem(typeSpinner.getSelectedItemPosition())).id == CameraType.PCP_ID.getId()) {
+		} else if (((Option) typeSpinner.getAdapter().getItem(typeSpinner.getSelectedItemPosition())).id == PlaceType.PCP_ID.getId()) {
 			this.nopsLayout.setVisibility(View.VISIBLE);
 			this.chargeLayout.setVisibility(View.VISIBLE);
-		} else if (((Option) typeSpinner.getAdapter().getItem(typeSpinner.getSelectedItemPosition())).id == CameraType.PETROL_ID.getId()) {
+		} else if (((Option) typeSpinner.getAdapter().getItem(typeSpinner.getSelectedItemPosition())).id == PlaceType.PETROL_ID.getId()) {
 			this.nopsLayout.setVisibility(View.GONE);
 			this.chargeLayout.setVisibility(View.GONE);
-		} else if (((Option) typeSpinner.getAdapter().getItem(typeSpinner.getSelectedItemPosition())).id == CameraType.SPEEDING_CAMERA_ID.getId()) {
+		} else if (((Option) typeSpinner.getAdapter().getItem(typeSpinner.getSelectedItemPosition())).id == PlaceType.SPEEDING_CAMERA_ID.getId()) {
 			this.nopsLayout.setVisibility(View.GONE);
 			this.chargeLayout.setVisibility(View.GONE);
 		}
@@ -1090,7 +1090,7 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 			errorMessageId = R.string.emptyType;
 		} else if (this.districtSpinner.getSelectedItemPosition() == 0) {
 			errorMessageId = R.string.emptyDistrict;
-		} else if (((Option) typeSpinner.getAdapter().getItem(typeSpinner.getSelectedItemPosition())).id == CameraType.PETROL_ID.getId() && this.petrolSpinner.getSelectedItemPosition() == 0)
+		} else if (((Option) typeSpinner.getAdapter().getItem(typeSpinner.getSelectedItemPosition())).id == PlaceType.PETROL_ID.getId() && this.petrolSpinner.getSelectedItemPosition() == 0)
 			errorMessageId = R.string.emptyPetrol;
 
 		if (errorMessageId != 0) {

@@ -156,22 +156,22 @@ public class ListActivity extends AppCompatActivity implements AdapterView.OnIte
                // the extra line empty below.
                int psCount = 0;
                String extraDesc = "";
-               if(AppConstants.CameraType.fromId(parkingItems.get(position).typeId) == AppConstants.CameraType.MCS_ID) {
+               if(AppConstants.PlaceType.fromId(parkingItems.get(position).typeId) == AppConstants.PlaceType.MCS_ID) {
                    holder.iconView.setImageResource(R.drawable.item_bike_street);
                    psCount = parkingItems.get(position).parkingSpaces;
-               } else if(AppConstants.CameraType.fromId(parkingItems.get(position).typeId) == AppConstants.CameraType.MCP_ID) {
+               } else if(AppConstants.PlaceType.fromId(parkingItems.get(position).typeId) == AppConstants.PlaceType.MCP_ID) {
                    holder.iconView.setImageResource(R.drawable.item_bike_indoor);
                    psCount = parkingItems.get(position).parkingSpaces;
-               } else if(AppConstants.CameraType.fromId(parkingItems.get(position).typeId) == AppConstants.CameraType.PCS_ID) {
+               } else if(AppConstants.PlaceType.fromId(parkingItems.get(position).typeId) == AppConstants.PlaceType.PCS_ID) {
                    holder.iconView.setImageResource(R.drawable.item_car_steet);
                    psCount = parkingItems.get(position).parkingSpaces;
-               } else if(AppConstants.CameraType.fromId(parkingItems.get(position).typeId) == AppConstants.CameraType.PCP_ID) {
+               } else if(AppConstants.PlaceType.fromId(parkingItems.get(position).typeId) == AppConstants.PlaceType.PCP_ID) {
                    holder.iconView.setImageResource(R.drawable.item_car_indoor);
                    psCount = parkingItems.get(position).parkingSpaces;
-               } else if(AppConstants.CameraType.fromId(parkingItems.get(position).typeId) == AppConstants.CameraType.PETROL_ID) {
+               } else if(AppConstants.PlaceType.fromId(parkingItems.get(position).typeId) == AppConstants.PlaceType.PETROL_ID) {
                    holder.iconView.setImageResource(R.drawable.item_gas_station);
                    extraDesc = parkingItems.get(position).petrol;
-               } else if(AppConstants.CameraType.fromId(parkingItems.get(position).typeId) == AppConstants.CameraType.SPEEDING_CAMERA_ID) {
+               } else if(AppConstants.PlaceType.fromId(parkingItems.get(position).typeId) == AppConstants.PlaceType.SPEEDING_CAMERA_ID) {
                    holder.iconView.setImageResource(R.drawable.item_fast_photo);
                }
 
@@ -611,7 +611,7 @@ public class ListActivity extends AppCompatActivity implements AdapterView.OnIte
         // The petrol filter only applies when the petrol type is chosen. Otherwise it is reset to
         // "any" (0) so a hidden choice cannot narrow the results. INVISIBLE keeps its layout
         // space.
-        if( ct == AppConstants.CameraType.PETROL_ID.getId() ) { // only activate when petrol chosen
+        if( ct == AppConstants.PlaceType.PETROL_ID.getId() ) { // only activate when petrol chosen
             petrolSpinner.setVisibility(View.VISIBLE);
         } else {
             petrolSpinner.setSelection(0);

@@ -156,17 +156,17 @@ public class ListDetailActivity extends AppCompatActivity {
 
         final ImageView icon = (ImageView) findViewById(R.id.icon);
         // A typeId matching none of these types keeps whatever icon the layout sets.
-        if (AppConstants.CameraType.fromId(this.parkSpace.typeId) == AppConstants.CameraType.MCS_ID) {
+        if (AppConstants.PlaceType.fromId(this.parkSpace.typeId) == AppConstants.PlaceType.MCS_ID) {
             icon.setImageResource(R.drawable.item_bike_street);
-        } else if (AppConstants.CameraType.fromId(this.parkSpace.typeId) == AppConstants.CameraType.MCP_ID) {
+        } else if (AppConstants.PlaceType.fromId(this.parkSpace.typeId) == AppConstants.PlaceType.MCP_ID) {
             icon.setImageResource(R.drawable.item_bike_indoor);
-        } else if (AppConstants.CameraType.fromId(this.parkSpace.typeId) == AppConstants.CameraType.PCS_ID) {
+        } else if (AppConstants.PlaceType.fromId(this.parkSpace.typeId) == AppConstants.PlaceType.PCS_ID) {
             icon.setImageResource(R.drawable.item_car_steet);
-        } else if (AppConstants.CameraType.fromId(this.parkSpace.typeId) == AppConstants.CameraType.PCP_ID) {
+        } else if (AppConstants.PlaceType.fromId(this.parkSpace.typeId) == AppConstants.PlaceType.PCP_ID) {
             icon.setImageResource(R.drawable.item_car_indoor);
-        } else if (AppConstants.CameraType.fromId(this.parkSpace.typeId) == AppConstants.CameraType.PETROL_ID) {
+        } else if (AppConstants.PlaceType.fromId(this.parkSpace.typeId) == AppConstants.PlaceType.PETROL_ID) {
             icon.setImageResource(R.drawable.item_gas_station);
-        } else if (AppConstants.CameraType.fromId(this.parkSpace.typeId) == AppConstants.CameraType.SPEEDING_CAMERA_ID) {
+        } else if (AppConstants.PlaceType.fromId(this.parkSpace.typeId) == AppConstants.PlaceType.SPEEDING_CAMERA_ID) {
             icon.setImageResource(R.drawable.item_fast_photo);
         }
 

@@ -750,7 +750,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
 
                 LoadingHelper loading = new LoadingHelper(MapActivity.this);
                 loading.showLoading();
-                ApiClient.getInstance().getMotoDataById(clickItem.reportId,new ApiClient.MotoDataCallback() {
+                ApiClient.getInstance().getMotoDataById(clickItem.placeId,new ApiClient.MotoDataCallback() {
                     @Override
                     public void onMotoDataSuccess(ApiResponse res, ArrayList<ParkingItem> list14) {
                         loading.dismissLoading();
@@ -825,24 +825,24 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
 
                 LatLng station_xy = new LatLng(station.lat,station.lng);
                 if(bounds.contains(station_xy)){
-                    if(station.typeId == AppConstants.CameraType.MCS_ID.getId()){
+                    if(station.typeId == AppConstants.PlaceType.MCS_ID.getId()){
                         MarkerItem mitem = new MarkerItem(station.id,station.lat, station.lng, R.drawable.map_pin_mcs);
                         mcsItems.add(mitem);
 
-                    }else if(station.typeId == AppConstants.CameraType.MCP_ID.getId()){
+                    }else if(station.typeId == AppConstants.PlaceType.MCP_ID.getId()){
                         MarkerItem mitem = new MarkerItem(station.id,station.lat, station.lng, R.drawable.map_pin_mcp);
                         mcpItems.add(mitem);
 
-                    }else if(station.typeId == AppConstants.CameraType.PCS_ID.getId()){
+                    }else if(station.typeId == AppConstants.PlaceType.PCS_ID.getId()){
                         MarkerItem mitem = new MarkerItem(station.id,station.lat, station.lng, R.drawable.map_pin_pcs);
                         pcsItems.add(mitem);
-                    }else if(station.typeId == AppConstants.CameraType.PCP_ID.getId()){
+                    }else if(station.typeId == AppConstants.PlaceType.PCP_ID.getId()){
                         MarkerItem mitem = new MarkerItem(station.id,station.lat, station.lng, R.drawable.map_pin_pcp);
                         pcpItems.add(mitem);
-                    }else if(station.typeId == AppConstants.CameraType.PETROL_ID.getId()){
+                    }else if(station.typeId == AppConstants.PlaceType.PETROL_ID.getId()){
                         MarkerItem mitem = new MarkerItem(station.id,station.lat, station.lng, R.drawable.map_pin_petrol);
                         petrolItems.add(mitem);
-                    }else if(station.typeId == AppConstants.CameraType.SPEEDING_CAMERA_ID.getId()){
+                    }else if(station.typeId == AppConstants.PlaceType.SPEEDING_CAMERA_ID.getId()){
                         MarkerItem mitem = new MarkerItem(station.id,station.lat, station.lng, R.drawable.map_pin_speeding_camera);
                         speedingCameraItems.add(mitem);
                     }
@@ -950,7 +950,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
         protected void applyMarkerOptions(MarkerItem item, MarkerOptions options) {
 
             //the center of the icon marks the location
-            options.icon(BitmapDescriptorFactory.fromResource(item.level)).anchor(0.5f, 0.5f);
+            options.icon(BitmapDescriptorFactory.fromResource(item.icon)).anchor(0.5f, 0.5f);
 
 
 

@@ -5,20 +5,20 @@ import com.google.maps.android.clustering.ClusterItem;
 
 /**
  * Immutable cluster item. Position is fixed at construction, title and snippet are always empty,
- * and reportId and level are exposed as public final fields.
+ * and placeId and icon (the pin's drawable resource) are exposed as public final fields.
  */
 public class MarkerItem implements ClusterItem {
     private final LatLng position;
     private final String title;
     private final String snippet;
-    public final int reportId;
-    public final int level;
-    public MarkerItem(int id, double lat, double lng, int level) {
+    public final int placeId;
+    public final int icon;
+    public MarkerItem(int id, double lat, double lng, int icon) {
         title = "";
         snippet = "";
         position = new LatLng(lat, lng);
-        this.level = level;
-        reportId = id;
+        this.icon = icon;
+        placeId = id;
     }
 
     @Override
