@@ -22,7 +22,7 @@ import com.velbevo.motopark.activity.LiveReportAlertActivity;
 import com.velbevo.motopark.activity.MapActivity;
 import com.velbevo.motopark.activity.PkParkingActivity;
 import com.velbevo.motopark.activity.SettingActivity;
-import com.velbevo.motopark.core.LiveReportLoader;
+import com.velbevo.motopark.core.ExitHandler;
 import com.velbevo.motopark.utils.AppUtils;
 
 import org.junit.Test;
@@ -89,7 +89,7 @@ public class HomeTest extends AppCase {
     @Test
     public void navBarAsksFirstWhileAnEditIsPending() {
         Activity settings = open(SettingActivity.class);
-        LiveReportLoader.getInstance().setExitPending(true);
+        ExitHandler.getInstance().setExitPending(true);
         try {
             settings.findViewById(R.id.btnSetting).performClick();
             assertNotNull(alert(settings.getString(R.string.exit)));
@@ -99,14 +99,14 @@ public class HomeTest extends AppCase {
             settings.findViewById(R.id.btnLogo).performClick();
             tapAlert(false);
             assertNull("cancel stays", Host.nextStarted());
-            assertTrue(LiveReportLoader.getInstance().isExitPending());
+            assertTrue(ExitHandler.getInstance().isExitPending());
 
             settings.findViewById(R.id.btnLogo).performClick();
             tapAlert(true);
             assertEquals(IndexActivity.class.getName(), Host.nextStarted().getComponent().getClassName());
-            assertFalse(LiveReportLoader.getInstance().isExitPending());
+            assertFalse(ExitHandler.getInstance().isExitPending());
         } finally {
-            LiveReportLoader.getInstance().setExitPending(false);
+            ExitHandler.getInstance().setExitPending(false);
         }
     }
 

@@ -50,7 +50,7 @@ import com.velbevo.motopark.AppConstants.ResultCode;
 import com.velbevo.motopark.R;
 import com.velbevo.motopark.core.ApiClient;
 import com.velbevo.motopark.core.AppLogger;
-import com.velbevo.motopark.core.LiveReportLoader;
+import com.velbevo.motopark.core.ExitHandler;
 import com.velbevo.motopark.core.LoadingHelper;
 import com.velbevo.motopark.core.LocaleManager;
 import com.velbevo.motopark.core.LoginManager2;
@@ -133,7 +133,7 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 			}
 		}
 		AppLogger.getInstance().logMessage("DataModifyAddEditActivity");
-		LiveReportLoader.getInstance().setExitPending(true);
+		ExitHandler.getInstance().setExitPending(true);
 
 		Button previousButton = (Button) this.findViewById(R.id.btnPrevious);
 		previousButton.setOnClickListener(new OnClickListener() {
@@ -960,8 +960,8 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 	void submit() {
 		// Without a login, nothing is sent: the user is taken back and asked to log in.
 		if (!LoginManager2.getInstance().isLoggedIn()) {
-			LiveReportLoader.getInstance().updateExitPending(false);
-			LiveReportLoader.getInstance().exitApp(this);
+			ExitHandler.getInstance().updateExitPending(false);
+			ExitHandler.getInstance().exitApp(this);
 			LoginManager2.getInstance().requireLogin(this);
 			return;
 		}
@@ -1060,8 +1060,8 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 							sDialog.dismiss();
 							// Navigation happens only after the success dialog is closed.
 							// showFeedbackPrompt below runs at once, without waiting for it.
-							LiveReportLoader.getInstance().updateExitPending(false);
-							LiveReportLoader.getInstance().handleExit(DataModifyAddEditActivity.this);
+							ExitHandler.getInstance().updateExitPending(false);
+							ExitHandler.getInstance().handleExit(DataModifyAddEditActivity.this);
 							Intent nextActivity = new Intent();
 							nextActivity.setClass(DataModifyAddEditActivity.this, ListActivity.class);
 							startActivity(nextActivity);
@@ -1142,8 +1142,8 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 	}
 	@Override
 	public void onBackPressed() {
-		// Back goes through LiveReportLoader instead of the default behaviour; super is not
+		// Back goes through ExitHandler instead of the default behaviour; super is not
 		// called.
-		LiveReportLoader.getInstance().exitApp(this);
+		ExitHandler.getInstance().exitApp(this);
 	}
 }

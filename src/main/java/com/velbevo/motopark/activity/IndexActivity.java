@@ -16,10 +16,10 @@ import com.velbevo.motopark.R;
 import com.velbevo.motopark.ads.AdManager;
 import com.velbevo.motopark.core.AppLogger;
 import com.velbevo.motopark.core.LocaleManager;
-import com.velbevo.motopark.core.StartupHelper;
+import com.velbevo.motopark.core.NewsHandler;
 import com.velbevo.motopark.core.DeepLinkHandler;
 import com.velbevo.motopark.core.OptionsManager;
-import com.velbevo.motopark.core.ResumeTracker;
+import com.velbevo.motopark.core.ForceUpdateHandler;
 import com.velbevo.motopark.fragment.indexActivity.SubmenuDialogFragment;
 
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ public class IndexActivity extends AppCompatActivity {
             AdManager.getInstance().showInterstitial(AdManager.AdUnit.kHomeButtonInterstitial);
         }
 
-        new StartupHelper().showNewsIfNeeded(this);
+        new NewsHandler().showNewsIfNeeded(this);
 
         // The manager is initialised with the application context before options are loaded for
         // this activity.
@@ -89,7 +89,7 @@ public class IndexActivity extends AppCompatActivity {
         super.onResume();
         // This is tracked on every resume, including each return from a screen opened from the
         // grid.
-        ResumeTracker.getInstance().init(this);
+        ForceUpdateHandler.getInstance().init(this);
     }
 
     /**

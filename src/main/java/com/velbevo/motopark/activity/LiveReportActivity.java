@@ -20,7 +20,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.velbevo.motopark.R;
 import com.velbevo.motopark.ads.AdManager;
 import com.velbevo.motopark.core.AppLogger;
-import com.velbevo.motopark.core.LiveReportLoader;
+import com.velbevo.motopark.core.ExitHandler;
 import com.velbevo.motopark.core.LocaleManager;
 import com.velbevo.motopark.core.OptionsManager;
 import com.velbevo.motopark.fragment.livereport.LiveReportTabFragment;
@@ -110,7 +110,7 @@ public class LiveReportActivity extends AppCompatActivity {
 
         // Check options manager if ready to display
         if (OptionsManager.getInstance().options == null) {
-            LiveReportLoader.getInstance().handleExit(this);
+            ExitHandler.getInstance().handleExit(this);
             return;
         }
 

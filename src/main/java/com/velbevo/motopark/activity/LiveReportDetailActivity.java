@@ -37,7 +37,7 @@ import com.velbevo.motopark.R;
 import com.velbevo.motopark.ads.AdManager;
 import com.velbevo.motopark.core.ApiClient;
 import com.velbevo.motopark.core.AppLogger;
-import com.velbevo.motopark.core.LiveReportLoader;
+import com.velbevo.motopark.core.ExitHandler;
 import com.velbevo.motopark.core.LoadingHelper;
 import com.velbevo.motopark.core.LocaleManager;
 import com.velbevo.motopark.core.LoginManager2;
@@ -163,10 +163,10 @@ public class LiveReportDetailActivity extends AppCompatActivity implements OnMap
         AppLogger.getInstance().logMessage("LiveReportDetailActivity");
 
         // Without options the screen cannot resolve location names. Control goes to
-        // LiveReportLoader, and nothing below runs, so no adapter, listeners or map are set up.
+        // ExitHandler, and nothing below runs, so no adapter, listeners or map are set up.
         if(OptionsManager.getInstance().options == null)
         {
-            LiveReportLoader.getInstance().handleExit(this);
+            ExitHandler.getInstance().handleExit(this);
             return;
         }
         // A missing report or a non-positive id finishes the activity.

@@ -20,7 +20,7 @@ import com.velbevo.motopark.AppConstants;
 import com.velbevo.motopark.R;
 import com.velbevo.motopark.core.ApiClient;
 import com.velbevo.motopark.core.AppLogger;
-import com.velbevo.motopark.core.LiveReportLoader;
+import com.velbevo.motopark.core.ExitHandler;
 import com.velbevo.motopark.core.LoadingHelper;
 import com.velbevo.motopark.core.LocaleManager;
 import com.velbevo.motopark.core.OptionsManager;
@@ -66,7 +66,7 @@ public class LiveReportSettingActivity extends AppCompatActivity
         // sets no listeners and fetches nothing, so every field below stays null on this path.
         if(OptionsManager.getInstance().options == null)
         {
-            LiveReportLoader.getInstance().handleExit(this);
+            ExitHandler.getInstance().handleExit(this);
         }
         else
         {
@@ -137,7 +137,7 @@ public class LiveReportSettingActivity extends AppCompatActivity
                             {
                                 // A settings fetch the server rejects closes the whole screen
                                 // through the loader, so there is no retry from here.
-                                LiveReportLoader.getInstance().exitApp(LiveReportSettingActivity.this);
+                                ExitHandler.getInstance().exitApp(LiveReportSettingActivity.this);
                             }
                         });
                     }
@@ -156,7 +156,7 @@ public class LiveReportSettingActivity extends AppCompatActivity
                         @Override
                         public void onClick(SweetAlertDialog sweetAlertDialog)
                         {
-                            LiveReportLoader.getInstance().exitApp(LiveReportSettingActivity.this);
+                            ExitHandler.getInstance().exitApp(LiveReportSettingActivity.this);
                         }
                     });
                 }
@@ -327,7 +327,7 @@ public class LiveReportSettingActivity extends AppCompatActivity
                                     {
                                         // Only a successful save leaves the screen, through the
                                         // loader.
-                                        LiveReportLoader.getInstance().exitApp(LiveReportSettingActivity.this);
+                                        ExitHandler.getInstance().exitApp(LiveReportSettingActivity.this);
                                     }
                                 });
                             }

@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import com.velbevo.motopark.R;
 import com.velbevo.motopark.activity.SettingActivity;
 import com.velbevo.motopark.core.AppLogger;
-import com.velbevo.motopark.core.LiveReportLoader;
+import com.velbevo.motopark.core.ExitHandler;
 import com.velbevo.motopark.core.LoadingHelper;
 import com.velbevo.motopark.core.LocaleManager;
 
@@ -51,7 +51,7 @@ public class NavBar extends Fragment {
 
                 // While a live report load is in progress, settings stays closed and the user only
                 // gets a dialog asking to finish first.
-                if (LiveReportLoader.getInstance().isExitPending()) {
+                if (ExitHandler.getInstance().isExitPending()) {
                     LoadingHelper loadingHelper = new LoadingHelper(getActivity());
                     loadingHelper.showAlert(getString(R.string.exit), getString(R.string.completedFirst), null , 1, null);
                 }
@@ -75,7 +75,7 @@ public class NavBar extends Fragment {
             @Override
             public void onClick(View v) {
 
-                LiveReportLoader.getInstance().handleExit(getActivity());
+                ExitHandler.getInstance().handleExit(getActivity());
 
                 AppLogger.getInstance().logButtonClick("Home Button");
             }

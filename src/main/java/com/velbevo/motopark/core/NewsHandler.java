@@ -8,7 +8,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.velbevo.motopark.R;
 
-public class StartupHelper {
+public class NewsHandler {
     private String newsVersionKey = "newsVersion";
 
     /**
@@ -19,13 +19,13 @@ public class StartupHelper {
 
         try {
             final PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            final SharedPreferences refs = context.getSharedPreferences("MP_PREFERENCE", 0);
-            final SharedPreferences.Editor editor = refs.edit();
-            String newsVersion = refs.getString(newsVersionKey, "");
+            final SharedPreferences prefs = context.getSharedPreferences("MP_PREFERENCE", Context.MODE_PRIVATE);
+            final SharedPreferences.Editor editor = prefs.edit();
+            String newsVersion = prefs.getString(newsVersionKey, "");
 
             if(!newsVersion.equals(pInfo.versionName))
                 if (pInfo.versionName.equals(context.getString(R.string.newsVersion))) {
-                    new LoadingHelper(context).showAlert(context.getString(R.string.news), context.getString(R.string.newsContent), null, 2, new SweetAlertDialog.OnSweetClickListener() {
+                    new LoadingHelper(context).showAlert(context.getString(R.string.news), context.getString(R.string.newsContent), null, SweetAlertDialog.SUCCESS_TYPE, new SweetAlertDialog.OnSweetClickListener() {
                         @Override
                         public void onClick(SweetAlertDialog sweetAlertDialog) {
                             sweetAlertDialog.dismiss();

@@ -12,15 +12,15 @@ import com.velbevo.motopark.activity.IndexActivity;
  * Eager singleton whose exitPending flag is shared by all activities; while it is set, leaving
  * asks for confirmation first.
  */
-public class LiveReportLoader {
-    private static LiveReportLoader instance = new LiveReportLoader();
+public class ExitHandler {
+    private static ExitHandler instance = new ExitHandler();
 
     private boolean exitPending = false;
-    public static LiveReportLoader getInstance() {
+    public static ExitHandler getInstance() {
         return instance;
     }
 
-    private LiveReportLoader(){
+    private ExitHandler(){
     }
 
     public void setExitPending(boolean pending) {
@@ -32,10 +32,10 @@ public class LiveReportLoader {
     }
 
     /**
-     * Same as setExitPending(yes).
+     * Same as setExitPending(pending).
      */
-    public void updateExitPending(boolean yes) {
-        if (yes)
+    public void updateExitPending(boolean pending) {
+        if (pending)
             setExitPending(true);
         else
             setExitPending(false);

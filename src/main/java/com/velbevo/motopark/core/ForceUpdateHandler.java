@@ -18,27 +18,27 @@ import com.velbevo.motopark.utils.AppUtils;
  * Eager singleton that checks for a required update at most once per cap window and asks the user
  * to open the store.
  */
-public class ResumeTracker {
+public class ForceUpdateHandler {
 
-    private static ResumeTracker instance = new ResumeTracker();
+    private static ForceUpdateHandler instance = new ForceUpdateHandler();
     private String freqCapKey = "forceUpdateFreqCap";
 
-    public static ResumeTracker getInstance(){
+    public static ForceUpdateHandler getInstance(){
         return instance;
     }
 
-    private ResumeTracker(){
+    private ForceUpdateHandler(){
     }
 
     public void init(final Context context) {
 
-        SharedPreferences refs = context.getSharedPreferences("MP_PREFERENCE", 0);
+        SharedPreferences prefs = context.getSharedPreferences("MP_PREFERENCE", Context.MODE_PRIVATE);
         // freq cap check
         Long lastCheck = Long.valueOf(0);
         // getLong throws ClassCastException when the key holds another type; that case is treated
         // as never checked.
         try {
-            lastCheck = refs.getLong(freqCapKey, 0);
+            lastCheck = prefs.getLong(freqCapKey, 0);
         } catch (Exception e) {}
         // The check runs when there is no timestamp, or when more than 300 seconds
         // have passed since the last up-to-date result.
@@ -66,7 +66,7 @@ public class ResumeTracker {
                             showUpdateDialog(context,packageName);
                         }
                         else {
-                            SharedPreferences.Editor editor = refs.edit();
+                            SharedPreferences.Editor editor = prefs.edit();
                             editor.putLong(freqCapKey, AppUtils.currentTimeSeconds());
                             editor.commit();
                         }
@@ -88,7 +88,7 @@ public class ResumeTracker {
     }
 
     private void showUpdateDialog(final Context context, final String packageName) {
-        new LoadingHelper(context).showAlert(context.getString(R.string.newVersion), context.getString(R.string.gotoDownload), null, 3, new SweetAlertDialog.OnSweetClickListener() {
+        new LoadingHelper(context).showAlert(context.getString(R.string.newVersion), context.getString(R.string.gotoDownload), null, SweetAlertDialog.WARNING_TYPE, new SweetAlertDialog.OnSweetClickListener() {
             @Override
             public void onClick(SweetAlertDialog sweetAlertDialog) {
                 // The market scheme is tried first; only ActivityNotFoundException falls back to
