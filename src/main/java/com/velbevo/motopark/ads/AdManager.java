@@ -138,7 +138,7 @@ public class AdManager {
         AdFreqCap cap = freqCaps.get(unit.name());
         if (cap == null || context == null)
             return true;
-        SharedPreferences prefs = context.getSharedPreferences("MP_PREFERENCE", 0);
+        SharedPreferences prefs = context.getSharedPreferences("MP_PREFERENCE", Context.MODE_PRIVATE);
         long windowStart = prefs.getLong("adCapStart_" + unit.name(), 0);
         if (now() - windowStart >= cap.interval)
             return cap.impressions > 0;
@@ -149,7 +149,7 @@ public class AdManager {
         AdFreqCap cap = freqCaps.get(unit.name());
         if (cap == null || context == null)
             return;
-        SharedPreferences prefs = context.getSharedPreferences("MP_PREFERENCE", 0);
+        SharedPreferences prefs = context.getSharedPreferences("MP_PREFERENCE", Context.MODE_PRIVATE);
         long windowStart = prefs.getLong("adCapStart_" + unit.name(), 0);
         SharedPreferences.Editor editor = prefs.edit();
         if (now() - windowStart >= cap.interval) {

@@ -126,7 +126,7 @@ public class LiveTicketStore {
 
         // save to preference
         if (hasTicket()) {
-            SharedPreferences.Editor editor = context.getSharedPreferences("MP_PREFERENCE", 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences("MP_PREFERENCE", Context.MODE_PRIVATE).edit();
             // Stored as a string under the kTicketAlert key, which restoreTicket reads back.
             String jsonString = new Gson().toJson(ticket);
             editor.putString(TicketAlertKey.kTicketAlert.getKey(),jsonString);
@@ -135,8 +135,8 @@ public class LiveTicketStore {
     }
 
     public void restoreTicket() {
-        SharedPreferences refs = context.getSharedPreferences("MP_PREFERENCE", 0);
-        String ticketJson = refs.getString(TicketAlertKey.kTicketAlert.getKey(), "");
+        SharedPreferences prefs = context.getSharedPreferences("MP_PREFERENCE", Context.MODE_PRIVATE);
+        String ticketJson = prefs.getString(TicketAlertKey.kTicketAlert.getKey(), "");
 
         // A missing or empty entry means no saved ticket.
         if (ticketJson == null || ticketJson.equals("")) {
@@ -167,7 +167,7 @@ public class LiveTicketStore {
     public void clearTicket() {
         ticket = null;
 
-        SharedPreferences.Editor editor = context.getSharedPreferences("MP_PREFERENCE", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("MP_PREFERENCE", Context.MODE_PRIVATE).edit();
         editor.remove(TicketAlertKey.kTicketAlert.getKey());
         // apply writes asynchronously, unlike the commit calls elsewhere.
         editor.apply();

@@ -1,6 +1,7 @@
 package com.velbevo.motopark.core;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -237,7 +238,7 @@ public class LoginManager2 {
         final long currentTime = AppUtils.currentTimeSeconds();
 
         // get login detail
-        final SharedPreferences pref = activity.getSharedPreferences("MP_PREFERENCE", 0);
+        final SharedPreferences pref = activity.getSharedPreferences("MP_PREFERENCE", Context.MODE_PRIVATE);
         final long lastLogin = pref.getLong("loginTime", 0);
         String email = pref.getString("email", "");
         String password = pref.getString("password", "");
@@ -262,7 +263,7 @@ public class LoginManager2 {
     private void saveSession(final Activity activity, int id, String nickname, String email, String password, String sessionID){
 
         final long currentTime = AppUtils.currentTimeSeconds();
-        SharedPreferences pref = activity.getSharedPreferences("MP_PREFERENCE", 0);
+        SharedPreferences pref = activity.getSharedPreferences("MP_PREFERENCE", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = pref.edit();
         editor.putString("email", email);
         editor.putString("password", password);
@@ -289,7 +290,7 @@ public class LoginManager2 {
      */
     private void logout(final Activity activity){
 
-        final SharedPreferences pref = activity.getSharedPreferences("MP_PREFERENCE", 0);
+        final SharedPreferences pref = activity.getSharedPreferences("MP_PREFERENCE", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = pref.edit();
         editor.remove("email");
         editor.remove("password");

@@ -20,7 +20,7 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
     private Drawable foreground;
     private final Rect overlayBounds = new Rect();
     private final Rect resolvedBounds = new Rect();
-    private int foregroundGravity = 119;
+    private int foregroundGravity = Gravity.FILL;
     protected boolean foregroundInsidePadding = true;
     boolean boundsChanged = false;
 
@@ -32,11 +32,11 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
         this(context, attributeSet, 0);
     }
 
-    public ForegroundLinearLayout(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public ForegroundLinearLayout(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         // The typed array is read only in this constructor and must not be used after the recycle
         // call below.
-        TypedArray typedArray = ThemeEnforcement.obtainStyledAttributes(context, attributeSet, R.styleable.ForegroundLinearLayout, i, 0);
+        TypedArray typedArray = ThemeEnforcement.obtainStyledAttributes(context, attributeSet, R.styleable.ForegroundLinearLayout, defStyleAttr, 0);
         this.foregroundGravity = typedArray.getInt(R.styleable.ForegroundLinearLayout_android_foregroundGravity, this.foregroundGravity);
         Drawable drawable = typedArray.getDrawable(R.styleable.ForegroundLinearLayout_android_foreground);
         if (drawable != null) {
@@ -54,19 +54,19 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
     }
 
     @Override
-    public void setForegroundGravity(int i) {
+    public void setForegroundGravity(int gravity) {
         // An equal value returns early, so repeated calls do not request a layout.
-        if (this.foregroundGravity != i) {
+        if (this.foregroundGravity != gravity) {
             // default to start when no horizontal gravity is given
-            if ((8388615 & i) == 0) {
-                i |= 8388611;
+            if ((Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK & gravity) == 0) {
+                gravity |= Gravity.START;
             }
             // default to top when no vertical gravity is given
-            if ((i & 112) == 0) {
-                i |= 48;
+            if ((gravity & Gravity.VERTICAL_GRAVITY_MASK) == 0) {
+                gravity |= Gravity.TOP;
             }
-            this.foregroundGravity = i;
-            if (i == 119 && this.foreground != null) {
+            this.foregroundGravity = gravity;
+            if (gravity == Gravity.FILL && this.foreground != null) {
                 Rect rect = new Rect();
                 this.foreground.getPadding(rect);
             }
@@ -115,7 +115,7 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
                 if (drawable.isStateful()) {
                     drawable.setState(getDrawableState());
                 }
-                if (this.foregroundGravity == 119) {
+                if (this.foregroundGravity == Gravity.FILL) {
                     drawable.getPadding(new Rect());
                 }
             } else {
@@ -132,16 +132,16 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
     }
 
     @Override
-    protected void onLayout(boolean z, int i, int i2, int i3, int i4) {
-        super.onLayout(z, i, i2, i3, i4);
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
         // OR-ing keeps a pending change until the next draw uses it, even if a later layout
         // reports no change.
-        this.boundsChanged |= z;
+        this.boundsChanged |= changed;
     }
 
     @Override
-    protected void onSizeChanged(int i, int i2, int i3, int i4) {
-        super.onSizeChanged(i, i2, i3, i4);
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
         this.boundsChanged = true;
     }
 
@@ -175,12 +175,12 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
     }
 
     @Override
-    public void drawableHotspotChanged(float f, float f2) {
-        super.drawableHotspotChanged(f, f2);
+    public void drawableHotspotChanged(float x, float y) {
+        super.drawableHotspotChanged(x, y);
         Drawable drawable = this.foreground;
         if (drawable != null) {
             // Forwards the touch hotspot so hotspot-aware foregrounds follow the touch point.
-            drawable.setHotspot(f, f2);
+            drawable.setHotspot(x, y);
         }
     }
 }
