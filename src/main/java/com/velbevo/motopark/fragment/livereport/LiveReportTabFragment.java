@@ -48,7 +48,7 @@ import java.util.TimerTask;
 public class LiveReportTabFragment extends Fragment {
     private int tabId;
     @SuppressWarnings("FieldCanBeLocal")
-    private final int headerViewType = 1;
+    private final int footerViewType = 1;
     /**
      * Filter buttons, indexed by a report's 1-based liveDistrict. Set this before any report row
      * binds, because bindHolder reads its size.
@@ -315,7 +315,7 @@ public class LiveReportTabFragment extends Fragment {
 
             public ReportViewHolder(View view, int viewType) {
                 super(view);
-                // This literal 1 must stay equal to headerViewType.
+                // This literal 1 must stay equal to footerViewType.
                 if (viewType == 1) {
                     nameText = view.findViewById(R.id.name);
                 } else {
@@ -341,7 +341,7 @@ public class LiveReportTabFragment extends Fragment {
         public int getItemViewType(int position) {
             // Positions at or past the end of reports are the footer row.
             if (position >= reports.size()) {
-                return headerViewType;
+                return footerViewType;
             } else {
                 return 0;
             }
@@ -354,7 +354,7 @@ public class LiveReportTabFragment extends Fragment {
 
         public ReportViewHolder createHolder(ViewGroup parent, int viewType) {
             View v = null;
-            if (viewType == headerViewType) {
+            if (viewType == footerViewType) {
                 v = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.msg_cell, parent, false);
             } else {
