@@ -315,8 +315,7 @@ public class LiveReportTabFragment extends Fragment {
 
             public ReportViewHolder(View view, int viewType) {
                 super(view);
-                // This literal 1 must stay equal to footerViewType.
-                if (viewType == 1) {
+                if (viewType == footerViewType) {
                     nameText = view.findViewById(R.id.name);
                 } else {
                     addressText = view.findViewById(R.id.address);
