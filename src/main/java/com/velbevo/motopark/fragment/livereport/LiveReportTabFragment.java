@@ -120,8 +120,7 @@ public class LiveReportTabFragment extends Fragment {
                 }
             }
         });
-        LiveReportTabFragment.ReportAdapter reportAdapter = new LiveReportTabFragment.ReportAdapter(getContext(), reports);
-        recyclerView.setAdapter(reportAdapter);
+        recyclerView.setAdapter(new ReportAdapter(getContext(), reports));
         recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
@@ -279,8 +278,7 @@ public class LiveReportTabFragment extends Fragment {
          */
         @Override
         public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
-            ReportAdapter.ReportViewHolder reportViewHolder = (ReportAdapter.ReportViewHolder) holder;
-            recycleHolder(reportViewHolder);
+            recycleHolder((ReportViewHolder) holder);
         }
 
         /**
@@ -378,8 +376,7 @@ public class LiveReportTabFragment extends Fragment {
 
         @Override
         public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
-            final ReportViewHolder reportViewHolder = (ReportViewHolder) holder;
-            bindHolder(reportViewHolder, position);
+            bindHolder((ReportViewHolder) holder, position);
         }
 
         public void bindHolder(final ReportViewHolder holder, final int position) {
