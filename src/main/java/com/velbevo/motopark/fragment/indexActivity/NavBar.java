@@ -10,6 +10,8 @@ import android.widget.ImageButton;
 
 import androidx.fragment.app.Fragment;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
 import com.velbevo.motopark.R;
 import com.velbevo.motopark.activity.SettingActivity;
 import com.velbevo.motopark.core.AppLogger;
@@ -53,7 +55,7 @@ public class NavBar extends Fragment {
                 // gets a dialog asking to finish first.
                 if (ExitHandler.getInstance().isExitPending()) {
                     LoadingHelper loadingHelper = new LoadingHelper(getActivity());
-                    loadingHelper.showAlert(getString(R.string.exit), getString(R.string.completedFirst), null , 1, null);
+                    loadingHelper.showAlert(getString(R.string.exit), getString(R.string.completedFirst), null , SweetAlertDialog.ERROR_TYPE, null);
                 }
                 else {
                     String className = getActivity().getClass().getSimpleName();
