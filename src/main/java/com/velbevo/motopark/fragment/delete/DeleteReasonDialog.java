@@ -51,9 +51,8 @@ public class DeleteReasonDialog extends DialogFragment {
         if (getArguments() != null) {
             requestId = getArguments().getInt("requestId");
         }
-        int style = DialogFragment.STYLE_NO_TITLE;
         // Theme 0 keeps the default theme for the no-title style.
-        setStyle(style, 0);
+        setStyle(DialogFragment.STYLE_NO_TITLE, 0);
     }
 
     @Override
