@@ -103,10 +103,10 @@ public class DeleteReasonDialog extends DialogFragment {
                 }
                 else if (response.result != AppConstants.ResultCode.KEY_SUCCESS) {
                     AppLogger.getInstance().logPage(getActivity(), "request delete failed");
-                    LoadingHelper loadingHelper = new LoadingHelper(getActivity());
+                    LoadingHelper alertHelper = new LoadingHelper(getActivity());
                     // Any other non-success result offers a retry with the same reason; cancel
                     // only closes the alert.
-                    loadingHelper.showConfirm(getString(R.string.error), getString(R.string.errorRetry), null,
+                    alertHelper.showConfirm(getString(R.string.error), getString(R.string.errorRetry), null,
                             new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
                                 public void onClick(SweetAlertDialog sweetAlertDialog) {
@@ -125,9 +125,9 @@ public class DeleteReasonDialog extends DialogFragment {
                 } else
                 {
                     AppLogger.getInstance().logPage(getActivity(), "request delete successfully");
-                    LoadingHelper loadingHelper = new LoadingHelper(getActivity());
+                    LoadingHelper alertHelper = new LoadingHelper(getActivity());
                     // Confirming the success alert closes both the alert and this dialog.
-                    loadingHelper.showAlert(getString(R.string.requestDeleteTitle), getString(R.string.done), null,  SweetAlertDialog.SUCCESS_TYPE, new SweetAlertDialog.OnSweetClickListener() {
+                    alertHelper.showAlert(getString(R.string.requestDeleteTitle), getString(R.string.done), null,  SweetAlertDialog.SUCCESS_TYPE, new SweetAlertDialog.OnSweetClickListener() {
                         @Override
                         public void onClick(SweetAlertDialog sweetAlertDialog) {
                             sweetAlertDialog.dismiss();
@@ -141,8 +141,8 @@ public class DeleteReasonDialog extends DialogFragment {
             public void onResultFailure(int code, String error) {
                 // A transport failure offers the same retry as a rejected result.
                 loadingHelper.dismissLoading();
-                LoadingHelper loadingHelper = new LoadingHelper(getActivity());
-                loadingHelper.showConfirm(getString(R.string.error), getString(R.string.errorRetry), null,
+                LoadingHelper alertHelper = new LoadingHelper(getActivity());
+                alertHelper.showConfirm(getString(R.string.error), getString(R.string.errorRetry), null,
                         new SweetAlertDialog.OnSweetClickListener() {
                             @Override
                             public void onClick(SweetAlertDialog sweetAlertDialog) {
