@@ -228,7 +228,6 @@ public class LiveReportTabFragment extends Fragment {
                         hasMore = false;
                     }
                 }
-                recyclerView.getAdapter().getItemCount();
                 recyclerView.getAdapter().notifyDataSetChanged();
             }
 
