@@ -30,8 +30,8 @@ import com.velbevo.motopark.model.SelectOptions;
 import java.util.ArrayList;
 
 /**
- * One tab per pinned section in the current language's options, plus one district filter button
- * per recent report. Each button toggles whether its district is selected.
+ * One tab per report type in the current language's options, plus one district filter button
+ * per district. Each button toggles whether its district is selected.
  */
 public class LiveReportActivity extends AppCompatActivity {
     private final int uploadRequestCode = 1;
@@ -47,8 +47,8 @@ public class LiveReportActivity extends AppCompatActivity {
         ArrayList<LiveReportTabFragment> fragments = new ArrayList<LiveReportTabFragment>();
 
         /**
-         * count must not exceed the number of pinned sections, because creating a fragment indexes
-         * pinned by position.
+         * count must not exceed the number of types, because creating a fragment indexes
+         * types by position.
          */
         public TabPagerAdapter(FragmentManager supportFragmentManager, int count) {
             super(supportFragmentManager);
@@ -60,7 +60,7 @@ public class LiveReportActivity extends AppCompatActivity {
 
         @Override
         public Fragment getItem(int i) {
-            // Creates a fresh fragment for the types section at this position. It also records
+            // Creates a fresh fragment for the report type at this position. It also records
             // the fragment, replacing any earlier one at that position.
             ArrayList<SelectOptions.Option> types = OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLangName()).types;
             AppLogger.getInstance().logPage(LiveReportActivity.this.getApplicationContext(), "pos:"+i+" id:"+types.get(i).id);
@@ -264,8 +264,8 @@ public class LiveReportActivity extends AppCompatActivity {
         TabPagerAdapter adapter = (TabPagerAdapter)tabPager.getAdapter();
         for(int i=0; i<adapter.getCount(); i++) {
             try {
-                LiveReportTabFragment oTab = adapter.getFragment(i);
-                if (oTab != null) oTab.notifyDataChanged();
+                LiveReportTabFragment tab = adapter.getFragment(i);
+                if (tab != null) tab.notifyDataChanged();
             } catch (Exception e) {
                 AppLogger.getInstance().logPage(this, "tab not found");
             }
