@@ -56,7 +56,7 @@ public class LiveReportAlertActivity extends AppCompatActivity implements OnMapR
     /**
      * Request code for the upload screen, matched in onActivityResult.
      */
-    private final int uploadRequestCode = 0x1;
+    private final int uploadRequestCode = 1;
 
     private ArrayList<LiveData> reports = new ArrayList<>();
 
@@ -588,8 +588,8 @@ public class LiveReportAlertActivity extends AppCompatActivity implements OnMapR
         // ticket.
         LiveTicketStore.getInstance().restoreTicket();
 
-        final SwipeRefreshLayout mSwipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
-        mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+        final SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 reload();
@@ -711,10 +711,10 @@ public class LiveReportAlertActivity extends AppCompatActivity implements OnMapR
             onMapReady(map);
         }
 
-        final SwipeRefreshLayout mSwipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
+        final SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         // The refresh indicator is stopped at once, not when the page arrives. List progress is
         // shown by the footer row instead.
-        mSwipeRefreshLayout.setRefreshing(false);
+        swipeRefreshLayout.setRefreshing(false);
     }
 
     void loadPage() {
@@ -760,7 +760,6 @@ public class LiveReportAlertActivity extends AppCompatActivity implements OnMapR
                     }
                 }
 
-                int currentSize = recyclerView.getAdapter().getItemCount();
                 recyclerView.getAdapter().notifyDataSetChanged();
             }
 
