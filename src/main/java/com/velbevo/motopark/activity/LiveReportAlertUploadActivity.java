@@ -226,12 +226,12 @@ public class LiveReportAlertUploadActivity extends AppCompatActivity implements
                 }
                 else if ((latitude==0 && longitude==0) || geoAddresses == null) {
                     LoadingHelper loadingHelper = new LoadingHelper(LiveReportAlertUploadActivity.this);
-                    loadingHelper.showAlert(getString(R.string.error), getString(R.string.emptyPin), null, 1, null);
+                    loadingHelper.showAlert(getString(R.string.error), getString(R.string.emptyPin), null, SweetAlertDialog.ERROR_TYPE, null);
                     return;
                 }
                 else if (notifySwitch.isChecked() && !NotificationManagerCompat.from(LiveReportAlertUploadActivity.this).areNotificationsEnabled()) {
                     LoadingHelper loadingHelper = new LoadingHelper(LiveReportAlertUploadActivity.this);
-                    loadingHelper.showAlert(getString(R.string.error), getString(R.string.errorPushNotificationPermission), null, 1, null);
+                    loadingHelper.showAlert(getString(R.string.error), getString(R.string.errorPushNotificationPermission), null, SweetAlertDialog.ERROR_TYPE, null);
                     return;
                 }
 
@@ -264,7 +264,7 @@ public class LiveReportAlertUploadActivity extends AppCompatActivity implements
                                 // immediately.
                                 if (response.result== AppConstants.ResultCode.KEY_SUCCESS) {
                                     LoadingHelper loading = new LoadingHelper(LiveReportAlertUploadActivity.this);
-                                    loading.showAlert(getString(R.string.post), getString(R.string.success), null, 2, new SweetAlertDialog.OnSweetClickListener() {
+                                    loading.showAlert(getString(R.string.post), getString(R.string.success), null, SweetAlertDialog.SUCCESS_TYPE, new SweetAlertDialog.OnSweetClickListener() {
                                         @Override
                                         public void onClick(SweetAlertDialog sweetAlertDialog) {
                                             sweetAlertDialog.dismiss();
@@ -285,7 +285,7 @@ public class LiveReportAlertUploadActivity extends AppCompatActivity implements
                                 }
                                 else {
                                     LoadingHelper loading = new LoadingHelper(LiveReportAlertUploadActivity.this);
-                                    loading.showAlert(getString(R.string.post), getString(R.string.error), null, 1, null);
+                                    loading.showAlert(getString(R.string.post), getString(R.string.error), null, SweetAlertDialog.ERROR_TYPE, null);
                                 }
                             }
 
@@ -293,7 +293,7 @@ public class LiveReportAlertUploadActivity extends AppCompatActivity implements
                             public void onTicketAlertFailure(int statusCode, String errorDesc) {
                                 loading.dismissLoading();
                                 LoadingHelper alertHelper = new LoadingHelper(LiveReportAlertUploadActivity.this);
-                                alertHelper.showAlert(getString(R.string.post), getString(R.string.error), null, 1, null);
+                                alertHelper.showAlert(getString(R.string.post), getString(R.string.error), null, SweetAlertDialog.ERROR_TYPE, null);
                             }
 
                         });
@@ -441,7 +441,7 @@ public class LiveReportAlertUploadActivity extends AppCompatActivity implements
                     }
                     else {
                         LoadingHelper loadingHelper = new LoadingHelper(LiveReportAlertUploadActivity.this);
-                        loadingHelper.showAlert(getString(R.string.error), getString(R.string.errorRefresh), null, 1, null);
+                        loadingHelper.showAlert(getString(R.string.error), getString(R.string.errorRefresh), null, SweetAlertDialog.ERROR_TYPE, null);
                     }
                     // Dismissed after every branch, including the error alert.
                     loading.dismissLoading();
@@ -451,7 +451,7 @@ public class LiveReportAlertUploadActivity extends AppCompatActivity implements
                 public void onDistrictListFailure(int statusCode, String errorDesc) {
                     AppLogger.getInstance().logPage(LiveReportAlertUploadActivity.this,"GMS success: failed");
                     LoadingHelper alertHelper = new LoadingHelper(LiveReportAlertUploadActivity.this);
-                    alertHelper.showAlert(getString(R.string.error), getString(R.string.errorRefresh), null, 1, null);
+                    alertHelper.showAlert(getString(R.string.error), getString(R.string.errorRefresh), null, SweetAlertDialog.ERROR_TYPE, null);
                     loading.dismissLoading();
                 }
             });
