@@ -154,7 +154,6 @@ public class LiveReportAlertUploadActivity extends AppCompatActivity implements
                                     // Month is 0-based as DatePicker delivers it. The default time
                                     // zone matches the one updateStartTimeLabel uses.
                                     Calendar date = new GregorianCalendar(year, month, day, hour, min);
-                                    date.getTimeInMillis();
                                     // Milliseconds are truncated to whole seconds, e.g.
                                     // 1,700,000,000,999 ms becomes 1,700,000,000.
                                     startTimeSeconds = date.getTimeInMillis()/1000;
