@@ -229,7 +229,7 @@ public class LiveReportDetailActivity extends AppCompatActivity implements OnMap
                 // or the holder fields will be null.
                 if(position == 0)
                 {
-                    // report.locationIndex must be a valid index into the current language's
+                    // report.liveDistrict - 1 must be a valid index into the current language's
                     // locations; an out-of-range value throws during bind. The share subject
                     // repeats the same lookup.
                     h.addressView.setText(String.format("%s - %s", OptionsManager.getInstance().options.get(LocaleManager.getInstance().getLangName()).districts.get(report.liveDistrict - 1).name,report.address));
@@ -699,10 +699,10 @@ public class LiveReportDetailActivity extends AppCompatActivity implements OnMap
         Gson gson = new Gson();
         String reportStr = gson.toJson(report);
 
-        Intent new_activity = new Intent();
-        new_activity.putExtra("position",position);
-        new_activity.putExtra("data",reportStr);
-        setResult(Activity.RESULT_OK,new_activity);
+        Intent resultIntent = new Intent();
+        resultIntent.putExtra("position",position);
+        resultIntent.putExtra("data",reportStr);
+        setResult(Activity.RESULT_OK,resultIntent);
         finish();
     }
 }
