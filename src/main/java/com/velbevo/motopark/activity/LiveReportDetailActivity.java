@@ -657,8 +657,6 @@ public class LiveReportDetailActivity extends AppCompatActivity implements OnMap
 
                 }
 
-                recyclerView.getAdapter().getItemCount();
-
                 recyclerView.getAdapter().notifyDataSetChanged();
             }
 
