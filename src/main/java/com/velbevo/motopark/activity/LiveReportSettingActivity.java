@@ -130,7 +130,7 @@ public class LiveReportSettingActivity extends AppCompatActivity
                     else
                     {
                         LoadingHelper loadingHelper = new LoadingHelper(LiveReportSettingActivity.this);
-                        loadingHelper.showAlert(getString(R.string.error), getString(R.string.errorUnexpected), null, 1, new SweetAlertDialog.OnSweetClickListener()
+                        loadingHelper.showAlert(getString(R.string.error), getString(R.string.errorUnexpected), null, SweetAlertDialog.ERROR_TYPE, new SweetAlertDialog.OnSweetClickListener()
                         {
                             @Override
                             public void onClick(SweetAlertDialog sweetAlertDialog)
@@ -151,7 +151,7 @@ public class LiveReportSettingActivity extends AppCompatActivity
                     // two lines cannot be swapped.
                     loadingHelper.dismissLoading();
                     LoadingHelper loadingHelper = new LoadingHelper(LiveReportSettingActivity.this);
-                    loadingHelper.showAlert(getString(R.string.error), getString(R.string.errorUnexpected), null, 1, new SweetAlertDialog.OnSweetClickListener()
+                    loadingHelper.showAlert(getString(R.string.error), getString(R.string.errorUnexpected), null, SweetAlertDialog.ERROR_TYPE, new SweetAlertDialog.OnSweetClickListener()
                     {
                         @Override
                         public void onClick(SweetAlertDialog sweetAlertDialog)
@@ -280,7 +280,7 @@ public class LiveReportSettingActivity extends AppCompatActivity
             if(!areNotificationsEnabled)
             {
                 LoadingHelper loadingHelper1 = new LoadingHelper(this);
-                loadingHelper1.showAlert(getString(R.string.error), getString(R.string.errorPushNotificationPermission), null, 1, new SweetAlertDialog.OnSweetClickListener()
+                loadingHelper1.showAlert(getString(R.string.error), getString(R.string.errorPushNotificationPermission), null, SweetAlertDialog.ERROR_TYPE, new SweetAlertDialog.OnSweetClickListener()
                 {
                     @Override
                     public void onClick(SweetAlertDialog sweetAlertDialog)
@@ -303,7 +303,7 @@ public class LiveReportSettingActivity extends AppCompatActivity
                     if(!areNotificationsEnabled)
                     {
                         LoadingHelper loadingHelper = new LoadingHelper(LiveReportSettingActivity.this);
-                        loadingHelper.showAlert(getString(R.string.error), getString(R.string.errorPushNotificationPermission), null, 1, null);
+                        loadingHelper.showAlert(getString(R.string.error), getString(R.string.errorPushNotificationPermission), null, SweetAlertDialog.ERROR_TYPE, null);
                         return;
                     }
 
@@ -320,7 +320,7 @@ public class LiveReportSettingActivity extends AppCompatActivity
                             if(response.result == AppConstants.ResultCode.KEY_SUCCESS)
                             {
                                 LoadingHelper loadingHelper1 = new LoadingHelper(LiveReportSettingActivity.this);
-                                loadingHelper1.showAlert(LiveReportSettingActivity.this.getString(R.string.notification_setting_live_report), getString(R.string.success), null, 2, new SweetAlertDialog.OnSweetClickListener()
+                                loadingHelper1.showAlert(LiveReportSettingActivity.this.getString(R.string.notification_setting_live_report), getString(R.string.success), null, SweetAlertDialog.SUCCESS_TYPE, new SweetAlertDialog.OnSweetClickListener()
                                 {
                                     @Override
                                     public void onClick(SweetAlertDialog sweetAlertDialog)
@@ -336,7 +336,7 @@ public class LiveReportSettingActivity extends AppCompatActivity
                                 LoadingHelper loadingHelper1 = new LoadingHelper(LiveReportSettingActivity.this);
                                 // A failed save keeps the screen open with the user's choices, so
                                 // Submit can be pressed again.
-                                loadingHelper1.showAlert(getString(R.string.error), getString(R.string.errorRefresh), null, 1, null);
+                                loadingHelper1.showAlert(getString(R.string.error), getString(R.string.errorRefresh), null, SweetAlertDialog.ERROR_TYPE, null);
                             }
                         }
 
@@ -345,7 +345,7 @@ public class LiveReportSettingActivity extends AppCompatActivity
                         {
                             loadingHelper.dismissLoading();
                             LoadingHelper loadingHelper1 = new LoadingHelper(LiveReportSettingActivity.this);
-                            loadingHelper1.showAlert(getString(R.string.error), getString(R.string.errorRefresh), null, 1, null);
+                            loadingHelper1.showAlert(getString(R.string.error), getString(R.string.errorRefresh), null, SweetAlertDialog.ERROR_TYPE, null);
                         }
                     });
                 }
