@@ -279,8 +279,8 @@ public class LiveReportSettingActivity extends AppCompatActivity
             // finishes the activity, while the settings fetch above is already under way.
             if(!areNotificationsEnabled)
             {
-                LoadingHelper loadingHelper1 = new LoadingHelper(this);
-                loadingHelper1.showAlert(getString(R.string.error), getString(R.string.errorPushNotificationPermission), null, SweetAlertDialog.ERROR_TYPE, new SweetAlertDialog.OnSweetClickListener()
+                LoadingHelper alertHelper = new LoadingHelper(this);
+                alertHelper.showAlert(getString(R.string.error), getString(R.string.errorPushNotificationPermission), null, SweetAlertDialog.ERROR_TYPE, new SweetAlertDialog.OnSweetClickListener()
                 {
                     @Override
                     public void onClick(SweetAlertDialog sweetAlertDialog)
@@ -319,8 +319,8 @@ public class LiveReportSettingActivity extends AppCompatActivity
                             loadingHelper.dismissLoading();
                             if(response.result == AppConstants.ResultCode.KEY_SUCCESS)
                             {
-                                LoadingHelper loadingHelper1 = new LoadingHelper(LiveReportSettingActivity.this);
-                                loadingHelper1.showAlert(LiveReportSettingActivity.this.getString(R.string.notification_setting_live_report), getString(R.string.success), null, SweetAlertDialog.SUCCESS_TYPE, new SweetAlertDialog.OnSweetClickListener()
+                                LoadingHelper alertHelper = new LoadingHelper(LiveReportSettingActivity.this);
+                                alertHelper.showAlert(LiveReportSettingActivity.this.getString(R.string.notification_setting_live_report), getString(R.string.success), null, SweetAlertDialog.SUCCESS_TYPE, new SweetAlertDialog.OnSweetClickListener()
                                 {
                                     @Override
                                     public void onClick(SweetAlertDialog sweetAlertDialog)
@@ -333,10 +333,10 @@ public class LiveReportSettingActivity extends AppCompatActivity
                             }
                             else
                             {
-                                LoadingHelper loadingHelper1 = new LoadingHelper(LiveReportSettingActivity.this);
+                                LoadingHelper alertHelper = new LoadingHelper(LiveReportSettingActivity.this);
                                 // A failed save keeps the screen open with the user's choices, so
                                 // Submit can be pressed again.
-                                loadingHelper1.showAlert(getString(R.string.error), getString(R.string.errorRefresh), null, SweetAlertDialog.ERROR_TYPE, null);
+                                alertHelper.showAlert(getString(R.string.error), getString(R.string.errorRefresh), null, SweetAlertDialog.ERROR_TYPE, null);
                             }
                         }
 
@@ -344,8 +344,8 @@ public class LiveReportSettingActivity extends AppCompatActivity
                         public void onResultFailure(int httpErrorCode, String httpErrorMessage)
                         {
                             loadingHelper.dismissLoading();
-                            LoadingHelper loadingHelper1 = new LoadingHelper(LiveReportSettingActivity.this);
-                            loadingHelper1.showAlert(getString(R.string.error), getString(R.string.errorRefresh), null, SweetAlertDialog.ERROR_TYPE, null);
+                            LoadingHelper alertHelper = new LoadingHelper(LiveReportSettingActivity.this);
+                            alertHelper.showAlert(getString(R.string.error), getString(R.string.errorRefresh), null, SweetAlertDialog.ERROR_TYPE, null);
                         }
                     });
                 }
