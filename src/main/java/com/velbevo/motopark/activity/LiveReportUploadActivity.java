@@ -68,8 +68,8 @@ public class LiveReportUploadActivity extends AppCompatActivity {
     private double longitude = 0.0;
     private String photoUri;
     private boolean hasPhoto = false;
-    private ArrayList<GeoAddress> nearbyLocations;
-    private int selectedTypeId = -1;
+    private ArrayList<GeoAddress> geoAddresses;
+    private int selectedTypeIndex = -1;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -160,7 +160,7 @@ public class LiveReportUploadActivity extends AppCompatActivity {
                                     }
                                 }
                                 button.setBackgroundResource(R.drawable.live_report_btn_round_black_border_selected);
-                                selectedTypeId = (int) button.getTag();
+                                selectedTypeIndex = (int) button.getTag();
                             }
                         });
             } catch (Exception e) {
@@ -176,7 +176,7 @@ public class LiveReportUploadActivity extends AppCompatActivity {
                     public void onClick(View v) {
                         if (!LoginManager2.getInstance().isLoggedIn()) {
                             LoginManager2.getInstance().ensureLoggedIn(LiveReportUploadActivity.this);
-                        } else if ((latitude == 0.0 && longitude == 0.0) || nearbyLocations == null) {
+                        } else if ((latitude == 0.0 && longitude == 0.0) || geoAddresses == null) {
                             new LoadingHelper(LiveReportUploadActivity.this)
                                     .showAlert(
                                             getApplicationContext().getString(R.string.error),
@@ -184,7 +184,7 @@ public class LiveReportUploadActivity extends AppCompatActivity {
                                             null,
                                             1,
                                             null);
-                        } else if (selectedTypeId == -1) {
+                        } else if (selectedTypeIndex == -1) {
                             new LoadingHelper(LiveReportUploadActivity.this)
                                     .showAlert(
                                             getApplicationContext().getString(R.string.error),
@@ -200,7 +200,7 @@ public class LiveReportUploadActivity extends AppCompatActivity {
                             // matches, the id of the "other" district is used. If "other" is also
                             // missing, -1 is sent. The outer break stops after that one entry even
                             // if no district matched.
-                            for (GeoAddress address : nearbyLocations) {
+                            for (GeoAddress address : geoAddresses) {
                                 if (address.language.equals("e")) {
                                     for (int i = 0;
                                          i < OptionsManager.getInstance().options.get(address.language).districts.size();
@@ -233,7 +233,7 @@ public class LiveReportUploadActivity extends AppCompatActivity {
                             if (district == -1) {
                                 district = other;
                             }
-                            // selectedTypeId is the position in the types list (the button tag),
+                            // selectedTypeIndex is the position in the types list (the button tag),
                             // not a type id. It is turned into the real id here by looking it up
                             // in the list for the current UI language.
                             int typeId =
@@ -241,7 +241,7 @@ public class LiveReportUploadActivity extends AppCompatActivity {
                                             .options
                                             .get(LocaleManager.getInstance().getLangName())
                                             .types
-                                            .get(selectedTypeId)
+                                            .get(selectedTypeIndex)
                                             .id;
                             File file = null;
                             if (hasPhoto) {
@@ -250,13 +250,13 @@ public class LiveReportUploadActivity extends AppCompatActivity {
                                     // The drawable is the BitmapDrawable that
                                     // ImageView.setImageBitmap created, so the upload is the
                                     // resized bitmap that is shown, not the original photo.
-                                    Bitmap bp = ((BitmapDrawable) photoView.getDrawable()).getBitmap();
+                                    Bitmap bitmap = ((BitmapDrawable) photoView.getDrawable()).getBitmap();
                                     // This is re-encoded as JPEG at quality 100 into the same
                                     // private file each time, overwriting the previous upload. If
                                     // anything fails, file stays null and the post still goes out
                                     // without a photo.
                                     FileOutputStream fout = openFileOutput("uploadFile.jpg", MODE_PRIVATE);
-                                    bp.compress(Bitmap.CompressFormat.JPEG, 100, fout);
+                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout);
                                     fout.close();
                                     // This points at the file that openFileOutput just wrote;
                                     // getFilesDir() is the directory openFileOutput uses.
@@ -273,8 +273,8 @@ public class LiveReportUploadActivity extends AppCompatActivity {
                                             new LatLng(latitude, longitude),
                                             typeId,
                                             district,
-                                            nearbyLocations.get(0).address,
-                                            nearbyLocations.get(1).address,
+                                            geoAddresses.get(0).address,
+                                            geoAddresses.get(1).address,
                                             remarkView.getText().toString().trim(),
                                             new ApiClient.ResultCallback() {
                                                 @Override
@@ -501,7 +501,7 @@ public class LiveReportUploadActivity extends AppCompatActivity {
                 latitude = data.getDoubleExtra("lat", 0);
                 longitude = data.getDoubleExtra("lng", 0);
                 // The earlier point's addresses do not belong to the new one.
-                nearbyLocations = null;
+                geoAddresses = null;
 
                 final LoadingHelper loading = new LoadingHelper(LiveReportUploadActivity.this);
                 loading.showLoading();
@@ -523,7 +523,7 @@ public class LiveReportUploadActivity extends AppCompatActivity {
                                     }
                                     // This is only set on success, so after a failed lookup
                                     // submit asks for a location.
-                                    nearbyLocations = list;
+                                    geoAddresses = list;
                                 } else if (result.result == AppConstants.ResultCode.KEY_LOGIN_FAIL) {
                                     LoginManager2.getInstance().requireLogin(LiveReportUploadActivity.this);
                                 } else {
