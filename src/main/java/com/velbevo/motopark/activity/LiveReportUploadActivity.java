@@ -182,7 +182,7 @@ public class LiveReportUploadActivity extends AppCompatActivity {
                                             getApplicationContext().getString(R.string.error),
                                             getApplicationContext().getString(R.string.errorSelectLocation),
                                             null,
-                                            1,
+                                            SweetAlertDialog.ERROR_TYPE,
                                             null);
                         } else if (selectedTypeIndex == -1) {
                             new LoadingHelper(LiveReportUploadActivity.this)
@@ -190,7 +190,7 @@ public class LiveReportUploadActivity extends AppCompatActivity {
                                             getApplicationContext().getString(R.string.error),
                                             getApplicationContext().getString(R.string.errorSelectType),
                                             null,
-                                            1,
+                                            SweetAlertDialog.ERROR_TYPE,
                                             null);
                         } else {
                             int district = -1;
@@ -286,7 +286,7 @@ public class LiveReportUploadActivity extends AppCompatActivity {
                                                                         getString(R.string.post),
                                                                         getString(R.string.success),
                                                                         null,
-                                                                        2,
+                                                                        SweetAlertDialog.SUCCESS_TYPE,
                                                                         new SweetAlertDialog.OnSweetClickListener() {
                                                                             @Override
                                                                             public void onClick(SweetAlertDialog sweetAlertDialog) {
@@ -314,7 +314,7 @@ public class LiveReportUploadActivity extends AppCompatActivity {
                                                                         getString(R.string.post),
                                                                         getString(R.string.error),
                                                                         null,
-                                                                        1,
+                                                                        SweetAlertDialog.ERROR_TYPE,
                                                                         null);
                                                     }
                                                 }
@@ -327,7 +327,7 @@ public class LiveReportUploadActivity extends AppCompatActivity {
                                                                     getString(R.string.post),
                                                                     getString(R.string.error),
                                                                     null,
-                                                                    1,
+                                                                    SweetAlertDialog.ERROR_TYPE,
                                                                     null);
                                                 }
                                             });
@@ -427,7 +427,7 @@ public class LiveReportUploadActivity extends AppCompatActivity {
                         getString(R.string.readPhotoDisabled),
                         getString(R.string.readPhotoDisabledSolution),
                         null,
-                        3,
+                        SweetAlertDialog.WARNING_TYPE,
                         new SweetAlertDialog.OnSweetClickListener() {
                             @Override
                             public void onClick(SweetAlertDialog sweetAlertDialog) {
@@ -532,7 +532,7 @@ public class LiveReportUploadActivity extends AppCompatActivity {
                                                     getString(R.string.error),
                                                     getString(R.string.errorRefresh),
                                                     null,
-                                                    1,
+                                                    SweetAlertDialog.ERROR_TYPE,
                                                     null);
                                 }
                                 // The loading dialog is dismissed on every branch, including the
@@ -548,7 +548,7 @@ public class LiveReportUploadActivity extends AppCompatActivity {
                                                 getString(R.string.error),
                                                 getString(R.string.errorRefresh),
                                                 null,
-                                                1,
+                                                SweetAlertDialog.ERROR_TYPE,
                                                 null);
                                 loading.dismissLoading();
                             }
@@ -577,7 +577,7 @@ public class LiveReportUploadActivity extends AppCompatActivity {
                                             getString(R.string.photoLibrary),
                                             getString(R.string.photoTooSmall),
                                             null,
-                                            1,
+                                            SweetAlertDialog.ERROR_TYPE,
                                             new SweetAlertDialog.OnSweetClickListener() {
                                                 @Override
                                                 public void onClick(SweetAlertDialog sweetAlertDialog) {
@@ -628,7 +628,7 @@ public class LiveReportUploadActivity extends AppCompatActivity {
                                         getString(R.string.photoLibrary),
                                         getString(R.string.photoTooSmall),
                                         null,
-                                        1,
+                                        SweetAlertDialog.ERROR_TYPE,
                                         new SweetAlertDialog.OnSweetClickListener() {
                                             @Override
                                             public void onClick(SweetAlertDialog sweetAlertDialog) {
