@@ -397,7 +397,7 @@ public class LiveReportUploadActivity extends AppCompatActivity {
             int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 1:
+            case cameraPermissionCode:
                 {
                     // Only the first grant result is read. For code 1 that is
                     // WRITE_EXTERNAL_STORAGE, the first entry of the array built in
@@ -409,7 +409,7 @@ public class LiveReportUploadActivity extends AppCompatActivity {
                     }
                     break;
                 }
-            case 2:
+            case storagePermissionCode:
                 {
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         pickFromGallery();
