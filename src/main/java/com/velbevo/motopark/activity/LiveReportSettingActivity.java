@@ -62,7 +62,7 @@ public class LiveReportSettingActivity extends AppCompatActivity
 
         AppLogger.getInstance().logMessage("LiveReportSettingActivity");
 
-        // When options are not loaded yet, this screen only starts the loader. It wires no views,
+        // When options are not loaded yet, this screen only calls ExitHandler. It wires no views,
         // sets no listeners and fetches nothing, so every field below stays null on this path.
         if(OptionsManager.getInstance().options == null)
         {
@@ -136,7 +136,7 @@ public class LiveReportSettingActivity extends AppCompatActivity
                             public void onClick(SweetAlertDialog sweetAlertDialog)
                             {
                                 // A settings fetch the server rejects closes the whole screen
-                                // through the loader, so there is no retry from here.
+                                // through the exit handler, so there is no retry from here.
                                 ExitHandler.getInstance().exitApp(LiveReportSettingActivity.this);
                             }
                         });
@@ -326,7 +326,7 @@ public class LiveReportSettingActivity extends AppCompatActivity
                                     public void onClick(SweetAlertDialog sweetAlertDialog)
                                     {
                                         // Only a successful save leaves the screen, through the
-                                        // loader.
+                                        // exit handler.
                                         ExitHandler.getInstance().exitApp(LiveReportSettingActivity.this);
                                     }
                                 });
