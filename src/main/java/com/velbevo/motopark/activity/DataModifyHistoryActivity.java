@@ -304,7 +304,7 @@ public class DataModifyHistoryActivity extends AppCompatActivity {
                                         if (response.result == AppConstants.ResultCode.KEY_LOGIN_FAIL) {
                                             LoginManager2.getInstance().requireLogin(DataModifyHistoryActivity.this);
                                         } else if (response.result == AppConstants.ResultCode.KEY_SUCCESS) {
-                                            new LoadingHelper(DataModifyHistoryActivity.this).showAlert(getString(R.string.restore), getString(R.string.done), null, 2, new SweetAlertDialog.OnSweetClickListener() {
+                                            new LoadingHelper(DataModifyHistoryActivity.this).showAlert(getString(R.string.restore), getString(R.string.done), null, SweetAlertDialog.SUCCESS_TYPE, new SweetAlertDialog.OnSweetClickListener() {
                                                 @Override
                                                 public void onClick(SweetAlertDialog sweetAlertDialog) {
                                                     sweetAlertDialog.dismiss();
@@ -318,7 +318,7 @@ public class DataModifyHistoryActivity extends AppCompatActivity {
                                                 }
                                             });
                                         } else {
-                                            new LoadingHelper(DataModifyHistoryActivity.this).showAlert(getString(R.string.error), getString(R.string.errorUnexpected), null, 1, null);
+                                            new LoadingHelper(DataModifyHistoryActivity.this).showAlert(getString(R.string.error), getString(R.string.errorUnexpected), null, SweetAlertDialog.ERROR_TYPE, null);
                                         }
                                     }
 
@@ -326,7 +326,7 @@ public class DataModifyHistoryActivity extends AppCompatActivity {
                                     public void onResultFailure(int statusCode, String responseString) {
                                         AppLogger.getInstance().logPage(DataModifyHistoryActivity.this, "get data error:" + responseString);
                                         loader.dismissLoading();
-                                        new LoadingHelper(DataModifyHistoryActivity.this).showAlert(getString(R.string.error), getString(R.string.errorUnexpected), null, 1, null);
+                                        new LoadingHelper(DataModifyHistoryActivity.this).showAlert(getString(R.string.error), getString(R.string.errorUnexpected), null, SweetAlertDialog.ERROR_TYPE, null);
                                     }
                                 });
                             }

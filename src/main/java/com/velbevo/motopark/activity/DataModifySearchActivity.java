@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
 import com.velbevo.motopark.R;
 import com.velbevo.motopark.core.AppLogger;
 import com.velbevo.motopark.core.LoadingHelper;
@@ -37,7 +39,7 @@ public class DataModifySearchActivity extends AppCompatActivity {
                 // A blank or whitespace-only query is rejected with an alert. The text is trimmed
                 // both for this check and when passed on.
                 if (searchField.getText().toString().trim().equals("")) {
-                    new LoadingHelper(DataModifySearchActivity.this).showAlert(getString(R.string.error), getString(R.string.emptyPlaceName), null, 1, null);
+                    new LoadingHelper(DataModifySearchActivity.this).showAlert(getString(R.string.error), getString(R.string.emptyPlaceName), null, SweetAlertDialog.ERROR_TYPE, null);
                     return;
                 }
 

@@ -772,7 +772,7 @@ public class ListActivity extends AppCompatActivity implements AdapterView.OnIte
               AppLogger.getInstance().logSearch("ListPagePlaceSearch", place.getName().toString());
           } else if (resultCode == AutocompleteActivity.RESULT_ERROR) {
               Autocomplete.getStatusFromIntent(data);
-              (new LoadingHelper(this)).showAlert(getString(R.string.error), getString(R.string.errorUnexpected), null, 1, null);
+              (new LoadingHelper(this)).showAlert(getString(R.string.error), getString(R.string.errorUnexpected), null, SweetAlertDialog.ERROR_TYPE, null);
               // On a picker error, the location and text return to their starting values and the
               // list reloads unfiltered by place.
               searchLatLng = new LatLng(0,0);
