@@ -599,12 +599,12 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
         loading.showLoading();
         ApiClient.getInstance().getMotoDataWithCache(new ApiClient.MotoDataCallback() {
             @Override
-            public void onMotoDataSuccess(ApiResponse res, ArrayList<ParkingItem> list14) {
+            public void onMotoDataSuccess(ApiResponse res, ArrayList<ParkingItem> loadedStations) {
                 loading.dismissLoading();
 
                 // Replaces the whole station list. Each later camera move re-filters it against
                 // the viewport.
-                stations = list14;
+                stations = loadedStations;
                 classifyStations();
                 addSelectedItemsToCluster();
 
@@ -752,16 +752,16 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
                 loading.showLoading();
                 ApiClient.getInstance().getMotoDataById(clickItem.placeId,new ApiClient.MotoDataCallback() {
                     @Override
-                    public void onMotoDataSuccess(ApiResponse res, ArrayList<ParkingItem> list14) {
+                    public void onMotoDataSuccess(ApiResponse res, ArrayList<ParkingItem> items) {
                         loading.dismissLoading();
 
                         // On success the first entry of the returned list is serialized to JSON
                         // and passed to ListDetailActivity under the "data" key.
                         if (res.result == AppConstants.ResultCode.KEY_SUCCESS) {
-                            String str = new Gson().toJson(list14.get(0));
+                            String itemJson = new Gson().toJson(items.get(0));
                             Intent intent = new Intent();
                             intent.setClass(getApplicationContext(), ListDetailActivity.class);
-                            intent.putExtra("data", str);
+                            intent.putExtra("data", itemJson);
 
                             startActivity(intent);
                         } else {
