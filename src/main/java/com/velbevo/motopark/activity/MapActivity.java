@@ -161,11 +161,11 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
             }
 
             try {
-                targetLat = (double)extras.getDouble("lat");
+                targetLat = extras.getDouble("lat");
             } catch (Exception e) {
             }
             try {
-                targetLng = (double)extras.getDouble("lng");
+                targetLng = extras.getDouble("lng");
             } catch (Exception e) {
             }
 
@@ -460,7 +460,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
 
         // The camera starts at the default centre and zoom 11 before any stations or location are
         // known.
-        this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(defaultLat, defaultLng), (float)(defaultZoom)));
+        this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(defaultLat, defaultLng), defaultZoom));
 
         // The cluster manager must exist before checkLocationPermission, because that call may go
         // straight to loadStations, which adds items to it.
