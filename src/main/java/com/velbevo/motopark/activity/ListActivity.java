@@ -380,10 +380,10 @@ public class ListActivity extends AppCompatActivity implements AdapterView.OnIte
                 AppLogger.getInstance().logPage(getApplicationContext(), "on item click test " + position);
                 Gson gson = new Gson();
                 // The item travels to the detail screen as JSON under the "data" extra.
-                String fromObject = gson.toJson(parkingItems.get(position));
+                String itemJson = gson.toJson(parkingItems.get(position));
                 Intent intent = new Intent();
                 intent.setClass(getApplicationContext(), ListDetailActivity.class);
-                intent.putExtra("data", fromObject);
+                intent.putExtra("data", itemJson);
                 startActivityForResult(intent, detailRequestCode);
             }
         }));
@@ -448,7 +448,7 @@ public class ListActivity extends AppCompatActivity implements AdapterView.OnIte
                             });
                 } else {
                     ArrayList<SelectOptions.Option> cameraTypes = null;
-                    ArrayList<SelectOptions.Option> borughTypes = null;
+                    ArrayList<SelectOptions.Option> districtTypes = null;
                     ArrayList<SelectOptions.Option> petrolTypes = null;
                     try {
                         // Each group may be null. The try blocks keep a missing group from
@@ -468,7 +468,7 @@ public class ListActivity extends AppCompatActivity implements AdapterView.OnIte
 
                     }
                     try {
-                        borughTypes = selectOptions.districts;
+                        districtTypes = selectOptions.districts;
                     } catch (Exception ex) {
 
                     }
@@ -476,20 +476,20 @@ public class ListActivity extends AppCompatActivity implements AdapterView.OnIte
                         SelectOptions.Option item = new SelectOptions.Option();
                         item.id = 0;
                         item.label = getString(R.string.anyDistrict);
-                        borughTypes.add(0, item);
+                        districtTypes.add(0, item);
                     } catch (Exception ex) {
 
                     }
                     try {
                         petrolTypes = selectOptions.petrolBrands;
-                        SelectOptions.Option item1 = new SelectOptions.Option();
-                        item1.id = 0;
-                        item1.label = getString(R.string.anyPetrol);
-                        petrolTypes.add(0, item1);
+                        SelectOptions.Option item = new SelectOptions.Option();
+                        item.id = 0;
+                        item.label = getString(R.string.anyPetrol);
+                        petrolTypes.add(0, item);
                     } catch (Exception ex) {
 
                     }
-                    setupSpinners(cameraTypes,borughTypes,petrolTypes);
+                    setupSpinners(cameraTypes,districtTypes,petrolTypes);
                     updatePetrolVisibility();
                     // Runs after the spinners are set up, so the first page request carries their
                     // selections.
@@ -526,17 +526,17 @@ public class ListActivity extends AppCompatActivity implements AdapterView.OnIte
     /**
      * Spinners for null groups keep their previous state, and their fields may stay null.
      */
-    void setupSpinners(ArrayList<SelectOptions.Option> cameraTypes, ArrayList<SelectOptions.Option> borughTypes,ArrayList<SelectOptions.Option> petrolTypes) {
+    void setupSpinners(ArrayList<SelectOptions.Option> cameraTypes, ArrayList<SelectOptions.Option> districtTypes,ArrayList<SelectOptions.Option> petrolTypes) {
         if(cameraTypes != null) {
             typeSpinner = (Spinner) findViewById(R.id.spinnerType);
             typeSpinner.setOnItemSelectedListener(this);
             OptionSpinnerAdapter adapter = new OptionSpinnerAdapter(this.getApplicationContext(), cameraTypes);
             typeSpinner.setAdapter(adapter);
         }
-        if(borughTypes != null){
+        if(districtTypes != null){
             districtSpinner = (Spinner) findViewById(R.id.spinnerDistrict);
             districtSpinner.setOnItemSelectedListener(this);
-            OptionSpinnerAdapter adapter = new OptionSpinnerAdapter(this.getApplicationContext(), borughTypes);
+            OptionSpinnerAdapter adapter = new OptionSpinnerAdapter(this.getApplicationContext(), districtTypes);
             districtSpinner.setAdapter(adapter);
         }
         if(petrolTypes != null) {
@@ -561,7 +561,7 @@ public class ListActivity extends AppCompatActivity implements AdapterView.OnIte
         display.getSize(size);
         // Two fifths of the screen height using integer division first. For example, 1921 px gives
         // 1921 / 5 = 384, and 384 * 2 = 768.
-        int mdpHeight = size.y / 5 * 2;
+        int dropDownHeight = size.y / 5 * 2;
         try {
             // The drop-down height is reached through Spinner's private mPopup field. Any caught
             // error, such as a spinner not set up before the filters arrive, means the remaining
@@ -574,13 +574,13 @@ public class ListActivity extends AppCompatActivity implements AdapterView.OnIte
             ListPopupWindow popupWindow = (ListPopupWindow) popup
                     .get(districtSpinner);
             // Order matters: a failure on the district spinner skips the type and petrol spinners.
-            popupWindow.setHeight(mdpHeight);
+            popupWindow.setHeight(dropDownHeight);
             popupWindow = (ListPopupWindow) popup
                     .get(typeSpinner);
-            popupWindow.setHeight(mdpHeight);
+            popupWindow.setHeight(dropDownHeight);
             popupWindow = (ListPopupWindow) popup
                     .get(petrolSpinner);
-            popupWindow.setHeight(mdpHeight);
+            popupWindow.setHeight(dropDownHeight);
         } catch (NoClassDefFoundError | ClassCastException | NoSuchFieldException | IllegalAccessException | NullPointerException e) {
         }
     }
