@@ -165,7 +165,6 @@ public class DataModifyHistoryActivity extends AppCompatActivity {
                         hasMore = false;
                     }
 
-                    recyclerView.getAdapter().getItemCount();
                     recyclerView.getAdapter().notifyDataSetChanged();
 
                 }
@@ -247,8 +246,7 @@ public class DataModifyHistoryActivity extends AppCompatActivity {
                 itemView = LayoutInflater.from(parent.getContext()).
                         inflate(R.layout.edit_history_cell, parent, false);
             }
-            ItemViewHolder vh = new ItemViewHolder(itemView, viewType);
-            return vh;
+            return new ItemViewHolder(itemView, viewType);
         }
 
         @Override
@@ -295,7 +293,7 @@ public class DataModifyHistoryActivity extends AppCompatActivity {
                                 // closes the dialog.
                                 sweetAlertDialog.dismissWithAnimation();
 
-                                final LoadingHelper loader = new LoadingHelper((DataModifyHistoryActivity.this));
+                                final LoadingHelper loader = new LoadingHelper(DataModifyHistoryActivity.this);
                                 loader.showLoading();
                                 ApiClient.getInstance().restoreModifyRecord(tid, hid, new ApiClient.ResultCallback() {
                                     @Override

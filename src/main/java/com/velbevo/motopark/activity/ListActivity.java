@@ -144,8 +144,7 @@ public class ListActivity extends AppCompatActivity implements AdapterView.OnIte
            } else {
                v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_cell, parent, false);
            }
-           ParkingViewHolder vh = new ParkingViewHolder(v,viewType);
-           return vh;
+           return new ParkingViewHolder(v,viewType);
        }
 
        public void bindItem(ParkingViewHolder holder, int position) {
@@ -673,7 +672,6 @@ public class ListActivity extends AppCompatActivity implements AdapterView.OnIte
                     }
                 }
 
-                recyclerView.getAdapter().getItemCount();
                 recyclerView.getAdapter().notifyDataSetChanged();
             }
 
@@ -713,7 +711,7 @@ public class ListActivity extends AppCompatActivity implements AdapterView.OnIte
         public OptionSpinnerAdapter(Context applicationContext, ArrayList<SelectOptions.Option> types) {
             context = applicationContext;
             options = types;
-            inflater = (LayoutInflater.from(applicationContext));
+            inflater = LayoutInflater.from(applicationContext);
         }
 
         @Override
