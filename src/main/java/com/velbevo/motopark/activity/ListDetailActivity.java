@@ -34,7 +34,7 @@ import com.squareup.picasso.Picasso;
 public class ListDetailActivity extends AppCompatActivity {
 
     ParkingItem parkSpace = null;
-    final int requestCode = 1;
+    final int historyRequestCode = 1;
 
     @Override
     protected void attachBaseContext(Context context) {
@@ -179,16 +179,16 @@ public class ListDetailActivity extends AppCompatActivity {
         final TextView district = (TextView) findViewById(R.id.district);
         district.setText(this.parkSpace.district);
 
-        final TextView other = (TextView) findViewById(R.id.type);
-        other.setText(this.parkSpace.typeName);
+        final TextView type = (TextView) findViewById(R.id.type);
+        type.setText(this.parkSpace.typeName);
 
-        final TextView priceHr = (TextView) findViewById(R.id.petrol);
-        priceHr.setText(this.parkSpace.petrol);
+        final TextView petrol = (TextView) findViewById(R.id.petrol);
+        petrol.setText(this.parkSpace.petrol);
 
         // The petrol line is hidden when its value is the literal text "null" or is exactly empty.
         // Unlike the price fields, it is not trimmed.
         if (this.parkSpace.petrol.equals("null") || this.parkSpace.petrol.equals(""))
-            priceHr.setVisibility(View.GONE);
+            petrol.setVisibility(View.GONE);
 
         final TextView nops = (TextView) findViewById(R.id.nops);
         // The text is always formatted. The line is hidden only when the count is zero or
@@ -275,8 +275,8 @@ public class ListDetailActivity extends AppCompatActivity {
                 Intent intent = new Intent();
                 intent.setClass(ListDetailActivity.this, DataModifyHistoryActivity.class);
                 intent.putExtra("tid", parkSpace.id);
-                // The result comes back to onActivityResult under the requestCode field (1).
-                startActivityForResult(intent, requestCode);
+                // The result comes back to onActivityResult under historyRequestCode (1).
+                startActivityForResult(intent, historyRequestCode);
             }
         });
 
@@ -349,10 +349,10 @@ public class ListDetailActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The parameter shadows the field, so this.requestCode is the value used when the history
-        // screen was started. A RESULT_OK from that screen is passed on to this screen's caller,
-        // and this screen closes. Any other result is ignored.
-        if (requestCode == this.requestCode){
+        // historyRequestCode is the value used when the history screen was started. A RESULT_OK
+        // from that screen is passed on to this screen's caller, and this screen closes. Any other
+        // result is ignored.
+        if (requestCode == historyRequestCode){
             if (resultCode == Activity.RESULT_OK) {
                 Intent intent = new Intent();
                 this.setResult(Activity.RESULT_OK, intent);
