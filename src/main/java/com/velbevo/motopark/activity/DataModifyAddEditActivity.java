@@ -545,8 +545,8 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 			// The listener is set before the selection, so restoring a record's type also updates
 			// the visible layouts.
 			this.typeSpinner.setOnItemSelectedListener(this);
-			PlaceItemAdapter sa = new PlaceItemAdapter(getApplicationContext(), typeList);
-			this.typeSpinner.setAdapter(sa);
+			OptionSpinnerAdapter adapter = new OptionSpinnerAdapter(getApplicationContext(), typeList);
+			this.typeSpinner.setAdapter(adapter);
 			try {
 				// The type is restored only for a positive id; district and petrol fall back to
 				// the placeholder through indexOf.
@@ -560,8 +560,8 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 		if (districtList != null) {
 			this.districtSpinner = (Spinner) this.findViewById(R.id.spinnerDistrict);
 			this.districtSpinner.setOnItemSelectedListener(this);
-			PlaceItemAdapter sa = new PlaceItemAdapter(getApplicationContext(), districtList);
-			this.districtSpinner.setAdapter(sa);
+			OptionSpinnerAdapter adapter = new OptionSpinnerAdapter(getApplicationContext(), districtList);
+			this.districtSpinner.setAdapter(adapter);
 			try {
 				if (record != null) {
 					districtSpinner.setSelection(indexOf(districtList, record.districtId));
@@ -573,8 +573,8 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 		if (petrolBrandList != null) {
 			this.petrolSpinner = (Spinner) this.findViewById(R.id.spinnerPetrol);
 			this.petrolSpinner.setOnItemSelectedListener(this);
-			PlaceItemAdapter sa = new PlaceItemAdapter(getApplicationContext(), petrolBrandList);
-			this.petrolSpinner.setAdapter(sa);
+			OptionSpinnerAdapter adapter = new OptionSpinnerAdapter(getApplicationContext(), petrolBrandList);
+			this.petrolSpinner.setAdapter(adapter);
 			try {
 				if (record != null) {
 					petrolSpinner.setSelection(indexOf(petrolBrandList, record.oilBrandId));
@@ -649,11 +649,11 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 		}
 	}
 
-	public class PlaceItemAdapter extends BaseAdapter {
+	public class OptionSpinnerAdapter extends BaseAdapter {
 		Context context;
 		ArrayList<Option> items = null;
 		LayoutInflater inflater;
-		public PlaceItemAdapter(Context context, ArrayList<Option> items) {
+		public OptionSpinnerAdapter(Context context, ArrayList<Option> items) {
 
 			this.context = context;
 			this.items = items;
@@ -680,8 +680,8 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 			// also come from here.
 			view = inflater.inflate(R.layout.list_spinner_items, null);
 
-			TextView names = (TextView) view.findViewById(R.id.text);
-			names.setText(items.get(i).label);
+			TextView text = (TextView) view.findViewById(R.id.text);
+			text.setText(items.get(i).label);
 
 			return view;
 		}
@@ -733,15 +733,15 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 			}
 		}
 		if (permList != null) {
-			boolean shouldRequest = false;
+			boolean shouldShowRationale = false;
 			for (int i = 0; i < permList.length; i++) {
 				// If a rationale applies to any of them, an explanation is shown instead of a
 				// request, and the request is not made in that case.
 				if (ActivityCompat.shouldShowRequestPermissionRationale(DataModifyAddEditActivity.this, permList[i])) {
-					shouldRequest = true;
+					shouldShowRationale = true;
 				}
 			}
-			if (shouldRequest) {
+			if (shouldShowRationale) {
 				AppLogger.getInstance().logPage(this, "shouldShowRequestPermissionRationale?");
 				LoadingHelper loadingHelper = new LoadingHelper(this);
 				loadingHelper.showAlert(getString(R.string.locationDisabled), getString(R.string.locationDisabledSolution), null, SweetAlertDialog.WARNING_TYPE, new OnSweetClickListener() {
@@ -884,13 +884,13 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 			permList = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
 		}
 		if (permList != null) {
-			boolean shouldRequest = false;
+			boolean shouldShowRationale = false;
 			for (int i = 0; i < permList.length; i++) {
 				if (ActivityCompat.shouldShowRequestPermissionRationale(DataModifyAddEditActivity.this, permList[i])) {
-					shouldRequest = true;
+					shouldShowRationale = true;
 				}
 			}
-			if (shouldRequest) {
+			if (shouldShowRationale) {
 				AppLogger.getInstance().logPage(this, "shouldShowRequestPermissionRationale?");
 				showPhotoPermissionDenied();
 			} else {
@@ -931,12 +931,12 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 					AppLogger.getInstance().logPage(this, "selected photo");
 					selectedImage = data.getData();
 					Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), selectedImage);
-					int x = bitmap.getWidth();
-					int y = bitmap.getHeight();
+					int width = bitmap.getWidth();
+					int height = bitmap.getHeight();
 					// Both sides must be at least 700 pixels. For example, 1200x800 is accepted
 					// and 1200x600 is rejected. Only an accepted photo sets photoChanged, so a
 					// rejected pick leaves any earlier choice in place.
-					if (x < 700 || y < 700) {
+					if (width < 700 || height < 700) {
 						LoadingHelper loadingHelper = new LoadingHelper(this);
 						loadingHelper.showAlert(getString(R.string.photoLibrary), getString(R.string.photoTooSmall), null, SweetAlertDialog.ERROR_TYPE, new OnSweetClickListener() {
 							@Override
@@ -1133,10 +1133,10 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 
 		// HTML ignores raw line breaks, so both CRLF and LF become <br>. For example, "a\nb" is
 		// rendered on two lines.
-		String warpString = compareText.replaceAll("(\r\n|\n)", "<br>");
+		String htmlText = compareText.replaceAll("(\r\n|\n)", "<br>");
 
 		// The compareWithLast label comes first, then a line break, then the value.
-		Spanned span = Html.fromHtml(getString(R.string.compareWithLast) + "<BR>" + warpString, this.imageGetter, this.tagHandler);
+		Spanned span = Html.fromHtml(getString(R.string.compareWithLast) + "<BR>" + htmlText, this.imageGetter, this.tagHandler);
 
 		return span;
 	}
