@@ -657,7 +657,7 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 
 			this.context = context;
 			this.items = items;
-			inflater = (LayoutInflater) LayoutInflater.from(context);
+			inflater = LayoutInflater.from(context);
 
 		}
 		@Override
@@ -1136,9 +1136,7 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 		String htmlText = compareText.replaceAll("(\r\n|\n)", "<br>");
 
 		// The compareWithLast label comes first, then a line break, then the value.
-		Spanned span = Html.fromHtml(getString(R.string.compareWithLast) + "<BR>" + htmlText, this.imageGetter, this.tagHandler);
-
-		return span;
+		return Html.fromHtml(getString(R.string.compareWithLast) + "<BR>" + htmlText, this.imageGetter, this.tagHandler);
 	}
 	@Override
 	public void onBackPressed() {
