@@ -57,7 +57,7 @@ public class EnlargePhotoActivity extends AppCompatActivity {
             mAttacher = new PhotoViewAttacher(image);
             mAttacher.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
                 @Override
-                public void onViewTap(View view, float v, float v1) {
+                public void onViewTap(View view, float x, float y) {
                     finish();
                 }
             });
