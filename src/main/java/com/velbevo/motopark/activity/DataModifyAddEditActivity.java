@@ -431,7 +431,7 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 
 		ApiClient.getInstance().getSelectObjects(new ApiClient.SelectObjectCallback() {
 			@Override
-			public void onSelectObjectSuccess(ApiResponse r, SelectOptions selectItems) {
+			public void onSelectObjectSuccess(ApiResponse r, SelectOptions selectOptions) {
 				loading.dismissLoading();
 				if (r.result != ResultCode.KEY_SUCCESS) {
 					AppLogger.getInstance().logPage(DataModifyAddEditActivity.this, "get selection object failed");
@@ -452,12 +452,12 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 						}
 					});
 				} else {
-					// The item's type field serves as the id in all three lists: pinned for types,
-					// archived for districts and recent for petrol brands.
+					// The option's id field is what is matched in all three lists: types, districts
+					// and petrol brands.
 					ArrayList<Option> typeList = null, districtList = null, petrolBrandList = null;
 					try {
-						typeList = selectItems.types;
-						// A "please select" entry with type 0 is inserted at position 0. The
+						typeList = selectOptions.types;
+						// A "please select" entry with id 0 is inserted at position 0. The
 						// validators and submit() treat position 0 as nothing chosen, and indexOf
 						// falls back to this entry for unknown ids.
 						Option emptySelect = new Option();
@@ -479,7 +479,7 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 					}
 
 					try {
-						districtList = selectItems.districts;
+						districtList = selectOptions.districts;
 						Option emptySelect = new Option();
 						emptySelect.id = 0;
 						emptySelect.label = getString(R.string.pleaseSelect);
@@ -495,7 +495,7 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 					}
 
 					try {
-						petrolBrandList = selectItems.petrolBrands;
+						petrolBrandList = selectOptions.petrolBrands;
 						Option emptySelect = new Option();
 						emptySelect.id = 0;
 						emptySelect.label = getString(R.string.pleaseSelect);
@@ -670,7 +670,7 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 		}
 		@Override
 		public long getItemId(int position) {
-			// Every row reports id 0. Callers use the item's type field instead.
+			// Every row reports id 0. Callers use the option's id field instead.
 			return 0;
 		}
 		@Override

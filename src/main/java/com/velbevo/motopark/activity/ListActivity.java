@@ -446,13 +446,13 @@ public class ListActivity extends AppCompatActivity implements AdapterView.OnIte
                                 }
                             });
                 } else {
-                    ArrayList<SelectOptions.Option> cameraTypes = null;
+                    ArrayList<SelectOptions.Option> placeTypes = null;
                     ArrayList<SelectOptions.Option> districtTypes = null;
                     ArrayList<SelectOptions.Option> petrolTypes = null;
                     try {
                         // Each group may be null. The try blocks keep a missing group from
                         // stopping the others, and setupSpinners skips any list left null.
-                        cameraTypes = selectOptions.types;
+                        placeTypes = selectOptions.types;
                     } catch (Exception ex) {
 
                     }
@@ -460,9 +460,9 @@ public class ListActivity extends AppCompatActivity implements AdapterView.OnIte
                         SelectOptions.Option item = new SelectOptions.Option();
                         item.id = 0;
                         item.label = getString(R.string.anyType);
-                        // An "any" option with type 0 goes in front of each group, so selection 0
+                        // An "any" option with id 0 goes in front of each group, so selection 0
                         // always means no filter on that field.
-                        cameraTypes.add(0, item);
+                        placeTypes.add(0, item);
                     } catch (Exception ex) {
 
                     }
@@ -488,7 +488,7 @@ public class ListActivity extends AppCompatActivity implements AdapterView.OnIte
                     } catch (Exception ex) {
 
                     }
-                    setupSpinners(cameraTypes,districtTypes,petrolTypes);
+                    setupSpinners(placeTypes,districtTypes,petrolTypes);
                     updatePetrolVisibility();
                     // Runs after the spinners are set up, so the first page request carries their
                     // selections.
@@ -525,11 +525,11 @@ public class ListActivity extends AppCompatActivity implements AdapterView.OnIte
     /**
      * Spinners for null groups keep their previous state, and their fields may stay null.
      */
-    void setupSpinners(ArrayList<SelectOptions.Option> cameraTypes, ArrayList<SelectOptions.Option> districtTypes,ArrayList<SelectOptions.Option> petrolTypes) {
-        if(cameraTypes != null) {
+    void setupSpinners(ArrayList<SelectOptions.Option> placeTypes, ArrayList<SelectOptions.Option> districtTypes,ArrayList<SelectOptions.Option> petrolTypes) {
+        if(placeTypes != null) {
             typeSpinner = (Spinner) findViewById(R.id.spinnerType);
             typeSpinner.setOnItemSelectedListener(this);
-            OptionSpinnerAdapter adapter = new OptionSpinnerAdapter(this.getApplicationContext(), cameraTypes);
+            OptionSpinnerAdapter adapter = new OptionSpinnerAdapter(this.getApplicationContext(), placeTypes);
             typeSpinner.setAdapter(adapter);
         }
         if(districtTypes != null){
@@ -726,8 +726,8 @@ public class ListActivity extends AppCompatActivity implements AdapterView.OnIte
 
         @Override
         public long getItemId(int i) {
-            // Every option reports id 0. Callers go by position and the item's type, not by this
-            // id.
+            // Every option reports id 0. Callers go by position and the option's id field, not by
+            // this id.
             return 0;
         }
 
