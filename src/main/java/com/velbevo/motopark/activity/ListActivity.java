@@ -231,12 +231,10 @@ public class ListActivity extends AppCompatActivity implements AdapterView.OnIte
     private LatLng searchLatLng = new LatLng(0.00,0.0);
 
     /**
-     * Request codes for startActivityForResult.
+     * Request codes for startActivityForResult. Create and detail share request code 1, so a
+     * RESULT_OK from either one reloads the list.
      */
     final int detailRequestCode = 1;
-    /**
-     * Create and detail share request code 1, so a RESULT_OK from either one reloads the list.
-     */
     final int placesRequestCode = 2;
 
 
