@@ -218,7 +218,7 @@ public class DeepLinkHandler {
      */
     public void onPnTokenReceived(final String token) {
 
-        final SharedPreferences pref = context.getSharedPreferences("MP_PREFERENCE", 0);
+        final SharedPreferences pref = context.getSharedPreferences("MP_PREFERENCE", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = pref.edit();
         // got token from pn service
         if (!token.equals("")) {
@@ -241,7 +241,7 @@ public class DeepLinkHandler {
      * register token
      */
     public void registerPnToken(){
-        final SharedPreferences pref = context.getSharedPreferences("MP_PREFERENCE", 0);
+        final SharedPreferences pref = context.getSharedPreferences("MP_PREFERENCE", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = pref.edit();
 
         try{
@@ -280,7 +280,7 @@ public class DeepLinkHandler {
      */
     public String getPnToken(){
 
-        final SharedPreferences pref = context.getSharedPreferences("MP_PREFERENCE", 0);
+        final SharedPreferences pref = context.getSharedPreferences("MP_PREFERENCE", Context.MODE_PRIVATE);
 
         return pref.getString("pn_token", "");
     }
