@@ -84,13 +84,13 @@ public class DeepLinkHandler {
                     id = intent.getStringExtra("id");
                 }
                 if (id != null && !id.equals("")) {
-                    int ids = 0;
+                    int parsedId = 0;
                     try {
-                        ids = Integer.parseInt(id);
+                        parsedId = Integer.parseInt(id);
                     } catch (NumberFormatException e) {
                     }
-                    if (ids > 0) {
-                        ApiClient.getInstance().getMotoDataById(ids, new ApiClient.MotoDataCallback() {
+                    if (parsedId > 0) {
+                        ApiClient.getInstance().getMotoDataById(parsedId, new ApiClient.MotoDataCallback() {
                             @Override
                             public void onMotoDataSuccess(ApiResponse response, ArrayList<ParkingItem> motoData) {
                                 if (response.result != AppConstants.ResultCode.KEY_SUCCESS) {
@@ -127,13 +127,13 @@ public class DeepLinkHandler {
                     id = intent.getStringExtra("id");
                 }
                 if (id != null && !id.equals("")) {
-                    int ids = 0;
+                    int parsedId = 0;
                     try {
-                        ids = Integer.parseInt(id);
+                        parsedId = Integer.parseInt(id);
                     } catch (NumberFormatException e) {
                     }
-                    if(ids > 0){
-                        ApiClient.getInstance().getPkParkingList(ids, 0, new ApiClient.PkListCallback() {
+                    if(parsedId > 0){
+                        ApiClient.getInstance().getPkParkingList(parsedId, 0, new ApiClient.PkListCallback() {
                             @Override
                             public void onPkListSuccess(ApiResponse response, ArrayList<ParkingEntry> pklist) {
                                 if (response.result != AppConstants.ResultCode.KEY_SUCCESS) {
@@ -170,13 +170,13 @@ public class DeepLinkHandler {
                     id = intent.getStringExtra("id");
                 }
                 if (id != null && !id.equals("")) {
-                    int ids = 0;
+                    int parsedId = 0;
                     try {
-                        ids = Integer.parseInt(id);
+                        parsedId = Integer.parseInt(id);
                     } catch (NumberFormatException e) {
                     }
-                    if(ids > 0){
-                        ApiClient.getInstance().getLiveData(ids, 0, null, 0, new ApiClient.LiveListCallback() {
+                    if(parsedId > 0){
+                        ApiClient.getInstance().getLiveData(parsedId, 0, null, 0, new ApiClient.LiveListCallback() {
                             @Override
                             public void onLiveListSuccess(ApiResponse response, ArrayList<LiveData> liveList) {
                                 if (response.result != AppConstants.ResultCode.KEY_SUCCESS) {
