@@ -34,12 +34,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private static final Set<Target> photoTargets = new HashSet<>();
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
 
-        AppLogger.getInstance().logPage(getApplicationContext(), "PN Refreshed token: " + s);
+        AppLogger.getInstance().logPage(getApplicationContext(), "PN Refreshed token: " + token);
 
-        saveToken(s);
+        saveToken(token);
     }
 
     private void saveToken(String token) {
@@ -79,9 +79,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // The id is the last seven digits of the current millisecond time, e.g. 1700000123456 ->
         // "0123456" -> 123456. It always fits in an int.
-        String testid = String.valueOf(new Date().getTime());
-        testid = testid.substring(testid.length() - 7);
-        int idNo = Integer.valueOf(testid);
+        String timeDigits = String.valueOf(new Date().getTime());
+        timeDigits = timeDigits.substring(timeDigits.length() - 7);
+        int notificationId = Integer.valueOf(timeDigits);
 
         Intent intent = new Intent(this, LoadingActivity.class);
 
@@ -97,7 +97,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // A distinct request code per notification keeps each PendingIntent's gotoPage/id extras
         // separate. FLAG_ONE_SHOT lets it be sent only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, idNo /* Request code */, intent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId /* Request code */, intent,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         // Title and body are read from the data payload, not the notification payload. Missing
@@ -122,7 +122,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Uses the same id as the request code, so a later notification only replaces one posted
         // with the same id.
-        notificationManager.notify(idNo /* ID of notification */, notificationBuilder.build());
+        notificationManager.notify(notificationId /* ID of notification */, notificationBuilder.build());
 
     }
 
