@@ -111,7 +111,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setContentText(remoteMessage.getData().get("body"))
                         .setAutoCancel(true)
                         .setColor(Color.WHITE)
-                        .setPriority(1)
+                        .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setLights(Color.RED, 0, 1)
                 .setLargeIcon(bitmap)
                         .setContentIntent(pendingIntent);
