@@ -109,7 +109,6 @@ public class ApiClient {
                 if (responseBody.length > 0) {
 
                     if (needToSave && null != lastUpdateTime && !lastUpdateTime.equals("")) {
-                        File file;
                         AppLogger.getInstance().logPage(context, "path " + context.getFilesDir() + "/" + fileName);
 
                         try {
@@ -119,7 +118,6 @@ public class ApiClient {
                         }
 
                         try {
-                            file = new File(context.getFilesDir(), fileName);
                             try (FileOutputStream fOut = context.openFileOutput(fileName,
                                     Context.MODE_PRIVATE)) {
                                 fOut.write(responseBody);
