@@ -3186,66 +3186,66 @@ public class ApiClient {
                         } catch (Exception e) {
                         }
 
-                        JSONObject object = null;
+                        JSONObject data = null;
                         try {
-                            object = jsonObject.getJSONObject("data");
+                            data = jsonObject.getJSONObject("data");
                         } catch (Exception e) {
                         }
 
-                        if (object != null) {
+                        if (data != null) {
                             int id = 0;
                             try {
-                                id = Integer.parseInt(object.getString("id"));
+                                id = Integer.parseInt(data.getString("id"));
                             } catch (Exception e) {
                             }
                             boolean receive = false;
                             try {
-                                receive = object.getString("receive").equals("1");
+                                receive = data.getString("receive").equals("1");
                             } catch (Exception e) {
                             }
                             long startTime = 0;
                             try {
-                                startTime = Long.parseLong(object.getString("start_time"));
+                                startTime = Long.parseLong(data.getString("start_time"));
                             } catch (Exception e) {
                             }
                             long endTime = 0;
                             try {
-                                endTime = Long.parseLong(object.getString("end_time"));
+                                endTime = Long.parseLong(data.getString("end_time"));
                             } catch (Exception e) {
                             }
                             long alarmTime = 0;
                             try {
-                                alarmTime = Long.parseLong(object.getString("alarm_time"));
+                                alarmTime = Long.parseLong(data.getString("alarm_time"));
                             } catch (Exception e) {
                             }
                             String addressE = "";
                             try {
-                                addressE = object.getString("address_e");
+                                addressE = data.getString("address_e");
                             } catch (Exception e) {
                             }
                             String addressC = "";
                             try {
-                                addressC = object.getString("address_c");
+                                addressC = data.getString("address_c");
                             } catch (Exception e) {
                             }
                             double mapX = 0;
                             try {
-                                mapX = Double.valueOf(object.getString("map_x"));
+                                mapX = Double.valueOf(data.getString("map_x"));
                             } catch (Exception e) {
                             }
                             double mapY = 0;
                             try {
-                                mapY = Double.valueOf(object.getString("map_y"));
+                                mapY = Double.valueOf(data.getString("map_y"));
                             } catch (Exception e) {
                             }
                             String remark = "";
                             try {
-                                remark = object.getString("remark");
+                                remark = data.getString("remark");
                             } catch (Exception e) {
                             }
                             long date = 0;
                             try {
-                                date = Long.parseLong(object.getString("date"));
+                                date = Long.parseLong(data.getString("date"));
                             } catch (Exception e) {
                             }
 
@@ -3363,19 +3363,19 @@ public class ApiClient {
                             newTicket.mapY = latLng.longitude;
                             newTicket.remark = _remark;
 
-                            JSONObject object = null;
+                            JSONObject data = null;
                             try {
-                                object = jsonObject.getJSONObject("data");
+                                data = jsonObject.getJSONObject("data");
                             } catch (Exception e) {
                             }
 
-                            if (object != null) {
+                            if (data != null) {
                                 try {
-                                    newTicket.id = Integer.parseInt(object.getString("id"));
+                                    newTicket.id = Integer.parseInt(data.getString("id"));
                                 } catch (Exception e) {
                                 }
                                 try {
-                                    newTicket.date = Long.parseLong(object.getString("date"));
+                                    newTicket.date = Long.parseLong(data.getString("date"));
                                 } catch (Exception e) {
                                 }
                             }
