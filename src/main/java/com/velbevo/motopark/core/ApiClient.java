@@ -2861,12 +2861,12 @@ public class ApiClient {
                         ApiResponse response = new ApiResponse();
                         response.result = AppConstants.ResultCode.KEY_SUCCESS;
 
-                        String isSuccess = null;
+                        String status = null;
                         try {
-                            isSuccess = jsonObject.getString("status");
+                            status = jsonObject.getString("status");
                         } catch (Exception e) {
                         }
-                        if (null == isSuccess || !isSuccess.equals("OK")) {
+                        if (null == status || !status.equals("OK")) {
                             callback.onGeocodeFailure(999, "empty");
                             return;
                         }
