@@ -3526,10 +3526,10 @@ public class ApiClient {
                         }
 
                         if (LiveTicketStore.getInstance().ticket != null && response.result == AppConstants.ResultCode.KEY_SUCCESS) {
-                            LiveReportTicket newTicket = LiveTicketStore.getInstance().ticket;
-                            newTicket.endTime = _endTime;
-                            newTicket.alarmTime = _alarmTime;
-                            LiveTicketStore.getInstance().saveTicket(newTicket);
+                            LiveReportTicket ticket = LiveTicketStore.getInstance().ticket;
+                            ticket.endTime = _endTime;
+                            ticket.alarmTime = _alarmTime;
+                            LiveTicketStore.getInstance().saveTicket(ticket);
                         }
 
                         callback.onResultSuccess(response);
