@@ -325,12 +325,12 @@ public class ApiClient {
                 AppLogger.getInstance().logPage(context, "last update time: " + lastUpdateTime);
 
                 SharedPreferences appPref = context.getSharedPreferences("MP_PREFERENCE", Context.MODE_PRIVATE);
-                String defaultObjLastUpdateTime = appPref.getString("dataLastUpdateTime", "");
-                AppLogger.getInstance().logPage(context, "default obj last update time: " + defaultObjLastUpdateTime);
+                String savedLastUpdateTime = appPref.getString("dataLastUpdateTime", "");
+                AppLogger.getInstance().logPage(context, "default obj last update time: " + savedLastUpdateTime);
 
                 File file = new File(context.getFilesDir(), fileName);
-                if (null != defaultObjLastUpdateTime && !defaultObjLastUpdateTime.equals("") &&
-                        defaultObjLastUpdateTime.equals(lastUpdateTime) && file.exists()) {
+                if (null != savedLastUpdateTime && !savedLastUpdateTime.equals("") &&
+                        savedLastUpdateTime.equals(lastUpdateTime) && file.exists()) {
                     AppLogger.getInstance().logPage(context, "no need update");
                     byte[] fileBody;
                     try {
