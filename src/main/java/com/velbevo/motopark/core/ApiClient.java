@@ -359,10 +359,10 @@ public class ApiClient {
             }
 
             @Override
-            public void onLastUpdateFailure(int statusCode, String e) {
+            public void onLastUpdateFailure(int statusCode, String message) {
                 AppLogger.getInstance().logPage(context, "onFailure: error handling:getList statusCode: " + statusCode);
-                AppLogger.getInstance().logPage(context, "onFailure: error handling:getList error: , " + e.toString());
-                callback.onMotoDataFailure(statusCode, e);
+                AppLogger.getInstance().logPage(context, "onFailure: error handling:getList error: , " + message);
+                callback.onMotoDataFailure(statusCode, message);
             }
         });
     }
@@ -3560,121 +3560,121 @@ public class ApiClient {
     public interface LastUpdateCallback {
         void onLastUpdateSuccess(ApiResponse response, String lastUpdateTime);
 
-        void onLastUpdateFailure(int statusCode, String e);
+        void onLastUpdateFailure(int statusCode, String message);
     }
 
 
     public interface MotoDataCallback {
         void onMotoDataSuccess(ApiResponse response, ArrayList<ParkingItem> dataList);
 
-        void onMotoDataFailure(int statusCode, String e);
+        void onMotoDataFailure(int statusCode, String message);
     }
 
     public interface ResultCallback {
         void onResultSuccess(ApiResponse response);
 
-        void onResultFailure(int statusCode, String e);
+        void onResultFailure(int statusCode, String message);
     }
 
     public interface LoginCallback {
         void onLoginSuccess(ApiResponse response, User user);
 
-        void onLoginFailure(int statusCode, String e);
+        void onLoginFailure(int statusCode, String message);
     }
 
     public interface FbLoginCallback {
         void onFbLoginSuccess(ApiResponse response, User user);
 
-        void onFbLoginFailure(int statusCode, String e);
+        void onFbLoginFailure(int statusCode, String message);
     }
 
     public interface PkListCallback {
         void onPkListSuccess(ApiResponse response, ArrayList<ParkingEntry> dataList);
 
-        void onPkListFailure(int statusCode, String e);
+        void onPkListFailure(int statusCode, String message);
     }
 
     public interface PkCommentsCallback {
         void onPkCommentsSuccess(ApiResponse response, ArrayList<PkComment> dataList);
 
-        void onPkCommentsFailure(int statusCode, String e);
+        void onPkCommentsFailure(int statusCode, String message);
     }
 
     public interface DislikeCallback {
         void onDislikeSuccess(ApiResponse response, ParkingEntry entry);
 
-        void onDislikeFailure(int statusCode, String e);
+        void onDislikeFailure(int statusCode, String message);
     }
 
     public interface SelectObjectCallback {
         void onSelectObjectSuccess(ApiResponse response, SelectOptions options);
 
-        void onSelectObjectFailure(int statusCode, String e);
+        void onSelectObjectFailure(int statusCode, String message);
     }
 
     public interface AdsFreqCapCallback {
         void onAdsFreqCapSuccess(ApiResponse response, ArrayList<AdFreqCap> dataList);
 
-        void onAdsFreqCapFailure(int statusCode, String e);
+        void onAdsFreqCapFailure(int statusCode, String message);
     }
 
     public interface ForceUpdateCallback {
         void onForceUpdateSuccess(ApiResponse response, String latestVersion, String downloadUrl);
 
-        void onForceUpdateFailure(int statusCode, String e);
+        void onForceUpdateFailure(int statusCode, String message);
     }
 
     public interface HistoryCallback {
         void onHistorySuccess(ApiResponse response, ArrayList<HistoryEntry> list);
 
-        void onHistoryFailure(int statusCode, String e);
+        void onHistoryFailure(int statusCode, String message);
     }
 
     public interface ComparisonCallback {
         void onComparisonSuccess(ApiResponse response, ModifyRecord newObject, ModifyRecord oldObject, ModifyRecord diffObject);
 
-        void onComparisonFailure(int statusCode, String e);
+        void onComparisonFailure(int statusCode, String message);
     }
 
     public interface LiveListCallback {
         void onLiveListSuccess(ApiResponse response, ArrayList<LiveData> dataList);
 
-        void onLiveListFailure(int statusCode, String e);
+        void onLiveListFailure(int statusCode, String message);
     }
 
     public interface LiveSeenCallback {
         void onLiveSeenSuccess(ApiResponse response, LiveData report);
 
-        void onLiveSeenFailure(int statusCode, String e);
+        void onLiveSeenFailure(int statusCode, String message);
     }
 
     public interface LiveCommentsCallback {
         void onLiveCommentsSuccess(ApiResponse response, ArrayList<LiveComment> dataList);
 
-        void onLiveCommentsFailure(int statusCode, String e);
+        void onLiveCommentsFailure(int statusCode, String message);
     }
 
     public interface NotificationSettingCallback {
         void onNotificationSettingSuccess(ApiResponse response, LiveNotificationSetting object);
 
-        void onNotificationSettingFailure(int statusCode, String e);
+        void onNotificationSettingFailure(int statusCode, String message);
     }
 
     public interface GeocodeCallback {
         void onGeocodeSuccess(ApiResponse response, GeoAddress item);
 
-        void onGeocodeFailure(int statusCode, String e);
+        void onGeocodeFailure(int statusCode, String message);
     }
 
     public interface DistrictListCallback {
         void onDistrictListSuccess(ApiResponse response, ArrayList<GeoAddress> dataList);
 
-        void onDistrictListFailure(int statusCode, String e);
+        void onDistrictListFailure(int statusCode, String message);
     }
 
     public interface TicketAlertCallback {
         void onTicketAlertSuccess(ApiResponse response, LiveReportTicket ticket);
 
-        void onTicketAlertFailure(int statusCode, String e);
+        void onTicketAlertFailure(int statusCode, String message);
     }
 }
