@@ -31,10 +31,9 @@ public class AppUtils {
                         +"+(\\."
                         +"[A-Za-z0-9]+)*(\\."
                         +"[A-Za-z]{2,})$";
-        CharSequence inputStr = email;
 
         Pattern pattern = Pattern.compile(regExpn);
-        Matcher matcher = pattern.matcher(inputStr);
+        Matcher matcher = pattern.matcher(email);
 
         if(matcher.matches())  {
 
