@@ -59,9 +59,9 @@ public class AppUtils {
 
         MD5.update(str.getBytes());
 
-        byte[] hex1 = MD5.digest();
+        byte[] digest = MD5.digest();
         StringBuilder sb = new StringBuilder();
-        for (byte b : hex1) {
+        for (byte b : digest) {
             // Masking with 0xff maps negative bytes to 0..255, e.g. -1 -> "ff". The padding below
             // turns 0x0a into "0a".
             String sTemp = Integer.toHexString(0xff & b);
