@@ -153,7 +153,7 @@ public class AppUtils {
      * under a day hours and minutes, and otherwise a date in the default time zone. A future
      * timestamp gives a negative secondsAgo and falls into the seconds branch.
      */
-    public static String formatTimeAgo(Context context, long timestamp, boolean forTimeZone) {
+    public static String formatTimeAgo(Context context, long timestamp, boolean withTime) {
         if(context == null) {
             return "";
         }
@@ -171,7 +171,7 @@ public class AppUtils {
             return String.format(context.getString(R.string.hourFormat), hours, minutes);
         } else {
             String dateFormat;
-            if (forTimeZone) {
+            if (withTime) {
                 dateFormat = "dd-MM-yyyy HH:mm:ss";
             } else {
                 dateFormat = "dd-MM-yyyy";
