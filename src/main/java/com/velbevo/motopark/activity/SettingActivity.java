@@ -267,10 +267,10 @@ public class SettingActivity extends AppCompatActivity {
 
         items.add(menuChinese);
 
-        MenuEntry sectioProfile = new MenuEntry();
-        sectioProfile.menuType = MenuEntry.MenuType.SECTION;
-        sectioProfile.subtitle = getString(R.string.profile);
-        items.add(sectioProfile);
+        MenuEntry sectionProfile = new MenuEntry();
+        sectionProfile.menuType = MenuEntry.MenuType.SECTION;
+        sectionProfile.subtitle = getString(R.string.profile);
+        items.add(sectionProfile);
 
         // Exactly one profile group appears: the user row, edit and logout while logged in, or
         // login and register otherwise. Each block calls isLoggedIn() on its own.
