@@ -40,11 +40,11 @@ public class RegisterActivity extends AppCompatActivity {
 
         final TextView emailField = (TextView) this.findViewById(R.id.txtEmail);
         final TextView passwordField = (TextView) this.findViewById(R.id.txtPassword);
-        final TextView passwordField2 = (TextView)this.findViewById(R.id.txtConfirmPassword);
+        final TextView confirmPasswordField = (TextView)this.findViewById(R.id.txtConfirmPassword);
         final TextView nicknameField = (TextView)this.findViewById(R.id.txtNickname);
 
-        Button loginButton = (Button) this.findViewById(R.id.btnRegister);
-        loginButton.setOnClickListener(new View.OnClickListener() {
+        Button registerButton = (Button) this.findViewById(R.id.btnRegister);
+        registerButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Checks run as email, then password, then confirmation, then nickname. Only the
                 // first failing check shows its message. The email must be non-empty and pass
@@ -54,7 +54,7 @@ public class RegisterActivity extends AppCompatActivity {
                     // is trimmed. For example, "abcd" fails and "abcde" passes.
                     if (!passwordField.getText().toString().equals("") && passwordField.getText().toString().length() >= 5) {
                         // The confirmation must match exactly, including case and spaces.
-                        if (passwordField.getText().toString().equals(passwordField2.getText().toString())) {
+                        if (passwordField.getText().toString().equals(confirmPasswordField.getText().toString())) {
                             // The nickname only has to be non-empty, so a single space passes.
                             if (!nicknameField.getText().toString().equals("")) {
                                 // All three values are sent exactly as typed, without trimming.
