@@ -430,11 +430,11 @@ public class PkParkingDetailActivity extends AppCompatActivity {
                 });
             }
             else {
-                int readPosition = position - 1;
-                if (readPosition < items.size()) {
-                    cellViewHolder.titleView.setText(items.get(readPosition).name);
-                    cellViewHolder.dateView.setText(items.get(readPosition).date);
-                    cellViewHolder.descriptionView.setText(items.get(readPosition).comment + "\n");
+                int commentIndex = position - 1;
+                if (commentIndex < items.size()) {
+                    cellViewHolder.titleView.setText(items.get(commentIndex).name);
+                    cellViewHolder.dateView.setText(items.get(commentIndex).date);
+                    cellViewHolder.descriptionView.setText(items.get(commentIndex).comment + "\n");
                 } else {
                     // Footer row: only titleView exists in this holder, so nothing else may be
                     // touched here.
