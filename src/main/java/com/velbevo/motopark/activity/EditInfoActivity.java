@@ -52,10 +52,10 @@ public class EditInfoActivity extends AppCompatActivity {
                 // the first failing check is reported. The nickname is not trimmed, so whitespace
                 // alone passes.
                 if (emailField.getText().toString().equals("") || !AppUtils.isValidEmail(emailField.getText().toString())) {
-                    new LoadingHelper(EditInfoActivity.this).showAlert(getString(R.string.error), getString(R.string.errorEmail), null, 1, null);
+                    new LoadingHelper(EditInfoActivity.this).showAlert(getString(R.string.error), getString(R.string.errorEmail), null, SweetAlertDialog.ERROR_TYPE, null);
                 } else {
                     if (nicknameField.getText().toString().equals("")) {
-                        new LoadingHelper(EditInfoActivity.this).showAlert(getString(R.string.error), getString(R.string.errorNickname), null, 1, null);
+                        new LoadingHelper(EditInfoActivity.this).showAlert(getString(R.string.error), getString(R.string.errorNickname), null, SweetAlertDialog.ERROR_TYPE, null);
                         return;
                     }
 
@@ -72,7 +72,7 @@ public class EditInfoActivity extends AppCompatActivity {
                         public void onResultSuccess(ApiResponse response) {
                             loader.dismissLoading();
                             if (response.result == AppConstants.ResultCode.KEY_SUCCESS) {
-                                new LoadingHelper(EditInfoActivity.this).showAlert(getString(R.string.editMyAccount), getString(R.string.done), null, 2, new SweetAlertDialog.OnSweetClickListener() {
+                                new LoadingHelper(EditInfoActivity.this).showAlert(getString(R.string.editMyAccount), getString(R.string.done), null, SweetAlertDialog.SUCCESS_TYPE, new SweetAlertDialog.OnSweetClickListener() {
                                     @Override
                                     public void onClick(SweetAlertDialog sweetAlertDialog) {
 
@@ -92,20 +92,20 @@ public class EditInfoActivity extends AppCompatActivity {
                             } else if (response.result == AppConstants.ResultCode.KEY_LOGIN_FAIL) {
                                 LoginManager2.getInstance().requireLogin(EditInfoActivity.this);
                             } else if (response.result == AppConstants.ResultCode.KEY_ALL_FIELD_REQUIRED) {
-                                new LoadingHelper(EditInfoActivity.this).showAlert(getString(R.string.error), getString(R.string.errorAllFieldRequired), null, 1, null);
+                                new LoadingHelper(EditInfoActivity.this).showAlert(getString(R.string.error), getString(R.string.errorAllFieldRequired), null, SweetAlertDialog.ERROR_TYPE, null);
                             } else if (response.result == AppConstants.ResultCode.KEY_EMAIL_DUPLICATE) {
-                                new LoadingHelper(EditInfoActivity.this).showAlert(getString(R.string.error), getString(R.string.errorDuplicateEmail), null, 1, null);
+                                new LoadingHelper(EditInfoActivity.this).showAlert(getString(R.string.error), getString(R.string.errorDuplicateEmail), null, SweetAlertDialog.ERROR_TYPE, null);
                             } else {
                                 // Unknown result codes and network failures both show the generic
                                 // unexpected-error alert.
-                                new LoadingHelper(EditInfoActivity.this).showAlert(getString(R.string.error), getString(R.string.errorUnexpected), null, 1, null);
+                                new LoadingHelper(EditInfoActivity.this).showAlert(getString(R.string.error), getString(R.string.errorUnexpected), null, SweetAlertDialog.ERROR_TYPE, null);
                             }
                         }
 
                         @Override
                         public void onResultFailure(int statusCode, String responseString) {
                             loader.dismissLoading();
-                            new LoadingHelper(EditInfoActivity.this).showAlert(getString(R.string.error), getString(R.string.errorUnexpected), null, 1, null);
+                            new LoadingHelper(EditInfoActivity.this).showAlert(getString(R.string.error), getString(R.string.errorUnexpected), null, SweetAlertDialog.ERROR_TYPE, null);
                         }
                     });
                 }

@@ -120,7 +120,7 @@ public class PkParkingDetailActivity extends AppCompatActivity {
                     // Text that is only whitespace counts as empty. The trimmed text is what gets
                     // posted.
                     if(txt.getText().toString().trim().equals("")) {
-                        new LoadingHelper(PkParkingDetailActivity.this).showAlert(getString(R.string.error), getString(R.string.emptyComment), null, 1, null);
+                        new LoadingHelper(PkParkingDetailActivity.this).showAlert(getString(R.string.error), getString(R.string.emptyComment), null, SweetAlertDialog.ERROR_TYPE, null);
                         return;
                     }
 
@@ -138,7 +138,7 @@ public class PkParkingDetailActivity extends AppCompatActivity {
                             loadingHelper.dismissLoading();
                             if(response.result == AppConstants.ResultCode.KEY_SUCCESS)
                             {
-                                new LoadingHelper(PkParkingDetailActivity.this).showAlert(getString(R.string.comment), getString(R.string.success), null, 2, new SweetAlertDialog.OnSweetClickListener() {
+                                new LoadingHelper(PkParkingDetailActivity.this).showAlert(getString(R.string.comment), getString(R.string.success), null, SweetAlertDialog.SUCCESS_TYPE, new SweetAlertDialog.OnSweetClickListener() {
                                     @Override
                                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                                         // The reload and the interstitial run only when the user
@@ -157,14 +157,14 @@ public class PkParkingDetailActivity extends AppCompatActivity {
                             {
                                 LoginManager2.getInstance().requireLogin(PkParkingDetailActivity.this);
                             }else {
-                                new LoadingHelper(PkParkingDetailActivity.this).showAlert(getString(R.string.comment), getString(R.string.error), null, 1, null);
+                                new LoadingHelper(PkParkingDetailActivity.this).showAlert(getString(R.string.comment), getString(R.string.error), null, SweetAlertDialog.ERROR_TYPE, null);
                             }
                         }
 
                         @Override
                         public void onResultFailure(int errorcode, String des) {
                             loadingHelper.dismissLoading();
-                            new LoadingHelper(PkParkingDetailActivity.this).showAlert(getString(R.string.comment), getString(R.string.error), null, 1, null);
+                            new LoadingHelper(PkParkingDetailActivity.this).showAlert(getString(R.string.comment), getString(R.string.error), null, SweetAlertDialog.ERROR_TYPE, null);
                         }
                     });
                 }
