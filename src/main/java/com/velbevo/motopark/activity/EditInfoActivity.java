@@ -84,7 +84,7 @@ public class EditInfoActivity extends AppCompatActivity {
                                         user.email = emailField.getText().toString();
                                         LoginManager2.getInstance().setCurrentUser(user);
                                         // autoLogin replays the kept email
-                                        getSharedPreferences("MP_PREFERENCE", 0).edit().putString("email", user.email).commit();
+                                        getSharedPreferences("MP_PREFERENCE", Context.MODE_PRIVATE).edit().putString("email", user.email).commit();
                                         sweetAlertDialog.dismiss();
                                         EditInfoActivity.this.finish();
                                     }
