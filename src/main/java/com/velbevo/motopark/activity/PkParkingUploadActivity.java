@@ -147,9 +147,9 @@ public class PkParkingUploadActivity extends AppCompatActivity {
 
                                                 Intent result = new Intent();
                                                 result.putExtra("refresh", true);
-                                                // -1 is RESULT_OK. The "refresh" extra goes back to
-                                                // whichever activity started this one.
-                                                setResult(-1, result);
+                                                // The "refresh" extra goes back to whichever
+                                                // activity started this one.
+                                                setResult(RESULT_OK, result);
                                                 finish();
                                                 // The interstitial is requested after finish(), once
                                                 // the user has tapped the success dialog.
