@@ -1,5 +1,6 @@
 package com.velbevo.motopark.activity;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -210,8 +211,8 @@ public class PkParkingUploadActivity extends AppCompatActivity {
         String[] permissions = null;
         // Only READ_EXTERNAL_STORAGE is checked. When it is already granted, the gallery opens
         // directly.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            permissions = new String[]{"android.permission.READ_EXTERNAL_STORAGE"};
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
         }
 
         if (permissions != null ) {
