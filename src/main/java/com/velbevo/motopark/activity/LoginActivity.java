@@ -84,12 +84,10 @@ public class LoginActivity extends AppCompatActivity {
         loginButton.setReadPermissions("email");
         callbackManager = CallbackManager.Factory.create();
 
-        // The callback is registered as a raw FacebookCallback, so success arrives as an Object
-        // and is cast to LoginResult.
-        loginButton.registerCallback(callbackManager, new FacebookCallback() {
+        loginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
-            public void onSuccess(Object loginResult) {
-                handleLoginResult((LoginResult)loginResult);
+            public void onSuccess(LoginResult loginResult) {
+                handleLoginResult(loginResult);
             }
 
             @Override
