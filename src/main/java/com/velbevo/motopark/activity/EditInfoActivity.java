@@ -36,7 +36,7 @@ public class EditInfoActivity extends AppCompatActivity {
 
 
         final EditText emailField = findViewById(R.id.txtEmail);
-        // The current user's address prefills the email field and district prefills the nickname.
+        // The current user's email prefills the email field and nickname prefills the nickname.
         // The same mapping is written back after a successful update.
         emailField.setText(LoginManager2.getInstance().getCurrentUser().email);
 
@@ -62,7 +62,7 @@ public class EditInfoActivity extends AppCompatActivity {
                     RequestParams params = new RequestParams();
                     params.put("name", nicknameField.getText().toString());
                     params.put("email", emailField.getText().toString());
-                    // The current user's zone value is sent as sessionID.
+                    // The current user's sessionID is sent as sessionID.
                     params.put("sessionID", LoginManager2.getInstance().getCurrentUser().sessionID);
 
                     final LoadingHelper loader = new LoadingHelper(EditInfoActivity.this);
