@@ -181,8 +181,6 @@ public class PkParkingActivity extends AppCompatActivity {
 						}
 					}
 
-					recyclerView.getAdapter().getItemCount();
-					
 					recyclerView.getAdapter().notifyDataSetChanged();
 					
 				}

@@ -269,7 +269,6 @@ public class PkParkingDetailActivity extends AppCompatActivity {
                         hasMore = false;
                 }
 
-                recyclerView.getAdapter().getItemCount();
                 recyclerView.getAdapter().notifyDataSetChanged();
             }
 
