@@ -269,8 +269,7 @@ public class PkParkingActivity extends AppCompatActivity {
 			} else {
 				v = LayoutInflater.from(parent.getContext()).inflate(R.layout.pkparking_cell, parent, false);
 			}
-			PkParkingAdapter.PkParkingViewHolder vh = new PkParkingAdapter.PkParkingViewHolder(v, viewType);
-			return vh;
+			return new PkParkingAdapter.PkParkingViewHolder(v, viewType);
 		}
 
 		// Replace the contents of a view (invoked by the layout manager)

@@ -196,8 +196,7 @@ public class PkParkingDetailActivity extends AppCompatActivity {
                 }
             });
 
-            ParkingDetailAdapter adapter = new ParkingDetailAdapter(this, this.comments);
-            this.recyclerView.setAdapter(adapter);
+            this.recyclerView.setAdapter(new ParkingDetailAdapter(this, this.comments));
             this.reload();
 
             // Runs once per fresh screen, after the first page request has started.

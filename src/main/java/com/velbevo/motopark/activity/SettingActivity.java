@@ -164,12 +164,10 @@ public class SettingActivity extends AppCompatActivity {
 
         // Changes to the items do not resize the RecyclerView itself.
         recyclerView.setHasFixedSize(true);
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
-        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
 
-        RecyclerView.Adapter adapter = new CellAdapter(this);
-        recyclerView.setAdapter(adapter);
+        recyclerView.setAdapter(new CellAdapter(this));
         // The position indexes into items. Rows whose callback is null (sections, the user row and
         // the version row) ignore taps.
         recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
