@@ -77,8 +77,7 @@ public class PkParkingUploadActivity extends AppCompatActivity {
         final ToggleButton toggle = (ToggleButton) findViewById(R.id.toggleAnonymous);
         // The anonymous choice is kept in preferences, so the toggle starts in its last saved
         // state.
-        boolean isAnonymous = prefs.getBoolean("anonymous", false);
-        if (isAnonymous) {
+        if (prefs.getBoolean("anonymous", false)) {
             toggle.setChecked(true);
         }
         toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -117,8 +116,7 @@ public class PkParkingUploadActivity extends AppCompatActivity {
                             // The upload is built from the bitmap shown in the ImageView, not from
                             // the picked file. If the view holds no drawable, getBitmap throws and
                             // photoFile stays null.
-                            BitmapDrawable bitmapDrawable = ((BitmapDrawable) photo.getDrawable());
-                            Bitmap bmp = bitmapDrawable.getBitmap();
+                            Bitmap bmp = ((BitmapDrawable) photo.getDrawable()).getBitmap();
 
                             // Every submit overwrites the same private file. The JPEG is written
                             // at quality 100.
@@ -202,8 +200,7 @@ public class PkParkingUploadActivity extends AppCompatActivity {
         super.onResume();
 
         // The banner is loaded again on every resume, not only on first creation.
-        FrameLayout frame = (FrameLayout) this.findViewById(R.id.adContainer);
-        AdManager.getInstance().loadBanner(frame, AdManager.AdUnit.kPkParkingUploadBanner);
+        AdManager.getInstance().loadBanner((FrameLayout) this.findViewById(R.id.adContainer), AdManager.AdUnit.kPkParkingUploadBanner);
     }
 
 
