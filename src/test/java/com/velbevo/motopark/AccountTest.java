@@ -31,7 +31,7 @@ import com.velbevo.motopark.activity.LoginActivity;
 import com.velbevo.motopark.activity.RegisterActivity;
 import com.velbevo.motopark.activity.SettingActivity;
 import com.velbevo.motopark.core.DeepLinkHandler;
-import com.velbevo.motopark.core.LoginManager2;
+import com.velbevo.motopark.core.SessionManager;
 import com.velbevo.motopark.utils.AppUtils;
 
 import org.junit.Test;
@@ -113,7 +113,7 @@ public class AccountTest extends AppCase {
         assertTrue(login.isFinishing());
         assertEquals("alice@example.com", session().getString("email", ""));
         assertEquals(AppUtils.md5("alice123"), session().getString("password", ""));
-        assertEquals(LoginManager2.getInstance().getCurrentUser().sessionID, session().getString("sessionID", ""));
+        assertEquals(SessionManager.getInstance().getCurrentUser().sessionID, session().getString("sessionID", ""));
         assertTrue(rows(open(SettingActivity.class)).containsAll(List.of("ID: 1 Nickname: Alice Chan", "Edit my account", "Logout")));
     }
 
@@ -123,7 +123,7 @@ public class AccountTest extends AppCase {
         assertEquals(login.getString(R.string.errorEmail), logIn(login, "", "alice123"));
         assertEquals(login.getString(R.string.errorPassword), logIn(login, "alice@example.com", ""));
         assertEquals("Error", logIn(login, "alice@example.com", "alice124"));
-        assertFalse(LoginManager2.getInstance().isLoggedIn());
+        assertFalse(SessionManager.getInstance().isLoggedIn());
         assertEquals("", session().getString("sessionID", ""));
     }
 
@@ -135,13 +135,13 @@ public class AccountTest extends AppCase {
         open(IndexActivity.class);
         Host.waitFor(() -> !first.equals(session().getString("sessionID", "")));
         String second = session().getString("sessionID", "");
-        assertEquals(second, LoginManager2.getInstance().getCurrentUser().sessionID);
+        assertEquals(second, SessionManager.getInstance().getCurrentUser().sessionID);
 
-        LoginManager2.getInstance().setCurrentUser(null); // the app starts again: only the kept login is left
+        SessionManager.getInstance().setCurrentUser(null); // the app starts again: only the kept login is left
         open(IndexActivity.class);
-        Host.waitFor(() -> LoginManager2.getInstance().isLoggedIn());
-        assertEquals("Bob Lee", LoginManager2.getInstance().getCurrentUser().nickname);
-        assertNotEquals(second, LoginManager2.getInstance().getCurrentUser().sessionID);
+        Host.waitFor(() -> SessionManager.getInstance().isLoggedIn());
+        assertEquals("Bob Lee", SessionManager.getInstance().getCurrentUser().nickname);
+        assertNotEquals(second, SessionManager.getInstance().getCurrentUser().sessionID);
     }
 
     @Test
@@ -161,7 +161,7 @@ public class AccountTest extends AppCase {
                 new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) tokenResult.invoke(null, request, token)));
         Host.waitFor(() -> alert() != null);
         assertEquals("Success", alertText());
-        assertEquals("Dave Ho", LoginManager2.getInstance().getCurrentUser().nickname);
+        assertEquals("Dave Ho", SessionManager.getInstance().getCurrentUser().nickname);
     }
 
     @Test
@@ -172,7 +172,7 @@ public class AccountTest extends AppCase {
         tapAlert(true);
         assertTrue(register.isFinishing());
         assertEquals("Success", logIn(open(LoginActivity.class), "erin@example.com", "erin2020"));
-        assertEquals("Erin", LoginManager2.getInstance().getCurrentUser().nickname);
+        assertEquals("Erin", SessionManager.getInstance().getCurrentUser().nickname);
     }
 
     @Test
@@ -202,12 +202,12 @@ public class AccountTest extends AppCase {
         assertEquals("Done", submit(edit, R.id.btnEdit, fields, "carmen.w@example.com", "Carmen W"));
         tapAlert(true);
         assertTrue(edit.isFinishing());
-        assertEquals("Carmen W", LoginManager2.getInstance().getCurrentUser().nickname);
+        assertEquals("Carmen W", SessionManager.getInstance().getCurrentUser().nickname);
 
-        LoginManager2.getInstance().setCurrentUser(null); // next start: the kept login is replayed
+        SessionManager.getInstance().setCurrentUser(null); // next start: the kept login is replayed
         open(IndexActivity.class);
-        Host.waitFor(() -> LoginManager2.getInstance().isLoggedIn());
-        assertEquals("carmen.w@example.com", LoginManager2.getInstance().getCurrentUser().email);
+        Host.waitFor(() -> SessionManager.getInstance().isLoggedIn());
+        assertEquals("carmen.w@example.com", SessionManager.getInstance().getCurrentUser().email);
     }
 
     @Test
@@ -233,7 +233,7 @@ public class AccountTest extends AppCase {
         assertNotNull(alert("Logout"));
         tapAlert(true);
         assertTrue(settings.isFinishing());
-        assertFalse(LoginManager2.getInstance().isLoggedIn());
+        assertFalse(SessionManager.getInstance().isLoggedIn());
         assertNull(session().getString("sessionID", null));
         assertNull(session().getString("email", null));
         assertTrue(rows(open(SettingActivity.class)).containsAll(List.of("Login", "Register")));

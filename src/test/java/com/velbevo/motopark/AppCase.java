@@ -11,7 +11,7 @@ import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
 import com.velbevo.motopark.core.LiveTicketStore;
 import com.velbevo.motopark.core.LocaleManager;
-import com.velbevo.motopark.core.LoginManager2;
+import com.velbevo.motopark.core.SessionManager;
 import com.velbevo.motopark.core.OptionsManager;
 import com.velbevo.motopark.utils.AppUtils;
 
@@ -41,7 +41,7 @@ public abstract class AppCase {
     @Before
     public void freshApp() {
         StandInServer.reset();
-        LoginManager2.getInstance().setCurrentUser(null);
+        SessionManager.getInstance().setCurrentUser(null);
         AccessToken.setCurrentAccessToken(null);
         OptionsManager.getInstance().options.clear();
         LiveTicketStore.getInstance().ticket = null;
@@ -71,8 +71,8 @@ public abstract class AppCase {
 
     /** Logs in through the app's login manager, as its auto-login does. */
     protected void login(Activity activity, String email, String password) {
-        LoginManager2.getInstance().loginWithEmail(activity, email, AppUtils.md5(password), true);
-        Host.waitFor(() -> LoginManager2.getInstance().isLoggedIn());
+        SessionManager.getInstance().loginWithEmail(activity, email, AppUtils.md5(password), true);
+        Host.waitFor(() -> SessionManager.getInstance().isLoggedIn());
     }
 
     /** The newest SweetAlert dialog on screen, or null. */

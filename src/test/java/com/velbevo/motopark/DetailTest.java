@@ -21,7 +21,7 @@ import android.widget.ImageView;
 
 import com.velbevo.motopark.activity.DataModifyHistoryActivity;
 import com.velbevo.motopark.activity.LoginActivity;
-import com.velbevo.motopark.core.LoginManager2;
+import com.velbevo.motopark.core.SessionManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -167,7 +167,7 @@ public class DetailTest extends ParkingCase {
         ((EditText) dialog.findViewById(R.id.txtReason)).setText("Gone");
         dialog.findViewById(R.id.btnDelete).performClick();
         assertEquals(LoginActivity.class.getName(), awaitStarted().getComponent().getClassName());
-        assertFalse(LoginManager2.getInstance().isLoggedIn());
+        assertFalse(SessionManager.getInstance().isLoggedIn());
     }
 
     /** Taps "request deletion" and returns the reason dialog it shows. */

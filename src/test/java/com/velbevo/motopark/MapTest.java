@@ -22,7 +22,7 @@ import com.google.gson.Gson;
 import com.loopj.android.http.RequestParams;
 import com.velbevo.motopark.activity.ListDetailActivity;
 import com.velbevo.motopark.core.ApiClient;
-import com.velbevo.motopark.core.LoginManager2;
+import com.velbevo.motopark.core.SessionManager;
 import com.velbevo.motopark.model.ApiResponse;
 import com.velbevo.motopark.model.ParkingItem;
 
@@ -139,7 +139,7 @@ public class MapTest extends ParkingCase {
         place.put("district", 4);
         place.put("map_x", "22.2972");
         place.put("map_y", "114.1688");
-        place.put("sessionID", LoginManager2.getInstance().getCurrentUser().sessionID);
+        place.put("sessionID", SessionManager.getInstance().getCurrentUser().sessionID);
         ApiResponse[] added = new ApiResponse[1];
         ApiClient.getInstance().addNewPark(null, place, new ApiClient.ResultCallback() {
             @Override public void onResultSuccess(ApiResponse response) { added[0] = response; }

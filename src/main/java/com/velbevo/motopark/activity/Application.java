@@ -17,7 +17,7 @@ import com.velbevo.motopark.core.AppLogger;
 import com.velbevo.motopark.core.DeepLinkHandler;
 import com.velbevo.motopark.core.LiveTicketStore;
 import com.velbevo.motopark.core.LocaleManager;
-import com.velbevo.motopark.core.LoginManager2;
+import com.velbevo.motopark.core.SessionManager;
 
 /**
  * Registers itself in onCreate, so these hooks run for every activity in the process.
@@ -74,7 +74,7 @@ public class Application extends android.app.Application implements android.app.
         AdManager.getInstance().onActivityResumed(activity);
         // Runs on every activity resume, including returns from other screens, so autoLogin can be
         // invoked many times per session.
-        LoginManager2.getInstance().autoLogin(activity);
+        SessionManager.getInstance().autoLogin(activity);
     }
 
     @Override

@@ -53,7 +53,7 @@ import com.velbevo.motopark.core.AppLogger;
 import com.velbevo.motopark.core.ExitHandler;
 import com.velbevo.motopark.core.LoadingHelper;
 import com.velbevo.motopark.core.LocaleManager;
-import com.velbevo.motopark.core.LoginManager2;
+import com.velbevo.motopark.core.SessionManager;
 import com.velbevo.motopark.model.ApiResponse;
 import com.velbevo.motopark.model.ModifyRecord;
 import com.velbevo.motopark.model.SelectOptions;
@@ -806,7 +806,7 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 					DataModifyAddEditActivity.this.lastRecord = lastRecord;
 					populateForm();
 				} else if (r.result == ResultCode.KEY_LOGIN_FAIL) {
-					LoginManager2.getInstance().requireLogin(DataModifyAddEditActivity.this);
+					SessionManager.getInstance().requireLogin(DataModifyAddEditActivity.this);
 					finish();
 				} else {
 					new LoadingHelper(DataModifyAddEditActivity.this).showAlert(getString(R.string.error), getString(R.string.errorUnexpected), null, SweetAlertDialog.ERROR_TYPE, null);
@@ -959,10 +959,10 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 
 	void submit() {
 		// Without a login, nothing is sent: the user is taken back and asked to log in.
-		if (!LoginManager2.getInstance().isLoggedIn()) {
+		if (!SessionManager.getInstance().isLoggedIn()) {
 			ExitHandler.getInstance().updateExitPending(false);
 			ExitHandler.getInstance().exitApp(this);
-			LoginManager2.getInstance().requireLogin(this);
+			SessionManager.getInstance().requireLogin(this);
 			return;
 		}
 
@@ -1024,8 +1024,8 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 		params.put("tel", this.tel.getText().toString().trim());
 		params.put("remark", this.remark.getText().toString().trim());
 		// Login was already checked at the top, so the session id is always present here.
-		if (LoginManager2.getInstance().isLoggedIn()) {
-			params.put("sessionID", LoginManager2.getInstance().getCurrentUser().sessionID);
+		if (SessionManager.getInstance().isLoggedIn()) {
+			params.put("sessionID", SessionManager.getInstance().getCurrentUser().sessionID);
 		}
 		Bitmap bitmap = null;
 		File fileToUpload = null;
@@ -1069,7 +1069,7 @@ public class DataModifyAddEditActivity extends AppCompatActivity
 					});
 					AppUtils.showFeedbackPrompt(DataModifyAddEditActivity.this);
 				} else if (r.result == ResultCode.KEY_LOGIN_FAIL) {
-					LoginManager2.getInstance().requireLogin(DataModifyAddEditActivity.this);
+					SessionManager.getInstance().requireLogin(DataModifyAddEditActivity.this);
 				} else {
 					new LoadingHelper(DataModifyAddEditActivity.this).showAlert(getString(R.string.addEdit), getString(R.string.error), null, SweetAlertDialog.ERROR_TYPE, null);
 				}

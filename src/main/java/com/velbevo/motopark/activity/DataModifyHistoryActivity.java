@@ -22,7 +22,7 @@ import com.velbevo.motopark.core.ApiClient;
 import com.velbevo.motopark.core.AppLogger;
 import com.velbevo.motopark.core.LoadingHelper;
 import com.velbevo.motopark.core.LocaleManager;
-import com.velbevo.motopark.core.LoginManager2;
+import com.velbevo.motopark.core.SessionManager;
 import com.velbevo.motopark.model.ApiResponse;
 import com.velbevo.motopark.model.HistoryEntry;
 import com.velbevo.motopark.scroll.EndlessScrollListener;
@@ -148,7 +148,7 @@ public class DataModifyHistoryActivity extends AppCompatActivity {
                     // A login failure stops paging and marks the load as failed, so the status
                     // cell shows the refresh error alongside the login prompt.
                     if (response.result == AppConstants.ResultCode.KEY_LOGIN_FAIL) {
-                        LoginManager2.getInstance().requireLogin(DataModifyHistoryActivity.this);
+                        SessionManager.getInstance().requireLogin(DataModifyHistoryActivity.this);
                         loadFailed = true;
                         hasMore = false;
 
@@ -275,8 +275,8 @@ public class DataModifyHistoryActivity extends AppCompatActivity {
                     public void onClick(View v) {
                         // Restore needs a signed-in user. Otherwise the login flow starts and no
                         // request is sent.
-                        if (!LoginManager2.getInstance().isLoggedIn()) {
-                            LoginManager2.getInstance().ensureLoggedIn(DataModifyHistoryActivity.this);
+                        if (!SessionManager.getInstance().isLoggedIn()) {
+                            SessionManager.getInstance().ensureLoggedIn(DataModifyHistoryActivity.this);
                             return;
                         }
                         final int hid = items.get(position).historyId;
@@ -300,7 +300,7 @@ public class DataModifyHistoryActivity extends AppCompatActivity {
                                     public void onResultSuccess(ApiResponse response) {
                                         loader.dismissLoading();
                                         if (response.result == AppConstants.ResultCode.KEY_LOGIN_FAIL) {
-                                            LoginManager2.getInstance().requireLogin(DataModifyHistoryActivity.this);
+                                            SessionManager.getInstance().requireLogin(DataModifyHistoryActivity.this);
                                         } else if (response.result == AppConstants.ResultCode.KEY_SUCCESS) {
                                             new LoadingHelper(DataModifyHistoryActivity.this).showAlert(getString(R.string.restore), getString(R.string.done), null, SweetAlertDialog.SUCCESS_TYPE, new SweetAlertDialog.OnSweetClickListener() {
                                                 @Override

@@ -16,7 +16,7 @@ import com.velbevo.motopark.core.ApiClient;
 import com.velbevo.motopark.core.AppLogger;
 import com.velbevo.motopark.core.LoadingHelper;
 import com.velbevo.motopark.core.LocaleManager;
-import com.velbevo.motopark.core.LoginManager2;
+import com.velbevo.motopark.core.SessionManager;
 import com.velbevo.motopark.model.ApiResponse;
 import com.velbevo.motopark.model.User;
 import com.velbevo.motopark.utils.AppUtils;
@@ -38,10 +38,10 @@ public class EditInfoActivity extends AppCompatActivity {
         final EditText emailField = findViewById(R.id.txtEmail);
         // The current user's email prefills the email field and nickname prefills the nickname.
         // The same mapping is written back after a successful update.
-        emailField.setText(LoginManager2.getInstance().getCurrentUser().email);
+        emailField.setText(SessionManager.getInstance().getCurrentUser().email);
 
         final EditText nicknameField = findViewById(R.id.txtNickname);
-        nicknameField.setText(LoginManager2.getInstance().getCurrentUser().nickname);
+        nicknameField.setText(SessionManager.getInstance().getCurrentUser().nickname);
 
         Button btnEdit = findViewById(R.id.btnEdit);
         btnEdit.setOnClickListener(new View.OnClickListener() {
@@ -63,7 +63,7 @@ public class EditInfoActivity extends AppCompatActivity {
                     params.put("name", nicknameField.getText().toString());
                     params.put("email", emailField.getText().toString());
                     // The current user's sessionID is sent as sessionID.
-                    params.put("sessionID", LoginManager2.getInstance().getCurrentUser().sessionID);
+                    params.put("sessionID", SessionManager.getInstance().getCurrentUser().sessionID);
 
                     final LoadingHelper loader = new LoadingHelper(EditInfoActivity.this);
                     loader.showLoading();
@@ -79,10 +79,10 @@ public class EditInfoActivity extends AppCompatActivity {
                                         // The cached user changes only after the server reports
                                         // success and the alert is tapped. A rejected or failed
                                         // update leaves it as it was.
-                                        User user = LoginManager2.getInstance().getCurrentUser();
+                                        User user = SessionManager.getInstance().getCurrentUser();
                                         user.nickname = nicknameField.getText().toString();
                                         user.email = emailField.getText().toString();
-                                        LoginManager2.getInstance().setCurrentUser(user);
+                                        SessionManager.getInstance().setCurrentUser(user);
                                         // autoLogin replays the kept email
                                         getSharedPreferences("MP_PREFERENCE", Context.MODE_PRIVATE).edit().putString("email", user.email).commit();
                                         sweetAlertDialog.dismiss();
@@ -90,7 +90,7 @@ public class EditInfoActivity extends AppCompatActivity {
                                     }
                                 });
                             } else if (response.result == AppConstants.ResultCode.KEY_LOGIN_FAIL) {
-                                LoginManager2.getInstance().requireLogin(EditInfoActivity.this);
+                                SessionManager.getInstance().requireLogin(EditInfoActivity.this);
                             } else if (response.result == AppConstants.ResultCode.KEY_ALL_FIELD_REQUIRED) {
                                 new LoadingHelper(EditInfoActivity.this).showAlert(getString(R.string.error), getString(R.string.errorAllFieldRequired), null, SweetAlertDialog.ERROR_TYPE, null);
                             } else if (response.result == AppConstants.ResultCode.KEY_EMAIL_DUPLICATE) {
@@ -124,7 +124,7 @@ public class EditInfoActivity extends AppCompatActivity {
         super.onResume();
         // Checked on every resume, so if the user is signed out while this screen is in the
         // background, it closes on return.
-        if (!LoginManager2.getInstance().isLoggedIn())
+        if (!SessionManager.getInstance().isLoggedIn())
             finish();
     }
 }

@@ -42,7 +42,7 @@ import com.velbevo.motopark.core.ApiClient;
 import com.velbevo.motopark.core.AppLogger;
 import com.velbevo.motopark.core.LocaleManager;
 import com.velbevo.motopark.core.LoadingHelper;
-import com.velbevo.motopark.core.LoginManager2;
+import com.velbevo.motopark.core.SessionManager;
 import com.velbevo.motopark.ads.AdManager;
 import com.velbevo.motopark.model.ApiResponse;
 import com.velbevo.motopark.model.ParkingItem;
@@ -261,8 +261,8 @@ public class ListActivity extends AppCompatActivity implements AdapterView.OnIte
             public void onClick(View v) {
                 // A logged-out tap only starts the login flow and returns. The user has to tap
                 // again afterwards to reach the create screen.
-                if (!LoginManager2.getInstance().isLoggedIn()) {
-                    LoginManager2.getInstance().ensureLoggedIn(ListActivity.this);
+                if (!SessionManager.getInstance().isLoggedIn()) {
+                    SessionManager.getInstance().ensureLoggedIn(ListActivity.this);
                     return;
                 }
                 AppLogger.getInstance().logButtonClick("Create Button From ListActivity");

@@ -22,7 +22,7 @@ import com.velbevo.motopark.ads.AdManager;
 import com.velbevo.motopark.core.AppLogger;
 import com.velbevo.motopark.core.LocaleManager;
 import com.velbevo.motopark.core.LoadingHelper;
-import com.velbevo.motopark.core.LoginManager2;
+import com.velbevo.motopark.core.SessionManager;
 import com.velbevo.motopark.fragment.delete.DeleteReasonDialog;
 import com.velbevo.motopark.model.ParkingItem;
 import com.squareup.picasso.Picasso;
@@ -265,8 +265,8 @@ public class ListDetailActivity extends AppCompatActivity {
 
                 // Without a login this only starts the login flow. The history screen does not
                 // open on this tap.
-                if (!LoginManager2.getInstance().isLoggedIn()) {
-                    LoginManager2.getInstance().ensureLoggedIn(ListDetailActivity.this);
+                if (!SessionManager.getInstance().isLoggedIn()) {
+                    SessionManager.getInstance().ensureLoggedIn(ListDetailActivity.this);
                     return;
                 }
 
@@ -288,8 +288,8 @@ public class ListDetailActivity extends AppCompatActivity {
                 if (parkSpace == null)
                     return;
 
-                if (!LoginManager2.getInstance().isLoggedIn()) {
-                    LoginManager2.getInstance().ensureLoggedIn(ListDetailActivity.this);
+                if (!SessionManager.getInstance().isLoggedIn()) {
+                    SessionManager.getInstance().ensureLoggedIn(ListDetailActivity.this);
                     return;
                 }
 

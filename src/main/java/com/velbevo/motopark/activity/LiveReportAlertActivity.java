@@ -39,7 +39,7 @@ import com.velbevo.motopark.core.AppLogger;
 import com.velbevo.motopark.core.LiveTicketStore;
 import com.velbevo.motopark.core.LocaleManager;
 import com.velbevo.motopark.core.LoadingHelper;
-import com.velbevo.motopark.core.LoginManager2;
+import com.velbevo.motopark.core.SessionManager;
 import com.velbevo.motopark.model.ApiResponse;
 import com.velbevo.motopark.model.LiveData;
 import com.velbevo.motopark.scroll.EndlessScrollListener;
@@ -317,8 +317,8 @@ public class LiveReportAlertActivity extends AppCompatActivity implements OnMapR
                             if (LiveTicketStore.getInstance().hasTicket()) {
                                 // Editing needs a login. When logged out, the user is only sent to
                                 // log in and no picker opens.
-                                if (!LoginManager2.getInstance().isLoggedIn()) {
-                                    LoginManager2.getInstance().ensureLoggedIn(LiveReportAlertActivity.this);
+                                if (!SessionManager.getInstance().isLoggedIn()) {
+                                    SessionManager.getInstance().ensureLoggedIn(LiveReportAlertActivity.this);
                                 } else {
                                     // The date and time pickers open on the current end time. The
                                     // date is chosen first, then the time.
@@ -377,7 +377,7 @@ public class LiveReportAlertActivity extends AppCompatActivity implements OnMapR
                                                                 reload();
                                                             } else {
                                                                 if (response.result == AppConstants.ResultCode.KEY_LOGIN_FAIL) {
-                                                                    LoginManager2.getInstance().requireLogin(LiveReportAlertActivity.this);
+                                                                    SessionManager.getInstance().requireLogin(LiveReportAlertActivity.this);
                                                                 } else {
                                                                     LoadingHelper loadingHelper = new LoadingHelper(LiveReportAlertActivity.this);
                                                                     loadingHelper.showAlert(getString(R.string.error), getString(R.string.errorUnexpected), null, SweetAlertDialog.ERROR_TYPE, null);
@@ -436,7 +436,7 @@ public class LiveReportAlertActivity extends AppCompatActivity implements OnMapR
                                                     reload();
                                                 } else {
                                                     if (aResponse.result == AppConstants.ResultCode.KEY_LOGIN_FAIL) {
-                                                        LoginManager2.getInstance().requireLogin(LiveReportAlertActivity.this);
+                                                        SessionManager.getInstance().requireLogin(LiveReportAlertActivity.this);
                                                     } else {
                                                         LoadingHelper loadingHelper = new LoadingHelper(LiveReportAlertActivity.this);
                                                         loadingHelper.showAlert(getString(R.string.error), getString(R.string.errorUnexpected), null, SweetAlertDialog.ERROR_TYPE, null);
@@ -638,7 +638,7 @@ public class LiveReportAlertActivity extends AppCompatActivity implements OnMapR
 
         // Only when no local ticket is parked and the user is logged in is the server asked for a
         // ticket. Success reloads so row 0 and the list are rebuilt.
-        if (!LiveTicketStore.getInstance().hasTicket() && LoginManager2.getInstance().isLoggedIn()) {
+        if (!LiveTicketStore.getInstance().hasTicket() && SessionManager.getInstance().isLoggedIn()) {
             final LoadingHelper loadingHelper = new LoadingHelper(LiveReportAlertActivity.this);
             loadingHelper.showLoading();
             ApiClient.getInstance().getTicketAlert(new ApiClient.ResultCallback() {
@@ -651,7 +651,7 @@ public class LiveReportAlertActivity extends AppCompatActivity implements OnMapR
                         // A login failure asks for a login again. Any other result, or a network
                         // failure, leaves the page as it is.
                         if (aResponse.result == AppConstants.ResultCode.KEY_LOGIN_FAIL) {
-                            LoginManager2.getInstance().requireLogin(LiveReportAlertActivity.this);
+                            SessionManager.getInstance().requireLogin(LiveReportAlertActivity.this);
                         }
                     }
                 }

@@ -34,7 +34,7 @@ import com.velbevo.motopark.core.ApiClient;
 import com.velbevo.motopark.core.AppLogger;
 import com.velbevo.motopark.core.LoadingHelper;
 import com.velbevo.motopark.core.LocaleManager;
-import com.velbevo.motopark.core.LoginManager2;
+import com.velbevo.motopark.core.SessionManager;
 import com.velbevo.motopark.model.ApiResponse;
 import com.velbevo.motopark.model.GeoAddress;
 import com.velbevo.motopark.model.LiveReportTicket;
@@ -219,8 +219,8 @@ public class LiveReportAlertUploadActivity extends AppCompatActivity implements
             public void onClick(View v) {
                 // The checks run in order (login, pin, notification permission), and submission
                 // stops at the first one that fails.
-                if (!LoginManager2.getInstance().isLoggedIn()) {
-                    LoginManager2.getInstance().ensureLoggedIn(LiveReportAlertUploadActivity.this);
+                if (!SessionManager.getInstance().isLoggedIn()) {
+                    SessionManager.getInstance().ensureLoggedIn(LiveReportAlertUploadActivity.this);
                     return;
                 }
                 else if ((latitude==0 && longitude==0) || geoAddresses == null) {
@@ -280,7 +280,7 @@ public class LiveReportAlertUploadActivity extends AppCompatActivity implements
                                 }
                                 else if (response.result == AppConstants.ResultCode.KEY_LOGIN_FAIL) {
                                     // Submission stops here.
-                                    LoginManager2.getInstance().requireLogin(LiveReportAlertUploadActivity.this);
+                                    SessionManager.getInstance().requireLogin(LiveReportAlertUploadActivity.this);
                                 }
                                 else {
                                     LoadingHelper loading = new LoadingHelper(LiveReportAlertUploadActivity.this);
@@ -436,7 +436,7 @@ public class LiveReportAlertUploadActivity extends AppCompatActivity implements
                         LiveReportAlertUploadActivity.this.geoAddresses = geoAddresses;
                     }
                     else if (response.result == AppConstants.ResultCode.KEY_LOGIN_FAIL) {
-                        LoginManager2.getInstance().requireLogin(LiveReportAlertUploadActivity.this);
+                        SessionManager.getInstance().requireLogin(LiveReportAlertUploadActivity.this);
                     }
                     else {
                         LoadingHelper loadingHelper = new LoadingHelper(LiveReportAlertUploadActivity.this);

@@ -40,7 +40,7 @@ import com.velbevo.motopark.core.AppLogger;
 import com.velbevo.motopark.core.ExitHandler;
 import com.velbevo.motopark.core.LoadingHelper;
 import com.velbevo.motopark.core.LocaleManager;
-import com.velbevo.motopark.core.LoginManager2;
+import com.velbevo.motopark.core.SessionManager;
 import com.velbevo.motopark.core.OptionsManager;
 import com.velbevo.motopark.model.ApiResponse;
 import com.velbevo.motopark.model.LiveComment;
@@ -276,9 +276,9 @@ public class LiveReportDetailActivity extends AppCompatActivity implements OnMap
                         @Override
                         public void onClick(final View v) {
 
-                            if (!LoginManager2.getInstance().isLoggedIn())
+                            if (!SessionManager.getInstance().isLoggedIn())
                             {
-                                LoginManager2.getInstance().ensureLoggedIn(LiveReportDetailActivity.this);
+                                SessionManager.getInstance().ensureLoggedIn(LiveReportDetailActivity.this);
                                 return;
                             }
 
@@ -308,7 +308,7 @@ public class LiveReportDetailActivity extends AppCompatActivity implements OnMap
                                     }
                                     else if(result.result == AppConstants.ResultCode.KEY_LOGIN_FAIL)
                                     {
-                                        LoginManager2.getInstance().requireLogin(LiveReportDetailActivity.this);
+                                        SessionManager.getInstance().requireLogin(LiveReportDetailActivity.this);
                                     }
                                 }
 
@@ -497,9 +497,9 @@ public class LiveReportDetailActivity extends AppCompatActivity implements OnMap
             @Override
             public void onClick(final View v) {
 
-                if (!LoginManager2.getInstance().isLoggedIn())
+                if (!SessionManager.getInstance().isLoggedIn())
                 {
-                    LoginManager2.getInstance().ensureLoggedIn(LiveReportDetailActivity.this);
+                    SessionManager.getInstance().ensureLoggedIn(LiveReportDetailActivity.this);
                     return;
                 }
 
@@ -538,7 +538,7 @@ public class LiveReportDetailActivity extends AppCompatActivity implements OnMap
                         }
                         else if(result.result == AppConstants.ResultCode.KEY_LOGIN_FAIL)
                         {
-                            LoginManager2.getInstance().requireLogin(LiveReportDetailActivity.this);
+                            SessionManager.getInstance().requireLogin(LiveReportDetailActivity.this);
                         }
                         else
                         {

@@ -32,7 +32,7 @@ import com.velbevo.motopark.core.ApiClient;
 import com.velbevo.motopark.core.AppLogger;
 import com.velbevo.motopark.core.LocaleManager;
 import com.velbevo.motopark.core.LoadingHelper;
-import com.velbevo.motopark.core.LoginManager2;
+import com.velbevo.motopark.core.SessionManager;
 import com.velbevo.motopark.core.OptionsManager;
 import com.velbevo.motopark.model.ApiResponse;
 import com.velbevo.motopark.model.GeoAddress;
@@ -95,8 +95,8 @@ public class LiveReportUploadActivity extends AppCompatActivity {
                     public void onClick(View v) {
                         // Choosing a location requires login. When logged out, the map is not
                         // opened at all.
-                        if (!LoginManager2.getInstance().isLoggedIn()) {
-                            LoginManager2.getInstance().ensureLoggedIn(LiveReportUploadActivity.this);
+                        if (!SessionManager.getInstance().isLoggedIn()) {
+                            SessionManager.getInstance().ensureLoggedIn(LiveReportUploadActivity.this);
                         } else {
                             Intent intent = new Intent();
                             intent.setClass(getApplicationContext(), LiveReportUploadMapActivity.class);
@@ -174,8 +174,8 @@ public class LiveReportUploadActivity extends AppCompatActivity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (!LoginManager2.getInstance().isLoggedIn()) {
-                            LoginManager2.getInstance().ensureLoggedIn(LiveReportUploadActivity.this);
+                        if (!SessionManager.getInstance().isLoggedIn()) {
+                            SessionManager.getInstance().ensureLoggedIn(LiveReportUploadActivity.this);
                         } else if ((latitude == 0.0 && longitude == 0.0) || geoAddresses == null) {
                             new LoadingHelper(LiveReportUploadActivity.this)
                                     .showAlert(
@@ -307,7 +307,7 @@ public class LiveReportUploadActivity extends AppCompatActivity {
                                                         // A login failure from the server sends the user to
                                                         // login. The form keeps its state, so they can
                                                         // submit again afterwards.
-                                                        LoginManager2.getInstance().requireLogin(LiveReportUploadActivity.this);
+                                                        SessionManager.getInstance().requireLogin(LiveReportUploadActivity.this);
                                                     } else {
                                                         new LoadingHelper(LiveReportUploadActivity.this)
                                                                 .showAlert(
@@ -525,7 +525,7 @@ public class LiveReportUploadActivity extends AppCompatActivity {
                                     // submit asks for a location.
                                     geoAddresses = list;
                                 } else if (result.result == AppConstants.ResultCode.KEY_LOGIN_FAIL) {
-                                    LoginManager2.getInstance().requireLogin(LiveReportUploadActivity.this);
+                                    SessionManager.getInstance().requireLogin(LiveReportUploadActivity.this);
                                 } else {
                                     new LoadingHelper(LiveReportUploadActivity.this)
                                             .showAlert(

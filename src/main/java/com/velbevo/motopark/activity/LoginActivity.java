@@ -20,11 +20,11 @@ import com.velbevo.motopark.R;
 import com.velbevo.motopark.core.AppLogger;
 import com.velbevo.motopark.core.LoadingHelper;
 import com.velbevo.motopark.core.LocaleManager;
-import com.velbevo.motopark.core.LoginManager2;
+import com.velbevo.motopark.core.SessionManager;
 import com.velbevo.motopark.utils.AppUtils;
 
 /**
- * Email/password and Facebook sign-in. Both paths hand off to LoginManager2 with this activity as
+ * Email/password and Facebook sign-in. Both paths hand off to SessionManager with this activity as
  * context.
  */
 public class LoginActivity extends AppCompatActivity {
@@ -64,7 +64,7 @@ public class LoginActivity extends AppCompatActivity {
                 } else {
                     // loginWithEmail receives the output of AppUtils.md5, not the raw
                     // field text.
-                    LoginManager2.getInstance().loginWithEmail(LoginActivity.this, emailField.getText().toString(),
+                    SessionManager.getInstance().loginWithEmail(LoginActivity.this, emailField.getText().toString(),
                             AppUtils.md5(passwordField.getText().toString()), false);
                 }
             }
@@ -108,11 +108,11 @@ public class LoginActivity extends AppCompatActivity {
 
             }
 
-            // This is reached only from onSuccess. The access token is passed to LoginManager2 to
+            // This is reached only from onSuccess. The access token is passed to SessionManager to
             // complete sign-in.
             public void handleLoginResult(LoginResult loginResult) {
                 AppLogger.getInstance().logPage(LoginActivity.this, "login success");
-                LoginManager2.getInstance().loginWithFacebook(LoginActivity.this, loginResult.getAccessToken(), false);
+                SessionManager.getInstance().loginWithFacebook(LoginActivity.this, loginResult.getAccessToken(), false);
             }
         });
     }

@@ -25,7 +25,7 @@ import com.velbevo.motopark.R;
 import com.velbevo.motopark.core.ApiClient;
 import com.velbevo.motopark.core.AppLogger;
 import com.velbevo.motopark.core.LocaleManager;
-import com.velbevo.motopark.core.LoginManager2;
+import com.velbevo.motopark.core.SessionManager;
 import com.velbevo.motopark.ads.AdManager;
 import com.velbevo.motopark.model.ApiResponse;
 import com.velbevo.motopark.model.ParkingEntry;
@@ -71,8 +71,8 @@ public class PkParkingActivity extends AppCompatActivity {
 			@Override
 			public void onClick(View v) {
 				// Users who are not logged in are sent to log in instead of to the upload screen.
-				if(!LoginManager2.getInstance().isLoggedIn()) {
-					LoginManager2.getInstance().ensureLoggedIn(PkParkingActivity.this);
+				if(!SessionManager.getInstance().isLoggedIn()) {
+					SessionManager.getInstance().ensureLoggedIn(PkParkingActivity.this);
 				}else {
 					Intent intent = new Intent();
 					intent.setClass(getApplicationContext(), PkParkingUploadActivity.class);
@@ -426,8 +426,8 @@ public class PkParkingActivity extends AppCompatActivity {
 	}
 
 	private void onDislikeClick(final View v, final int position) {
-		if(!LoginManager2.getInstance().isLoggedIn()) {
-			LoginManager2.getInstance().ensureLoggedIn(this);
+		if(!SessionManager.getInstance().isLoggedIn()) {
+			SessionManager.getInstance().ensureLoggedIn(this);
 			return;
 		}
 		ApiClient.getInstance().dislikePkParking(items.get(position).id, new ApiClient.DislikeCallback() {
@@ -446,7 +446,7 @@ public class PkParkingActivity extends AppCompatActivity {
 					v.startAnimation(anim);
 				}
 				else if(apiResponse.result == AppConstants.ResultCode.KEY_LOGIN_FAIL) {
-					LoginManager2.getInstance().requireLogin(PkParkingActivity.this);
+					SessionManager.getInstance().requireLogin(PkParkingActivity.this);
 				}
 
 			}

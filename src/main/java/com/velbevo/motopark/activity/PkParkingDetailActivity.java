@@ -33,7 +33,7 @@ import com.velbevo.motopark.core.ApiClient;
 import com.velbevo.motopark.core.AppLogger;
 import com.velbevo.motopark.core.LocaleManager;
 import com.velbevo.motopark.core.LoadingHelper;
-import com.velbevo.motopark.core.LoginManager2;
+import com.velbevo.motopark.core.SessionManager;
 import com.velbevo.motopark.model.ApiResponse;
 import com.velbevo.motopark.model.ParkingEntry;
 import com.velbevo.motopark.model.PkComment;
@@ -111,9 +111,9 @@ public class PkParkingDetailActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     // Not logged in: start the login flow and send nothing. The typed text stays
                     // in the field.
-                    if(!LoginManager2.getInstance().isLoggedIn())
+                    if(!SessionManager.getInstance().isLoggedIn())
                     {
-                        LoginManager2.getInstance().ensureLoggedIn(PkParkingDetailActivity.this);
+                        SessionManager.getInstance().ensureLoggedIn(PkParkingDetailActivity.this);
                         return;
                     }
                     final EditText txt = findViewById(R.id.txtComment);
@@ -155,7 +155,7 @@ public class PkParkingDetailActivity extends AppCompatActivity {
                             }
                             else if(response.result == AppConstants.ResultCode.KEY_LOGIN_FAIL)
                             {
-                                LoginManager2.getInstance().requireLogin(PkParkingDetailActivity.this);
+                                SessionManager.getInstance().requireLogin(PkParkingDetailActivity.this);
                             }else {
                                 new LoadingHelper(PkParkingDetailActivity.this).showAlert(getString(R.string.comment), getString(R.string.error), null, SweetAlertDialog.ERROR_TYPE, null);
                             }
@@ -286,9 +286,9 @@ public class PkParkingDetailActivity extends AppCompatActivity {
     }
 
     private void onDislikeClicked(final View view, final int position) {
-        if(!LoginManager2.getInstance().isLoggedIn())
+        if(!SessionManager.getInstance().isLoggedIn())
         {
-            LoginManager2.getInstance().ensureLoggedIn(PkParkingDetailActivity.this);
+            SessionManager.getInstance().ensureLoggedIn(PkParkingDetailActivity.this);
             return;
         }
 
@@ -311,7 +311,7 @@ public class PkParkingDetailActivity extends AppCompatActivity {
                 }
                 else if(response.result == AppConstants.ResultCode.KEY_LOGIN_FAIL)
                 {
-                    LoginManager2.getInstance().requireLogin(PkParkingDetailActivity.this);
+                    SessionManager.getInstance().requireLogin(PkParkingDetailActivity.this);
                 }
             }
 

@@ -31,7 +31,7 @@ import com.velbevo.motopark.core.ApiClient;
 import com.velbevo.motopark.core.AppLogger;
 import com.velbevo.motopark.core.LocaleManager;
 import com.velbevo.motopark.core.LoadingHelper;
-import com.velbevo.motopark.core.LoginManager2;
+import com.velbevo.motopark.core.SessionManager;
 import com.velbevo.motopark.model.ApiResponse;
 import com.velbevo.motopark.utils.AppUtils;
 
@@ -60,8 +60,8 @@ public class PkParkingUploadActivity extends AppCompatActivity {
         AppLogger.getInstance().logMessage("PkParkingUploadActivity");
         // When there is no login, the login flow is started and this screen closes at once. The
         // return stops any of the views below from being wired up.
-        if (!LoginManager2.getInstance().isLoggedIn()) {
-            LoginManager2.getInstance().ensureLoggedIn(this);
+        if (!SessionManager.getInstance().isLoggedIn()) {
+            SessionManager.getInstance().ensureLoggedIn(this);
             finish();
             return;
         }
@@ -100,8 +100,8 @@ public class PkParkingUploadActivity extends AppCompatActivity {
         Button commentButton = (Button) this.findViewById(R.id.btnSubmit);
         commentButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (!LoginManager2.getInstance().isLoggedIn()) {
-                    LoginManager2.getInstance().ensureLoggedIn(PkParkingUploadActivity.this);
+                if (!SessionManager.getInstance().isLoggedIn()) {
+                    SessionManager.getInstance().ensureLoggedIn(PkParkingUploadActivity.this);
                 } else {
                     EditText txtComment = (EditText) findViewById(R.id.txtComment);
                     // A comment of only whitespace counts as empty. The trimmed text is what gets
@@ -162,7 +162,7 @@ public class PkParkingUploadActivity extends AppCompatActivity {
                                     } else if (response.result == AppConstants.ResultCode.KEY_LOGIN_FAIL) {
                                         // This result code starts the login flow again, and the
                                         // loading dialog is already gone.
-                                        LoginManager2.getInstance().requireLogin(PkParkingUploadActivity.this);
+                                        SessionManager.getInstance().requireLogin(PkParkingUploadActivity.this);
                                     } else {
                                         LoadingHelper loading = new LoadingHelper(PkParkingUploadActivity.this);
                                         loading.showAlert(getString(R.string.postPkParking), getString(R.string.error), null, SweetAlertDialog.ERROR_TYPE, null);

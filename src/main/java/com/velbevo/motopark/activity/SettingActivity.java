@@ -21,7 +21,7 @@ import com.velbevo.motopark.R;
 import com.velbevo.motopark.core.AppLogger;
 import com.velbevo.motopark.core.LocaleManager;
 import com.velbevo.motopark.core.LoadingHelper;
-import com.velbevo.motopark.core.LoginManager2;
+import com.velbevo.motopark.core.SessionManager;
 import com.velbevo.motopark.model.MenuEntry;
 import com.velbevo.motopark.utils.RecyclerItemClickListener;
 
@@ -115,10 +115,10 @@ public class SettingActivity extends AppCompatActivity {
                 viewHolder.nameLabel.setText(item.subtitle);
             }
             else if (item.menuType == MenuEntry.MenuType.USERLOGIN) {
-                // The user row takes id and nickname from LoginManager2, not from the entry. It is
+                // The user row takes id and nickname from SessionManager, not from the entry. It is
                 // only added if isLoggedIn() held when the list was built.
-                viewHolder.idLabel.setText(getString(R.string.id)  + ": " + LoginManager2.getInstance().getCurrentUser().id);
-                viewHolder.nameLabel.setText(getString(R.string.nickname) + ": " + LoginManager2.getInstance().getCurrentUser().nickname);
+                viewHolder.idLabel.setText(getString(R.string.id)  + ": " + SessionManager.getInstance().getCurrentUser().id);
+                viewHolder.nameLabel.setText(getString(R.string.nickname) + ": " + SessionManager.getInstance().getCurrentUser().nickname);
             }
 
             else {
@@ -272,7 +272,7 @@ public class SettingActivity extends AppCompatActivity {
 
         // Exactly one profile group appears: the user row, edit and logout while logged in, or
         // login and register otherwise. Each block calls isLoggedIn() on its own.
-        if (LoginManager2.getInstance().isLoggedIn()) {
+        if (SessionManager.getInstance().isLoggedIn()) {
             MenuEntry currentUser = new MenuEntry();
             currentUser.menuType = MenuEntry.MenuType.USERLOGIN;
             items.add(currentUser);
@@ -282,7 +282,7 @@ public class SettingActivity extends AppCompatActivity {
 
         }
 
-        if (LoginManager2.getInstance().isLoggedIn() == false) {
+        if (SessionManager.getInstance().isLoggedIn() == false) {
             MenuEntry menuLogin = new MenuEntry();
             menuLogin.title = "login";
             menuLogin.menuType = MenuEntry.MenuType.NORMAL_CONTENT;
@@ -300,7 +300,7 @@ public class SettingActivity extends AppCompatActivity {
             items.add(menuLogin);
         }
 
-        if (LoginManager2.getInstance().isLoggedIn() == false) {
+        if (SessionManager.getInstance().isLoggedIn() == false) {
             MenuEntry menuRegister = new MenuEntry();
             menuRegister.title = "register";
             menuRegister.menuType = MenuEntry.MenuType.NORMAL_CONTENT;
@@ -318,7 +318,7 @@ public class SettingActivity extends AppCompatActivity {
             items.add(menuRegister);
         }
 
-        if (LoginManager2.getInstance().isLoggedIn()) {
+        if (SessionManager.getInstance().isLoggedIn()) {
             MenuEntry menuEditMyAccount = new MenuEntry();
             menuEditMyAccount.title = "editInfo";
             menuEditMyAccount.menuType = MenuEntry.MenuType.NORMAL_CONTENT;
@@ -336,7 +336,7 @@ public class SettingActivity extends AppCompatActivity {
             items.add(menuEditMyAccount);
         }
 
-        if (LoginManager2.getInstance().isLoggedIn()) {
+        if (SessionManager.getInstance().isLoggedIn()) {
             MenuEntry menuLogout = new MenuEntry();
             menuLogout.title = "logout";
             menuLogout.menuType = MenuEntry.MenuType.NORMAL_CONTENT;
@@ -354,7 +354,7 @@ public class SettingActivity extends AppCompatActivity {
                         public void onClick(SweetAlertDialog sweetAlertDialog) {
                             // The session is cleared before the screen closes. The list is not
                             // rebuilt here because the activity finishes.
-                            LoginManager2.getInstance().clearSession(SettingActivity.this);
+                            SessionManager.getInstance().clearSession(SettingActivity.this);
                             finish();
 
                         }

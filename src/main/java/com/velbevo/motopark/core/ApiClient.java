@@ -167,7 +167,7 @@ public class ApiClient {
                 response.result = AppConstants.ResultCode.KEY_ERROR;
             }
             try {
-                response.message = jsonObject.getString("sessionID");
+                response.sessionID = jsonObject.getString("sessionID");
             } catch (Exception e) {
             }
 
@@ -405,7 +405,7 @@ public class ApiClient {
                             response.result = AppConstants.ResultCode.KEY_ERROR;
                         }
                         try {
-                            response.message = jsonObject.getString("sessionID");
+                            response.sessionID = jsonObject.getString("sessionID");
                         } catch (Exception e) {
                         }
 
@@ -480,7 +480,7 @@ public class ApiClient {
                             response.result = AppConstants.ResultCode.KEY_ERROR;
                         }
                         try {
-                            response.message = jsonObject.getString("sessionID");
+                            response.sessionID = jsonObject.getString("sessionID");
                         } catch (Exception e) {
                         }
 
@@ -541,7 +541,7 @@ public class ApiClient {
                             response.result = AppConstants.ResultCode.KEY_ERROR;
                         }
                         try {
-                            response.message = jsonObject.getString("sessionID");
+                            response.sessionID = jsonObject.getString("sessionID");
                         } catch (Exception e) {
                         }
 
@@ -629,7 +629,7 @@ public class ApiClient {
                             response.result = AppConstants.ResultCode.KEY_ERROR;
                         }
                         try {
-                            response.message = jsonObject.getString("sessionID");
+                            response.sessionID = jsonObject.getString("sessionID");
                         } catch (Exception e) {
                         }
 
@@ -720,7 +720,7 @@ public class ApiClient {
                             response.result = AppConstants.ResultCode.KEY_ERROR;
                         }
                         try {
-                            response.message = jsonObject.getString("sessionID");
+                            response.sessionID = jsonObject.getString("sessionID");
                         } catch (Exception e) {
                         }
 
@@ -832,7 +832,7 @@ public class ApiClient {
                             response.result = AppConstants.ResultCode.KEY_ERROR;
                         }
                         try {
-                            response.message = jsonObject.getString("sessionID");
+                            response.sessionID = jsonObject.getString("sessionID");
                         } catch (Exception e) {
                         }
 
@@ -894,10 +894,10 @@ public class ApiClient {
     }
 
     public void postComment(int threadId, String _comment, boolean _anonymous, final ResultCallback callback) {
-        if (!LoginManager2.getInstance().isLoggedIn()) {
+        if (!SessionManager.getInstance().isLoggedIn()) {
             ApiResponse response = new ApiResponse();
             response.result = AppConstants.ResultCode.KEY_LOGIN_FAIL;
-            response.message = "";
+            response.sessionID = "";
             callback.onResultSuccess(response);
             return;
         }
@@ -912,7 +912,7 @@ public class ApiClient {
         params.put("comment", _comment);
         params.put("anonymous", _anonymous ? 1 : 0);
         params.put("Lang", LocaleManager.getInstance().getLangName());
-        params.put("sessionID", LoginManager2.getInstance().getCurrentUser().sessionID);
+        params.put("sessionID", SessionManager.getInstance().getCurrentUser().sessionID);
         postCommentClient = new AsyncHttpClient();
         postCommentClient.post(context, "https://api.example/m_api/v4.php?action=postComment", params, new AsyncHttpResponseHandler() {
             @Override
@@ -938,7 +938,7 @@ public class ApiClient {
                             response.result = AppConstants.ResultCode.KEY_ERROR;
                         }
                         try {
-                            response.message = jsonObject.getString("sessionID");
+                            response.sessionID = jsonObject.getString("sessionID");
                         } catch (Exception e) {
                         }
 
@@ -968,10 +968,10 @@ public class ApiClient {
     }
 
     public void dislikePkParking(final int threadId, final DislikeCallback callback) {
-        if (!LoginManager2.getInstance().isLoggedIn()) {
+        if (!SessionManager.getInstance().isLoggedIn()) {
             ApiResponse response = new ApiResponse();
             response.result = AppConstants.ResultCode.KEY_LOGIN_FAIL;
-            response.message = "";
+            response.sessionID = "";
             callback.onDislikeSuccess(response, new ParkingEntry());
             return;
         }
@@ -982,7 +982,7 @@ public class ApiClient {
         }
 
         RequestParams params = new RequestParams();
-        params.put("sessionID", LoginManager2.getInstance().getCurrentUser().sessionID);
+        params.put("sessionID", SessionManager.getInstance().getCurrentUser().sessionID);
         dislikeClient = new AsyncHttpClient();
         dislikeClient.post(context, "https://api.example/m_api/v4.php?action=pkparkingDislike&tid=" + threadId + "&Lang=" + LocaleManager.getInstance().getLangName(), params, new AsyncHttpResponseHandler() {
             @Override
@@ -1008,7 +1008,7 @@ public class ApiClient {
                             response.result = AppConstants.ResultCode.KEY_ERROR;
                         }
                         try {
-                            response.message = jsonObject.getString("sessionID");
+                            response.sessionID = jsonObject.getString("sessionID");
                         } catch (Exception e) {
                         }
 
@@ -1057,10 +1057,10 @@ public class ApiClient {
     }
 
     public void postPkParking(File _image, String _content, boolean _anonymous, final ResultCallback callback) {
-        if (!LoginManager2.getInstance().isLoggedIn()) {
+        if (!SessionManager.getInstance().isLoggedIn()) {
             ApiResponse response = new ApiResponse();
             response.result = AppConstants.ResultCode.KEY_LOGIN_FAIL;
-            response.message = "";
+            response.sessionID = "";
             callback.onResultSuccess(response);
             return;
         }
@@ -1075,7 +1075,7 @@ public class ApiClient {
             params.put("content", _content);
             params.put("anonymous", _anonymous ? 1 : 0);
             params.put("Lang", LocaleManager.getInstance().getLangName());
-            params.put("sessionID", LoginManager2.getInstance().getCurrentUser().sessionID);
+            params.put("sessionID", SessionManager.getInstance().getCurrentUser().sessionID);
             params.put("image", _image);
 
             postPkParkingClient = new AsyncHttpClient();
@@ -1103,7 +1103,7 @@ public class ApiClient {
                                 response.result = AppConstants.ResultCode.KEY_ERROR;
                             }
                             try {
-                                response.message = jsonObject.getString("sessionID");
+                                response.sessionID = jsonObject.getString("sessionID");
                             } catch (Exception e) {
                             }
 
@@ -1169,7 +1169,7 @@ public class ApiClient {
                             response.result = AppConstants.ResultCode.KEY_ERROR;
                         }
                         try {
-                            response.message = jsonObject.getString("sessionID");
+                            response.sessionID = jsonObject.getString("sessionID");
                         } catch (Exception e) {
                         }
 
@@ -1306,7 +1306,7 @@ public class ApiClient {
                             response.result = AppConstants.ResultCode.KEY_ERROR;
                         }
                         try {
-                            response.message = jsonObject.getString("sessionID");
+                            response.sessionID = jsonObject.getString("sessionID");
                         } catch (Exception e) {
                         }
 
@@ -1398,7 +1398,7 @@ public class ApiClient {
                             response.result = AppConstants.ResultCode.KEY_ERROR;
                         }
                         try {
-                            response.message = jsonObject.getString("sessionID");
+                            response.sessionID = jsonObject.getString("sessionID");
                         } catch (Exception e) {
                         }
 
@@ -1478,7 +1478,7 @@ public class ApiClient {
                             response.result = AppConstants.ResultCode.KEY_ERROR;
                         }
                         try {
-                            response.message = jsonObject.getString("sessionID");
+                            response.sessionID = jsonObject.getString("sessionID");
                         } catch (Exception e) {
                         }
 
@@ -1518,7 +1518,7 @@ public class ApiClient {
         params.put("pn_token", _pnToken);
         params.put("os", 1);
         params.put("sessionID",
-                LoginManager2.getInstance().isLoggedIn() ? LoginManager2.getInstance().getCurrentUser().sessionID : "");
+                SessionManager.getInstance().isLoggedIn() ? SessionManager.getInstance().getCurrentUser().sessionID : "");
         notificationClient = new AsyncHttpClient();
         notificationClient.post(context, "https://api.example/m_api/v4.php?action=postNotification", params, new AsyncHttpResponseHandler() {
             @Override
@@ -1544,7 +1544,7 @@ public class ApiClient {
                             response.result = AppConstants.ResultCode.KEY_ERROR;
                         }
                         try {
-                            response.message = jsonObject.getString("sessionID");
+                            response.sessionID = jsonObject.getString("sessionID");
                         } catch (Exception e) {
                         }
 
@@ -1574,10 +1574,10 @@ public class ApiClient {
     }
 
     public void getModifyHistory(int _tid, int _page, final HistoryCallback callback) {
-        if (!LoginManager2.getInstance().isLoggedIn()) {
+        if (!SessionManager.getInstance().isLoggedIn()) {
             ApiResponse response = new ApiResponse();
             response.result = AppConstants.ResultCode.KEY_LOGIN_FAIL;
-            response.message = "";
+            response.sessionID = "";
 
             callback.onHistorySuccess(response, new ArrayList<HistoryEntry>());
             return;
@@ -1588,7 +1588,7 @@ public class ApiClient {
             modifyHistoryClient = null;
         }
         RequestParams params = new RequestParams();
-        params.put("sessionID", LoginManager2.getInstance().getCurrentUser().sessionID);
+        params.put("sessionID", SessionManager.getInstance().getCurrentUser().sessionID);
         final String url = String.format("https://api.example/m_api/v4.php?action=dataModifyHistory&tid=%d&page=%d&Lang=%s",
                 _tid, _page, LocaleManager.getInstance().getLangName());
         modifyHistoryClient = new AsyncHttpClient();
@@ -1616,7 +1616,7 @@ public class ApiClient {
                             response.result = AppConstants.ResultCode.KEY_ERROR;
                         }
                         try {
-                            response.message = jsonObject.getString("sessionID");
+                            response.sessionID = jsonObject.getString("sessionID");
                         } catch (Exception e) {
                         }
 
@@ -1677,10 +1677,10 @@ public class ApiClient {
     }
 
     public void restoreModifyRecord(int _tid, int _hid, final ResultCallback callback) {
-        if (!LoginManager2.getInstance().isLoggedIn()) {
+        if (!SessionManager.getInstance().isLoggedIn()) {
             ApiResponse response = new ApiResponse();
             response.result = AppConstants.ResultCode.KEY_LOGIN_FAIL;
-            response.message = "";
+            response.sessionID = "";
             callback.onResultSuccess(response);
             return;
         }
@@ -1691,7 +1691,7 @@ public class ApiClient {
         }
 
         RequestParams params = new RequestParams();
-        params.put("sessionID", LoginManager2.getInstance().getCurrentUser().sessionID);
+        params.put("sessionID", SessionManager.getInstance().getCurrentUser().sessionID);
         final String url = String.format("https://api.example/m_api/v4.php?action=dataModifyRestore&id=%d&hid=%d",
                 _tid, _hid);
         modifyRestoreClient = new AsyncHttpClient();
@@ -1719,7 +1719,7 @@ public class ApiClient {
                             response.result = AppConstants.ResultCode.KEY_ERROR;
                         }
                         try {
-                            response.message = jsonObject.getString("sessionID");
+                            response.sessionID = jsonObject.getString("sessionID");
                         } catch (Exception e) {
                         }
 
@@ -1749,10 +1749,10 @@ public class ApiClient {
     }
 
     public void compareModifyRecord(int _tid, int _hid, final ComparisonCallback callback) {
-        if (!LoginManager2.getInstance().isLoggedIn()) {
+        if (!SessionManager.getInstance().isLoggedIn()) {
             ApiResponse response = new ApiResponse();
             response.result = AppConstants.ResultCode.KEY_LOGIN_FAIL;
-            response.message = "";
+            response.sessionID = "";
             callback.onComparisonSuccess(response, new ModifyRecord(), new ModifyRecord(), new ModifyRecord());
             return;
         }
@@ -1762,8 +1762,8 @@ public class ApiClient {
             modifyComparisonClient = null;
         }
         RequestParams params = new RequestParams();
-        if (LoginManager2.getInstance().isLoggedIn()) {
-            params.put("sessionID", LoginManager2.getInstance().getCurrentUser().sessionID);
+        if (SessionManager.getInstance().isLoggedIn()) {
+            params.put("sessionID", SessionManager.getInstance().getCurrentUser().sessionID);
         }
         final String url = String.format("https://api.example/m_api/v4.php?action=dataModifyComparison&id=%d&comparewith=%d",
                 _tid, _hid);
@@ -1792,7 +1792,7 @@ public class ApiClient {
                             response.result = AppConstants.ResultCode.KEY_ERROR;
                         }
                         try {
-                            response.message = jsonObject.getString("sessionID");
+                            response.sessionID = jsonObject.getString("sessionID");
                         } catch (Exception e) {
                         }
 
@@ -2080,7 +2080,7 @@ public class ApiClient {
                                 response.result = AppConstants.ResultCode.KEY_ERROR;
                             }
                             try {
-                                response.message = jsonObject.getString("sessionID");
+                                response.sessionID = jsonObject.getString("sessionID");
                             } catch (Exception e) {
                             }
 
@@ -2114,10 +2114,10 @@ public class ApiClient {
     }
 
     public void deleteParkingRequest(int tid, String reason, final ResultCallback callback) {
-        if (!LoginManager2.getInstance().isLoggedIn()) {
+        if (!SessionManager.getInstance().isLoggedIn()) {
             ApiResponse response = new ApiResponse();
             response.result = AppConstants.ResultCode.KEY_LOGIN_FAIL;
-            response.message = "";
+            response.sessionID = "";
             callback.onResultSuccess(response);
             return;
         }
@@ -2131,7 +2131,7 @@ public class ApiClient {
         params.put("id", tid);
         params.put("reason", reason);
         params.put("Lang", LocaleManager.getInstance().getLangName());
-        params.put("sessionID", LoginManager2.getInstance().getCurrentUser().sessionID);
+        params.put("sessionID", SessionManager.getInstance().getCurrentUser().sessionID);
         deleteRequestClient = new AsyncHttpClient();
         deleteRequestClient.post(context, "https://api.example/m_api/v4.php?action=deleteParkingRequest", params, new AsyncHttpResponseHandler() {
             @Override
@@ -2157,7 +2157,7 @@ public class ApiClient {
                             response.result = AppConstants.ResultCode.KEY_ERROR;
                         }
                         try {
-                            response.message = jsonObject.getString("sessionID");
+                            response.sessionID = jsonObject.getString("sessionID");
                         } catch (Exception e) {
                         }
 
@@ -2219,7 +2219,7 @@ public class ApiClient {
                                     response.result = AppConstants.ResultCode.KEY_ERROR;
                                 }
                                 try {
-                                    response.message = jsonObject.getString("sessionID");
+                                    response.sessionID = jsonObject.getString("sessionID");
                                 } catch (Exception e) {
                                 }
 
@@ -2298,7 +2298,7 @@ public class ApiClient {
                             response.result = AppConstants.ResultCode.KEY_ERROR;
                         }
                         try {
-                            response.message = jsonObject.getString("sessionID");
+                            response.sessionID = jsonObject.getString("sessionID");
                         } catch (Exception e) {
                         }
 
@@ -2393,10 +2393,10 @@ public class ApiClient {
     }
 
     public void reportLiveSeen(int liveId, final LiveSeenCallback callback) {
-        if (!LoginManager2.getInstance().isLoggedIn()) {
+        if (!SessionManager.getInstance().isLoggedIn()) {
             ApiResponse response = new ApiResponse();
             response.result = AppConstants.ResultCode.KEY_LOGIN_FAIL;
-            response.message = "";
+            response.sessionID = "";
             callback.onLiveSeenSuccess(response, new LiveData());
             return;
         }
@@ -2407,7 +2407,7 @@ public class ApiClient {
         }
 
         RequestParams params = new RequestParams();
-        params.put("sessionID", LoginManager2.getInstance().getCurrentUser().sessionID);
+        params.put("sessionID", SessionManager.getInstance().getCurrentUser().sessionID);
         liveReportSeenClient = new AsyncHttpClient();
         liveReportSeenClient.post(context, String.format("https://api.example/m_api/v4.php?action=liveReportSeen&live_id=%d&Lang=%s",
                 liveId, LocaleManager.getInstance().getLangName()), params, new AsyncHttpResponseHandler() {
@@ -2434,7 +2434,7 @@ public class ApiClient {
                             response.result = AppConstants.ResultCode.KEY_ERROR;
                         }
                         try {
-                            response.message = jsonObject.getString("sessionID");
+                            response.sessionID = jsonObject.getString("sessionID");
                         } catch (Exception e) {
                         }
 
@@ -2520,7 +2520,7 @@ public class ApiClient {
                             response.result = AppConstants.ResultCode.KEY_ERROR;
                         }
                         try {
-                            response.message = jsonObject.getString("sessionID");
+                            response.sessionID = jsonObject.getString("sessionID");
                         } catch (Exception e) {
                         }
 
@@ -2582,10 +2582,10 @@ public class ApiClient {
     }
 
     public void postLiveComment(int _liveId, String _comment, final ResultCallback callback) {
-        if (!LoginManager2.getInstance().isLoggedIn()) {
+        if (!SessionManager.getInstance().isLoggedIn()) {
             ApiResponse response = new ApiResponse();
             response.result = AppConstants.ResultCode.KEY_LOGIN_FAIL;
-            response.message = "";
+            response.sessionID = "";
             callback.onResultSuccess(response);
             return;
         }
@@ -2599,7 +2599,7 @@ public class ApiClient {
         params.put("live_id", _liveId);
         params.put("comment", _comment);
         params.put("Lang", LocaleManager.getInstance().getLangName());
-        params.put("sessionID", LoginManager2.getInstance().getCurrentUser().sessionID);
+        params.put("sessionID", SessionManager.getInstance().getCurrentUser().sessionID);
         postLiveCommentClient = new AsyncHttpClient();
         postLiveCommentClient.post(context, "https://api.example/m_api/v4.php?action=postLiveReportComment", params, new AsyncHttpResponseHandler() {
             @Override
@@ -2625,7 +2625,7 @@ public class ApiClient {
                             response.result = AppConstants.ResultCode.KEY_ERROR;
                         }
                         try {
-                            response.message = jsonObject.getString("sessionID");
+                            response.sessionID = jsonObject.getString("sessionID");
                         } catch (Exception e) {
                         }
 
@@ -2687,7 +2687,7 @@ public class ApiClient {
                             response.result = AppConstants.ResultCode.KEY_ERROR;
                         }
                         try {
-                            response.message = jsonObject.getString("sessionID");
+                            response.sessionID = jsonObject.getString("sessionID");
                         } catch (Exception e) {
                         }
 
@@ -2813,7 +2813,7 @@ public class ApiClient {
                             response.result = AppConstants.ResultCode.KEY_ERROR;
                         }
                         try {
-                            response.message = jsonObject.getString("sessionID");
+                            response.sessionID = jsonObject.getString("sessionID");
                         } catch (Exception e) {
                         }
 
@@ -2944,8 +2944,8 @@ public class ApiClient {
             geoCodingClient = null;
         }
         RequestParams params = new RequestParams();
-        if (LoginManager2.getInstance().isLoggedIn()) {
-            params.put("sessionID", LoginManager2.getInstance().getCurrentUser().sessionID);
+        if (SessionManager.getInstance().isLoggedIn()) {
+            params.put("sessionID", SessionManager.getInstance().getCurrentUser().sessionID);
         }
         geoCodingClient = new AsyncHttpClient();
         final String url = String.format(Locale.US, "https://api.example/m_api/v4.php?action=getLiveDataGeoCoding&map_x=%f&map_y=%f", latLng.latitude, latLng.longitude);
@@ -2973,7 +2973,7 @@ public class ApiClient {
                             response.result = AppConstants.ResultCode.KEY_ERROR;
                         }
                         try {
-                            response.message = jsonObject.getString("sessionID");
+                            response.sessionID = jsonObject.getString("sessionID");
                         } catch (Exception e) {
                         }
 
@@ -3056,10 +3056,10 @@ public class ApiClient {
 
     public void postLiveData(File _image, LatLng latLng, int _liveType, int _liveDistrict, String _addressE,
                              String _addressC, String _remark, final ResultCallback callback) {
-        if (!LoginManager2.getInstance().isLoggedIn()) {
+        if (!SessionManager.getInstance().isLoggedIn()) {
             ApiResponse response = new ApiResponse();
             response.result = AppConstants.ResultCode.KEY_LOGIN_FAIL;
-            response.message = "";
+            response.sessionID = "";
             callback.onResultSuccess(response);
             return;
         }
@@ -3086,7 +3086,7 @@ public class ApiClient {
         params.put("map_x", latLng.latitude);
         params.put("map_y", latLng.longitude);
         params.put("remark", _remark);
-        params.put("sessionID", LoginManager2.getInstance().getCurrentUser().sessionID);
+        params.put("sessionID", SessionManager.getInstance().getCurrentUser().sessionID);
         postLiveDataClient = new AsyncHttpClient();
         postLiveDataClient.post(context, "https://api.example/m_api/v4.php?action=postLiveData", params, new AsyncHttpResponseHandler() {
             @Override
@@ -3112,7 +3112,7 @@ public class ApiClient {
                             response.result = AppConstants.ResultCode.KEY_ERROR;
                         }
                         try {
-                            response.message = jsonObject.getString("sessionID");
+                            response.sessionID = jsonObject.getString("sessionID");
                         } catch (Exception e) {
                         }
 
@@ -3142,10 +3142,10 @@ public class ApiClient {
     }
 
     public void getTicketAlert(final ResultCallback callback) {
-        if (!LoginManager2.getInstance().isLoggedIn()) {
+        if (!SessionManager.getInstance().isLoggedIn()) {
             ApiResponse response = new ApiResponse();
             response.result = AppConstants.ResultCode.KEY_LOGIN_FAIL;
-            response.message = "";
+            response.sessionID = "";
             callback.onResultSuccess(response);
             return;
         }
@@ -3156,7 +3156,7 @@ public class ApiClient {
         }
 
         RequestParams params = new RequestParams();
-        params.put("sessionID", LoginManager2.getInstance().getCurrentUser().sessionID);
+        params.put("sessionID", SessionManager.getInstance().getCurrentUser().sessionID);
         ticketAlertClient = new AsyncHttpClient();
         ticketAlertClient.post(context, "https://api.example/m_api/v4.php?action=getLiveReportTicketAlert", params, new AsyncHttpResponseHandler() {
             @Override
@@ -3182,7 +3182,7 @@ public class ApiClient {
                             response.result = AppConstants.ResultCode.KEY_ERROR;
                         }
                         try {
-                            response.message = jsonObject.getString("sessionID");
+                            response.sessionID = jsonObject.getString("sessionID");
                         } catch (Exception e) {
                         }
 
@@ -3295,10 +3295,10 @@ public class ApiClient {
     public void postTicketAlert(boolean _receive, long _startTime, long _endTime, long _alarmTime,
                                 String _addressE, String _addressC, LatLng latLng, String _remark,
                                 final TicketAlertCallback callback) {
-        if (!LoginManager2.getInstance().isLoggedIn()) {
+        if (!SessionManager.getInstance().isLoggedIn()) {
             ApiResponse response = new ApiResponse();
             response.result = AppConstants.ResultCode.KEY_LOGIN_FAIL;
-            response.message = "";
+            response.sessionID = "";
             callback.onTicketAlertSuccess(response, new LiveReportTicket());
             return;
         }
@@ -3319,7 +3319,7 @@ public class ApiClient {
         params.put("map_x", latLng.latitude);
         params.put("map_y", latLng.longitude);
         params.put("remark", _remark);
-        params.put("sessionID", LoginManager2.getInstance().getCurrentUser().sessionID);
+        params.put("sessionID", SessionManager.getInstance().getCurrentUser().sessionID);
         postTicketAlertClient = new AsyncHttpClient();
         postTicketAlertClient.post(context, "https://api.example/m_api/v4.php?action=postLiveReportTicketAlert", params, new AsyncHttpResponseHandler() {
             @Override
@@ -3345,7 +3345,7 @@ public class ApiClient {
                             response.result = AppConstants.ResultCode.KEY_ERROR;
                         }
                         try {
-                            response.message = jsonObject.getString("sessionID");
+                            response.sessionID = jsonObject.getString("sessionID");
                         } catch (Exception e) {
                         }
 
@@ -3408,10 +3408,10 @@ public class ApiClient {
     }
 
     public void completeTicketAlert(final ResultCallback callback) {
-        if (!LoginManager2.getInstance().isLoggedIn()) {
+        if (!SessionManager.getInstance().isLoggedIn()) {
             ApiResponse response = new ApiResponse();
             response.result = AppConstants.ResultCode.KEY_LOGIN_FAIL;
-            response.message = "";
+            response.sessionID = "";
             callback.onResultSuccess(response);
             return;
         }
@@ -3422,7 +3422,7 @@ public class ApiClient {
         }
 
         RequestParams params = new RequestParams();
-        params.put("sessionID", LoginManager2.getInstance().getCurrentUser().sessionID);
+        params.put("sessionID", SessionManager.getInstance().getCurrentUser().sessionID);
         completeTicketAlertClient = new AsyncHttpClient();
         completeTicketAlertClient.post(context, "https://api.example/m_api/v4.php?action=postLiveReportTicketAlertComplete", params, new AsyncHttpResponseHandler() {
             @Override
@@ -3448,7 +3448,7 @@ public class ApiClient {
                             response.result = AppConstants.ResultCode.KEY_ERROR;
                         }
                         try {
-                            response.message = jsonObject.getString("sessionID");
+                            response.sessionID = jsonObject.getString("sessionID");
                         } catch (Exception e) {
                         }
 
@@ -3478,10 +3478,10 @@ public class ApiClient {
     }
 
     public void editTicketAlert(int ticketId, long _endTime, long _alarmTime, final ResultCallback callback) {
-        if (!LoginManager2.getInstance().isLoggedIn()) {
+        if (!SessionManager.getInstance().isLoggedIn()) {
             ApiResponse response = new ApiResponse();
             response.result = AppConstants.ResultCode.KEY_LOGIN_FAIL;
-            response.message = "";
+            response.sessionID = "";
             callback.onResultSuccess(response);
             return;
         }
@@ -3495,7 +3495,7 @@ public class ApiClient {
         params.put("id", ticketId);
         params.put("end_time", _endTime);
         params.put("alarm_time", _alarmTime);
-        params.put("sessionID", LoginManager2.getInstance().getCurrentUser().sessionID);
+        params.put("sessionID", SessionManager.getInstance().getCurrentUser().sessionID);
         editTicketAlertClient = new AsyncHttpClient();
         editTicketAlertClient.post(context, "https://api.example/m_api/v4.php?action=editLiveReportTicketAlert", params, new AsyncHttpResponseHandler() {
             @Override
@@ -3521,7 +3521,7 @@ public class ApiClient {
                             response.result = AppConstants.ResultCode.KEY_ERROR;
                         }
                         try {
-                            response.message = jsonObject.getString("sessionID");
+                            response.sessionID = jsonObject.getString("sessionID");
                         } catch (Exception e) {
                         }
 

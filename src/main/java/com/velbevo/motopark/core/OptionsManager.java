@@ -132,7 +132,7 @@ public class OptionsManager {
                 response.result = AppConstants.ResultCode.KEY_ERROR;
             }
             try{
-                response.message = json.getString("sessionID");
+                response.sessionID = json.getString("sessionID");
             } catch (Exception e){
                 // no key
             }

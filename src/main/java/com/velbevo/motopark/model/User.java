@@ -1,7 +1,7 @@
 package com.velbevo.motopark.model;
 
 /**
- * The logged-in user as LoginManager2 keeps it. No initializers: strings start null and
+ * The logged-in user as SessionManager keeps it. No initializers: strings start null and
  * numbers start at zero.
  */
 public class User {

@@ -17,7 +17,7 @@ import com.velbevo.motopark.core.ApiClient;
 import com.velbevo.motopark.core.AppLogger;
 import com.velbevo.motopark.core.LoadingHelper;
 import com.velbevo.motopark.core.LocaleManager;
-import com.velbevo.motopark.core.LoginManager2;
+import com.velbevo.motopark.core.SessionManager;
 import com.velbevo.motopark.model.ApiResponse;
 
 /**
@@ -99,7 +99,7 @@ public class DeleteReasonDialog extends DialogFragment {
                 loadingHelper.dismissLoading();
                 // A login failure asks for login and leaves the dialog open with no alert.
                 if (response.result == AppConstants.ResultCode.KEY_LOGIN_FAIL) {
-                    LoginManager2.getInstance().requireLogin(getActivity());
+                    SessionManager.getInstance().requireLogin(getActivity());
                 }
                 else if (response.result != AppConstants.ResultCode.KEY_SUCCESS) {
                     AppLogger.getInstance().logPage(getActivity(), "request delete failed");

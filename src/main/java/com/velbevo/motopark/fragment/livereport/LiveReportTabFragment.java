@@ -27,7 +27,7 @@ import com.velbevo.motopark.activity.LiveReportDetailActivity;
 import com.velbevo.motopark.core.ApiClient;
 import com.velbevo.motopark.core.AppLogger;
 import com.velbevo.motopark.core.LocaleManager;
-import com.velbevo.motopark.core.LoginManager2;
+import com.velbevo.motopark.core.SessionManager;
 import com.velbevo.motopark.core.OptionsManager;
 import com.velbevo.motopark.model.ApiResponse;
 import com.velbevo.motopark.model.LiveData;
@@ -447,8 +447,8 @@ public class LiveReportTabFragment extends Fragment {
                         @Override
                         public void onClick(final View view) {
                             // When not logged in, ensureLoggedIn is called and no request is sent.
-                            if (LoginManager2.getInstance().isLoggedIn() == false) {
-                                LoginManager2.getInstance().ensureLoggedIn(getActivity());
+                            if (SessionManager.getInstance().isLoggedIn() == false) {
+                                SessionManager.getInstance().ensureLoggedIn(getActivity());
                                 return;
                             }
                             final int liveId = reports.get(position).id;
@@ -468,7 +468,7 @@ public class LiveReportTabFragment extends Fragment {
                                         animation.setDuration(1000);
                                         view.startAnimation(animation);
                                     } else if (response.result == AppConstants.ResultCode.KEY_LOGIN_FAIL) {
-                                        LoginManager2.getInstance().requireLogin(getActivity());
+                                        SessionManager.getInstance().requireLogin(getActivity());
                                     }
                                 }
 

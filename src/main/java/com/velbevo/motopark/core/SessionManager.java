@@ -17,21 +17,21 @@ import com.velbevo.motopark.model.User;
 import com.velbevo.motopark.utils.AppUtils;
 import com.loopj.android.http.RequestParams;
 
-public class LoginManager2 {
+public class SessionManager {
 
 
-    private static LoginManager2 INSTANCE = new LoginManager2();
+    private static SessionManager INSTANCE = new SessionManager();
     private User currentUser = null;
     private boolean loggingIn = false;
 
     /**
      * single ton
      */
-    public static LoginManager2 getInstance() {
+    public static SessionManager getInstance() {
         return INSTANCE;
     }
 
-    private LoginManager2() {}
+    private SessionManager() {}
 
     /**
      * get current user
@@ -130,7 +130,7 @@ public class LoginManager2 {
                             user.nickname,
                             user.email,
                             user.password,
-                            response.message
+                            response.sessionID
                     );
                 } else {
                     if(!isSilent){
@@ -199,7 +199,7 @@ public class LoginManager2 {
                             user.nickname,
                             user.email,
                             user.password,
-                            response.message
+                            response.sessionID
                     );
                 } else {
                     if(!isSilent){
