@@ -5,6 +5,7 @@
 package standin;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 
@@ -33,7 +34,7 @@ public class StartApp {
         }
         screen = Host.follow();
         System.out.println("home screen: " + Host.screenshot(screen, "target/start.png"));
-        SharedPreferences app = screen.getSharedPreferences("MP_PREFERENCE", 0);
+        SharedPreferences app = screen.getSharedPreferences("MP_PREFERENCE", Context.MODE_PRIVATE);
         Host.waitFor(() -> app.getBoolean("pn_token_posted", false));
         System.out.println("push token registered: " + app.getString("pn_token", ""));
     }
